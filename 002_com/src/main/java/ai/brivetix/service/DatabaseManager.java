@@ -1,0 +1,8 @@
+package ai.brivetix.service;
+
+/**
+ * No members; this class holds no connection or state.
+ */
+public class DatabaseManager {
+
+}

@@ -1,0 +1,191 @@
+package com.renvalor.common.servlet;
+
+import com.renvalor.dao.UserDAO;
+import com.renvalor.dao.UserDAOFactory;
+import com.renvalor.entity.User;
+import com.renvalor.util.App;
+import com.renvalor.util.CodecUtil;
+import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.StringUtil;
+import com.renvalor.util.TContext;
+import com.renvalor.util.UserErrorUtil;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class UpdatePersonnelDetailsServlet extends HttpServlet {
+    private static final Logger s_logger = LogManager.getLogger(UpdatePersonnelDetailsServlet.class);
+
+    public static final String SUCCESS_MSG = "Congratulations! Your profile details has been saved.";
+    public static final String FAILED_MSG = "Sorry! Failed to update your details. Please try again.";
+    public static final String ENTER_NAME = "Please enter name";
+    public static final String ENTER_EMAIL = "Please enter email id";
+    public static final String ENTER_PASSWORD = "Please enter password";
+    public static final String ENTER_COMPANY = "Please enter company name";
+    public static final String COMMA = ",";
+    public static final String GC_MSG = "gcMsg";
+    public static final String EXISTING_EMAIL_ERROR_MSG = "Sorry! Email address is already present in our database.";
+
+    public void doPost(HttpServletRequest request, HttpServletResponse response)
+            throws IOException, ServletException {
+
+        HttpSession session = request.getSession();
+
+        try {
+
+            String userName = request.getParameter("name");
+            String email = request.getParameter("emailId");
+            String password = request.getParameter("password");
+            String company = request.getParameter("companyName");
+            String phoneNumber = request.getParameter("phoneNum");
+
+            //perform server side validations
+            if (!isInputValid(userName, email, password, company, request))
+                return;
+
+            User user = (User) session.getAttribute("user");
+
+            UserDAO userDao = UserDAOFactory.getUserDAO();
+            User userByEmail = userDao.selectByEmail(email);
+
+            if (userByEmail != null && !user.getEmail().equalsIgnoreCase(email)) {
+                request.setAttribute("message", EXISTING_EMAIL_ERROR_MSG);
+                return;
+            }
+
+            String base64Pwd = null;
+            if(user.getPassword() != null){
+                if (user.getPassword().equals(password)) {
+                    base64Pwd = password;
+                } else {
+                    String md5Pwd = CodecUtil.md5Hex(password);
+                    base64Pwd = CodecUtil.base64Encode(md5Pwd);
+                }
+            }
+
+            UserDAO dao = UserDAOFactory.getUserDAO();
+            int updateCount = dao.updatePersonnelDetails(userName, email, base64Pwd, phoneNumber, company, user.getUserId());
+
+            if (updateCount != 0) {
+                request.setAttribute("message", SUCCESS_MSG);
+            } else {
+                request.setAttribute("message", FAILED_MSG);
+            }
+
+            session.removeAttribute("user");
+            user = userDao.select(user.getUserId());
+            session.setAttribute("user", user);
+        } catch (Exception e) {
+            s_logger.error("Failed to update personnel details: " + ExceptionUtil.getDetails(e));
+            request.setAttribute("message", FAILED_MSG);
+        } finally {
+            if (!TContext.isTest()) {
+                App app = App.getApp(request);
+                final String confirmationURL;
+                confirmationURL =  app.myProfilePage();
+                request.getRequestDispatcher(confirmationURL).forward(request, response);
+            }
+        }
+
+    }
+
+    /**
+     * This method is used to verify the input fields of the profile update request;
+     * on failure the error text is set as the "message" request attribute
+     */
+    public static boolean isInputValid(String name, String emailId, String password, String companyName, HttpServletRequest request) {
+        StringBuilder builder = new StringBuilder();
+        if (!StringUtil.isValid(name)) {
+            builder.append(ENTER_NAME);
+        }
+
+        if (!StringUtil.isValid(emailId)) {
+            builder.append(builder.length() > 0 ? COMMA : "").append(ENTER_EMAIL);
+        }
+
+        if (!StringUtil.isValid(password)) {
+            builder.append(builder.length() > 0 ? COMMA : "").append(ENTER_PASSWORD);
+        }
+
+        if (!StringUtil.isValid(companyName)) {
+            builder.append(builder.length() > 0 ? COMMA : "").append(ENTER_COMPANY);
+        }
+
+        String errText = builder.toString();
+        if (StringUtil.isValid(errText)) {
+            request.setAttribute("message", errText);
+            return Boolean.FALSE;
+        }
+        return Boolean.TRUE;
+    }
+
+    /**
+     * This method is used to get user object from session if exists;
+     * If not, returns null
+     */
+    public static User getUserFromSession(HttpServletRequest request){
+        try{
+            HttpSession session = request.getSession();
+            User user = (User) session.getAttribute("user");
+
+            if(user == null)
+                return user;
+
+            UserDAO userDao = UserDAOFactory.getUserDAO();
+            user = userDao.select(user.getUserId());
+
+            session.setAttribute("user",user );
+            return user;
+        }catch(Exception e){
+            s_logger.error("Failed to retrive user: " + ExceptionUtil.getDetails(e));
+        }
+
+        return null;
+    }
+    public static User getUserFromSession(HttpServletRequest request, HttpServletResponse response){
+        try{
+            HttpSession session = request.getSession();
+            User user = (User) session.getAttribute("user");
+
+            UserDAO userDao = UserDAOFactory.getUserDAO();
+            user = userDao.select(user.getUserId());
+
+            if (user == null) {
+                String msg = UserErrorUtil.sessionExpiredMsg(request);
+                UserErrorUtil.setErrorMsgInRequest(msg, request);
+                request.getRequestDispatcher("/error.jsp").forward(request, response);
+            }
+            user = userDao.select(user.getUserId());
+            return user;
+        }catch(Exception e){
+            s_logger.error("Failed to retrive user: " + ExceptionUtil.getDetails(e));
+        }
+
+        return null;
+    }
+
+    public static int getLoggedInUserId(HttpServletRequest request){
+        try{
+            HttpSession session = request.getSession();
+            User user = (User) session.getAttribute("user");
+
+            if(user == null)
+                return 0;
+            else
+                return user.getUserId();
+        }catch(Exception e){
+            s_logger.error("Failed to retrive user: " + ExceptionUtil.getDetails(e));
+        }
+
+        return 0;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.renvalor.diamondgc.entity;
+
+/**
+ * name() and ordinal() follow these declarations, so renaming or reordering constants changes what
+ * those methods return.
+ */
+public enum ActivityType {
+    PAYMENT_BUTTON_CLICKED,
+    PAYMENT_SUCCEEDED,
+    PAYMENT_FAILED,
+    TRIED_BEFORE_SIGNIN,
+    ALREADY_SUBSCRIBED,
+    CARD_UPDATE_BUTTON_CLICKED,
+    CARD_UPDATED,
+    SUBSCRIPTION_CANCEL_BUTTON_CLICKED,
+    SET_FLAG_CANCELE_AT_PERIOD_END,
+    SUBSCRIPTION_REACTIVATED,
+    SUBSCRIPTION_CANCELED,
+    SUBSCRIPTION_CANCELED_BUT_ACTIVE_TILL_END_DATE,
+    PLAN_UPGRADE_REQUESTED,
+    PLAN_UPGRADED,
+    PLAN_UPGRADED_FAILED,
+    PLAN_DOWNGRADE_REQUESTED,
+    PLAN_DOWNGRADED,
+    PLAN_DOWNGRADED_FAILED
+}

@@ -1,0 +1,11 @@
+package com.renvalor.fastthread.entity;
+
+/**
+ * Distinguishes platform threads from virtual threads.
+ */
+public enum ThreadType {
+
+	PLATFORM, VIRTUAL;
+	
+	
+}

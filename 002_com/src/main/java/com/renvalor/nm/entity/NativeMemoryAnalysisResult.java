@@ -1,0 +1,7 @@
+package com.renvalor.nm.entity;
+
+/**
+ * Declares no state, so an instance carries nothing beyond its identity.
+ */
+public class NativeMemoryAnalysisResult {
+}

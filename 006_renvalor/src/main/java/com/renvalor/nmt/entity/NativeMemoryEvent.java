@@ -1,0 +1,8 @@
+package com.renvalor.nmt.entity;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class NativeMemoryEvent {
+
+}
