@@ -9,6 +9,7 @@ import ai.brivetix.factory.YCrashBuddyServiceFactory;
 import ai.brivetix.memory.ConversationMetadata;
 import ai.brivetix.rag.LangChain4jRagService;
 import ai.brivetix.response.YCrashBuddyResponse;
+import ai.brivetix.servlet.ChatServlet;
 import ai.brivetix.servlet.ConversationServlet;
 import ai.brivetix.vectordb.SearchResult;
 
@@ -22,6 +23,13 @@ import com.renvalor.ycrash.storage.StoreMan;
 
 import dev.langchain4j.data.segment.TextSegment;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -425,6 +433,39 @@ public class YCrashBuddyService {
         } catch (Exception e) {
             return YCrashBuddyResponse.error("Failed to select existing document by sha256 " + e.getMessage(), "FIND_EXISTING_DOCUMENT_BY_HASH_ERROR");
         }
+    }
+
+    /**
+     * Stores an uploaded file under the assistant's storage folder, or reuses the stored copy of the same
+     * content (same SHA-256 and size). The document row is not inserted here.
+     */
+    public Document persistUploadedFiles(File tempFile, String fileName, long size, StoreMan storeMan) throws IOException {
+        String sha256;
+        try (InputStream in = Files.newInputStream(tempFile.toPath())) {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                md.update(buffer, 0, n);
+            }
+            sha256 = String.format("%064x", new BigInteger(1, md.digest()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        Document existing = findAnyByHashAndSize(sha256, size).getData();
+        if (existing != null) {
+            return existing;
+        }
+        Document doc = new Document();
+        doc.filename = fileName;
+        doc.sizeBytes = size;
+        doc.sha256 = sha256;
+        doc.docPath = ChatServlet.STORAGE_FOLDER + storeMan.separator() + fileName.replaceAll("[\\\\/:*?\"<>|]|\\.\\.", "_");
+        try (InputStream in = Files.newInputStream(tempFile.toPath())) {
+            storeMan.create(doc.docPath, in);
+        }
+        doc.storageType = storeMan.getStorageType().getStorageType();
+        doc.createdAt = LocalDateTime.now(ZoneId.systemDefault());
+        return doc;
     }
 
     public YCrashBuddyResponse<Document> findAnyByHashAndSize(String sha256, long sizeBytes) {

@@ -76,6 +76,31 @@ public class FileTypeDetector {
     }
     
     /**
+     * Same detection for a file already read into memory (only its first 50KB are examined).
+     */
+    public FileAnalysisRequest detectFileTypeAndCompression(String fileName, long size, byte[] content) {
+        String extension = getFileExtension(fileName).toLowerCase();
+        FileAnalysisRequest request = new FileAnalysisRequest();
+        request.setFileName(fileName);
+        request.setFileSize(size);
+        request.setCompressionType(detectCompressionType(extension));
+        List<String> lines = new ArrayList<>();
+        for (String line : new String(content, 0, Math.min(content.length, 50 * 1024), StandardCharsets.UTF_8).split("\\R")) {
+            lines.add(line);
+        }
+        if (isGCLog(lines)) {
+            request.setLogType(LogFileType.GC_LOG);
+        } else if (isThreadDump(lines)) {
+            request.setLogType(LogFileType.THREAD_DUMP);
+        } else if (extension.equals(".hprof") || extension.equals(".bin") || extension.equals(".phd")) {
+            request.setLogType(LogFileType.HEAP_DUMP);
+        } else {
+            request.setLogType(LogFileType.UNKNOWN);
+        }
+        return request;
+    }
+
+    /**
      * Detects the compression type based on file extension.
      * 
      * @param extension the file extension

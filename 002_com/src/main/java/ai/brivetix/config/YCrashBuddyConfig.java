@@ -54,6 +54,25 @@ public class YCrashBuddyConfig {
     // File upload configuration
     private long fileUploadMaxBytes = 1_000_000;
     
+    // Base URL of the LLM provider's API (null: the provider's public host); OpenAI key and token cap
+    private String llmBaseUrl;
+    private String openaiApiKey;
+    private long maxAllowedTokens;
+
+    public String getLlmBaseUrl() { return llmBaseUrl; }
+    public void setLlmBaseUrl(String llmBaseUrl) { this.llmBaseUrl = llmBaseUrl; }
+
+    /** The base URL to use: the configured one without a trailing slash, else the provider's default. */
+    public String llmBaseUrlOr(String providerDefault) {
+        return llmBaseUrl == null || llmBaseUrl.trim().isEmpty() ? providerDefault : llmBaseUrl.trim().replaceAll("/+$", "");
+    }
+
+    public String getOpenaiApiKey() { return openaiApiKey; }
+    public void setOpenaiApiKey(String openaiApiKey) { this.openaiApiKey = openaiApiKey; }
+
+    public long getMaxAllowedTokens() { return maxAllowedTokens; }
+    public void setMaxAllowedTokens(long maxAllowedTokens) { this.maxAllowedTokens = maxAllowedTokens; }
+
     // Getters and Setters
     public String getLlmProvider() { return llmProvider; }
     /**

@@ -186,6 +186,9 @@ public class YcrashBuddyConfigLoader {
         if (dto.analysisTimeoutMs != null) cfg.setAnalysisTimeoutMs(dto.analysisTimeoutMs);
 
         if (dto.fileUploadMaxBytes != null) cfg.setFileUploadMaxBytes(dto.fileUploadMaxBytes);
+        if (dto.llmBaseUrl != null) cfg.setLlmBaseUrl(dto.llmBaseUrl);
+        if (dto.openaiApiKey != null) cfg.setOpenaiApiKey(dto.openaiApiKey);
+        if (dto.maxAllowedTokens != null) cfg.setMaxAllowedTokens(dto.maxAllowedTokens);
 
     }
 
@@ -215,6 +218,9 @@ public class YcrashBuddyConfigLoader {
         Integer chunkOverlap;
         Integer analysisTimeoutMs;
         Long fileUploadMaxBytes;
+        String llmBaseUrl;
+        String openaiApiKey;
+        Long maxAllowedTokens;
     }
 
 }

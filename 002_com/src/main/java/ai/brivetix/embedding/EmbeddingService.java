@@ -23,4 +23,6 @@ public interface EmbeddingService {
 
 	int getEmbeddingDimension();
 
+	boolean isHealthy();
+
 }

@@ -39,6 +39,7 @@ public class GeminiEmbeddingService implements EmbeddingService {
 	private String embeddingModelName;
 	private int maxRetries;
 	private long timeoutMs;
+	private String baseUrl = "https://generativelanguage.googleapis.com";
 
 	/**
 	 * Zero vectors and local fallback vectors use this length. The REST path returns as many
@@ -57,6 +58,7 @@ public class GeminiEmbeddingService implements EmbeddingService {
 
 	public GeminiEmbeddingService(YCrashBuddyConfig config) {
 		this.apiKey = config.getLlmApiKey();
+		this.baseUrl = config.llmBaseUrlOr(baseUrl);
 		this.embeddingModelName = config.getLlmEmbeddingModelName();
 		// Default to a working embedding model if config doesn't specify one
 		if (this.embeddingModelName == null || this.embeddingModelName.trim().isEmpty()) {
@@ -232,7 +234,7 @@ public class GeminiEmbeddingService implements EmbeddingService {
 					: "text-embedding-004";
 			// The model name and key are URL-encoded because they go into the path and the query
 			// string.
-			String url = "https://generativelanguage.googleapis.com/v1beta/models/" + URLEncoder.encode(model, StandardCharsets.UTF_8.name())
+			String url = baseUrl + "/v1beta/models/" + URLEncoder.encode(model, StandardCharsets.UTF_8.name())
 					+ ":embedContent?key=" + URLEncoder.encode(apiKey, StandardCharsets.UTF_8.name());
 
 			// Build request JSON: { content: { parts: [ { text: "..." } ] } }

@@ -5,6 +5,7 @@ import ai.brivetix.prompt.PromptTemplates;
 
 import com.google.genai.Client;
 import com.google.genai.types.GenerateContentResponse;
+import com.google.genai.types.HttpOptions;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -42,6 +43,7 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient
     private boolean streamingEnabled;
     private int maxRetries;
     private long timeoutMs;
+    private String baseUrl;
     
     private Client client;
     private boolean isInitialized = false;
@@ -69,6 +71,7 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient
     public StreamingGeminiLLMClient(YCrashBuddyConfig config) 
     {
         this.apiKey = config.getLlmApiKey();
+        this.baseUrl = config.getLlmBaseUrl();
         this.modelName = config.getLlmModelName();
         if (!StringUtil.isValid(this.modelName))
             this.modelName = "gemini-2.0-flash";
@@ -94,7 +97,11 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient
                 return;
             }
             
-            this.client = Client.builder().apiKey(apiKey).build();
+            Client.Builder builder = Client.builder().apiKey(apiKey);
+            if (StringUtil.isValid(baseUrl)) {
+                builder.httpOptions(HttpOptions.builder().baseUrl(baseUrl).build());
+            }
+            this.client = builder.build();
             this.isInitialized = true;
             
         	logger.info("Streaming Gemini Client initialized successfully");

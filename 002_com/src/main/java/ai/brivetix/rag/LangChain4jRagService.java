@@ -14,6 +14,7 @@ import dev.langchain4j.data.segment.TextSegment;
 import dev.langchain4j.model.embedding.EmbeddingModel;
 import dev.langchain4j.model.output.Response;
 import dev.langchain4j.store.embedding.EmbeddingMatch;
+import dev.langchain4j.store.embedding.EmbeddingSearchRequest;
 import dev.langchain4j.store.embedding.EmbeddingStore;
 import dev.langchain4j.store.embedding.EmbeddingStoreIngestor;
 import dev.langchain4j.store.embedding.inmemory.InMemoryEmbeddingStore;
@@ -155,7 +156,7 @@ public class LangChain4jRagService {
 
             // Stage 1: Cosine recall window (a bit wider than maxResults)
             int recallK = Math.max(maxResults * 2, maxResults + 3);
-            List<EmbeddingMatch<TextSegment>> relevant = embeddingStore.findRelevant(embedding, recallK, finalThreshold);
+            List<EmbeddingMatch<TextSegment>> relevant = embeddingStore.search(EmbeddingSearchRequest.builder().queryEmbedding(embedding).maxResults(recallK).minScore(finalThreshold).build()).matches();
 
             logger.info("RAG Service: Raw matches size=" + relevant.size() + " (threshold=" + finalThreshold + ")");
             // Debug: preview top raw matches with file/title
@@ -373,7 +374,7 @@ public class LangChain4jRagService {
         }
 
         // Copy of the metadata entries; null keys and values are skipped below
-        Map<String, String> metadataMap = new HashMap<>(metadata.asMap());
+        Map<String, Object> metadataMap = new HashMap<>(metadata.toMap());
 
         // Copy all entries from the original map
         if (metadataMap != null) {

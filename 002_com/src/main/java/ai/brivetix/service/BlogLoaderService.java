@@ -229,12 +229,12 @@ public class BlogLoaderService {
 
                 // Create metadata and text segment
                 Metadata docMetadata = Metadata.from("document_id", documentId)
-                        .add("title", title)
-                        .add("file", fileName)
-                        .add("extension", getFileExtension(fileName))
-                        .add("fileSize", java.nio.file.Files.size(filePath))
-                        .add("lastModified", java.nio.file.Files.getLastModifiedTime(filePath).toMillis())
-                        .add("tags", docKeywords);
+                        .put("title", title)
+                        .put("file", fileName)
+                        .put("extension", getFileExtension(fileName))
+                        .put("fileSize", java.nio.file.Files.size(filePath))
+                        .put("lastModified", java.nio.file.Files.getLastModifiedTime(filePath).toMillis())
+                        .put("tags", docKeywords);
 
                 // Building the metadata reads file size and modification time again, so an
                 // IOException there also fails the file.

@@ -554,7 +554,7 @@ public class ChatServlet extends HttpServlet {
     /**
      * Get file extension from filename
      */
-    private String getFileExtension(String fileName) {
+    public String getFileExtension(String fileName) {
         if (fileName != null && fileName.lastIndexOf('.') != -1) {
             return fileName.substring(fileName.lastIndexOf('.'));
         }

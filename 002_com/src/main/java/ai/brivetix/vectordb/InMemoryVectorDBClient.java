@@ -67,7 +67,7 @@ public class InMemoryVectorDBClient implements VectorDBClient {
             try {
                 // The result is only logged, and a failed check never undoes or fails the add. The
                 // 0.5 minimum score is fixed and independent of any caller threshold.
-                List<EmbeddingMatch<TextSegment>> testMatches = embeddingStore.findRelevant(langchainEmbedding, 1, 0.5);
+                List<EmbeddingMatch<TextSegment>> testMatches = embeddingStore.search(EmbeddingSearchRequest.builder().queryEmbedding(langchainEmbedding).maxResults(1).minScore(0.5).build()).matches();
                 logger.info("VectorDB: Verification search returned " + testMatches.size() + " matches (should be >= 1)");
             } catch (Exception verifyEx) {
                 logger.error("VectorDB: Could not verify document addition: " + verifyEx.getMessage());

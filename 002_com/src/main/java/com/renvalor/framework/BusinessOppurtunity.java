@@ -45,7 +45,14 @@ public enum BusinessOppurtunity {
 	IMPORTANT_G1_ARGUMENTS("Important G1 GC arguments"),
 	IMPORTANT_ZGC_ARGUMENTS("Important ZGC arguments"),
 	IMPORTANT_PARALLEL_GC_ARGUMENTS("Important Parallel GC arguments"),
-	INITIAL_MAX_HEAP_SIZE_SAME_BENEFITS("Benefits of setting initial and maximum memory size to the same value")
+	INITIAL_MAX_HEAP_SIZE_SAME_BENEFITS("Benefits of setting initial and maximum memory size to the same value"),
+	ACUTE_MEMORY_LEAK("Acute Memory leak", "resolve memory leak", "./gc-recommendations/memory-leak-solution.jsp"),
+	DOT_NET_MEMORY_LEAK(".NET Memory leak"),
+	DOT_NET_MEMORY_LEAK_METASPACE(".NET Loader Heap Memory leak"),
+	DOT_NET_OVER_ALLOCATED_MEMORY(".NET Over Allocated Memory"),
+	DOT_NET_CONSECUTIVE_FULL_GC(".NET Consecutive Full GCs"),
+	DOT_NET_POOR_THROUGHPUT(".NET Poor Throughput"),
+	DOT_NET_LONG_PAUSE(".NET Long GC Pause(s)")
 	;
 
 	/**

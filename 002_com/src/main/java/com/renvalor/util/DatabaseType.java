@@ -29,8 +29,7 @@ public enum DatabaseType {
 	}
 	
 	/**
-	 * Outside enterprise this is the only lookup that falls back to POSTGRES. The others use
-	 * MYSQL.
+	 * Outside enterprise the M3 lookups fall back to POSTGRES. The others use MYSQL.
 	 */
 	public static DatabaseType findM3DB() {
 		if (AppOffering.isEnterprise()) {
@@ -46,6 +45,20 @@ public enum DatabaseType {
 		return DatabaseType.MYSQL;
 	}
 	
+	public static DatabaseType findM3SamplesDB() {
+		if (AppOffering.isEnterprise()) {
+			return findEnterpriseDB();
+		}
+		return DatabaseType.POSTGRES;
+	}
+
+	public static DatabaseType findYcIncidentsDB() {
+		if (AppOffering.isEnterprise()) {
+			return findEnterpriseDB();
+		}
+		return DatabaseType.MYSQL;
+	}
+
 	public static DatabaseType findLogErrorDB() {
 		if (AppOffering.isEnterprise()) {
 			return findEnterpriseDB();

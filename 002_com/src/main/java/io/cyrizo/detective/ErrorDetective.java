@@ -32,11 +32,11 @@ public class ErrorDetective
         return Boolean.FALSE;
       }
 
-      if (logElement.getContent(logDictionary) == null) {
+      if (logElement.getContent() == null) {
         return Boolean.FALSE;
       }
 
-      if (containsError(logElement.getContent(logDictionary))) {
+      if (containsError(logElement.getContent())) {
         return Boolean.TRUE;
       }
 

@@ -8,7 +8,6 @@ import com.renvalor.util.ExceptionUtil;
 import io.cyrizo.CyriZoOrchestrator;
 import io.cyrizo.analyzer.PIIScanner;
 import io.cyrizo.entity.LogAnalytics;
-import io.cyrizo.entity.LogDictionary;
 import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.CyriZoView;
 import io.cyrizo.entity.TimeGapLogLine;
@@ -83,7 +82,7 @@ public class LSSubMenuServlet extends HttpServlet {
 
             startTime = System.currentTimeMillis();
 
-            CyriZo cyriZo = CyriZoOrchestrator.analyzeWithSessionManagement(request, logFileName, null, timestamp, null);
+            CyriZo cyriZo = CyriZoOrchestrator.analyzeWithSessionManagement(request, logFileName, null, timestamp);
             s_logger.info("Log Render: App log analysis took (ms): " + (System.currentTimeMillis() - startTime));
 
             JSONObject analysisResult = new JSONObject();
@@ -93,7 +92,6 @@ public class LSSubMenuServlet extends HttpServlet {
                 res.setMessage("Your session has expired or no log data is available. Please try uploading the log file again.");
                 return;
             }
-            LogDictionary dictionary = cyriZo.getLogDictionary();
 
             switch (analysisType) {
                 case ALL:
@@ -113,7 +111,7 @@ public class LSSubMenuServlet extends HttpServlet {
 
                 case COMBINED:
                     startTime = System.currentTimeMillis();
-                    analysisResult.put(TIME_GAP, processTimeGapAnalysis(logAnalytics, dictionary));
+                    analysisResult.put(TIME_GAP, processTimeGapAnalysis(logAnalytics));
                     analysisResult.put(REPEATITION, processRepeatingLogs(logAnalytics));
                     s_logger.info("Log Render: combined chart generation took (ms): " + (System.currentTimeMillis() - startTime));
                     break;
@@ -145,7 +143,7 @@ public class LSSubMenuServlet extends HttpServlet {
         return Boolean.FALSE;
     }
 
-    private static JSONObject processTimeGapAnalysis(LogAnalytics logAnalytics, LogDictionary dictionary) {
+    private static JSONObject processTimeGapAnalysis(LogAnalytics logAnalytics) {
         if (logAnalytics.getTimeGapLog() == null || logAnalytics.getTimeGapLog().isEmpty()) {
             return new JSONObject().put(GRAPH_DATA, new JSONArray()).put(TABLE_DATA, new JSONArray());
         }
@@ -157,8 +155,8 @@ public class LSSubMenuServlet extends HttpServlet {
         for (TimeGapLogLine logLine : timeGapLogLines) {
             JSONObject graphDataPoint = new JSONObject();
 
-            String prevLineFull = LSTimeGapGraphServlet.extractLogText(logLine.getPrevLine(dictionary));
-            String currentLineFull = LSTimeGapGraphServlet.extractLogText(logLine.getCurrentLine(dictionary));
+            String prevLineFull = LSTimeGapGraphServlet.extractLogText(logLine.getPrevLine());
+            String currentLineFull = LSTimeGapGraphServlet.extractLogText(logLine.getCurrentLine());
 
             truncateLogText(prevLineFull);
             truncateLogText(currentLineFull);

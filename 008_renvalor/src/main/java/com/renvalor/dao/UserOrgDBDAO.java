@@ -733,7 +733,7 @@ public class UserOrgDBDAO implements UserOrgDAO {
         UserOrg userOrg = null;
         if (resultSet.next()) {
             userOrg = new UserOrg();
-            userOrg.setOrgId(resultSet.getInt("user_org_id"));
+            userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
             userOrg.setUserId(resultSet.getInt("user_id"));
             userOrg.setOrgId(resultSet.getInt("org_id"));
             userOrg.setOrgAdmin(resultSet.getBoolean("is_org_admin"));
@@ -843,10 +843,8 @@ public class UserOrgDBDAO implements UserOrgDAO {
         while (resultSet.next()) {
             UserOrg userOrg = new UserOrg();
 
-            // If both user_org_id and org_id are present, the later org_id read is the value the
-            // setter keeps.
             if (doesColumnExist("user_org_id", resultSet)) {
-                userOrg.setOrgId(resultSet.getInt("user_org_id"));
+                userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
             }
             if (doesColumnExist("user_id", resultSet)) {
                 userOrg.setUserId(resultSet.getInt("user_id"));

@@ -36,7 +36,7 @@ public class UserOrgPostgresDAO implements UserOrgDAO {
 		UserOrg userOrg = null;
 		if (resultSet.next()) {
 			userOrg = new UserOrg();
-			userOrg.setOrgId(resultSet.getInt("user_org_id"));
+			userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
 			userOrg.setUserId(resultSet.getInt("user_id"));
 			userOrg.setOrgId(resultSet.getInt("org_id"));
 			userOrg.setOrgAdmin(resultSet.getBoolean("is_org_admin"));
@@ -167,7 +167,7 @@ public class UserOrgPostgresDAO implements UserOrgDAO {
 			UserOrg userOrg = new UserOrg();
 			
 			if (doesColumnExist("user_org_id", resultSet)) {
-				userOrg.setOrgId(resultSet.getInt("user_org_id"));
+				userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
 			}
 			if (doesColumnExist("user_id", resultSet)) {
 				userOrg.setUserId(resultSet.getInt("user_id"));

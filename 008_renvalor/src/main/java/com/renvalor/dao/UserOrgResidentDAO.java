@@ -41,7 +41,7 @@ public class UserOrgResidentDAO implements UserOrgDAO {
         UserOrg object = null;
         if (resultSet.next()) {
             object = new UserOrg();
-            object.setOrgId(resultSet.getInt("user_org_id"));
+            object.setUserOrgId(resultSet.getInt("user_org_id"));
             object.setUserId(resultSet.getInt("user_id"));
             object.setOrgId(resultSet.getInt("org_id"));
             object.setOrgAdmin(resultSet.getBoolean("is_org_admin"));
@@ -155,7 +155,7 @@ public class UserOrgResidentDAO implements UserOrgDAO {
         while (resultSet.next()) {
             UserOrg object = new UserOrg();
             if (doesColumnExist("user_org_id", resultSet)) {
-                object.setOrgId(resultSet.getInt("user_org_id"));
+                object.setUserOrgId(resultSet.getInt("user_org_id"));
             }
             if (doesColumnExist("user_id", resultSet)) {
                 object.setUserId(resultSet.getInt("user_id"));

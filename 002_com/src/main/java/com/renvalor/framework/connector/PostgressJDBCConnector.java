@@ -30,7 +30,8 @@ public class PostgressJDBCConnector {
     private static final int POOL_SIZE = 150;
     /**
      * Built once during class initialisation. An exception thrown here fails initialisation of
-     * this class, and later uses of the class fail as well.
+     * this class, and later uses of the class fail as well. Without connector-postgres.xml it
+     * stays null.
      */
     private static DataSource dataSource = setupDataSource();
     private static Boolean isPostGresConfigured;
@@ -47,6 +48,9 @@ public class PostgressJDBCConnector {
     
     private static DataSource setupDataSource() {
         Properties JDBCProperties = FileUtil.loadProperties(CONNECTION_POSTGRES);
+        if (JDBCProperties == null) {
+            return null;
+        }
         BasicDataSource dataSource = new BasicDataSource();
         dataSource.setDriverClassName(JDBCProperties.getProperty(POSTGRES_DRIVER_CLASS));
         dataSource.setUrl(JDBCProperties.getProperty(JDBC_URL));

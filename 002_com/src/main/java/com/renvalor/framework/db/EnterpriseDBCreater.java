@@ -31,6 +31,7 @@ public abstract class EnterpriseDBCreater implements IEnterpriseDBCreater {
 				alterYCIncidentsInfoTable();
 				alterYcIncidentsInfoTableSummaryColumn();
 				createM3MetricsTables();
+				createResourceTables();
 
 				s_logger.info("Local DB created.");
 			} else {
@@ -38,6 +39,15 @@ public abstract class EnterpriseDBCreater implements IEnterpriseDBCreater {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to create DB: " + ExceptionUtil.getDetails(e));
+		}
+	}
+
+	/**
+	 * The tables the DAOs query, from the DDL files shipped under sql/h2 on the classpath.
+	 */
+	protected void createResourceTables() throws Exception {
+		try (java.sql.Connection connection = getConnection()) {
+			SQLResourceRunner.run(connection, "sql/h2");
 		}
 	}
 }

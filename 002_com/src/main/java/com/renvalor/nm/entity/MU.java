@@ -23,6 +23,11 @@ public class MU {
 
 	private int mallocCount;
 
+	/**
+	 * From the "(arena=...)" line of the sections that have one.
+	 */
+	private long arenaSize;
+
 	public long getReserved() {
 		return reserved;
 	}
@@ -69,6 +74,14 @@ public class MU {
 
 	public void setMallocCount(int mallocCount) {
 		this.mallocCount = mallocCount;
+	}
+
+	public long getArenaSize() {
+		return arenaSize;
+	}
+
+	public void setArenaSize(long arenaSize) {
+		this.arenaSize = arenaSize;
 	}
 
 }

@@ -479,7 +479,7 @@ public class YCReceiverServlet extends BaseAPIServlet {
 		StoreMan storeMan = StoreMan.getInstance(request);
 		StringBuilder storageDir = storeMan.computeStorageDir(request, getWorkflow());
 		IncidentTracker incidentTrackerForAllTeams = IncidentTracker.getTeamsIC(request, null);
-		IncidentTracker incidentTracker = IncidentTracker.getIC(request, null, dataType.equals("HD"));
+		IncidentTracker incidentTracker = IncidentTracker.getIC(request, null);
 
 		int teamsIC = incidentTrackerForAllTeams.getIC();
 		int IC = incidentTracker.getIC();

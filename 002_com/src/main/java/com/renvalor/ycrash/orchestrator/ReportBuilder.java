@@ -57,7 +57,7 @@ import com.renvalor.ycrash.entity.thread.UniqueSocketThreads;
 import com.renvalor.ycrash.entity.thread.UniqueWatingThreads;
 import com.renvalor.ycrash.entity.thread.YCrashThreadResult;
 import com.renvalor.ycrash.parser.AccessLogParser;
-import com.renvalor.ycrash.parser.HDSubParser;
+import com.renvalor.ycrash.parser.HDSubParserFactory;
 import com.renvalor.ycrash.report.ReportURL;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.RCAHTMLBuilder;
@@ -784,7 +784,7 @@ public class ReportBuilder {
 		try {
 			StoreMan storeMan = StoreMan.getInstance(request);
 			List<String> content = storeMan.read(dirPath + YCrashDataType.HDSUB.fileName());
-			HDSub hdSub = HDSubParser.parse(content);
+			HDSub hdSub = HDSubParserFactory.chooseHDSubParser(content).parse(content);
 			result.setHdSub(hdSub);
 		} catch(Exception e) {
 			s_logger.error("Failed to do hdsub analysis, because: " +ExceptionUtil.getDetails(e));

@@ -32,7 +32,7 @@ public class HDSubParser {
 	 * Returns null for null or empty input and on any failure. A missing section gives an empty
 	 * histogram, map or flag list, and null heap info.
 	 */
-	public static HDSub parse(List<String> hdSubLines) {
+	public HDSub parse(List<String> hdSubLines) {
 		try {
 			if (hdSubLines == null || hdSubLines.isEmpty()) {
 				s_logger.info("HD sub lines are empty");

@@ -608,7 +608,7 @@ public class AppSettingsHTMLBuilder {
 + "                    <span class=\"tooltip-marker large tooltip-trigger\""
 + "                          aria-describedby=\"tooltip\"></span>"
 + "                    <span class=\"tooltip\" role=\"tooltip\"> "
-+                        + HelpTextAppSettings.HEAD_lINE.getHelpText() + " "
++                          HelpTextAppSettings.HEAD_lINE.getHelpText() + " "
 + "                   </span>"
 + "                </span>"
 + "                </p>"

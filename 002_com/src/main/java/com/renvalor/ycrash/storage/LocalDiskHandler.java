@@ -192,8 +192,11 @@ public class LocalDiskHandler implements StorageHandler {
 
 	@Override
 	public void createOrAppend(String storagePath, List<String> content) {
-		FileUtil.writeOrAppend(storagePath, content);
-
+		try {
+			FileUtil.writeOrAppend(storagePath, content);
+		} catch (Exception e) {
+			s_logger.error("Failed to write: " + storagePath + ", " + ExceptionUtil.getDetails(e));
+		}
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import com.renvalor.ycrash.entity.discard.DiscardSettings;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -42,6 +44,13 @@ public class DiscardRuleSettings {
         }
 
         return null;
+    }
+
+    /**
+     * The discard rules in force for the request; the settings file serves every request alike.
+     */
+    public static DiscardSettings loadSettings(HttpServletRequest request) {
+        return loadSettings();
     }
 
     private static String loadFromLocalStorage() {

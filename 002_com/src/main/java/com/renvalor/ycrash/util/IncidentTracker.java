@@ -13,6 +13,7 @@ import com.renvalor.ycrash.orchestrator.DashboardCalendarBuilder;
 import com.renvalor.ycrash.storage.StorageHandler;
 import com.renvalor.ycrash.storage.StoreMan;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -234,6 +235,46 @@ public class IncidentTracker {
         }
         return new IncidentTracker(IC, DC, JC, GC, TD, HD, AL);
     }
+    /**
+     * The counters of every team (OU folder) of the organisation for the month ym (the current
+     * month when null), summed. The teams are the folders beside the request's own team folder,
+     * whose month folder is .../<ou>/<year>/<month>.
+     */
+    public static IncidentTracker getTeamsIC(HttpServletRequest request, YearMonth ym) {
+        IncidentTracker total = new IncidentTracker();
+        try {
+            Org org = CloudUtil.getOrg(request);
+            StoreMan storeMan = new StoreMan(org);
+            YearMonth month = ym != null ? ym : YearMonth.buildCurrentYearMonth();
+            File ownMonthDir = new File(storeMan.getParentDir(storeMan.defaultOU(org), month, false));
+            File teamsDir = ownMonthDir.getParentFile().getParentFile().getParentFile();
+            File[] teams = teamsDir != null ? teamsDir.listFiles(File::isDirectory) : null;
+            if (teams == null) {
+                return getIC(request, ownMonthDir.getPath());
+            }
+            String monthPath = ownMonthDir.getParentFile().getName() + storeMan.separator() + ownMonthDir.getName();
+            for (File team : teams) {
+                String teamMonthDir = team.getPath() + storeMan.separator() + monthPath;
+                // Only teams that keep a tracker file count; getIC would rebuild a missing one
+                // into the request's own team folder.
+                if (!storeMan.doesFileExist(teamMonthDir + storeMan.separator() + "incident-tracker.txt")) {
+                    continue;
+                }
+                IncidentTracker teamIC = getIC(request, teamMonthDir);
+                total.setIC(total.getIC() + teamIC.getIC());
+                total.setDC(total.getDC() + teamIC.getDC());
+                total.setJC(total.getJC() + teamIC.getJC());
+                total.setGC(total.getGC() + teamIC.getGC());
+                total.setTD(total.getTD() + teamIC.getTD());
+                total.setHD(total.getHD() + teamIC.getHD());
+                total.setAL(total.getAL() + teamIC.getAL());
+            }
+        } catch (Exception e) {
+            s_logger.error("Failed to get the teams IC: " + ExceptionUtil.getDetails(e));
+        }
+        return total;
+    }
+
     /**
      * Writes the seven counters base64-encoded, one per line, in the same order getIC reads them.
      * Changing this order breaks reading.

@@ -47,6 +47,10 @@ public class CacheYCThreshold {
 		return singleton;
 	}
 	
+	public static Cache<Integer, List<YCThreshold>> getThresholdSettingsCacheInstance() {
+		return singleton;
+	}
+
 	public static Cache<Integer, Boolean> ycgetInstance() {
 		return ycsingleton;
 	}

@@ -24,7 +24,7 @@ public interface ResponseTimeMetricsDAO {
     List<ResponseTimeMetrics> selectAllByDurationAndAppNameAndOrg(String gmtEndTime, String org, String gmtTime, String timeZone);
     List<ResponseTimeMetrics> selectAllByStartEndTimeAndAppNameAndOrg(String gmtEndTime, String org, String gmtTime, String timeZone, String pathMD5);
 
-    List<ResponseTimeMetrics> selectAllByStartEndTimeAndAppNameAndOrgAndJVM(String gmtEndTime, String org, String timeZone, String pathMD5, Long jvmReceivedTime, String timezone);
+    List<ResponseTimeMetrics> selectAllByStartEndTimeAndAppNameAndOrgAndJVM(String app, String org, String startTime, String endTime, String timezoneId, Long pid, String host);
     void deleteAll();
     boolean isAccessLogEnabled();
 }

@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONArray;
@@ -27,6 +29,15 @@ public class PrometheusAlertSouceTransformer implements AlertSourceTransformer {
     public static final String MEMORY = "memory";
     public static final String PROCESS_HIGH_CPU = "PROCESS_HIGH_CPU";
     public static final String PROCESS_HIGH_MEMORY = "PROCESS_HIGH_MEMORY";
+
+    /**
+     * The request form of the receiver goes to PrometheusAlertSourceTransformer, which takes the
+     * key from the request.
+     */
+    @Override
+    public List<ActionRequest> buildActionRequest(HttpServletRequest request, List<String> payload) {
+        return new PrometheusAlertSourceTransformer().buildActionRequest(request, payload);
+    }
 
     /**
      * Transform the alerts source request and build the action requests

@@ -1,0 +1,4 @@
+package com.renvalor.diamondgc.analyzer;
+
+public class AndroidStatsComputer {
+}

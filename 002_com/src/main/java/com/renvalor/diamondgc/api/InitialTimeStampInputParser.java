@@ -1,0 +1,4 @@
+package com.renvalor.diamondgc.api;
+
+public class InitialTimeStampInputParser {
+}

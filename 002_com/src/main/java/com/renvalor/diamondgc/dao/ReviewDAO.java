@@ -1,0 +1,4 @@
+package com.renvalor.diamondgc.dao;
+
+public class ReviewDAO {
+}

@@ -1,0 +1,5 @@
+package com.renvalor.diamondgc.entity;
+
+public enum GCEventType {
+	YOUNG, FULL
+}

@@ -1,0 +1,4 @@
+package com.renvalor.diamondgc.parser;
+
+public class IBMGCParser {
+}

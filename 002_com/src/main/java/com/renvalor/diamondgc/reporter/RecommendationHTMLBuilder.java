@@ -1,0 +1,4 @@
+package com.renvalor.diamondgc.reporter;
+
+public class RecommendationHTMLBuilder {
+}

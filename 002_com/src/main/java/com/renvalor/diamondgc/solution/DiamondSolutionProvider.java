@@ -1,0 +1,4 @@
+package com.renvalor.diamondgc.solution;
+
+public abstract class DiamondSolutionProvider {
+}

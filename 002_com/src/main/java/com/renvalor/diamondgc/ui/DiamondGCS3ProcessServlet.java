@@ -1,0 +1,4 @@
+package com.renvalor.diamondgc.ui;
+
+public class DiamondGCS3ProcessServlet {
+}

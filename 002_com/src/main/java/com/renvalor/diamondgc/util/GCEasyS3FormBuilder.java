@@ -1,0 +1,4 @@
+package com.renvalor.diamondgc.util;
+
+public class GCEasyS3FormBuilder {
+}

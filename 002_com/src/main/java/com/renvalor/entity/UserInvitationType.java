@@ -1,0 +1,5 @@
+package com.renvalor.entity;
+
+public enum UserInvitationType {
+    SENT, ACCEPTED
+}

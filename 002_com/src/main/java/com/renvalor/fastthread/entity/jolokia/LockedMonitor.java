@@ -1,0 +1,12 @@
+package com.renvalor.fastthread.entity.jolokia;
+
+/**
+ * A monitor held by a Jolokia thread.
+ */
+public class LockedMonitor {
+    private String lock;
+
+    public String getLock() {
+        return lock;
+    }
+}

@@ -1,0 +1,5 @@
+package com.renvalor.ycrash.entity;
+
+public enum ResultType {
+	SUCCESS, NO_DATA, FAULT;
+}

@@ -1,8 +1,0 @@
-package com.renvalor.nmt.entity;
-
-/**
- * Adds no fields and carries only the counters inherited from MU.
- */
-public class JavaHeapMU extends MU {
-
-}

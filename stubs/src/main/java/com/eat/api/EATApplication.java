@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the heap engine's entry point com.eat.api.EATApplication (not served anywhere):
+ * opens a heap dump file into a snapshot handle. It checks that the file is an HPROF heap dump
+ * ("JAVA PROFILE 1.0.x" header) and hands back a handle on it; it builds no index.
+ */
+package com.eat.api;
+
+import com.eat.exception.AnalysisException;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.eclipse.mat.snapshot.ISnapshot;
+
+public class EATApplication {
+
+	private static final String HPROF_HEADER = "JAVA PROFILE 1.0.";
+
+	/**
+	 * Handle of an opened heap dump: its path and its options.
+	 */
+	public static class Snapshot implements ISnapshot {
+		private final String path;
+		private final Map<String, String> options;
+
+		Snapshot(String path, Map<String, String> options) {
+			this.path = path;
+			this.options = options;
+		}
+
+		public String getPath() {
+			return path;
+		}
+
+		public Map<String, String> getOptions() {
+			return options;
+		}
+	}
+
+	public ISnapshot getSnapshot(String path, Map<String, String> options, boolean keepIndex) {
+		byte[] header = new byte[HPROF_HEADER.length()];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+			in.readFully(header);
+		} catch (IOException e) {
+			throw new AnalysisException("Not a HPROF heap dump: " + path + " (" + e.getMessage() + ")");
+		}
+		if (!HPROF_HEADER.equals(new String(header, StandardCharsets.US_ASCII))) {
+			throw new AnalysisException("Not a HPROF heap dump: " + path);
+		}
+		return new Snapshot(path, options);
+	}
+
+	public static void disposeSnapshot(ISnapshot snapshot) {
+		// a handle holds no open resources
+	}
+}

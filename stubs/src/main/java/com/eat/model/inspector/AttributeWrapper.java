@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the heap engine class com.eat.model.inspector.AttributeWrapper (not served anywhere): a page of the object inspector.
+ */
+package com.eat.model.inspector;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AttributeWrapper {
+
+	private List<Object> attributes = new ArrayList<>();
+	private List<Object> records = new ArrayList<>();
+	private long totalRecords;
+	private boolean status;
+
+	public List<Object> getAttributes() {
+		return attributes;
+	}
+
+	public List<Object> getRecords() {
+		return records;
+	}
+
+	public long getTotalRecords() {
+		return totalRecords;
+	}
+
+	public boolean isStatus() {
+		return status;
+	}
+}
+
