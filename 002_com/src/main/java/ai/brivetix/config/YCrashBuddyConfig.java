@@ -193,4 +193,19 @@ public class YCrashBuddyConfig {
             llmProvider, llmModelName, memoryStrategy, llmStreamingEnabled
         );
     }
+
+    /**
+     * Two configurations are equal when every setting is, so the service factory built for one is
+     * reused for a configuration loaded again from the same file.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof YCrashBuddyConfig
+                && new com.google.gson.Gson().toJson(this).equals(new com.google.gson.Gson().toJson(o)));
+    }
+
+    @Override
+    public int hashCode() {
+        return new com.google.gson.Gson().toJson(this).hashCode();
+    }
 }

@@ -589,7 +589,7 @@ public class ConversationPostgresDAO implements ConversationDAO {
 
     private List<ConversationMetadata> getUserConversationsFromDatabase(int userId) throws SQLException{
         List<ConversationMetadata> conversations = new ArrayList<>();
-        try (Connection conn = JDBCConnector.getConnection();
+        try (Connection conn = PostgresDBCreator.getInstance().getConnection();
             PreparedStatement stmt = conn.prepareStatement(GET_USER_ALL_CONVERSATIONS)) {
 
             stmt.setInt(1, userId);
@@ -618,7 +618,7 @@ public class ConversationPostgresDAO implements ConversationDAO {
 
 
     private ConversationMetadata getUserConversationFromDatabase(final int userId, final int conversationId) throws SQLException{
-        try (Connection conn = JDBCConnector.getConnection();
+        try (Connection conn = PostgresDBCreator.getInstance().getConnection();
             PreparedStatement stmt = conn.prepareStatement(GET_USER_CONVERSATION)) {
             ConversationMetadata cm = null;
             stmt.setInt(1, userId);

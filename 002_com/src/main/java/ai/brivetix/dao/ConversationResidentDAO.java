@@ -720,7 +720,7 @@ public class ConversationResidentDAO implements ConversationDAO {
 	private List<ConversationMetadata> getUserConversationsFromDatabase(int userId) throws SQLException {
 		List<ConversationMetadata> conversations = new ArrayList<>();
 		
-		try (Connection conn = JDBCConnector.getConnection();
+		try (Connection conn = H2DBCreator.getInstance().getConnection();
 			 PreparedStatement stmt = conn.prepareStatement(GET_USER_ALL_CONVERSATIONS))
 		{
 			
@@ -749,7 +749,7 @@ public class ConversationResidentDAO implements ConversationDAO {
 	}
 
 	private ConversationMetadata getUserConversationFromDatabase(int userId, int conversationId) throws SQLException {
-		try (Connection conn = JDBCConnector.getConnection();
+		try (Connection conn = H2DBCreator.getInstance().getConnection();
 			 PreparedStatement stmt = conn.prepareStatement(GET_USER_CONVERSATION))
 		{
 			

@@ -28,7 +28,7 @@ public class OpenAIEmbeddingService implements EmbeddingService {
 
     private static final Logger logger = LogManager.getLogger(OpenAIEmbeddingService.class);
 
-    private static final String OPENAI_EMBEDDINGS_URL = "https://api.openai.com/v1/embeddings";
+    private final String openaiEmbeddingsUrl;
     private static final int EMBEDDING_DIMENSION = 768;
 
     private final String apiKey;
@@ -36,6 +36,7 @@ public class OpenAIEmbeddingService implements EmbeddingService {
     private boolean isInitialized;
 
     public OpenAIEmbeddingService(YCrashBuddyConfig config) {
+        this.openaiEmbeddingsUrl = config.llmBaseUrlOr("https://api.openai.com") + "/v1/embeddings";
         // Prefer explicit OpenAI key if provided; else reuse general llm api key
         String key = config.getOpenaiApiKey();
         if (key == null || key.trim().isEmpty()) {
@@ -144,7 +145,7 @@ public class OpenAIEmbeddingService implements EmbeddingService {
         headers.put("Authorization", "Bearer " + apiKey);
         headers.put("Content-Type", "application/json");
 
-        String body = BriveTixHttpClient.postJsonWithTimeouts(OPENAI_EMBEDDINGS_URL, json, headers, 30000, 180000);
+        String body = BriveTixHttpClient.postJsonWithTimeouts(openaiEmbeddingsUrl, json, headers, 30000, 180000);
 
         JsonNode root = mapper.readTree(body);
         JsonNode data = root.path("data");

@@ -29,7 +29,7 @@ public class StreamingOpenAILLMClient implements StreamingLLMClient {
     private static final org.apache.logging.log4j.Logger logger = org.apache.logging.log4j.LogManager.getLogger(StreamingOpenAILLMClient.class);
 
     private static final double DEFAULT_TEMPERATURE = 0.2;
-    private static final String OPENAI_API_URL = "https://api.openai.com/v1/chat/completions";
+    private final String openaiApiUrl;
 
     private final String apiKey;
     private final String modelName;
@@ -37,6 +37,7 @@ public class StreamingOpenAILLMClient implements StreamingLLMClient {
     private boolean isInitialized;
 
     public StreamingOpenAILLMClient(YCrashBuddyConfig config) {
+        this.openaiApiUrl = config.llmBaseUrlOr("https://api.openai.com") + "/v1/chat/completions";
         // A blank OpenAI-specific key falls back to the generic LLM key.
         String key = config.getOpenaiApiKey();
         if (key == null || key.trim().isEmpty()) {
@@ -405,7 +406,7 @@ public class StreamingOpenAILLMClient implements StreamingLLMClient {
                 headers.put("Authorization", "Bearer " + apiKey);
                 headers.put("Content-Type", "application/json");
 
-                BriveTixHttpClient.executePostWithStreamingResponse(OPENAI_API_URL, payloadJson, headers, 30000, 0, inputStream -> {
+                BriveTixHttpClient.executePostWithStreamingResponse(openaiApiUrl, payloadJson, headers, 30000, 0, inputStream -> {
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
                         String line;
                         // Stops reading as soon as the subscriber cancels. No further events are

@@ -33,16 +33,12 @@ public enum App {
 	}
 
 	/**
-	 * The app a request belongs to: the "app" parameter when it names one, else the page prefix of
-	 * the servlet path, else the process-wide app.
+	 * The app a request belongs to: the one whose pages the servlet path names (gc-, ft-, heap-,
+	 * ac-, yc- pages), else the process-wide app.
 	 */
 	public static App getApp(HttpServletRequest request) {
 		if (request == null) {
 			return getApp();
-		}
-		App app = lineantValueOf(request.getParameter("app"));
-		if (app != null) {
-			return app;
 		}
 		String path = request.getServletPath();
 		if (path != null) {
@@ -52,14 +48,14 @@ public enum App {
 			if (path.startsWith("/ft-") || path.startsWith("/fastthread")) {
 				return FAST_THREAD;
 			}
-			if (path.startsWith("/heap-") || path.startsWith("/hh-")) {
+			if (path.startsWith("/heap-")) {
 				return HEAP_HERO;
 			}
 			if (path.startsWith("/ac-") || path.startsWith("/java-performance-training")) {
 				return ACADEMY;
 			}
 			if (path.startsWith("/yc-")) {
-				return AppOffering.isYCCloud() ? YCC : YC;
+				return CloudUtil.isDashboardInstance() || CloudUtil.isReceiverInstance() ? YCC : YC;
 			}
 		}
 		return getApp();

@@ -2,7 +2,7 @@ package com.renvalor.util;
 
 /**
  * The edition this installation runs as. It is read from the system property named
- * {@link AppOffering#OFFERING} ("AppOffering"), e.g. {@code -DAppOffering=free}; without it the
+ * "AppOffering" (the name AppOffering.OFFERING also gives), e.g. {@code -DAppOffering=free}; without it the
  * installation is the enterprise edition, which keeps its data on the local disk and in the
  * resident database under -DuploadDir. The edition only chooses behaviour: the licence checks are
  * made elsewhere and are not affected by it.
@@ -13,6 +13,9 @@ public enum AppOfferingEnum {
 	ENTERPRISE_HOSTED("enterprise-hosted"),
 	FREE("free"),
 	TRIAL("trial");
+
+	/** System property naming the edition. */
+	public static final String OFFERING = "AppOffering";
 
 	/** Name of the licence feature carrying the licensed limits (e.g. "ENTERPRISE, IC=10, AC=5"). */
 	public static final String FEATURE_1 = "Feature_1";
@@ -32,7 +35,7 @@ public enum AppOfferingEnum {
 
 	/** The edition from -DAppOffering (its value, any case); ENTERPRISE when unset or unknown. */
 	public static AppOfferingEnum getOffering() {
-		String property = System.getProperty(AppOffering.OFFERING);
+		String property = System.getProperty(OFFERING);
 		if (property != null) {
 			for (AppOfferingEnum offering : values()) {
 				if (offering.value.equalsIgnoreCase(property.trim())) {

@@ -19,7 +19,6 @@ import com.renvalor.entity.User;
 import com.renvalor.entity.UserInvitationType;
 import com.renvalor.framework.entity.RoleEnum;
 import com.renvalor.framework.mock.MockHttpServletRequest;
-import com.renvalor.framework.servlet.CloudTrialFilter;
 
 /**
  * The hosted cloud: which instance this is (dashboard or receiver, from -DcloudType), its hosts,
@@ -65,9 +64,18 @@ public class CloudUtil {
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 
-	/** The servlet paths a receiver instance serves (the API pages). */
+	/** The servlet paths a receiver instance serves: the receiving and analysis APIs. */
+	private static final Map<String, Boolean> RECEIVER_URLS = new HashMap<>();
+	static {
+		for (String path : new String[] { "/analyzeGC", "/analyze-hd-api", "/fastthread-api", "/analyze-log-api",
+				"/yc-attendance", "/ycrash-receiver", "/yc-receiver", "/yc-receiver-heap", "/yc-fin", "/yc-reader",
+				"/m3-receiver", "/m3-fin", "/bundle-upload", "/remote-capture" }) {
+			RECEIVER_URLS.put(path, Boolean.TRUE);
+		}
+	}
+
 	public static Map<String, Boolean> getReceiverURLs() {
-		return CloudTrialFilter.APIPages;
+		return RECEIVER_URLS;
 	}
 
 	/** Static files: served without any check. */

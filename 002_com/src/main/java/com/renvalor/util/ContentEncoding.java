@@ -11,7 +11,8 @@ public enum ContentEncoding {
 	ZIP("zip", "application/zip"),
 	GZ("gz", "application/gzip"),
 	Z("z", "application/x-compress"),
-	TAR_GZ("tar.gz", "application/x-gtar");
+	TAR_GZ("tar.gz", "application/x-gtar"),
+	TGZ("tgz", "application/x-gtar");
 
 	private final String fileExtension;
 	private final String mimeType;

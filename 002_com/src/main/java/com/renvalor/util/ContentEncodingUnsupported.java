@@ -15,8 +15,7 @@ public enum ContentEncodingUnsupported {
 	SZ("sz"),
 	DEFLATE("deflate"),
 	PIGZ("pigz"),
-	TAR("tar"),
-	TGZ("tgz");
+	TAR("tar");
 
 	private final String fileExtension;
 

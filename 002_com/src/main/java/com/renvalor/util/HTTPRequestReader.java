@@ -2,6 +2,7 @@ package com.renvalor.util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -10,12 +11,16 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class HTTPRequestReader {
 
-	public static String readRequestBody(HttpServletRequest request) throws IOException {
+	public static String readRequestBody(HttpServletRequest request) {
 		StringBuilder sb = new StringBuilder();
-		BufferedReader reader = request.getReader();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line).append('\n');
+		try {
+			BufferedReader reader = request.getReader();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line).append('\n');
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException("Failed to read the request body", e);
 		}
 		return sb.toString();
 	}

@@ -16,7 +16,7 @@ import org.apache.commons.io.input.BoundedInputStream;
 
 /**
  * Target of an uncompressed payload: the file at the given path. uncompress() writes the
- * decompressed content of a stream there (the first file of a zip or tar.gz); write() the stream
+ * decompressed content of a stream there (the first file of a zip, tar.gz or tgz); write() the stream
  * as it is.
  */
 public class HttpUncompressUtilFile {
@@ -58,7 +58,7 @@ public class HttpUncompressUtilFile {
 				throw new IOException("The zip holds no file");
 			}
 			write(zin);
-		} else if (encoding == ContentEncoding.TAR_GZ) {
+		} else if (encoding == ContentEncoding.TAR_GZ || encoding == ContentEncoding.TGZ) {
 			writeFirstTarEntry(new GZIPInputStream(in));
 		} else {
 			throw new IOException(encoding.fileExtension() + " can't be uncompressed");

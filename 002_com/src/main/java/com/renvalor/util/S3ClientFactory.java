@@ -12,7 +12,23 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
  */
 public class S3ClientFactory {
 
-	public static AmazonS3 withEndPointURL() {
+	private static AmazonS3 client;
+	private static String clientSettings;
+
+	/**
+	 * One client is shared until storage.xml changes.
+	 */
+	public static synchronized AmazonS3 withEndPointURL() {
+		String settings = StorageConfigurations.accessKey() + "|" + StorageConfigurations.secreteKey() + "|"
+				+ StorageConfigurations.region() + "|" + StorageConfigurations.endPointURL();
+		if (client == null || !settings.equals(clientSettings)) {
+			client = build();
+			clientSettings = settings;
+		}
+		return client;
+	}
+
+	private static AmazonS3 build() {
 		AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard();
 		String accessKey = StorageConfigurations.accessKey();
 		if (StringUtil.isValid(accessKey)) {

@@ -1,7 +1,8 @@
 package com.renvalor.util;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.HashMap;
 
 /**
  * Values a test run sets to steer the program (test mode, a fixed date, counts ...). In a normal
@@ -16,7 +17,7 @@ public class TContext {
 	public static final String NETWORK_ERROR = "networkError";
 	public static final String PARITY_DEAL_RESPONSE = "parityDealResponse";
 
-	private static final Map<String, Object> s_context = new ConcurrentHashMap<>();
+	private static final Map<String, Object> s_context = Collections.synchronizedMap(new HashMap<>());
 
 	public static Map<String, Object> getTContext() {
 		return s_context;

@@ -1,19 +1,23 @@
 /*
  * Stand-in for the heap engine's entry point com.eat.api.EATApplication (not served anywhere):
  * opens a heap dump file into a snapshot handle. It checks that the file is an HPROF heap dump
- * ("JAVA PROFILE 1.0.x" header) and hands back a handle on it; it builds no index.
+ * ("JAVA PROFILE 1.0.x" header) and hands back a handle on it; it builds no index. The handle
+ * reads the dump through the served HPROF reader (org.gridkit.jvmtool:hprof-heap) when asked.
  */
 package com.eat.api;
 
 import com.eat.exception.AnalysisException;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.eclipse.mat.snapshot.ISnapshot;
+import org.netbeans.lib.profiler.heap.Heap;
+import org.netbeans.lib.profiler.heap.HeapFactory;
 
 public class EATApplication {
 
@@ -25,10 +29,31 @@ public class EATApplication {
 	public static class Snapshot implements ISnapshot {
 		private final String path;
 		private final Map<String, String> options;
+		private final int identifierSize;
+		private Heap heap;
 
-		Snapshot(String path, Map<String, String> options) {
+		Snapshot(String path, Map<String, String> options, int identifierSize) {
 			this.path = path;
 			this.options = options;
+			this.identifierSize = identifierSize;
+		}
+
+		public int getIdentifierSize() {
+			return identifierSize;
+		}
+
+		/**
+		 * The dump, read on first use.
+		 */
+		public synchronized Heap heap() {
+			if (heap == null) {
+				try {
+					heap = HeapFactory.createFastHeap(new File(path));
+				} catch (IOException e) {
+					throw new AnalysisException("Failed to read heap dump " + path + ": " + e.getMessage());
+				}
+			}
+			return heap;
 		}
 
 		public String getPath() {
@@ -42,15 +67,20 @@ public class EATApplication {
 
 	public ISnapshot getSnapshot(String path, Map<String, String> options, boolean keepIndex) {
 		byte[] header = new byte[HPROF_HEADER.length()];
+		int identifierSize;
 		try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
 			in.readFully(header);
+			if (!HPROF_HEADER.equals(new String(header, StandardCharsets.US_ASCII))) {
+				throw new AnalysisException("Not a HPROF heap dump: " + path);
+			}
+			while (in.readByte() != 0) {
+				// rest of the version text
+			}
+			identifierSize = in.readInt();
 		} catch (IOException e) {
-			throw new AnalysisException("Not a HPROF heap dump: " + path + " (" + e.getMessage() + ")");
+			throw new AnalysisException("Not a HPROF heap dump: " + path + " (" + e + ")");
 		}
-		if (!HPROF_HEADER.equals(new String(header, StandardCharsets.US_ASCII))) {
-			throw new AnalysisException("Not a HPROF heap dump: " + path);
-		}
-		return new Snapshot(path, options);
+		return new Snapshot(path, options, identifierSize);
 	}
 
 	public static void disposeSnapshot(ISnapshot snapshot) {

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the heap engine class com.eat.api.HDAnalyzerImpl (not served anywhere). The engine
- * that computes these analyses is not available, so every call answers with status false and a
- * message saying so; callers then show their own "failed" text.
+ * Stand-in for the heap engine class com.eat.api.HDAnalyzerImpl (not served anywhere). The heap
+ * overview, the system properties and the thread stacks are read from the dump with the served
+ * HPROF reader (org.gridkit.jvmtool:hprof-heap); the other analyses of the engine are not
+ * available, so those calls answer with status false and a message saying so, and callers show
+ * their own "failed" text.
  */
 package com.eat.api;
 
@@ -30,9 +32,16 @@ import com.eat.model.unreachableobjects.UnreachableObject;
 import com.eat.util.ClassHierarchyNode;
 import com.eat.util.entity.PaginationRequest;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.mat.snapshot.ISnapshot;
+import org.gridkit.jvmtool.heapdump.HeapWalker;
+import org.netbeans.lib.profiler.heap.GCRoot;
+import org.netbeans.lib.profiler.heap.Heap;
+import org.netbeans.lib.profiler.heap.JavaClass;
+import org.netbeans.lib.profiler.heap.ThreadObjectGCRoot;
 
 public class HDAnalyzerImpl implements HDAnalyzer {
 
@@ -45,9 +54,31 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 		return response;
 	}
 
+	private static <T> Response<T> ok(T result) {
+		Response<T> response = new Response<>();
+		response.setStatus(true);
+		response.setResult(result);
+		return response;
+	}
+
 	@Override
 	public Response<HeapDetails> getHeapDetails(ISnapshot s) {
-		return notAvailable();
+		EATApplication.Snapshot snapshot = (EATApplication.Snapshot) s;
+		Heap heap = snapshot.heap();
+		long usedHeapSize = 0;
+		long objects = 0;
+		Set<Long> loaders = new HashSet<>();
+		for (org.netbeans.lib.profiler.heap.Instance instance : heap.getAllInstances()) {
+			usedHeapSize += instance.getSize();
+			objects++;
+		}
+		for (JavaClass clazz : heap.getAllClasses()) {
+			if (clazz.getClassLoader() != null) {
+				loaders.add(clazz.getClassLoader().getInstanceId());
+			}
+		}
+		return ok(new HeapDetails(usedHeapSize, objects, heap.getAllClasses().size(),
+				loaders.size(), heap.getGCRoots().size(), snapshot.getIdentifierSize()));
 	}
 
 	@Override
@@ -137,7 +168,15 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 
 	@Override
 	public Response<SystemProperties> getSystemProperties(ISnapshot s) {
-		return notAvailable();
+		java.util.Properties found = ((EATApplication.Snapshot) s).heap().getSystemProperties();
+		if (found == null) {
+			Response<SystemProperties> response = notAvailable();
+			response.setMessage("No system properties found in the heap dump");
+			return response;
+		}
+		SystemProperties properties = new SystemProperties();
+		found.forEach((key, value) -> properties.getProperties().put(String.valueOf(key), String.valueOf(value)));
+		return ok(properties);
 	}
 
 	@Override
@@ -147,7 +186,30 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 
 	@Override
 	public Response<String> getThreads(ISnapshot s, int minThreads) {
-		return notAvailable();
+		StringBuilder dump = new StringBuilder();
+		int threads = 0;
+		for (GCRoot root : ((EATApplication.Snapshot) s).heap().getGCRoots()) {
+			if (!(root instanceof ThreadObjectGCRoot)) {
+				continue;
+			}
+			threads++;
+			Object name = root.getInstance() == null ? null : root.getInstance().getValueOfField("name");
+			dump.append('"').append(name == null ? "thread-" + threads : HeapWalker.stringValue((org.netbeans.lib.profiler.heap.Instance) name))
+					.append("\"\n");
+			StackTraceElement[] frames = ((ThreadObjectGCRoot) root).getStackTrace();
+			if (frames != null) {
+				for (StackTraceElement frame : frames) {
+					dump.append("\tat ").append(frame).append('\n');
+				}
+			}
+			dump.append('\n');
+		}
+		if (threads < minThreads) {
+			Response<String> response = notAvailable();
+			response.setMessage("The heap dump holds " + threads + " threads, fewer than " + minThreads);
+			return response;
+		}
+		return ok(dump.toString());
 	}
 
 	@Override

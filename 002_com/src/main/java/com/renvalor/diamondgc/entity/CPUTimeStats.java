@@ -8,10 +8,10 @@ public class CPUTimeStats {
 	private final float totalSysTime;
 	private final float totalCPUTime;
 
-	public CPUTimeStats(float totalUsrTime, float totalSysTime, float totalCPUTime) {
-		this.totalUsrTime = totalUsrTime;
-		this.totalSysTime = totalSysTime;
-		this.totalCPUTime = totalCPUTime;
+	public CPUTimeStats(double totalUsrTime, double totalSysTime, double totalCPUTime) {
+		this.totalUsrTime = (float) totalUsrTime;
+		this.totalSysTime = (float) totalSysTime;
+		this.totalCPUTime = (float) totalCPUTime;
 	}
 
 	public float getTotalUsrTime() {

@@ -213,4 +213,18 @@ public class GCAnalysisResult {
 	public void setGCProblems(List<GCProblemType> gcProblems) {
 		this.gcProblems = gcProblems;
 	}
+
+	/**
+	 * The runtime whose GC the log shows: .NET for logs of the .NET parser, Java otherwise.
+	 */
+	public com.renvalor.framework.entity.Runtime getRuntime() {
+		if (gcLog != null && gcLog.getParserType() == com.renvalor.diamondgc.parser.GCParserType.DotNetGCParser) {
+			return com.renvalor.framework.entity.Runtime.DOT_NET;
+		}
+		return com.renvalor.framework.entity.Runtime.JAVA;
+	}
+
+	public com.renvalor.framework.entity.Runtime getRuntimeType() {
+		return getRuntime();
+	}
 }

@@ -5,7 +5,7 @@ package com.renvalor.diamondgc.entity;
  */
 public class GCCauseData {
 	private String gcCauseType;
-	private int count;
+	private Long count = 0L;
 	private float totalTime;
 	private float maxTime;
 	private float avgTime;
@@ -31,7 +31,7 @@ public class GCCauseData {
 		return gcCauseType;
 	}
 
-	public int getCount() {
+	public Long getCount() {
 		return count;
 	}
 

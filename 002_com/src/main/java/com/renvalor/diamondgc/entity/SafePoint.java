@@ -5,10 +5,10 @@ package com.renvalor.diamondgc.entity;
  */
 public class SafePoint {
 	private final GCEventCalendar when;
-	private final float timeToSafePoint;
-	private final float safePointDuration;
+	private final Float timeToSafePoint;
+	private final Float safePointDuration;
 
-	public SafePoint(GCEventCalendar when, float timeToSafePoint, float safePointDuration) {
+	public SafePoint(GCEventCalendar when, Float timeToSafePoint, Float safePointDuration) {
 		this.when = when;
 		this.timeToSafePoint = timeToSafePoint;
 		this.safePointDuration = safePointDuration;
@@ -18,11 +18,11 @@ public class SafePoint {
 		return when;
 	}
 
-	public float getTimeToSafePoint() {
+	public Float getTimeToSafePoint() {
 		return timeToSafePoint;
 	}
 
-	public float getSafePointDuration() {
+	public Float getSafePointDuration() {
 		return safePointDuration;
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class TenuringData {
 	private GCEventCalendar when;
-	private long desiredSurvivorSizeInKb;
+	private Long desiredSurvivorSizeInKb;
 	private int newThreshold;
 	private int maxThreshold;
 	private final Map<Integer, Long> ageSizesInKb = new LinkedHashMap<>();
@@ -29,7 +29,7 @@ public class TenuringData {
 		return when;
 	}
 
-	public long getDesiredSurvivorSizeInKb() {
+	public Long getDesiredSurvivorSizeInKb() {
 		return desiredSurvivorSizeInKb;
 	}
 
@@ -48,7 +48,7 @@ public class TenuringData {
 	/**
 	 * Total size of all ages (KB).
 	 */
-	public long getMaxTotalSizeInKb() {
+	public Long getMaxTotalSizeInKb() {
 		long total = 0;
 		for (Long size : ageSizesInKb.values()) {
 			total += size;

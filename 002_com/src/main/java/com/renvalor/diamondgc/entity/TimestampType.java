@@ -11,5 +11,6 @@ public enum TimestampType {
     HP,       // HP Old Style
 	COMPACT,	// The Compact style
 	UNIFIED,	// Unified GC log
-	NODE_JS		// NodeJS
+	NODE_JS,		// NodeJS
+	DOTNET		// .NET event trace, ISO-8601 with offset
 }

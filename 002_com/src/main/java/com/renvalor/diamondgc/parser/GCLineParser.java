@@ -6,6 +6,7 @@ import com.renvalor.diamondgc.entity.GCCauseType;
 import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCEventType;
 import com.renvalor.diamondgc.entity.GCLog;
+import com.renvalor.diamondgc.entity.GCPhaseDetail;
 import com.renvalor.diamondgc.entity.GCTime;
 import com.renvalor.diamondgc.entity.TimestampType;
 
@@ -28,6 +29,7 @@ public class GCLineParser {
 	public static final String FULL_GC = "[Full GC";
 	public static final String CMS_CONCURRENT = "CMS-concurrent-";
 	public static final int MAX_JOINED_LINES = 30;
+	public static final String[] CMS_PAUSES = {"CMS Initial Mark", "CMS Final Remark"};
 	private static final String SIZE = "(\\d+(?:\\.\\d+)?[KMGB]?)";
 	public static final Pattern SIZE_PATTERN = Pattern.compile("(?:([A-Za-z][A-Za-z ]*?) ?: )?" + SIZE + "->" + SIZE + "\\(" + SIZE + "\\)");
 	public static final Pattern TIMES_PATTERN = Pattern.compile("user=([0-9.]+) sys=([0-9.]+), real=([0-9.]+) secs");
@@ -48,11 +50,14 @@ public class GCLineParser {
 	 * the line is no collection.
 	 */
 	public boolean parse(String line, PeekingIterator<String> iterator, GCLog gcLog) {
-		if (line == null || !(line.contains(GC) || line.contains(FULL_GC)) || Java9GCLogType.isJava9GCCounter(line)) {
+		if (line == null || Java9GCLogType.isJava9GCCounter(line)) {
 			return false;
 		}
 		if (line.contains(CMS_CONCURRENT)) {
 			return parseCMSConcurrent(line, gcLog);
+		}
+		if (!(line.contains(GC) || line.contains(FULL_GC))) {
+			return false;
 		}
 		StringBuilder joined = new StringBuilder(line);
 		int joins = 0;
@@ -77,7 +82,15 @@ public class GCLineParser {
 		if (cause != null) {
 			gcEvent.setGCCauseType(cause);
 		}
+		Java9MultiLineGCParser.addEvacuationFailure(text, gcEvent);
 		parseSizes(text, gcEvent, gcLog);
+		for (String phase : CMS_PAUSES) {
+			if (text.contains(phase)) {
+				ShenandoahParser.PhasesDetail detail = new ShenandoahParser.PhasesDetail();
+				detail.addPhase(phase, new GCPhaseDetail(gcEvent.getGcEventWhen(), gcTime));
+				gcEvent.setGCEventDetail(detail);
+			}
+		}
 		if (text.contains("CMS")) {
 			gcLog.setCMSGCLog(Boolean.TRUE);
 		}
@@ -103,6 +116,9 @@ public class GCLineParser {
 		gcTime.setSTWTime(0.0f);
 		gcTime.setConcurrentTime(Float.parseFloat(m.group(2)));
 		gcEvent.setGcTime(gcTime);
+		ShenandoahParser.PhasesDetail detail = new ShenandoahParser.PhasesDetail();
+		detail.addPhase(m.group().substring(0, m.group().indexOf(':')), new GCPhaseDetail(gcEvent.getGcEventWhen(), gcTime));
+		gcEvent.setGCEventDetail(detail);
 		gcLog.setCMSGCLog(Boolean.TRUE);
 		gcLog.addGCEvent(gcEvent);
 		return true;

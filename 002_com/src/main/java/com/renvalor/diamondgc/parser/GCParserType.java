@@ -23,7 +23,8 @@ public enum GCParserType {
     ZingGCParser(TimestampType.CLASSIC),
     ZingGCUnifiedParser(TimestampType.UNIFIED),
     JStatParser(TimestampType.CLASSIC),
-    NodeJSGCParser(TimestampType.NODE_JS)
+    NodeJSGCParser(TimestampType.NODE_JS),
+    DotNetGCParser(TimestampType.DOTNET)
             ;
 
     private TimestampType timestampType;

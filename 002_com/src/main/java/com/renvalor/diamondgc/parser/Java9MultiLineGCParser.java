@@ -11,6 +11,7 @@ import com.renvalor.diamondgc.entity.GCTime;
 import com.renvalor.diamondgc.entity.OtherParameters;
 import com.renvalor.diamondgc.entity.TimestampType;
 import com.renvalor.diamondgc.entity.UCCR;
+import com.renvalor.diamondgc.reporter.EvacuationFailureIntelligence;
 import com.renvalor.diamondgc.util.GCUtil;
 import com.renvalor.framework.table.MaxSizeHashMap;
 import com.renvalor.util.ExceptionUtil;
@@ -80,7 +81,7 @@ public class Java9MultiLineGCParser extends Java9GCParser {
 				if (line.contains("Using G1")) {
 					gcLog.setG1GCLog(Boolean.TRUE);
 				}
-				int eventCount = ZGCParser.parseEventCount(line);
+				int eventCount = eventCount(line);
 				if (eventCount == -1) {
 					continue;
 				}
@@ -89,8 +90,39 @@ public class Java9MultiLineGCParser extends Java9GCParser {
 				s_logger.error("Failed to parse the log line: " + line + ", because of: " + ExceptionUtil.getBriefDetails(e));
 			}
 		}
+		for (GCEvent gcEvent : allEvents) {
+			deriveOldGenCapacity(gcEvent);
+		}
 		transformGCEventsToGCLog(allEvents, gcLog);
 		return gcLog;
+	}
+
+	/**
+	 * G1 prints old regions without a capacity: the old generation has what the heap has beyond the
+	 * young generation.
+	 */
+	private static void deriveOldGenCapacity(GCEvent gcEvent) {
+		EventHeapSize old = gcEvent.getOldGenSize(), young = gcEvent.getYoungGenSize(), overall = gcEvent.getOverallSize();
+		if (old != null && old.getAllocatedSize() == null && young != null && young.getAllocatedSize() != null && overall != null
+				&& overall.getAllocatedSize() != null) {
+			old.setAllocatedSize(Math.max(0, overall.getAllocatedSize() - young.getAllocatedSize()));
+		}
+	}
+
+	/**
+	 * The GC(n) number of a line, or -1 when it has none.
+	 */
+	public static int eventCount(String line) {
+		return line.contains(ZGCParser.GC_START) ? ZGCParser.parseEventCount(line) : -1;
+	}
+
+	/**
+	 * The "before->after" size that follows the label, up to the next space or the line's end.
+	 */
+	public static EventHeapSize genSize(String line, String label) {
+		int start = line.indexOf(label) + label.length();
+		int end = line.indexOf(' ', start);
+		return G1GCParser.parseGenSizeString(end == -1 ? line.substring(start).trim() : line.substring(start, end));
 	}
 
 	protected void parseLine(String line, int eventCount, long regionSizeKB, Map<Integer, GCEvent> recentEventsMap,
@@ -157,20 +189,20 @@ public class Java9MultiLineGCParser extends Java9GCParser {
 		}
 		for (String prefix : YOUNG_GEN_PREFIXES) {
 			if (line.contains(prefix)) {
-				getGCEvent(eventCount, recentEventsMap, allEvents).setYoungGenSize(G1GCParser.parseGenSize(line, prefix));
+				getGCEvent(eventCount, recentEventsMap, allEvents).setYoungGenSize(genSize(line, prefix));
 				return;
 			}
 		}
 		for (String prefix : OLD_GEN_PREFIXES) {
 			if (line.contains(prefix)) {
-				getGCEvent(eventCount, recentEventsMap, allEvents).setOldGenSize(G1GCParser.parseGenSize(line, prefix));
+				getGCEvent(eventCount, recentEventsMap, allEvents).setOldGenSize(genSize(line, prefix));
 				return;
 			}
 		}
 		if (line.contains(G1GCParser.METASPACE) && line.contains(ARROW)) {
 			GCEvent gcEvent = recentEventsMap.get(eventCount);
 			if (gcEvent != null) {
-				gcEvent.setMetaSpaceSize(G1GCParser.parseGenSize(line, G1GCParser.METASPACE));
+				gcEvent.setMetaSpaceSize(genSize(line, G1GCParser.METASPACE));
 			}
 		}
 	}
@@ -193,6 +225,7 @@ public class Java9MultiLineGCParser extends Java9GCParser {
 		if (cause != null) {
 			gcEvent.setGCCauseType(cause);
 		}
+		addEvacuationFailure(line, gcEvent);
 		if (afterCounter.startsWith("Pause Full")) {
 			gcEvent.setGcEventType(GCEventType.FULL);
 			gcEvent.setGCEventSubType(GCEventSubType.FULL_GC);
@@ -210,6 +243,20 @@ public class Java9MultiLineGCParser extends Java9GCParser {
 				gcEvent.setGCEventSubType(GCEventSubType.YOUNG_GC);
 			}
 		}
+	}
+
+	/**
+	 * Records an evacuation failure the line reports as one more cause of the event.
+	 */
+	public static void addEvacuationFailure(String line, GCEvent gcEvent) {
+		if (!EvacuationFailureIntelligence.isEvacuationFailure(line)) {
+			return;
+		}
+		List<String> causes = gcEvent.getGCCauseTypes() == null ? new ArrayList<>() : gcEvent.getGCCauseTypes();
+		if (!causes.contains(GCCauseType.EVACUATION_FAILURE.name())) {
+			causes.add(GCCauseType.EVACUATION_FAILURE.name());
+		}
+		gcEvent.setGCCauseTypes(causes);
 	}
 
 	/**

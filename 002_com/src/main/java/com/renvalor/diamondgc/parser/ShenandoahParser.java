@@ -74,7 +74,7 @@ public class ShenandoahParser extends Java9GCParser {
 		GCCauseType pendingCause = null;
 		for (String line : lines) {
 			try {
-				int eventCount = ZGCParser.parseEventCount(line);
+				int eventCount = Java9MultiLineGCParser.eventCount(line);
 				if (eventCount == -1) {
 					if (line.contains(TRIGGER)) {
 						pendingCause = GCCauseType.findWithInLine(line);

@@ -40,9 +40,27 @@ public class UniversalTimestampParser {
         return compactTimestamp(line, gcLog);
       case NODE_JS:
         return nodeJSTimeStamp(line, gcLog);
+      case DOTNET:
+        return dotNetTimestamp(line);
       default:
         // A null type throws NullPointerException at the switch instead.
         throw new UnsupportedOperationException();
+    }
+  }
+
+  /**
+   * A .NET event timestamp such as "2023-05-01T10:00:00.1234567+00:00" (ISO-8601 with offset), kept
+   * to the millisecond with the offset as the time zone text.
+   */
+  public static GCEventCalendar dotNetTimestamp(String text) {
+    try {
+      java.time.OffsetDateTime time = java.time.OffsetDateTime.parse(text.trim());
+      Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(time.getOffset()));
+      cal.setTimeInMillis(time.toInstant().toEpochMilli());
+      return new GCEventCalendar(cal, GCEventDateFormat.ABSOLUTE, time.getOffset().getId().replace(":", "").replace("Z", "+0000"));
+    } catch (Exception e) {
+      s_logger.error("Failed to parse the .NET timestamp: " + text + ", because: " + ExceptionUtil.getBriefDetails(e));
+      return null;
     }
   }
 

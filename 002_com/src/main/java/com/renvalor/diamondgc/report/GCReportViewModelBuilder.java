@@ -198,16 +198,16 @@ public class GCReportViewModelBuilder {
 
         // Graph data via GraphDataBuilder
         Map<String, String> heapUsageAfterGCGraphData = GraphDataBuilder.heapAfterGCGraphData(
-            result, reporter, request, null, null);
+            result, reporter, request);
         Map<String, String> heapUsageBeforeGCGraphData = GraphDataBuilder.heapBeforeGCGraphData(
-            result, reporter, request, null, null);
+            result, reporter, request);
         // These labels fall back to "Young GC" and "Full GC" when the profile has none. The same
         // values feed the duration graphs and the youngGCLabel/fullGCLabel entries, so legends and
         // labels agree.
         String youngGCLabel = runtimeProfile.getYoungGcLabel() != null ? runtimeProfile.getYoungGcLabel() : "Young GC";
         String fullGCLabel = runtimeProfile.getFullGcLabel() != null ? runtimeProfile.getFullGcLabel() : "Full GC";
-        Map<String, String> gcDurationGraphData = GraphDataBuilder.gcDurationGraphData(result, reporter, request, hbs, youngGCLabel, fullGCLabel);
-        Map<String, String> gcPauseDurationGraphData = GraphDataBuilder.gcPauseDurationGraphData(result, reporter, request, hbs, youngGCLabel, fullGCLabel);
+        Map<String, String> gcDurationGraphData = GraphDataBuilder.gcDurationGraphData(result, reporter, request);
+        Map<String, String> gcPauseDurationGraphData = GraphDataBuilder.gcPauseDurationGraphData(result, reporter, request);
 
         vmBuilder.addChartData("heapUsageAfterGCGraphData", heapUsageAfterGCGraphData);
         vmBuilder.addChartData("heapUsageBeforeGCGraphData", heapUsageBeforeGCGraphData);
@@ -266,8 +266,8 @@ public class GCReportViewModelBuilder {
         vmBuilder.addStat("totalSize", BytesFormatter.toStringNoSuffix(heapStats.getOverallSize(), bytesFormat));
 
         // GC display text
-        vmBuilder.addStat("minorGCDisplayText", GCStatsHTMLBuilder.minorGCDisplayText(result, null));
-        vmBuilder.addStat("fullGCDisplayText", GCStatsHTMLBuilder.fullGCDisplayText(result, null));
+        vmBuilder.addStat("minorGCDisplayText", GCStatsHTMLBuilder.minorGCDisplayText(result));
+        vmBuilder.addStat("fullGCDisplayText", GCStatsHTMLBuilder.fullGCDisplayText(result));
 
         // Start and end times
         vmBuilder.addStat("startTime", reporter.getFormattedDate(result, "start"));

@@ -651,8 +651,8 @@ public class SectionDataFactory {
     data.put("timeUnit", hbs.tu != null ? hbs.tu.getText() : "ms");
 
     // GC Event Detection Display Texts
-    data.put("minorGCDisplayText", GCStatsHTMLBuilder.minorGCDisplayText(result, null));
-    data.put("fullGCDisplayText", GCStatsHTMLBuilder.fullGCDisplayText(result, null));
+    data.put("minorGCDisplayText", GCStatsHTMLBuilder.minorGCDisplayText(result));
+    data.put("fullGCDisplayText", GCStatsHTMLBuilder.fullGCDisplayText(result));
 
     // Build data based on detected GC stats path
     switch (gcStatsPath) {
@@ -1043,13 +1043,13 @@ public class SectionDataFactory {
     String minorGCLabelForTable = (runtimeProfile != null) ? runtimeProfile.getMinorGcLabel() : "Minor GC";
     String fullGCLabelForTable = (runtimeProfile != null) ? runtimeProfile.getFullGcLabel() : "Full GC";
 
-    data.put("totalGCStatsTableHtml", GCStatsHTMLBuilder.totalGCStats(result.getGcLog(), heapStats, null));
+    data.put("totalGCStatsTableHtml", GCStatsHTMLBuilder.totalGCStats(result.getGcLog(), heapStats));
 
     // Minor GC Stats Table
-    data.put("minorGCStatsTableHtml", GCStatsHTMLBuilder.minorGCStats(result.getGcLog(), heapStats, minorGCLabelForTable, null));
+    data.put("minorGCStatsTableHtml", GCStatsHTMLBuilder.minorGCStats(result.getGcLog(), heapStats, minorGCLabelForTable));
 
     // Full GC Stats Table
-    data.put("fullGCStatsTableHtml", GCStatsHTMLBuilder.fullGCStats(result.getGcLog(), heapStats, fullGCLabelForTable, null));
+    data.put("fullGCStatsTableHtml", GCStatsHTMLBuilder.fullGCStats(result.getGcLog(), heapStats, fullGCLabelForTable));
 
     // STW Stats (if pause time stats available)
     boolean hasPauseStats = heapStats != null && heapStats.getGCStats() != null &&
@@ -1079,7 +1079,7 @@ public class SectionDataFactory {
     data.put("sectionHelpText", runtimeProfile.getObjectStatsSectionHelpText());
 
     // Memory Statistics Table HTML
-    data.put("memoryStatsTableHtml", GCStatsHTMLBuilder.memoryStats(result.getGcLog(), heapStats, hbs.throughputHTMLBuilder, runtimeProfile));
+    data.put("memoryStatsTableHtml", GCStatsHTMLBuilder.memoryStats(result.getGcLog(), heapStats, hbs.throughputHTMLBuilder));
 
     return data;
   }
@@ -1215,7 +1215,7 @@ public class SectionDataFactory {
       data.put("maxThreshold", tenuringData.getMaxThreshold());
 
       // Age Data Table (pre-rendered HTML with all age groups)
-      data.put("ageDataHtml", com.renvalor.diamondgc.reporter.TenuringSummaryHTMLBuilder.toAgeData(result.getGcLog()));
+      data.put("ageDataHtml", com.renvalor.diamondgc.reporter.TenuringSummaryHTMLBuilder.toAgeData(result.getGcLog(), new com.renvalor.lang.util.ContentProvider("diamondgc-report", request)));
 
       // Graph data (pre-rendered JSON)
       data.put("desiredSurvivorJSON", com.renvalor.diamondgc.reporter.TenuringSummaryHTMLBuilder.desiredSurvivorJSON(result.getGcLog(), tenuringYAxis));

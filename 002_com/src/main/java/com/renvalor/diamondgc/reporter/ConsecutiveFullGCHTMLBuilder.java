@@ -3,6 +3,7 @@ package com.renvalor.diamondgc.reporter;
 import com.renvalor.diamondgc.entity.ConsecutiveFullGCStats;
 import com.renvalor.diamondgc.entity.ConsecutiveGCEvent;
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
+import com.renvalor.diamondgc.runtime.GCRuntimeProfile;
 import com.renvalor.framework.BusinessOppurtunity;
 import com.renvalor.util.ExceptionUtil;
 
@@ -37,6 +38,13 @@ public class ConsecutiveFullGCHTMLBuilder {
 	public static final String CONSECUTIVE_FULL_GC_MSG = CONSECUTIVE_DIV_START + CONSECUTIVE_FULL_GC;
 	
 	
+	/**
+	 * The runtime profile changes no figure of this section, so this is the plain process.
+	 */
+	public void process(GCAnalysisResult result, HttpServletRequest request, GCRuntimeProfile profile) {
+		process(result, request);
+	}
+
 	public void process(GCAnalysisResult result, HttpServletRequest request) {
 
 		if (result == null) {

@@ -2,6 +2,7 @@ package com.renvalor.diamondgc.reporter;
 
 import com.renvalor.diamondgc.analyzer.LongPauseAnalyzer;
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
+import com.renvalor.diamondgc.runtime.GCRuntimeProfile;
 import com.renvalor.diamondgc.entity.GCDurationGroup;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.JVMHeapStats;
@@ -211,6 +212,13 @@ public class GCDurationHTMLBuilder {
             }
         }
         return pauseTimeMap;
+    }
+
+    /**
+     * The runtime profile changes no figure of this section, so this is the plain process.
+     */
+    public void process(GCAnalysisResult result, GCThreshold threshold, TimeUnitType tu, HttpServletRequest request, GCRuntimeProfile profile) {
+        process(result, threshold, tu, request);
     }
 
     public void process(GCAnalysisResult result, GCThreshold threshold, TimeUnitType tu, HttpServletRequest request) {

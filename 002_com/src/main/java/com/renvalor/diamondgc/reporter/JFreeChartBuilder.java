@@ -42,6 +42,24 @@ public class JFreeChartBuilder {
 	private static final Logger s_logger = LogManager.getLogger(JFreeChartBuilder.class);
 	
 	/**
+	 * The plot of toHeapUsageAfterGCXYPlot; its series keep their own names, so the runtime's
+	 * young/old labels are not used.
+	 */
+	public static XYPlot toHeapUsageAfterGCXYPlot(GCAnalysisResult result, String dateFormat, String zoneOffset, Color graphColor,
+			String youngLabel, String oldLabel) {
+		return toHeapUsageAfterGCXYPlot(result, dateFormat, zoneOffset, graphColor);
+	}
+
+	/**
+	 * The plot of toHeapUsageBeforeGCXYPlot; its series keep their own names, so the runtime's
+	 * young/old labels are not used.
+	 */
+	public static XYPlot toHeapUsageBeforeGCXYPlot(GCAnalysisResult result, String dateFormat, String zoneOffset, Color graphColor,
+			String youngLabel, String oldLabel) {
+		return toHeapUsageBeforeGCXYPlot(result, dateFormat, zoneOffset, graphColor);
+	}
+
+	/**
 	 * Build Heap Usage XYPlot After GC
 	 * 
 	 * @param result

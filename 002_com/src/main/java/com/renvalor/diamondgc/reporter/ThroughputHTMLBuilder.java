@@ -1,6 +1,7 @@
 package com.renvalor.diamondgc.reporter;
 
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
+import com.renvalor.diamondgc.runtime.GCRuntimeProfile;
 import com.renvalor.diamondgc.entity.GCStats;
 import com.renvalor.diamondgc.entity.GCTimeStats;
 import com.renvalor.diamondgc.entity.JStatMetrics;
@@ -70,6 +71,13 @@ public class ThroughputHTMLBuilder {
             s_logger.error("Failed in getAllocationStallTime(): " + ExceptionUtil.getBriefDetails(e));
         }
         return 0d;
+    }
+
+    /**
+     * The runtime profile changes no figure of this section, so this is the plain process.
+     */
+    public void process(GCAnalysisResult gcResult, HttpServletRequest request, GCRuntimeProfile profile) {
+        process(gcResult, request);
     }
 
     public void process(GCAnalysisResult gcResult,  HttpServletRequest request) {

@@ -76,6 +76,13 @@ public class ProblemCountDescription {
 		YCHeaderDescription = yCHeaderDescription;
 	}
 
+	/**
+	 * The problem tag of the finding: the action reason of its pattern.
+	 */
+	public String getTag() {
+		return pattern != null && pattern.getM3ActionReason() != null ? pattern.getM3ActionReason().getReason() : null;
+	}
+
 	public int getProcessErrorCounter() {
 		return processErrorCounter;
 	}

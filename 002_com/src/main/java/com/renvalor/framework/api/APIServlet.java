@@ -67,7 +67,7 @@ public abstract class APIServlet extends HttpServlet {
         try {
             String content = (String) BaseAPIResponseBuilder.buildErrorResponse(e, message, type, xmlRootElement);
             HttpResponseUtil.writeResponse(response, content, type);
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             s_logger.error("Failed to write the error response: " + ExceptionUtil.getDetails(ioe));
         }
     }

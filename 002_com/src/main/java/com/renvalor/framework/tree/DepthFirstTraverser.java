@@ -8,8 +8,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.renvalor.fastthread.entity.FThread;
-
 /**
  * Walks a tree of {@link Node}s depth first (pre-order). A node reached again (graphs of blocked
  * threads may have cycles) is not walked twice.
@@ -76,8 +74,8 @@ public class DepthFirstTraverser<T> {
 	}
 
 	/**
-	 * The tree as nested JSON: {"id":..,"name":..,"state":..,"children":[...]}. For thread entities
-	 * the name is the thread name and the state its thread state; otherwise the entity's text.
+	 * The tree as nested JSON: {"id":..,"name":..,"children":[...]}, the name being the entity's
+	 * text (a thread's display name).
 	 */
 	public String traverseBuildJsonString(Node<T> node) {
 		JSONObject json = toJson(node, new IdentityHashMap<>());
@@ -90,14 +88,7 @@ public class DepthFirstTraverser<T> {
 		}
 		JSONObject json = new JSONObject();
 		json.put("id", node.getId());
-		T entity = node.getEntity();
-		if (entity instanceof FThread) {
-			FThread thread = (FThread) entity;
-			json.put("name", String.valueOf(thread.getName()));
-			json.put("state", String.valueOf(thread.getState()));
-		} else {
-			json.put("name", String.valueOf(entity));
-		}
+		json.put("name", String.valueOf(node.getEntity()));
 		JSONArray children = new JSONArray();
 		for (Node<T> child : node.getChildNodes()) {
 			JSONObject c = toJson(child, visited);

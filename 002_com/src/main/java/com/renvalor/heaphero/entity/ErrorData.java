@@ -1,5 +1,7 @@
 package com.renvalor.heaphero.entity;
 
+import java.util.List;
+
 /**
  * The error shown for a heap dump that could not be analysed (built by ErrorHandler.getErrorData,
  * stored as JSON in hd-eat-error.txt / hd-superpower-error.txt).
@@ -9,7 +11,7 @@ public class ErrorData {
 	private int code;
 	private String title;
 	private String message;
-	private String recommendation;
+	private List<String> recommendation;
 	private String stacktrace;
 
 	public int getCode() {
@@ -36,11 +38,11 @@ public class ErrorData {
 		this.message = message;
 	}
 
-	public String getRecommendation() {
+	public List<String> getRecommendation() {
 		return recommendation;
 	}
 
-	public void setRecommendation(String recommendation) {
+	public void setRecommendation(List<String> recommendation) {
 		this.recommendation = recommendation;
 	}
 

@@ -1,5 +1,6 @@
 package com.renvalor.heaphero.entity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,5 +30,12 @@ public class ReferenceChain {
 		this.size = size;
 		this.percentage = percentage;
 		this.actualData = actualData;
+	}
+
+	public void addChildRefChain(ReferenceChain child) {
+		if (childRefChains == null) {
+			childRefChains = new ArrayList<>();
+		}
+		childRefChains.add(child);
 	}
 }

@@ -108,7 +108,7 @@ public class EATCompareDataStorageAsyncProcessor extends RunnableJob {
 		try {
 			// reuse the code for getting heap overview
 			HDGetReportDataServlet hdGetReportData = new HDGetReportDataServlet();
-			Response<HeapDetails> overviewDetails = hdGetReportData.getOverview(snapshot, Boolean.TRUE);
+			Response<HeapDetails> overviewDetails = (Response) hdGetReportData.getOverview(snapshot, Boolean.TRUE);
 			
 			if (overviewDetails == null || !overviewDetails.getStatus()) {
 				return null;
@@ -175,7 +175,7 @@ public class EATCompareDataStorageAsyncProcessor extends RunnableJob {
 			String hdFilePath = storeMan.isRemoteStorage() ? metadata.getS3FilePath() : metadata.getLocalFilePath();
 			
 			HDGetReportDataServlet hdGetReportData = new HDGetReportDataServlet();
-			Response<? extends DominatorTreeData> dominatorResponse = hdGetReportData.getDominatorTree(snapshot, Boolean.TRUE, hdFilePath, tableRequest);
+			Response<? extends DominatorTreeData> dominatorResponse = (Response) hdGetReportData.getDominatorTree(snapshot, Boolean.TRUE, hdFilePath, tableRequest);
 			
 			if (dominatorResponse == null || !dominatorResponse.getStatus()) {
 				return null;

@@ -2025,7 +2025,7 @@ public class HDGetReportDataServlet extends HttpServlet {
 			pathFromRequest = request.getParameter("p");
 			// Decrypt if path is valid
 			if (StringUtil.isValid(pathFromRequest)) {
-				byte[] encString = CodecUtil
+				String encString = CodecUtil
 						.base64Decode(pathFromRequest);
 				pathFromRequest = AESUtil.decrypt(encString,
 						"AES_KEY_PLACEHOLDER");

@@ -456,10 +456,10 @@ public class AppSettingsUtil {
         boolean ycAdmin = Boolean.FALSE;
 
         UserOrgDAO userOrgDAO = UserOrgDAOFactory.getUserOrgDAO();
-        List<Org> userCloudOrgData = userOrgDAO.selectJoinedDataByUserOrg(loggedInUser.getUserId());
+        List<UserOrg> userCloudOrgData = userOrgDAO.selectJoinedDataByUserOrg(loggedInUser.getUserId());
         // Groups the user's joined org rows by org name, so each org's memberships are scanned
         // together.
-        Map<String, List<UserOrg>> inputMap = userCloudOrgData.stream().map(Org::getUserOrg).collect(Collectors.groupingBy(UserOrg::getOrgName));
+        Map<String, List<UserOrg>> inputMap = userCloudOrgData.stream().collect(Collectors.groupingBy(UserOrg::getOrgName));
         int count = 0;
         for (Map.Entry<String, List<UserOrg>> entry : inputMap.entrySet()) {
 

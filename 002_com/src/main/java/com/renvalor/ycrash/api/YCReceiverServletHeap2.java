@@ -52,7 +52,7 @@ public class YCReceiverServletHeap2 extends YCReceiverServletHeap {
 			}
 			String dumpPath = location.endsWith(ZIP) ? unzip(location) : location;
 			HDMetaData metadata = new HDMetaData(dumpPath, request);
-			FileIdentifier fid = new FileIdentifier(dumpPath, new File(dumpPath).getName(), null, null);
+			FileIdentifier fid = new FileIdentifier(dumpPath, new File(dumpPath).getName(), null);
 			String json = analyze(fid, request, response, authData, metadata);
 			if (json != null) {
 				HttpResponseUtil.writeResponse(response, json, acceptType);

@@ -180,12 +180,12 @@ public class TopUnixParser implements TopParser {
                              *
                              * 2017-08-27T13:05:31.187522+00:00 2017-08-27T13:05 2017-08-27 13:05:31
                              */
-                            String peekedLine = iterator.peek();
+                            String peekedLine = iterator.hasNext() ? iterator.peek() : null;
 
                             // A task row followed by a timestamp or a thread dump start ends this
                             // top section, so the loop stops here instead of reading into the next
                             // section.
-                            if (NewThreadDumpParser.parseDate(peekedLine) != null
+                            if (peekedLine == null || NewThreadDumpParser.parseDate(peekedLine) != null
                                     || NewThreadDumpParser.isNewThreadDumpStart(peekedLine)) {
                                 exit = Boolean.TRUE;
                             }
@@ -200,9 +200,9 @@ public class TopUnixParser implements TopParser {
                     }
                 }
                 //Header has already been read as 'line' from the previous Iterator.next()
-                if (!exit) line = iterator.next();
+                if (!exit) line = iterator.hasNext() ? iterator.next() : null;
             }
-            while (exit != Boolean.TRUE && iterator.hasNext()) ;
+            while (exit != Boolean.TRUE && line != null) ;
         } catch (Exception e) {
             s_logger.error("Failed to parse Top Data: " + ExceptionUtil.getDetails(e));
         }

@@ -2,6 +2,8 @@ package com.renvalor.entity.threshold;
 
 import com.renvalor.util.ThresholdLoader;
 
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
@@ -13,13 +15,16 @@ import org.apache.logging.log4j.Logger;
  */
 public enum Threshold {
 
-	CPU_PERCENTAGE(80f),
-	MEMORY_PERCENTAGE(80f),
+	APP_CPU_PERCENTAGE(80f),
+	APP_MEMORY_PERCENTAGE(80f),
+	SYSTEM_CPU_PERCENTAGE(80f),
+	SYSTEM_MEMORY_PERCENTAGE(80f),
 	DISK_PERCENTAGE(80f),
 	THREAD_CONSISTENT_CPU_PERCENTAGE(40f),
 	GC_MAX_PAUSE_TIME(5f),
 	GC_THROUGHPUT_PERCENTAGE(95f),
-	SOCKET_THREADS_SIZE(10f);
+	SOCKET_THREADS_SIZE(10f),
+	OVERALL_RESPONSE_TIME(1000f);
 	
 	private static final Logger s_logger = LogManager.getLogger(Threshold.class);
 	
@@ -65,13 +70,15 @@ public enum Threshold {
 		float value = Float.MIN_VALUE;
 		try {
 			switch(this) {
-				case CPU_PERCENTAGE :
+				case APP_CPU_PERCENTAGE :
+				case SYSTEM_CPU_PERCENTAGE :
 					value = thresholdValues.getCpuPercentage(); 
 				break; 
 				case DISK_PERCENTAGE :
 					value = thresholdValues.getDiskPercentage();
 				break;
-				case MEMORY_PERCENTAGE :
+				case APP_MEMORY_PERCENTAGE :
+				case SYSTEM_MEMORY_PERCENTAGE :
 					value = thresholdValues.getMemoryPercentage();
 				break;
 				case GC_MAX_PAUSE_TIME :
@@ -86,6 +93,9 @@ public enum Threshold {
 				case SOCKET_THREADS_SIZE:
 					value = thresholdValues.getSocketReadThreadsSize();
 					break;
+				case OVERALL_RESPONSE_TIME:
+					value = thresholdValues.getOverallResponseTime();
+					break;
 				default:
 				break;
 			}
@@ -98,4 +108,20 @@ public enum Threshold {
 		return value != Float.MIN_VALUE ? value : defaultValue;
 		
     }
+
+	/**
+	 * Response-time limit per transaction name, from the app's setting, else the global one; null
+	 * when none is configured.
+	 */
+	public static Map<String, Float> getTranscationResponseDetails(String appName, HttpServletRequest req) {
+		ThresholdSettings settings = ThresholdLoader.settings(req);
+		if (settings == null) {
+			return null;
+		}
+		ThresholdValues values = appName != null ? settings.getAppSettings(appName) : null;
+		if (values == null || values.getTransactionResponseTimes() == null) {
+			values = settings.getGlobalSetting();
+		}
+		return values != null ? values.getTransactionResponseTimes() : null;
+	}
 }

@@ -138,6 +138,12 @@ public class JDBCConnector {
         config.setMaxLifetime(1800000);
 
         cloudDBDataSource = new HikariDataSource(config);
+        // The tables the DAOs query, from the DDL files shipped under sql/mysql on the classpath.
+        try (Connection connection = cloudDBDataSource.getConnection()) {
+            com.renvalor.framework.db.SQLResourceRunner.run(connection, "sql/mysql");
+        } catch (SQLException e) {
+            s_logger.error("Failed to create the tables: " + e.getMessage());
+        }
         return cloudDBDataSource;
     }
 

@@ -19,13 +19,20 @@ public class SysMoreUserTimeHTMLBuilder extends BaseTimeHTMLBuilder {
 	public static final String ID = "sysMoreTime";
 
 	public void process(GCAnalysisResult result, ThroughputHTMLBuilder throughputHTMLBuilder, HttpServletRequest request) {
+		process(result, throughputHTMLBuilder, request, true);
+	}
+
+	/**
+	 * isWebApp false (API) leaves the events table out of the content.
+	 */
+	public void process(GCAnalysisResult result, ThroughputHTMLBuilder throughputHTMLBuilder, HttpServletRequest request, boolean isWebApp) {
 
 		if (result == null) {
 			return;
 		}
 		// Delegates to the shared builder with the count of events where sys time exceeded usr
 		// time. ID distinguishes this report from the others.
-		process(result.getSysTimeHigherThanUser(), throughputHTMLBuilder, ID, request);
+		process(result.getSysTimeHigherThanUser(), throughputHTMLBuilder, ID, request, isWebApp);
 	}
 
 	@Override

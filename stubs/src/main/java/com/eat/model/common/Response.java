@@ -11,8 +11,8 @@ public class Response<T> {
 	private boolean status;
 	private String message;
 	private T result;
-	private List<T> results = new ArrayList<>();
-	private long totalSize;
+	private List results = new ArrayList<>();
+	private int totalSize;
 
 	public boolean getStatus() {
 		return status;
@@ -38,11 +38,11 @@ public class Response<T> {
 		this.result = result;
 	}
 
-	public List<T> getResults() {
+	public List getResults() {
 		return results;
 	}
 
-	public long getTotalSize() {
+	public int getTotalSize() {
 		return totalSize;
 	}
 }

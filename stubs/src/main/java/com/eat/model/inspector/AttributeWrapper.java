@@ -9,19 +9,19 @@ import java.util.List;
 public class AttributeWrapper {
 
 	private List<Object> attributes = new ArrayList<>();
-	private List<Object> records = new ArrayList<>();
-	private long totalRecords;
+	private int records;
+	private int totalRecords;
 	private boolean status;
 
 	public List<Object> getAttributes() {
 		return attributes;
 	}
 
-	public List<Object> getRecords() {
+	public int getRecords() {
 		return records;
 	}
 
-	public long getTotalRecords() {
+	public int getTotalRecords() {
 		return totalRecords;
 	}
 

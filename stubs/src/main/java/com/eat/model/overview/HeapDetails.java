@@ -12,6 +12,19 @@ public class HeapDetails {
 	private int numberOfGCRoots;
 	private int identifierSize;
 
+	public HeapDetails() {
+	}
+
+	public HeapDetails(long usedHeapSize, long numberOfObjects, int numberOfClasses, int numberOfClassLoaders, int numberOfGCRoots,
+			int identifierSize) {
+		this.usedHeapSize = usedHeapSize;
+		this.numberOfObjects = numberOfObjects;
+		this.numberOfClasses = numberOfClasses;
+		this.numberOfClassLoaders = numberOfClassLoaders;
+		this.numberOfGCRoots = numberOfGCRoots;
+		this.identifierSize = identifierSize;
+	}
+
 	public long getUsedHeapSize() {
 		return usedHeapSize;
 	}

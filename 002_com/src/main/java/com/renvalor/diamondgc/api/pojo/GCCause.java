@@ -8,9 +8,9 @@ import lombok.Getter;
 @Getter
 public class GCCause {
 	private final String cause;
-	private final int count;
+	private final Long count;
 
-	public GCCause(String cause, int count) {
+	public GCCause(String cause, Long count) {
 		this.cause = cause;
 		this.count = count;
 	}

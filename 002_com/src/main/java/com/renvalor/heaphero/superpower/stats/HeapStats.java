@@ -1,6 +1,8 @@
 package com.renvalor.heaphero.superpower.stats;
 
+import com.renvalor.diamondgc.reporter.BytesFormatter;
 import com.renvalor.heaphero.superpower.dump.objects.Heap;
+import com.renvalor.heaphero.superpower.dump.objects.HeapGCRoot;
 import com.renvalor.heaphero.superpower.dump.objects.JClass;
 import com.renvalor.heaphero.superpower.report.ReportFormatter;
 import com.renvalor.heaphero.superpower.support.ObjTreeNode;
@@ -9,6 +11,7 @@ import com.renvalor.heaphero.superpower.util.Flags;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -18,11 +21,14 @@ import java.util.Set;
 
 import org.gridkit.jvmtool.heapdump.HeapWalker;
 import org.netbeans.lib.profiler.heap.FieldValue;
+import org.netbeans.lib.profiler.heap.GCRoot;
 import org.netbeans.lib.profiler.heap.Instance;
 import org.netbeans.lib.profiler.heap.JavaClass;
+import org.netbeans.lib.profiler.heap.JavaFrameGCRoot;
 import org.netbeans.lib.profiler.heap.ObjectArrayInstance;
 import org.netbeans.lib.profiler.heap.ObjectFieldValue;
 import org.netbeans.lib.profiler.heap.PrimitiveArrayInstance;
+import org.netbeans.lib.profiler.heap.ThreadObjectGCRoot;
 
 /**
  * The memory statistics of one heap dump, read in two passes over its objects: counts and sizes
@@ -30,7 +36,9 @@ import org.netbeans.lib.profiler.heap.PrimitiveArrayInstance;
  * not counting the arrays behind strings), duplicate other objects (same class and field values),
  * inefficient collections (empty or under half full), inefficient arrays (empty, all null/zero,
  * or - object arrays - more than half null), boxed numbers (memory beyond the primitive value)
- * and the fixed per-object header.
+ * and the fixed per-object header. For the largest waste of each kind it also keeps some of the
+ * wasteful objects, whose chains of references from a GC root make the "who is holding them"
+ * clusters.
  */
 public class HeapStats {
 
@@ -47,6 +55,32 @@ public class HeapStats {
 		COLLECTIONS.put("java.util.WeakHashMap", new String[] { "size", "table" });
 		COLLECTIONS.put("java.util.Hashtable", new String[] { "count", "table" });
 	}
+
+	/** Wasteful objects kept per kind for the reference chains, and clusters made of them. */
+	private static final int MAX_RECORDED = 1000;
+	private static final int MAX_TOP = 10;
+	private static final int MAX_CHAIN = 12;
+	private static final int MAX_TABLE_ROWS = 20;
+
+	/**
+	 * A wasteful object, the memory it wastes and the word for how it wastes it.
+	 */
+	private static class Waste {
+		final Instance instance;
+		final long bytes;
+		final String token;
+		final String value;
+
+		Waste(Instance instance, long bytes, String token, String value) {
+			this.instance = instance;
+			this.bytes = bytes;
+			this.token = token;
+			this.value = value;
+		}
+	}
+
+	private final Map<ProblemKind, List<Waste>> wasteful = new EnumMap<>(ProblemKind.class);
+	private final Map<ProblemKind, List<FinalObjCluster>[]> clusters = new EnumMap<>(ProblemKind.class);
 
 	public final Heap heap;
 	public final Flags flags;
@@ -93,8 +127,8 @@ public class HeapStats {
 				readObject(instance, clazz, size, objectGroups);
 			}
 		}
-		finish(primitiveGroups, dupPrimitiveArrays);
-		finish(objectGroups, dupOtherObjects);
+		finish(primitiveGroups, dupPrimitiveArrays, ProblemKind.DUP_PRIMITIVE_ARRAYS);
+		finish(objectGroups, dupOtherObjects, ProblemKind.DUP_OTHER_OBJECTS);
 		boxedNumbers.boxedNumByType.sort(Comparator.comparingLong((ClassStats c) -> c.ovhd).reversed());
 	}
 
@@ -138,6 +172,7 @@ public class HeapStats {
 			byText.computeIfAbsent(text, t -> new ArrayList<>(1)).add(string);
 		}
 		dupStrings.nUniqueStringValues = byText.size();
+		Map<DupObject, List<Instance>> copies = new HashMap<>();
 		for (List<Instance> same : byText.values()) {
 			if (same.size() < 2) {
 				continue;
@@ -156,10 +191,18 @@ public class HeapStats {
 			dup.nInstances = same.size();
 			dup.ovhd = ovhd;
 			dup.objIdxInObjTable = heap.addToObjTable(same.get(0));
+			copies.put(dup, same);
 			dupStrings.dupStrings.add(dup);
 			dupStrings.dupStringsOvhd += ovhd;
 		}
 		dupStrings.dupStrings.sort(Comparator.comparingLong((DupObject d) -> d.ovhd).reversed());
+		for (DupObject dup : dupStrings.dupStrings.subList(0, Math.min(MAX_TOP, dupStrings.dupStrings.size()))) {
+			List<Instance> same = copies.get(dup);
+			String text = HeapWalker.stringValue(same.get(0));
+			for (Instance copy : same.subList(1, same.size())) {
+				record(ProblemKind.DUP_STRINGS, copy, copy.getSize(), "DUPLICATES", text);
+			}
+		}
 		return arrays;
 	}
 
@@ -169,8 +212,10 @@ public class HeapStats {
 		List<Object> values = array.getValues();
 		if (values.isEmpty()) {
 			badPrimitiveArrays.addBad(clazz, BadContainerKind.EMPTY, size);
+			record(ProblemKind.BAD_PRIMITIVE_ARRAYS, array, size, BadContainerKind.EMPTY.name(), null);
 		} else if (values.stream().allMatch(HeapStats::isZero)) {
 			badPrimitiveArrays.addBad(clazz, BadContainerKind.ALL_NULLS_OR_ZEROS, size);
+			record(ProblemKind.BAD_PRIMITIVE_ARRAYS, array, size, BadContainerKind.ALL_NULLS_OR_ZEROS.name(), null);
 		}
 		if (!stringArrays.contains(array.getInstanceId())) {
 			groups.computeIfAbsent(Arrays.asList(clazz.humanFriendlyName, values), k -> new Group(clazz, array, size)).count++;
@@ -192,12 +237,12 @@ public class HeapStats {
 		badObjArrays.addContainer(clazz);
 		List<Long> ids = array.getValueIDs();
 		long nulls = ids.stream().filter(id -> id == 0).count();
-		if (ids.isEmpty()) {
-			badObjArrays.addBad(clazz, BadContainerKind.EMPTY, size);
-		} else if (nulls == ids.size()) {
-			badObjArrays.addBad(clazz, BadContainerKind.ALL_NULLS_OR_ZEROS, size);
-		} else if (nulls * 2 > ids.size()) {
-			badObjArrays.addBad(clazz, BadContainerKind.SPARSE, nulls * referenceSize);
+		BadContainerKind kind = ids.isEmpty() ? BadContainerKind.EMPTY
+				: nulls == ids.size() ? BadContainerKind.ALL_NULLS_OR_ZEROS : nulls * 2 > ids.size() ? BadContainerKind.SPARSE : null;
+		if (kind != null) {
+			long waste = kind == BadContainerKind.SPARSE ? nulls * referenceSize : size;
+			badObjArrays.addBad(clazz, kind, waste);
+			record(ProblemKind.BAD_OBJ_ARRAYS, array, waste, kind.name(), null);
 		}
 	}
 
@@ -211,6 +256,7 @@ public class HeapStats {
 			boxed.ovhd += waste;
 			boxedNumbers.nObjs++;
 			boxedNumbers.ovhd += waste;
+			record(ProblemKind.BOXED_NUMBERS, instance, waste, "BOXED", String.valueOf(HeapWalker.<Object>valueOf(instance)));
 		} else if (COLLECTIONS.containsKey(name)) {
 			readCollection(instance, clazz, size, COLLECTIONS.get(name));
 		}
@@ -261,13 +307,16 @@ public class HeapStats {
 		long backingSize = backing instanceof Instance ? ((Instance) backing).getSize() : 0;
 		if (elements == 0) {
 			badCollections.addBad(clazz, BadContainerKind.EMPTY, size + backingSize);
+			record(ProblemKind.BAD_COLLECTIONS, collection, size + backingSize, BadContainerKind.EMPTY.name(), null);
 		} else if (elements > 0 && capacity > 0 && elements * 2 < capacity) {
 			badCollections.addBad(clazz, BadContainerKind.SPARSE, (long) (capacity - elements) * referenceSize);
+			record(ProblemKind.BAD_COLLECTIONS, collection, (long) (capacity - elements) * referenceSize, BadContainerKind.SPARSE.name(), null);
 		}
 	}
 
-	private void finish(Map<Object, Group> groups, DupObjStats stats) {
+	private void finish(Map<Object, Group> groups, DupObjStats stats, ProblemKind kind) {
 		Map<JClass, DupObjStats.DupObjType> types = new LinkedHashMap<>();
+		Map<DupObject, Group> groupOf = new HashMap<>();
 		for (Group group : groups.values()) {
 			stats.nObjs += group.count;
 			stats.nUniqObjs++;
@@ -278,6 +327,7 @@ public class HeapStats {
 			dup.nInstances = group.count;
 			dup.ovhd = group.size * (group.count - 1);
 			dup.objIdxInObjTable = heap.addToObjTable(group.first);
+			groupOf.put(dup, group);
 			stats.dupObjs.add(dup);
 			stats.dupObjsOvhd += dup.ovhd;
 			DupObjStats.DupObjType type = types.computeIfAbsent(group.clazz, DupObjStats.DupObjType::new);
@@ -286,6 +336,9 @@ public class HeapStats {
 			type.ovhd += dup.ovhd;
 		}
 		stats.dupObjs.sort(Comparator.comparingLong((DupObject d) -> d.ovhd).reversed());
+		for (DupObject dup : stats.dupObjs.subList(0, Math.min(MAX_TOP, stats.dupObjs.size()))) {
+			record(kind, groupOf.get(dup).first, dup.ovhd, "DUPLICATES", heap.getObjectForObjTableIdx(dup.objIdxInObjTable).valueAsString());
+		}
 		stats.dupObjTypes.addAll(types.values());
 		stats.dupObjTypes.sort(Comparator.comparingLong((DupObjStats.DupObjType t) -> t.ovhd).reversed());
 	}
@@ -329,11 +382,102 @@ public class HeapStats {
 		return headerSize;
 	}
 
+	private void record(ProblemKind kind, Instance instance, long bytes, String token, String value) {
+		List<Waste> list = wasteful.computeIfAbsent(kind, k -> new ArrayList<>());
+		if (list.size() < MAX_RECORDED) {
+			list.add(new Waste(instance, bytes, token, value));
+		}
+	}
+
 	/**
-	 * The reference chains that hold the wasteful objects of a kind: not computed by this engine,
-	 * so there are none (null).
+	 * The wasteful objects of a kind grouped by the chain of references that holds them (from
+	 * the object up to its GC root), largest waste first, at most ten clusters; in element 0.
+	 * Null when no wasteful object of the kind was kept.
 	 */
-	public List<FinalObjCluster>[] getBadObjectClusters(ProblemKind kind, long memNums, ReportFormatter fmt) {
-		return null;
+	@SuppressWarnings("unchecked")
+	public synchronized List<FinalObjCluster>[] getBadObjectClusters(ProblemKind kind, long memNums, ReportFormatter fmt) {
+		if (clusters.containsKey(kind)) {
+			return clusters.get(kind);
+		}
+		List<Waste> list = wasteful.get(kind);
+		List<FinalObjCluster>[] result = null;
+		if (list != null && !list.isEmpty()) {
+			Map<String, List<Waste>> byChain = new LinkedHashMap<>();
+			Map<String, List<Instance>> chains = new HashMap<>();
+			for (Waste waste : list) {
+				List<Instance> chain = referenceChain(waste.instance);
+				StringBuilder key = new StringBuilder(waste.token).append('|').append(waste.instance.getJavaClass().getName());
+				chain.forEach(holder -> key.append('<').append(holder.getJavaClass().getName()));
+				byChain.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(waste);
+				chains.putIfAbsent(key.toString(), chain);
+			}
+			List<FinalObjCluster> found = new ArrayList<>();
+			byChain.entrySet().stream()
+					.sorted((a, b) -> Long.compare(total(b.getValue()), total(a.getValue()))).limit(MAX_TOP)
+					.forEach(e -> found.add(cluster(kind, e.getValue(), chains.get(e.getKey()), fmt)));
+			result = new List[] { found };
+		}
+		clusters.put(kind, result);
+		return result;
+	}
+
+	private static long total(List<Waste> wastes) {
+		return wastes.stream().mapToLong(w -> w.bytes).sum();
+	}
+
+	/**
+	 * The objects holding the instance, nearest first, up to its GC root.
+	 */
+	private static List<Instance> referenceChain(Instance instance) {
+		List<Instance> chain = new ArrayList<>();
+		Instance holder = instance.isGCRoot() ? null : instance.getNearestGCRootPointer();
+		while (holder != null && chain.size() < MAX_CHAIN) {
+			chain.add(holder);
+			Instance next = holder.isGCRoot() ? null : holder.getNearestGCRootPointer();
+			holder = next == holder ? null : next;
+		}
+		return chain;
+	}
+
+	private FinalObjCluster cluster(ProblemKind kind, List<Waste> wastes, List<Instance> chain, ReportFormatter fmt) {
+		int count = wastes.size();
+		long bytes = total(wastes);
+		Instance top = chain.isEmpty() ? wastes.get(0).instance : chain.get(chain.size() - 1);
+		GCRoot gcRoot = top.isGCRoot() ? heap.dump.getGCRoot(top) : null;
+		String rootName = top.getJavaClass().getName() + (gcRoot != null ? " [GC root: " + gcRoot.getKind() + "]" : "");
+		ObjTreeNode node = new ObjTreeNode.GCRoot(rootName, count, bytes, heapGCRoot(gcRoot));
+		for (int i = chain.size() - 2; i >= 0; i--) {
+			node = new ObjTreeNode(chain.get(i).getJavaClass().getName(), count, bytes, node);
+		}
+		String type = wastes.get(0).instance.getJavaClass().getName();
+		if (!chain.isEmpty()) {
+			node = new ObjTreeNode(type, count, bytes, node);
+		}
+		FinalObjCluster cluster = new FinalObjCluster();
+		cluster.aggrParent = node;
+		String size = BytesFormatter.toStringInputInBytes(bytes);
+		Map<String, Integer> values = new LinkedHashMap<>();
+		wastes.forEach(w -> values.merge(w.value != null ? w.value : type, 1, Integer::sum));
+		if (kind == ProblemKind.DUP_STRINGS) {
+			cluster.summary = size + " (" + fmt.percentText(bytes) + "), " + count + " / " + count + " dup strings (" + values.size()
+					+ " unique), held by " + (chain.isEmpty() ? type : chain.get(0).getJavaClass().getName());
+		} else {
+			cluster.summary = size + " (" + fmt.percentText(bytes) + "): " + type + ": " + count + " objects 100% are " + wastes.get(0).token;
+		}
+		cluster.table = new ArrayList<>();
+		cluster.table.add(new String[] { "Objects", "Value" });
+		values.entrySet().stream().limit(MAX_TABLE_ROWS)
+				.forEach(e -> cluster.table.add(new String[] { String.valueOf(e.getValue()), e.getKey() }));
+		return cluster;
+	}
+
+	private static HeapGCRoot heapGCRoot(GCRoot root) {
+		if (root instanceof ThreadObjectGCRoot) {
+			return new HeapGCRoot.JavaLocal(root, (ThreadObjectGCRoot) root);
+		}
+		if (root instanceof JavaFrameGCRoot) {
+			return new HeapGCRoot.JavaLocal(root, ((JavaFrameGCRoot) root).getThreadGCRoot());
+		}
+		return root == null ? null : new HeapGCRoot(root);
 	}
 }

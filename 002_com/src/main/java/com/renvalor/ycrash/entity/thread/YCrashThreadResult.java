@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The thread dump figures the comparison report shows: detected problems, thread count and the
- * number of thread groups.
+ * The thread dump figures the comparison report shows: the problems detected in any of the dumps,
+ * and the thread count and number of thread groups of the last dump.
  */
 public class YCrashThreadResult {
 
@@ -16,18 +16,23 @@ public class YCrashThreadResult {
 	private Integer threadCount;
 	private Integer threadGroups;
 
-	public YCrashThreadResult(ThreadDumpReport threadDumpReport) {
-		if (threadDumpReport == null) {
+	public YCrashThreadResult(List<ThreadDumpReport> threadDumpReports) {
+		if (threadDumpReports == null || threadDumpReports.isEmpty()) {
 			return;
 		}
-		if (threadDumpReport.getProblem() != null) {
-			problem = new ArrayList<>();
-			for (Problem item : threadDumpReport.getProblem()) {
-				problem.add(item.getDescription());
+		problem = new ArrayList<>();
+		for (ThreadDumpReport threadDumpReport : threadDumpReports) {
+			if (threadDumpReport.getProblem() != null) {
+				for (Problem item : threadDumpReport.getProblem()) {
+					if (!problem.contains(item.getDescription())) {
+						problem.add(item.getDescription());
+					}
+				}
 			}
 		}
-		threadCount = threadDumpReport.getThreadCount();
-		threadGroups = threadDumpReport.getThreadGroups() != null ? threadDumpReport.getThreadGroups().size() : null;
+		ThreadDumpReport last = threadDumpReports.get(threadDumpReports.size() - 1);
+		threadCount = last.getThreadCount();
+		threadGroups = last.getThreadGroups() != null ? last.getThreadGroups().size() : null;
 	}
 
 	public List<String> getProblem() {

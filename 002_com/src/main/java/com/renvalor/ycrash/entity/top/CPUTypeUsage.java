@@ -1,6 +1,9 @@
 package com.renvalor.ycrash.entity.top;
 
-public class CPUTypeUsage {
+/**
+ * Ordered by usage, largest first.
+ */
+public class CPUTypeUsage implements Comparable<CPUTypeUsage> {
 
 	private CPUType cpuType;
 	private float usage;
@@ -24,5 +27,10 @@ public class CPUTypeUsage {
 
 	public void setUsage(float usage) {
 		this.usage = usage;
+	}
+
+	@Override
+	public int compareTo(CPUTypeUsage other) {
+		return Float.compare(other.usage, this.usage);
 	}
 }

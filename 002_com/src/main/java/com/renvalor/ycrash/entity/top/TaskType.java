@@ -23,6 +23,11 @@ public enum TaskType {
 		return text;
 	}
 
+	@Override
+	public String toString() {
+		return text;
+	}
+
 	/** "R", "S", "SN", "D<": the first letter decides; unknown codes give null. */
 	public static TaskType fromCode(String code) {
 		if (code == null || code.isEmpty()) {

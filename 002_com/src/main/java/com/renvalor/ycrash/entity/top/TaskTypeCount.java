@@ -1,6 +1,9 @@
 package com.renvalor.ycrash.entity.top;
 
-public class TaskTypeCount {
+/**
+ * Ordered by count, largest first.
+ */
+public class TaskTypeCount implements Comparable<TaskTypeCount> {
 
 	private TaskType taskType;
 	private int count;
@@ -24,5 +27,10 @@ public class TaskTypeCount {
 
 	public void setCount(int count) {
 		this.count = count;
+	}
+
+	@Override
+	public int compareTo(TaskTypeCount other) {
+		return Integer.compare(other.count, this.count);
 	}
 }

@@ -31,7 +31,7 @@ public class Heap {
 	public Heap(String path) throws DumpCorruptedException {
 		checkHeader(path);
 		try {
-			dump = HeapFactory.createFastHeap(new File(path));
+			dump = HeapFactory.createHeap(new File(path));
 		} catch (IOException | RuntimeException e) {
 			throw new DumpCorruptedException("Failed to read the heap dump " + path + ": " + e.getMessage(), e);
 		}
@@ -47,10 +47,10 @@ public class Heap {
 		try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
 			in.readFully(header);
 		} catch (IOException e) {
-			throw new DumpCorruptedException("Not a heap dump: " + path, e);
+			throw new DumpCorruptedException("Not a HPROF heap dump: " + path, e);
 		}
 		if (!HPROF_HEADER.equals(new String(header, StandardCharsets.US_ASCII))) {
-			throw new DumpCorruptedException("Not a heap dump (no HPROF header): " + path);
+			throw new DumpCorruptedException("Not a HPROF heap dump: " + path);
 		}
 	}
 
