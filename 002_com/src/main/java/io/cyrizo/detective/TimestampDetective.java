@@ -113,7 +113,7 @@ public class TimestampDetective {
      */
     public static final Map<String, String> SECONDARY_FORMATS = buildSecondaryFormats();
     private static Map<String, String> buildSecondaryFormats() {
-        ConcurrentHashMap<String, String> map = new ConcurrentHashMap<>();
+        Map<String, String> map = new java.util.HashMap<>(); // read-only after class init; a null format looks up null
         map.put("MMM dd HH:mm:ss", "MMM  d HH:mm:ss");
         map.put("MMM  d HH:mm:ss", "MMM dd HH:mm:ss");
         return map;

@@ -1,14 +1,14 @@
 package com.renvalor.diamondgc.analyzer;
 
-import com.renvalor.diamondgc.entity.GCEventType;
-import com.renvalor.diamondgc.entity.cms.CMSPhase;
-import com.renvalor.diamondgc.parser.ShenandoahParser;
 import com.renvalor.diamondgc.entity.GCEvent;
+import com.renvalor.diamondgc.entity.GCEventType;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCTimeStats;
+import com.renvalor.diamondgc.entity.cms.CMSPhase;
+import com.renvalor.diamondgc.parser.ShenandoahParser;
 
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,8 +27,10 @@ public class CMSGCStatsComputer extends BaseDiamondGCAnalyzer {
 		Map<CMSPhase, List<Float>> phaseTimes = new LinkedHashMap<>();
 		for (GCEvent event : gcLog.getGcEvents()) {
 			CMSPhase phase = toCMSPhase(event);
-			if (phase != null && event.getGcTime() != null) {
-				phaseTimes.computeIfAbsent(phase, k -> new ArrayList<>()).add(phase.isSTWPhase() ? HeapStatsComputer.pauseTime(event.getGcTime()) : event.getGcTime().getConcurrentTime());
+			Float time = phase == null || event.getGcTime() == null ? null
+					: phase.isSTWPhase() ? HeapStatsComputer.pauseTime(event.getGcTime()) : Float.valueOf(event.getGcTime().getConcurrentTime());
+			if (time != null) {
+				phaseTimes.computeIfAbsent(phase, k -> new ArrayList<>()).add(time);
 			}
 		}
 		phasesStats = new LinkedHashMap<>();

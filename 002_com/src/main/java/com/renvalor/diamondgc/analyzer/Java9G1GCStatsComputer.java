@@ -1,12 +1,12 @@
 package com.renvalor.diamondgc.analyzer;
 
-import com.renvalor.diamondgc.entity.g1.G1Phase;
 import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCTimeStats;
+import com.renvalor.diamondgc.entity.g1.G1Phase;
 
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 

@@ -1,14 +1,14 @@
 package com.renvalor.diamondgc.analyzer;
 
-import com.renvalor.diamondgc.entity.GCPhase;
-import com.renvalor.diamondgc.entity.GCPhaseDetail;
-import com.renvalor.diamondgc.parser.ShenandoahParser;
 import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCLog;
+import com.renvalor.diamondgc.entity.GCPhase;
+import com.renvalor.diamondgc.entity.GCPhaseDetail;
 import com.renvalor.diamondgc.entity.GCTimeStats;
+import com.renvalor.diamondgc.parser.ShenandoahParser;
 
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 

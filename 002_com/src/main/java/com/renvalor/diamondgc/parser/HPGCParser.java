@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Reads the HP-UX JVM's -Xverbosegc output, one "&lt;GC: %1 %2 %3 %4 %5 ...&gt;" record per
  * collection: %1 the kind (1 a scavenge, i.e. a young GC; 4 a System.gc() call; the others full
- * collections), %3 the seconds since JVM start and %5 the seconds the collection took.
+ * collections), %3 the seconds since JVM start and the last field the seconds the collection took.
  */
 public class HPGCParser {
 	private static final Logger s_logger = LogManager.getLogger(HPGCParser.class);
@@ -53,7 +53,7 @@ public class HPGCParser {
 					event.setGCCauseType(GCCauseType.SYSTEM_GC);
 				}
 				event.setWhen(UniversalTimestampParser.hpTimestamp(fields[2], gcLog, gcLog.getInitialTimeStamp()));
-				GCTime gcTime = new GCTime(Float.parseFloat(fields[4]));
+				GCTime gcTime = new GCTime(Float.parseFloat(fields[fields.length - 1]));
 				gcTime.setSTWTime(gcTime.getRealTime());
 				event.setGcTime(gcTime);
 				gcLog.addGCEvent(event);

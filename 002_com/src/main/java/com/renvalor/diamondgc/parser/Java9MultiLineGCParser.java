@@ -127,6 +127,12 @@ public class Java9MultiLineGCParser extends Java9GCParser {
 
 	protected void parseLine(String line, int eventCount, long regionSizeKB, Map<Integer, GCEvent> recentEventsMap,
 			List<GCEvent> allEvents, GCLog gcLog) {
+		if (line.contains(PAUSE) && !line.contains(ARROW) && parseDuration(line) == null) {
+			// "[gc,start] GC(n) Pause ..." opens collection n: a JVM restarted in the same file counts
+			// from GC(0) again, and its lines must not be added to the earlier collection's event.
+			recentEventsMap.remove(eventCount);
+			return;
+		}
 		if (line.contains(PAUSE) && line.contains(ARROW) && parseDuration(line) != null) {
 			String afterCounter = line.substring(line.indexOf(") ", line.indexOf(" GC(")) + 2);
 			GCEvent gcEvent;
@@ -138,6 +144,11 @@ public class Java9MultiLineGCParser extends Java9GCParser {
 				gcEvent = getGCEvent(eventCount, recentEventsMap, allEvents);
 			}
 			parseSummaryLine(line, afterCounter, gcEvent, gcLog);
+			return;
+		}
+		if (EvacuationFailureIntelligence.isEvacuationFailure(line)) {
+			// e.g. "GC(5) To-space exhausted", printed before the pause's summary line
+			addEvacuationFailure(line, getGCEvent(eventCount, recentEventsMap, allEvents));
 			return;
 		}
 		if (CONCURRENT_CYCLE_PATTERN.matcher(line).find()) {

@@ -49,7 +49,7 @@ public class PostParser {
 
 	public static final Pattern DESIRED_SURVIVOR = Pattern.compile("Desired survivor size (\\d+) bytes, new threshold (\\d+) \\(max(?: threshold)? (\\d+)\\)");
 	public static final Pattern AGE = Pattern.compile("- age +(\\d+): +(\\d+) bytes");
-	public static final Pattern UNIFIED_SAFEPOINT = Pattern.compile("Reaching safepoint: (\\d+) ns, At safepoint: (\\d+) ns");
+	public static final Pattern UNIFIED_SAFEPOINT = Pattern.compile("Reaching safepoint: (\\d+) ns,(?: Cleanup: \\d+ ns,)? At safepoint: (\\d+) ns");
 	public static final Pattern CLASSIC_SAFEPOINT = Pattern.compile("threads were stopped: ([0-9.]+) seconds, Stopping threads took: ([0-9.]+) seconds");
 	public static final String COMMAND_LINE_FLAGS = "CommandLine flags: ";
 	public static final String OUT_OF_MEMORY = "java.lang.OutOfMemoryError";

@@ -10,6 +10,7 @@ import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.reporter.BytesFormatter;
 import com.renvalor.diamondgc.reporter.HTMLGCReporter;
 import com.renvalor.diamondgc.util.ExportDataFormatter;
+import com.renvalor.fastthread.reporter.SessionReportManager;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -20,7 +21,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -79,12 +79,12 @@ public class DataExporterServlet extends HttpServlet {
     }
 
     /**
-     * Reads the result stored under "diamondGCAnalysisResult". If the session holds none, result
+     * Reads the result the report stored in the session ("<ts>-diamondGCAnalysisResult" for the
+     * request's ts, else "diamondGCAnalysisResult"). If the session holds none, result
      * is null and getGcLog throws, which doProcess reports as a failed export.
      */
     public static String buildGCDurationExportData(HttpServletRequest request) {
-        HttpSession session = request.getSession();
-        GCAnalysisResult result = (GCAnalysisResult) session.getAttribute("diamondGCAnalysisResult");
+        GCAnalysisResult result = SessionReportManager.getGCAnalysisResultFromSession(request);
         GCLog gcLog = result.getGcLog();
 
         StandardizedGCData standardizedGCData = buildExportDataObject(gcLog);

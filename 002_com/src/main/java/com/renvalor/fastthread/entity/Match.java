@@ -3,19 +3,21 @@ package com.renvalor.fastthread.entity;
 import java.util.regex.Pattern;
 
 /**
- * A search word and the attribute of a thread it matched.
+ * A search word and the attribute of a thread it matched. The highlight regex is kept as text
+ * (that is what the thread-details JSON shows); its compiled form is not serialized.
  */
 public class Match {
 
 	private String word;
 	private MatchType matchType;
-	private Pattern highlightRegex;
+	private String highlightRegex;
+	private transient Pattern compiledHighlightRegex;
 
 	public Match(String word, MatchType matchType) {
 		this.word = word;
 		this.matchType = matchType;
 		if (word != null && !word.isEmpty()) {
-			highlightRegex = Pattern.compile(Pattern.quote(word), Pattern.CASE_INSENSITIVE);
+			highlightRegex = Pattern.quote(word);
 		}
 	}
 
@@ -31,6 +33,9 @@ public class Match {
 	 * Finds the word, case-insensitively, in a stack line; null for an empty word.
 	 */
 	public Pattern getHighlightRegex() {
-		return highlightRegex;
+		if (compiledHighlightRegex == null && highlightRegex != null) {
+			compiledHighlightRegex = Pattern.compile(highlightRegex, Pattern.CASE_INSENSITIVE);
+		}
+		return compiledHighlightRegex;
 	}
 }

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Parses the thread list of a ServiceNow node: each thread starts at the left margin with its
- * name and its Java state, the frames follow indented:
+ * name (no brackets or colons) and its Java state, the frames follow indented:
  * glide.scheduler.worker.0 TIMED_WAITING
  *     java.lang.Thread.sleep(Native Method)
  */
@@ -20,7 +20,8 @@ public class ThreadLineParser14ServiceNow extends BaseFastThreadParser {
 	@Override
 	public boolean isFirstLine(String currentLine) {
 		if (currentLine == null || currentLine.isEmpty() || Character.isWhitespace(currentLine.charAt(0))
-				|| currentLine.startsWith("\"") || currentLine.contains("Thread.State") || currentLine.contains(":")) {
+				|| currentLine.startsWith("\"") || currentLine.contains("Thread.State") || currentLine.contains(":")
+				|| currentLine.contains("[")) {
 			return false;
 		}
 		return HEADER.matcher(currentLine.trim()).matches();

@@ -11,7 +11,7 @@ import com.renvalor.fastthread.entity.ThreadState;
  *   | group="main" sCount=1 dsCount=0 flags=1 obj=0x72a5c2e0 self=0xb400007
  *   at java.lang.Thread.sleep(Native method)
  *   - sleeping on <0x0d1c0e7a> (a java.lang.Object)
- * The tid is a small decimal number and there is no nid.
+ * The tid is a small decimal number and there is neither nid nor id (JRockit).
  */
 public class ThreadLineParser3 extends BaseFastThreadParser {
 
@@ -21,7 +21,7 @@ public class ThreadLineParser3 extends BaseFastThreadParser {
 			return false;
 		}
 		String trimmedLine = currentLine.trim();
-		if (!trimmedLine.startsWith("\"") || !trimmedLine.contains(" prio=") || trimmedLine.contains(" nid=")) {
+		if (!trimmedLine.startsWith("\"") || !trimmedLine.contains(" prio=") || trimmedLine.contains(" nid=") || trimmedLine.contains(" id=")) {
 			return false;
 		}
 		String tid = ParserUtil.readValue(trimmedLine, "tid");

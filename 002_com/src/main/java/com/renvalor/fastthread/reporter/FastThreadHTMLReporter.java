@@ -240,7 +240,7 @@ public class FastThreadHTMLReporter {
 
 	/**
 	 * Groups of threads with the same stack trace. Large groups of BLOCKED, IN_NATIVE, WAITING
-	 * or RUNNABLE threads are findings.
+	 * or RUNNABLE application threads are findings; the JVM's own threads are not.
 	 */
 	public StringBuilder toRepeatingStackTraceContent(AnalysisResult result, String threadDumpId, ProblemPrinter pc, HttpServletRequest request) {
 		StringBuilder sb = new StringBuilder();
@@ -266,12 +266,14 @@ public class FastThreadHTMLReporter {
 	private static ProblemCountDescription rsiDescription(List<FThread> threads, String anchor, ProblemPrinter pc) {
 		ThreadState state = threads.get(0).getState();
 		int size = threads.size();
+		if (ThreadUtil.isJVMThread(threads.get(0))) {
+			return null;
+		}
 		if (state == ThreadState.BLOCKED && size >= RSI_THRESHOLD / 2) {
 			return PCDescriptionFactory.buildBlockedGeneralRSIDescription(size >= RSI_THRESHOLD ? Severity.DANGER : Severity.WARNING, threads, anchor, pc);
 		} else if (state == ThreadState.IN_NATIVE && size >= RSI_THRESHOLD) {
 			return PCDescriptionFactory.buildNativeRSIDescription(Severity.WARNING, threads, anchor, pc);
-		} else if ((state == ThreadState.WAITING || state == ThreadState.TIMED_WAITING) && size >= RSI_THRESHOLD * 2
-				&& !ThreadUtil.isJVMThread(threads.get(0))) {
+		} else if ((state == ThreadState.WAITING || state == ThreadState.TIMED_WAITING) && size >= RSI_THRESHOLD * 2) {
 			return PCDescriptionFactory.buildWaitingRSIDescription(Severity.WARNING, threads, anchor, pc);
 		} else if (state == ThreadState.RUNNABLE && size >= RSI_THRESHOLD && !ThreadUtil.isMisleadingRunnableThread(threads.get(0))) {
 			return PCDescriptionFactory.buildRunnableRSIDescription(threads, anchor, pc);

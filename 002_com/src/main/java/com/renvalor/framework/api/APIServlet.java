@@ -3,7 +3,6 @@ package com.renvalor.framework.api;
 import com.renvalor.entity.Org;
 import com.renvalor.framework.entity.AuthData;
 import com.renvalor.framework.entity.FileIdentifier;
-import com.renvalor.util.AppOffering;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.HttpResponseUtil;
@@ -56,9 +55,14 @@ public abstract class APIServlet extends HttpServlet {
         return AcceptType.fromText(request.getParameter("accept"));
     }
 
-    /** Uploads made through the web tools rather than by an API client. */
+    /** The client asks only to store the file (parameter saveOnly=true): no analysis, just the report link. */
+    public static boolean isSaveOnlyFlagPassed(HttpServletRequest request) {
+        return Boolean.parseBoolean(request.getParameter("saveOnly"));
+    }
+
+    /** Uploads made through the web tools (request parameter isWebUpload=true) rather than by an API client. */
     public static boolean isWebUpload(HttpServletRequest request) {
-        return AppOffering.isCoolToolsRequest(request);
+        return Boolean.parseBoolean(request.getParameter("isWebUpload"));
     }
 
     public static void writeErrorResponse(HttpServletResponse response, Throwable e, String message,
@@ -78,6 +82,10 @@ public abstract class APIServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        doProcess(request, response);
+    }
+
+    public void doProcess(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         AcceptType acceptType = acceptType(request);
         String xmlRootElement = getXMLRootElement();
         try {

@@ -56,7 +56,7 @@ public class EmailSenderSMTP {
     }
 
     public static boolean isMailConfigPresent() {
-        if (getProperties() != null) {
+        if (getProperties() != null && !getProperties().isEmpty()) {
             return Boolean.TRUE;
         }
         return Boolean.FALSE;

@@ -38,7 +38,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * Runs the analysis of an uploaded heap dump: reads the dump into its statistics and builds every
  * section of the performance report - web page (webResponse) and API answer (apiResponse) - side
- * by side, then puts the problems found into the API answer.
+ * by side, then puts the problems found into the API answer. For a web upload the performance
+ * report is also stored as JSON in the background (SuperPowerAsyncParserProcessor).
  */
 public class PowerBroker {
 
@@ -71,6 +72,10 @@ public class PowerBroker {
 		}
 		webResponse.summariesMap.putAll(builders.refChainHB.getChains());
 		HeapHeroAPIServlet.setProblems(matRCAReport, superPowerRCAReport, request, apiResponse);
+		if (metaData.isWebRequest()) {
+			// the report page reads the sections of the performance report as JSON from storage
+			new Thread(new SuperPowerAsyncParserProcessor(metaData, request)).start();
+		}
 	}
 
 	/**

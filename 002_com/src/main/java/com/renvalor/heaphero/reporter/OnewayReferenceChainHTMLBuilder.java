@@ -43,13 +43,24 @@ public class OnewayReferenceChainHTMLBuilder extends BaseHTMLBuilder {
 	}
 
 	/**
-	 * The words for a kind named in a reference chain's problem text.
+	 * The words for a kind named in a reference chain's problem text (a BadContainerKind, or
+	 * DUPLICATES / BOXED).
 	 */
 	public static String toDetailedSummaryString(String kindName) {
-		for (BadContainerKind kind : BadContainerKind.values()) {
-			if (kind.name().equalsIgnoreCase(kindName)) {
-				return toHistogramSummaryString(kind);
-			}
+		if ("DUPLICATES".equals(kindName)) {
+			return "duplicate objects";
+		}
+		if ("BOXED".equals(kindName)) {
+			return "boxed numbers";
+		}
+		if (BadContainerKind.EMPTY.name().equals(kindName)) {
+			return "empty instances";
+		}
+		if (BadContainerKind.ALL_NULLS_OR_ZEROS.name().equals(kindName)) {
+			return "instances holding only nulls or zeros";
+		}
+		if (BadContainerKind.SPARSE.name().equals(kindName)) {
+			return "sparse instances (less than half used)";
 		}
 		return kindName;
 	}

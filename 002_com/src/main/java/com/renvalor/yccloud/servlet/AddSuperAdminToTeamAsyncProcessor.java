@@ -4,6 +4,7 @@ import com.renvalor.dao.OrgDAO;
 import com.renvalor.dao.OrgDAOFactory;
 import com.renvalor.dao.RoleDAO;
 import com.renvalor.dao.RoleDAOFactory;
+import com.renvalor.dao.UserDAOFactory;
 import com.renvalor.dao.UserOrgDAO;
 import com.renvalor.dao.UserOrgDAOFactory;
 import com.renvalor.entity.Org;
@@ -74,6 +75,8 @@ public class AddSuperAdminToTeamAsyncProcessor extends RunnableJob {
             List<UserOrg> superAdminUserOrgs = userOrgDao.selectJoinedDataByOrgId(org.getOrgId());
             s_logger.info("List of users from super admin team those will be mapped with the new team " + this.teamName);
             for (UserOrg uo : superAdminUserOrgs) {
+                // the joined rows carry the member's email, not its user_id
+                uo.setUserId(UserDAOFactory.getUserDAO().selectByEmail(uo.getEmail()).getUserId());
                 boolean hasSentInvitation = userOrgDao.hasSentInvitation(uo.getUserId());
                 UserOrg userOrg = userOrgDao.selectByUserIdOrgId(uo.getUserId(), this.orgId);
                 if (userOrg != null) {

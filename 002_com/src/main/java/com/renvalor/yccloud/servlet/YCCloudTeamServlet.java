@@ -391,6 +391,8 @@ public class YCCloudTeamServlet extends HttpServlet {
 			
 			if(isADGroupSuperAdminTeam) {
 				for(UserOrg userOrgData : userOrgs) {
+					// the joined rows carry the member's email, not its user_id
+					userOrgData.setUserId(UserDAOFactory.getUserDAO().selectByEmail(userOrgData.getEmail()).getUserId());
 					List<UserOrg> userOrgList = userOrgDao.selectByUserId(userOrgData.getUserId());
 					for(UserOrg userOrg : userOrgList) {
 						List<UserOrg> userOrgUserList = userOrgDao.selectByOrgId(userOrg.getOrgId());

@@ -74,6 +74,8 @@ public class YCMyProfileServlet extends HttpServlet {
 			User user = (User)session.getAttribute("user");
 			
 			updateUser(user, name, email, phoneNumber, res);
+			if (Boolean.FALSE.equals(res.getStatus()))
+				return;
 			resetSessionUser(user.getUserId(), request);
 			res.setStatus(true);
 			res.setMessage(SUCCESS_MSG);

@@ -199,7 +199,7 @@ public class SubscriptionCancelServlet extends HttpServlet {
 	            	// milliseconds, and the long literal keeps the product in long arithmetic. For
 	            	// example, 1700000000 seconds becomes 1700000000000 ms. Formatting uses the
 	            	// server's default time zone and locale.
-	            	String endDate = new SimpleDateFormat("MMM d, yyyy").format(subscription.getCurrentPeriodEnd() * 1000l);
+	            	String endDate = new SimpleDateFormat("MMM d, yyyy").format(SubscriptionUtil.getCurrentPeriodEnd(subscription) * 1000l);
 	                
 	            	Map<String,Object> inputMap = new HashMap<String,Object>();
 	    	        inputMap.put("cancellationDate", endDate);

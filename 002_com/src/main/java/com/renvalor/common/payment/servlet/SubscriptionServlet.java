@@ -207,7 +207,7 @@ public class SubscriptionServlet extends HttpServlet {
 				s_logger.info("Subscription created successfully for "+user.getEmail());
 
 				JSONObject data = new JSONObject();
-				data.put("clientSecret", subscription.getLatestInvoiceObject().getPaymentIntentObject().getClientSecret());
+				data.put("clientSecret", subscription.getLatestInvoiceObject().getConfirmationSecret().getClientSecret());
 				data.put("custId", customerId);
 				data.put("subId", subscription.getId());
 				List<JSONObject> list = new ArrayList<>(data.length());
@@ -217,7 +217,7 @@ public class SubscriptionServlet extends HttpServlet {
 				
 				//Be sure that the following code will be executed only for test automation. 
 				if(TContext.isTest()) {
-					res.setResults(subscription.getLatestInvoiceObject().getPaymentIntentObject().getClientSecret()  + "#" + user.getUserId());
+					res.setResults(subscription.getLatestInvoiceObject().getConfirmationSecret().getClientSecret()  + "#" + user.getUserId());
 				}
 				
 			} else {
@@ -311,6 +311,12 @@ public class SubscriptionServlet extends HttpServlet {
 	class MockInvoice extends Invoice {
 		public PaymentIntent getPaymentIntentObject(){
 			return new MockPaymentIntent();
+		}
+
+		public Invoice.ConfirmationSecret getConfirmationSecret() {
+			Invoice.ConfirmationSecret secret = new Invoice.ConfirmationSecret();
+			secret.setClientSecret(new MockPaymentIntent().getClientSecret());
+			return secret;
 		}
 	}
 	

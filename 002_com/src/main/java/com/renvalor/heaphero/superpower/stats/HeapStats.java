@@ -70,12 +70,14 @@ public class HeapStats {
 		final long bytes;
 		final String token;
 		final String value;
+		final int objects;
 
-		Waste(Instance instance, long bytes, String token, String value) {
+		Waste(Instance instance, long bytes, String token, String value, int objects) {
 			this.instance = instance;
 			this.bytes = bytes;
 			this.token = token;
 			this.value = value;
+			this.objects = objects;
 		}
 	}
 
@@ -337,7 +339,8 @@ public class HeapStats {
 		}
 		stats.dupObjs.sort(Comparator.comparingLong((DupObject d) -> d.ovhd).reversed());
 		for (DupObject dup : stats.dupObjs.subList(0, Math.min(MAX_TOP, stats.dupObjs.size()))) {
-			record(kind, groupOf.get(dup).first, dup.ovhd, "DUPLICATES", heap.getObjectForObjTableIdx(dup.objIdxInObjTable).valueAsString());
+			record(kind, groupOf.get(dup).first, dup.ovhd, "DUPLICATES", heap.getObjectForObjTableIdx(dup.objIdxInObjTable).valueAsString(),
+					dup.nInstances);
 		}
 		stats.dupObjTypes.addAll(types.values());
 		stats.dupObjTypes.sort(Comparator.comparingLong((DupObjStats.DupObjType t) -> t.ovhd).reversed());
@@ -383,9 +386,16 @@ public class HeapStats {
 	}
 
 	private void record(ProblemKind kind, Instance instance, long bytes, String token, String value) {
+		record(kind, instance, bytes, token, value, 1);
+	}
+
+	/**
+	 * Keeps a wasteful object (standing for objects objects) for the reference chains of its kind.
+	 */
+	private void record(ProblemKind kind, Instance instance, long bytes, String token, String value, int objects) {
 		List<Waste> list = wasteful.computeIfAbsent(kind, k -> new ArrayList<>());
 		if (list.size() < MAX_RECORDED) {
-			list.add(new Waste(instance, bytes, token, value));
+			list.add(new Waste(instance, bytes, token, value, objects));
 		}
 	}
 
@@ -440,7 +450,7 @@ public class HeapStats {
 	}
 
 	private FinalObjCluster cluster(ProblemKind kind, List<Waste> wastes, List<Instance> chain, ReportFormatter fmt) {
-		int count = wastes.size();
+		int count = wastes.stream().mapToInt(w -> w.objects).sum();
 		long bytes = total(wastes);
 		Instance top = chain.isEmpty() ? wastes.get(0).instance : chain.get(chain.size() - 1);
 		GCRoot gcRoot = top.isGCRoot() ? heap.dump.getGCRoot(top) : null;
@@ -457,7 +467,7 @@ public class HeapStats {
 		cluster.aggrParent = node;
 		String size = BytesFormatter.toStringInputInBytes(bytes);
 		Map<String, Integer> values = new LinkedHashMap<>();
-		wastes.forEach(w -> values.merge(w.value != null ? w.value : type, 1, Integer::sum));
+		wastes.forEach(w -> values.merge(w.value != null ? w.value : type, w.objects, Integer::sum));
 		if (kind == ProblemKind.DUP_STRINGS) {
 			cluster.summary = size + " (" + fmt.percentText(bytes) + "), " + count + " / " + count + " dup strings (" + values.size()
 					+ " unique), held by " + (chain.isEmpty() ? type : chain.get(0).getJavaClass().getName());

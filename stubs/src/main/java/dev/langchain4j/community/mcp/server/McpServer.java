@@ -59,11 +59,12 @@ public class McpServer {
         }
     }
 
-    /** Answers one JSON-RPC message; null for notifications, which get no answer. */
+    /** Answers one JSON-RPC request; null for notifications and responses, which get no answer. */
     public McpJsonRpcMessage handle(JsonNode request) {
         JsonNode idNode = request.get("id");
         String method = request.path("method").asText("");
-        if (idNode == null || idNode.isNull()) {
+        if (idNode == null || idNode.isNull() || method.isEmpty()) {
+            // notifications, and answers to requests this server never sends
             return null;
         }
         Long id = idNode.asLong();

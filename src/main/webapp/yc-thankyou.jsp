@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
+<!DOCTYPE html>
+<html>
+<head><title>Signed out</title></head>
+<body>
+<h1>Thank you</h1>
+<p>You have been signed out.</p>
+<p><a href="yc-signin.jsp">Sign in again</a></p>
+</body>
+</html>
