@@ -13,12 +13,18 @@
 </form>
 <p id="message"></p>
 <script>
+var target = '<%= org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(redirectUrl == null ? "yc-dashboard-calendar.jsp" : redirectUrl) %>';
 document.getElementById('auth').addEventListener('submit', function (e) {
 	e.preventDefault();
-	fetch('admin-password-validate', { method: 'POST', body: new URLSearchParams(new FormData(this)) })
+	var password = this.password.value;
+	fetch('admin-password-validate', { method: 'POST', body: new URLSearchParams({ password: password }) })
 		.then(function (r) { return r.json(); }).then(function (d) {
-			if (d.status) { window.location = '<%= org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(redirectUrl == null ? "yc-dashboard-calendar.jsp" : redirectUrl) %>'; }
-			else { document.getElementById('message').textContent = d.message; }
+			if (d.status) {
+				// the admin access filter takes the password once and keeps it in the session
+				window.location = target + (target.indexOf('?') < 0 ? '?' : '&') + 'adminPassword=' + encodeURIComponent(password);
+			} else {
+				document.getElementById('message').textContent = d.message;
+			}
 		});
 });
 </script>

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.renvalor.academy.servlet.AcademyQuestionServlet;
+import com.renvalor.academy.servlet.EditDeleteContentServlet;
 import com.renvalor.entity.User;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.notification.EmailSenderSMTP;
@@ -29,7 +30,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * A question posted on the academy course page (/question-submit) is stored and mailed to the
- * instructor and to the user. The academy keeps its data in MySQL/MariaDB: the test runs when
+ * instructor and to the user; its author edits or deletes it (/edit-delete-content). The academy keeps its data in MySQL/MariaDB: the test runs when
  * -DJDBC_URL (with -DJDBC_USER, -DJDBC_PASSWORD) names one.
  */
 class AcademyQuestionMailTest {
@@ -55,33 +56,44 @@ class AcademyQuestionMailTest {
         }
     }
 
-    @Test
-    void aQuestionIsStoredAndMailedToTheInstructor() throws Exception {
+    static JsonObject post(javax.servlet.http.HttpServlet servlet, int userId, String... params) throws Exception {
         User user = new User();
-        user.setUserId(4242);
+        user.setUserId(userId);
         user.setEmail("kim@shop.example");
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "/question-submit");
         request.setServerName("academy.local");
         request.getSession().setAttribute("user", user);
-        String question = "Why does <b>G1</b> run a full GC after humongous allocations?";
-        request.addParameter(AcademyQuestionServlet.QUESTION_DESC, question);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParameter(params[i], params[i + 1]);
+        }
         MockHttpServletResponse response = new MockHttpServletResponse();
-        new AcademyQuestionServlet().doPost(request, response);
+        servlet.service(request, response);
+        return JsonParser.parseString(response.getContentAsString()).getAsJsonObject();
+    }
 
-        JsonObject res = JsonParser.parseString(response.getContentAsString()).getAsJsonObject();
+    /** (ac_question_id, ac_content_id, content) of the user's latest question, or null. */
+    static Object[] latestQuestion(int userId) throws Exception {
+        try (Connection cxn = JDBCConnector.getConnection();
+             PreparedStatement statement = cxn.prepareStatement("SELECT q.ac_question_id, c.ac_content_id, c.content, c.content_type"
+                     + " FROM ac_question q JOIN ac_content c ON q.ac_content_id = c.ac_content_id WHERE q.user_id = ?"
+                     + " ORDER BY q.ac_question_id DESC")) {
+            statement.setInt(1, userId);
+            try (ResultSet rs = statement.executeQuery()) {
+                return rs.next() ? new Object[] {rs.getInt(1), rs.getInt(2), rs.getString(3), rs.getString(4)} : null;
+            }
+        }
+    }
+
+    @Test
+    void aQuestionIsStoredAndMailedToTheInstructor() throws Exception {
+        String question = "Why does <b>G1</b> run a full GC after humongous allocations?";
+        JsonObject res = post(new AcademyQuestionServlet(), 4242, AcademyQuestionServlet.QUESTION_DESC, question);
         assertTrue(res.get("status").getAsBoolean(), res.toString());
         assertEquals(AcademyQuestionServlet.SUCCESS_MSG, res.get("message").getAsString());
 
-        try (Connection cxn = JDBCConnector.getConnection();
-             PreparedStatement statement = cxn.prepareStatement("SELECT c.content, c.content_type FROM ac_question q"
-                     + " JOIN ac_content c ON q.ac_content_id = c.ac_content_id WHERE q.user_id = ? ORDER BY q.ac_question_id DESC")) {
-            statement.setInt(1, 4242);
-            try (ResultSet rs = statement.executeQuery()) {
-                assertTrue(rs.next());
-                assertEquals(question, rs.getString(1));
-                assertEquals("QUESTION", rs.getString(2));
-            }
-        }
+        Object[] stored = latestQuestion(4242);
+        assertEquals(question, stored[2]);
+        assertEquals("QUESTION", stored[3]);
 
         MimeMessage[] received = greenMail.getReceivedMessages();
         assertEquals(2, received.length);
@@ -97,5 +109,29 @@ class AcademyQuestionMailTest {
         String body = String.valueOf(toInstructor.getContent());
         assertTrue(body.contains("kim@shop.example"));
         assertTrue(body.contains("/ac-course-java-performance.jsp"));
+    }
+
+    @Test
+    void theAuthorEditsAndDeletesAQuestion() throws Exception {
+        int userId = 4343;
+        post(new AcademyQuestionServlet(), userId, AcademyQuestionServlet.QUESTION_DESC, "How big should Xmn be?");
+        Object[] question = latestQuestion(userId);
+        String contentId = String.valueOf(question[1]);
+
+        JsonObject edited = post(new EditDeleteContentServlet(), userId, "type", "update", "contentId", contentId,
+                "contentType", "QUESTION", "description", "How big should -Xmn be for G1?");
+        assertEquals(EditDeleteContentServlet.SUCCESS_UPDATE, edited.get("message").getAsString());
+        assertEquals("How big should -Xmn be for G1?", latestQuestion(userId)[2]);
+
+        // without the question id nothing is deleted
+        JsonObject refused = post(new EditDeleteContentServlet(), userId, "type", "delete", "contentId", contentId,
+                "contentType", "QUESTION");
+        assertEquals(false, refused.get("status").getAsBoolean());
+        assertEquals(question[0], latestQuestion(userId)[0]);
+
+        JsonObject deleted = post(new EditDeleteContentServlet(), userId, "type", "delete", "contentId", contentId,
+                "contentType", "QUESTION", "questionId", String.valueOf(question[0]));
+        assertEquals(EditDeleteContentServlet.SUCCESS_DELETE, deleted.get("message").getAsString());
+        assertEquals(null, latestQuestion(userId));
     }
 }

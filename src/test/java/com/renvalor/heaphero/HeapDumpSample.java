@@ -9,7 +9,8 @@ import com.sun.management.HotSpotDiagnosticMXBean;
 /**
  * A small program that holds known memory waste and writes a heap dump of itself (args[0]):
  * duplicate strings, boxed numbers, empty lists, all-zero and duplicate int arrays, sparse object
- * arrays and duplicate objects. The tests run it in its own JVM so the dump stays small.
+ * arrays, duplicate objects and objects waiting for finalization. The tests run it in its own JVM
+ * so the dump stays small.
  */
 public class HeapDumpSample {
 
@@ -19,6 +20,7 @@ public class HeapDumpSample {
 	static final int ZERO_ARRAYS = 200;
 	static final int SPARSE_ARRAYS = 100;
 	static final int POINTS = 500;
+	static final int FINALIZABLE = 50;
 
 	static class Point {
 		final int x;
@@ -27,6 +29,31 @@ public class HeapDumpSample {
 		Point(int x, int y) {
 			this.x = x;
 			this.y = y;
+		}
+	}
+
+	/**
+	 * Keeps the finalizer thread busy in its finalize(), so the Pending objects dropped after it
+	 * stay on the finalizer queue.
+	 */
+	static class Blocker {
+		static final java.util.concurrent.CountDownLatch FINALIZING = new java.util.concurrent.CountDownLatch(1);
+
+		@Override
+		@SuppressWarnings("deprecation")
+		protected void finalize() throws InterruptedException {
+			FINALIZING.countDown();
+			Thread.sleep(Long.MAX_VALUE);
+		}
+	}
+
+	static class Pending {
+		static int finalized;
+
+		@Override
+		@SuppressWarnings("deprecation")
+		protected void finalize() {
+			finalized++;
 		}
 	}
 
@@ -53,6 +80,17 @@ public class HeapDumpSample {
 		for (int i = 0; i < POINTS; i++) {
 			HELD.add(new Point(1, 2));
 		}
+		new Blocker();
+		while (Blocker.FINALIZING.getCount() > 0) {
+			System.gc();
+			Blocker.FINALIZING.await(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		for (int i = 0; i < FINALIZABLE; i++) {
+			new Pending();
+		}
+		System.gc();
+		// the reference handler thread puts them on the finalizer queue
+		Thread.sleep(500);
 		ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(args[0], true);
 	}
 

@@ -15,6 +15,7 @@ import com.renvalor.heaphero.superpower.stats.DupObject;
 import com.renvalor.heaphero.superpower.stats.FinalObjCluster;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
 import com.renvalor.heaphero.superpower.stats.ProblemKind;
+import com.renvalor.heaphero.superpower.support.ObjTreeNode;
 import com.renvalor.heaphero.superpower.util.Flags;
 
 import java.nio.file.Files;
@@ -95,6 +96,14 @@ class HeapStatsRulesTest {
 		assertTrue(chain.get(1).startsWith("java.lang.Object[]"));
 		assertTrue(chain.get(chain.size() - 1).contains("[GC root: "));
 		assertEquals(String.valueOf(HeapDumpSample.EMPTY_LISTS), emptyLists.table.get(1)[0]);
+	}
+
+	@Test
+	void objectsOnTheFinalizerQueueWaitForFinalization() {
+		ObjTreeNode[] classes = hs.unfinalizedObjRoots.get(0).getChildren();
+		ObjTreeNode pending = Arrays.stream(classes).filter(c -> c.name.endsWith("HeapDumpSample$Pending")).findFirst().get();
+		assertEquals(HeapDumpSample.FINALIZABLE, pending.numObjects);
+		assertTrue(hs.unfinalizedObjsRetainedMemory >= pending.retainedMem);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.heaphero.ui.HDProcessServlet;
 import com.renvalor.hserrpid.analyzer.HsErrPidAnalysisOrchestrator;
 import com.renvalor.hserrpid.entity.FrameType;
 import com.renvalor.hserrpid.entity.HsErrPid;
@@ -18,6 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * JVM crash job on a real hs_err file (JDK 17 crashed through sun.misc.Unsafe.putAddress(0, 0)).
@@ -46,6 +49,19 @@ class HsErrPidJobTest {
 		assertEquals("Debian GNU/Linux 12 (bookworm)", hsErrPid.getSysData().getOs());
 		assertTrue(hsErrPid.getEventsInfo().containsKey("Compilation events"));
 		assertTrue(html.toThreadCount().toString().contains("<b>18</b>"));
+	}
+
+	@Test
+	void uploadedCrashLogGivesTheCrashReportPage() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/heap-dump-process");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		request.getSession().setAttribute("filePaths", Arrays.asList("src/test/resources/heap/hs_err_pid23014.log"));
+
+		new HDProcessServlet().doPost(request, response);
+
+		assertEquals("./hs-report.jsp", response.getContentAsString());
+		HsErrPidAnalysisResult result = (HsErrPidAnalysisResult) request.getSession().getAttribute("hsErrPidAnalysisResult");
+		assertEquals("SIGSEGV", result.getCrashReasons().get(0).getReason());
 	}
 
 	@Test

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.renvalor.diamondgc.api.GCAPIServlet;
 import com.renvalor.nm.analyzer.NativeMemoryAnalysisOrchestrator;
+import com.renvalor.nm.entity.NMTReportResponse;
 import com.renvalor.nm.entity.NativeMemory;
 import com.renvalor.nm.entity.NativeMemoryAnalysisResult;
 import com.renvalor.nm.entity.NativeMemoryEvent;
@@ -56,6 +59,11 @@ class NativeMemoryJobTest {
 				.collect(Collectors.toList());
 		assertTrue(overallocated.contains("Class Size"), overallocated.toString());
 		assertFalse(overallocated.contains("Heap"), overallocated.toString());
+
+		// the GC REST API's JSON answer, as the incident report reads it back
+		NMTReportResponse api = new Gson().fromJson((String) GCAPIServlet.buildResponseNMTReport(result), NMTReportResponse.class);
+		assertEquals(64f, api.getRegions().getJavaHeap().getCommittedSize(), 0.01);
+		assertTrue(api.getTrendsIncreasing().get(0).contains("Class Size"));
 	}
 
 	@Test

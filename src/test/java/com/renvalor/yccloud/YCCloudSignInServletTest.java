@@ -31,8 +31,9 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Sign-in with email and password (/yc-signin) and the resent verification or invitation links
- * (/resend) against the users of the resident database of the
+ * Sign-in with email and password (/yc-signin; the basic cases are in servlet.YCCloudSignInServletInternalTest):
+ * remember-me, the verification mail, legacy passwords; and the resent verification or invitation
+ * links (/resend), against the users of the resident database of the
  * enterprise edition; verification mails go over SMTP to GreenMail on loopback.
  */
 class YCCloudSignInServletTest {
@@ -86,13 +87,12 @@ class YCCloudSignInServletTest {
     }
 
     @Test
-    void aVerifiedUserSignsIn() throws Exception {
+    void rememberMeKeepsTheUserForThirtyDays() throws Exception {
         User user = newUser(hashed("Passw0rd!"), true);
         JsonObject res = signIn(user.getEmail(), "Passw0rd!", true);
 
         assertTrue(res.get("status").getAsBoolean());
         assertEquals("./yc-dashboard-calendar.jsp", res.get("redirectTo").getAsString());
-        assertEquals(user.getUserId(), ((User) session.getAttribute("user")).getUserId());
         Cookie cookie = response.getCookie("REMEMBER_ME");
         assertNotNull(cookie);
         assertEquals(30 * 24 * 60 * 60, cookie.getMaxAge());
@@ -115,13 +115,8 @@ class YCCloudSignInServletTest {
     }
 
     @Test
-    void refusals() throws Exception {
+    void unknownAccountsAndMalformedInputAreRefused() throws Exception {
         User user = newUser(hashed("Passw0rd!"), true);
-        JsonObject wrong = signIn(user.getEmail(), "passw0rd!", false);
-        assertFalse(wrong.get("status").getAsBoolean());
-        assertEquals("Sorry! Your password is incorrect", wrong.get("message").getAsString());
-        assertNull(session.getAttribute("user"));
-
         JsonObject unknown = signIn("nobody." + UUID.randomUUID().toString().substring(0, 8) + "@acme-test.com", "x", false);
         assertEquals("Sorry! Your account doesn't exist", unknown.get("message").getAsString());
 

@@ -64,6 +64,7 @@ class SubscriptionServletTest {
     static void stop() {
         StripeStandIn.setPaid(false);
         stripe.stop();
+        System.clearProperty(SubscriptionUtil.STRIPE_API_BASE);
         paymentXml.delete();
     }
 

@@ -84,7 +84,8 @@ class FollowUpMailJobTest {
         new FMGCManager().runSequence(FMEmailSequence.MIN_10, LocalDateTime.now().plusMinutes(15));
 
         List<MimeMessage> toUser = Arrays.asList(greenMail.getReceivedMessagesForDomain(user.getEmail()));
-        assertEquals(1, toUser.size());
+        // one mail: the user's copy and the BCC copy
+        assertEquals(2, toUser.size());
         assertTrue(toUser.get(0).getSubject().contains("Memory Leak"), toUser.get(0).getSubject());
 
         try (Connection cxn = JDBCConnector.getConnection();

@@ -20,9 +20,18 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindResu
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.BindResult;
 import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.TrustAllTrustManager;
+import com.unboundid.util.ssl.TrustStoreTrustManager;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +40,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * LDAP sign-in (POST /ldap/token) against an in-memory directory on loopback.
+ * LDAP sign-in (POST /ldap/token) against an in-memory directory on loopback, over ldap:// and ldaps://.
  */
 class LdapSignInTest {
 
@@ -152,5 +161,42 @@ class LdapSignInTest {
         LdapAuthResult result = LdapAuthService.authenticate(config(port), "jdoe", "s3cret");
         assertFalse(result.isSuccess());
         assertEquals(null, result.getUserDetails());
+    }
+
+    @Test
+    void ldapsChecksTheDirectorysCertificate() throws Exception {
+        File keyStore = File.createTempFile("ldaps", ".p12");
+        keyStore.delete();
+        keyStore.deleteOnExit();
+        char[] pin = "changeit".toCharArray();
+        assertEquals(ResultCode.SUCCESS, ManageCertificates.main(null, OutputStream.nullOutputStream(), OutputStream.nullOutputStream(), "generate-self-signed-certificate",
+                "--keystore", keyStore.getPath(), "--keystore-password", "changeit", "--keystore-type", "PKCS12",
+                "--alias", "server", "--subject-dn", "CN=localhost", "--subject-alternative-name-ip-address", "127.0.0.1"));
+        SSLUtil serverSSL = new SSLUtil(new KeyStoreKeyManager(keyStore, pin, "PKCS12", null), new TrustAllTrustManager());
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), 0,
+                serverSSL.createSSLServerSocketFactory(), serverSSL.createSSLSocketFactory()));
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        server.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        server.add("dn: cn=jdoe,ou=people,dc=example,dc=com", "objectClass: person", "cn: jdoe", "sn: Doe",
+                "sAMAccountName: jdoe", "userPassword: s3cret", "memberOf: cn=yc-users,dc=example,dc=com");
+        server.startListening();
+        SSLContext previous = SSLContext.getDefault();
+        try {
+            LdapConfig ldaps = config(server.getListenPort());
+            ldaps.setLdapServer("ldaps://127.0.0.1");
+            // a certificate the JVM does not trust is refused
+            assertFalse(LdapAuthService.authenticate(ldaps, "jdoe", "s3cret").isSuccess());
+
+            SSLContext.setDefault(new SSLUtil(new TrustStoreTrustManager(keyStore, pin, "PKCS12", true))
+                    .createSSLContext());
+            LdapAuthResult trusted = LdapAuthService.authenticate(ldaps, "jdoe", "s3cret");
+            assertTrue(trusted.isSuccess(), trusted.getErrorCode());
+        } finally {
+            SSLContext.setDefault(previous);
+            server.shutDown(true);
+        }
     }
 }

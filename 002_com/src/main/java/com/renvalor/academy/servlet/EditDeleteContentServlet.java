@@ -100,6 +100,9 @@ public class EditDeleteContentServlet extends HttpServlet {
             }
             if(ContentType.QUESTION.toString().equalsIgnoreCase(contentType)){
                 deleteQuestion(contentId, request, res);
+                if (Boolean.FALSE.equals(res.getStatus())) {
+                    return;
+                }
             }
             else if(ContentType.ANSWER.toString().equalsIgnoreCase(contentType)){
                 deleteAnswer(contentId);

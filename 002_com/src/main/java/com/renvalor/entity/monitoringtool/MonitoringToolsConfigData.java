@@ -18,5 +18,7 @@ public class MonitoringToolsConfigData {
     public void setYcAgentPort(String ycAgentPort) { this.ycAgentPort = ycAgentPort; }
     public String getProtocol() { return protocol; }
     public void setProtocol(String protocol) { this.protocol = protocol; }
+    /** The protocol of the agent's action API (the same value as getProtocol). */
+    public String getYcAgentProtocol() { return protocol; }
     public String getApiKey() { return apiKey; }
 }

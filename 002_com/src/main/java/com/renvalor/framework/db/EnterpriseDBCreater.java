@@ -25,13 +25,13 @@ public abstract class EnterpriseDBCreater implements IEnterpriseDBCreater {
 			if (AppOffering.isEnterprise()) {
 				s_logger.info("Local DB creation started.");
 
+				createResourceTables();
 				createLogErrorTable();
 				createYCIncidentsInfoTable();
 				createKeyValueTable();
 				alterYCIncidentsInfoTable();
 				alterYcIncidentsInfoTableSummaryColumn();
 				createM3MetricsTables();
-				createResourceTables();
 
 				s_logger.info("Local DB created.");
 			} else {

@@ -13,6 +13,20 @@ public class ReportFormatter {
 		this.totalSize = totalSize;
 	}
 
+	/**
+	 * A size in bytes in the largest unit that keeps it at least 1, e.g. "29.27 KB".
+	 */
+	public String sizeText(long bytes) {
+		String[] units = { "B", "KB", "MB", "GB", "TB" };
+		double value = bytes;
+		int unit = 0;
+		while (value >= 1024 && unit < units.length - 1) {
+			value /= 1024;
+			unit++;
+		}
+		return new java.text.DecimalFormat("0.##", java.text.DecimalFormatSymbols.getInstance(Locale.US)).format(value) + " " + units[unit];
+	}
+
 	public double percentDouble(long size) {
 		return totalSize == 0 ? 0 : size * 100.0 / totalSize;
 	}
@@ -28,12 +42,18 @@ public class ReportFormatter {
 		return String.format(Locale.US, "%.1f%%", percent);
 	}
 
+	/**
+	 * An object's text for the report, marked as class/object text: &lt;font class="ClsName"&gt;...&lt;/font&gt;.
+	 */
 	public String objectAsString(String text) {
-		return escapeHtml(text);
+		return "<font class=\"ClsName\">" + escapeHtml(text) + "</font>";
 	}
 
+	/**
+	 * A (quoted) string literal for the report: &lt;font class="StrLit"&gt;"..."&lt;/font&gt;.
+	 */
 	public String strLit(String text) {
-		return escapeHtml(text);
+		return "<font class=\"StrLit\">" + escapeHtml(text) + "</font>";
 	}
 
 	private static String escapeHtml(String text) {

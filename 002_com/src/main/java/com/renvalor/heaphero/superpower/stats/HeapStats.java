@@ -1,6 +1,5 @@
 package com.renvalor.heaphero.superpower.stats;
 
-import com.renvalor.diamondgc.reporter.BytesFormatter;
 import com.renvalor.heaphero.superpower.dump.objects.Heap;
 import com.renvalor.heaphero.superpower.dump.objects.HeapGCRoot;
 import com.renvalor.heaphero.superpower.dump.objects.JClass;
@@ -89,7 +88,10 @@ public class HeapStats {
 	public final DupStringStats dupStrings = new DupStringStats();
 	public final DupObjStats dupOtherObjects = new DupObjStats();
 	public final DupObjStats dupPrimitiveArrays = new DupObjStats();
-	/** Roots of the objects waiting for finalization (not computed: always empty). */
+	/**
+	 * The objects waiting for finalization: one root (the finalizer queue) whose children are their
+	 * classes; empty when no object waits. Their memory is the size of the objects themselves.
+	 */
 	public final List<ObjTreeNode.GCRoot> unfinalizedObjRoots = new ArrayList<>();
 	public long unfinalizedObjsRetainedMemory;
 
@@ -132,6 +134,37 @@ public class HeapStats {
 		finish(primitiveGroups, dupPrimitiveArrays, ProblemKind.DUP_PRIMITIVE_ARRAYS);
 		finish(objectGroups, dupOtherObjects, ProblemKind.DUP_OTHER_OBJECTS);
 		boxedNumbers.boxedNumByType.sort(Comparator.comparingLong((ClassStats c) -> c.ovhd).reversed());
+		readFinalizerQueue();
+	}
+
+	/**
+	 * An object waits for finalization when its java.lang.ref.Finalizer has been put on the
+	 * finalizer queue (its queue field then holds the ReferenceQueue "enqueued" marker).
+	 */
+	private void readFinalizerQueue() {
+		JavaClass finalizer = heap.dump.getJavaClassByName("java.lang.ref.Finalizer");
+		if (finalizer == null) {
+			return;
+		}
+		Map<String, long[]> byClass = new LinkedHashMap<>();
+		for (Instance reference : finalizer.getInstances()) {
+			Object referent = reference.getValueOfField("referent");
+			Object queue = reference.getValueOfField("queue");
+			if (referent instanceof Instance && queue instanceof Instance
+					&& ((Instance) queue).getJavaClass().getName().equals("java.lang.ref.ReferenceQueue$Null")) {
+				long[] counts = byClass.computeIfAbsent(((Instance) referent).getJavaClass().getName(), k -> new long[2]);
+				counts[0]++;
+				counts[1] += ((Instance) referent).getSize();
+				unfinalizedObjsRetainedMemory += ((Instance) referent).getSize();
+			}
+		}
+		if (byClass.isEmpty()) {
+			return;
+		}
+		int waiting = byClass.values().stream().mapToInt(c -> (int) c[0]).sum();
+		ObjTreeNode.GCRoot root = new ObjTreeNode.GCRoot("java.lang.ref.Finalizer queue", waiting, unfinalizedObjsRetainedMemory, null);
+		byClass.forEach((name, counts) -> new ObjTreeNode(name, (int) counts[0], counts[1], root));
+		unfinalizedObjRoots.add(root);
 	}
 
 	/**
@@ -465,7 +498,7 @@ public class HeapStats {
 		}
 		FinalObjCluster cluster = new FinalObjCluster();
 		cluster.aggrParent = node;
-		String size = BytesFormatter.toStringInputInBytes(bytes);
+		String size = fmt.sizeText(bytes);
 		Map<String, Integer> values = new LinkedHashMap<>();
 		wastes.forEach(w -> values.merge(w.value != null ? w.value : type, w.objects, Integer::sum));
 		if (kind == ProblemKind.DUP_STRINGS) {

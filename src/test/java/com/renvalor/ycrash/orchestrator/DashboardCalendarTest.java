@@ -1,0 +1,78 @@
+package com.renvalor.ycrash.orchestrator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvalor.ycrash.entity.Incident;
+import com.renvalor.ycrash.entity.Workflow;
+import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.entity.YearMonth;
+import com.renvalor.ycrash.entity.search.Searchable;
+import com.renvalor.ycrash.storage.StoreMan;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/**
+ * Incidents filed in the storage show on their day of the dashboard calendar, and the search
+ * keeps the ones whose app, host, process or tags hold a searched word.
+ */
+public class DashboardCalendarTest {
+
+	private static String ou;
+
+	@BeforeAll
+	static void incidents() {
+		if (System.getProperty("uploadDir") == null) {
+			System.setProperty("uploadDir", "target/test-uploadDir");
+		}
+		ou = defaultOU(StoreMan.getInstance(new MockHttpServletRequest()));
+		incident("calendar-web-01", "2019-02-07T09-00-00", "shop");
+		incident("calendar-db-01", "2019-02-09T18-30-00", "billing");
+	}
+
+	private static void incident(String host, String ts, String app) {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setParameter("ou", ou);
+		request.setParameter("de", host);
+		request.setParameter("ts", ts);
+		StoreMan storeMan = StoreMan.getInstance(request);
+		String dir = storeMan.computeStorageDir(request, Workflow.RCA).toString();
+		storeMan.create(dir + YCrashDataType.META_DATA.fileName(), List.of("hostName=" + host, "appName=" + app));
+	}
+
+	/** The team the storage files under when a request names none; made when the storage has none yet. */
+	static String defaultOU(StoreMan storeMan) {
+		String ou = storeMan.defaultOU(null);
+		if (ou == null || ou.isEmpty()) {
+			new java.io.File(storeMan.rootDir(), "ycrash-test-ou").mkdirs();
+			ou = storeMan.defaultOU(null);
+		}
+		return ou;
+	}
+
+	@Test
+	void incidentsShowOnTheirDayAndSearchFiltersThem() {
+		Map<String, List<Incident>> calendar = DashboardCalendarBuilder.process(null, ou, new YearMonth(2019, 2), "", "calendar");
+		List<String> days = calendar.keySet().stream().sorted().collect(Collectors.toList());
+		assertEquals(2, days.size());
+		assertTrue(days.get(0).endsWith("-7") || days.get(0).endsWith("-07"), days.toString());
+		assertTrue(calendar.get(days.get(0)).get(0).getIncidentURL().contains("yc-report.jsp"));
+
+		Map<String, List<Incident>> found = DashboardCalendarBuilder.process(null, ou, new YearMonth(2019, 2), "\"billing\"", "search");
+		assertEquals(1, found.size());
+		assertEquals("billing", found.values().iterator().next().get(0).appName());
+	}
+
+	@Test
+	void searchMatchesAnyWordCaseInsensitively() {
+		Searchable searchable = new Searchable("/store/ou/2019/02/09/calendar-db-01/18-30-00");
+		assertTrue(searchable.contains("CALENDAR-DB"));
+		assertTrue(!searchable.contains("shop"));
+	}
+}

@@ -1,0 +1,132 @@
+package com.renvalor.ycrash.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvalor.ycrash.entity.KernelData;
+import com.renvalor.ycrash.entity.df.DFData;
+import com.renvalor.ycrash.entity.ps.PSTable;
+import com.renvalor.ycrash.entity.top.CPUType;
+import com.renvalor.ycrash.entity.top.TaskType;
+import com.renvalor.ycrash.entity.top.TopData;
+import com.renvalor.ycrash.entity.top.TopTask;
+import com.renvalor.ycrash.orchestrator.DeviceReportAnalyzer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Device data parsing on output taken on a Linux machine (top -b -n1, df, ps -ef, sysctl) and on
+ * the busybox and Windows layouts.
+ */
+public class DeviceParsingTest {
+
+	private static List<String> sample(String name) throws Exception {
+		return Files.readAllLines(Paths.get("src/test/resources/ycrash/" + name), StandardCharsets.UTF_8);
+	}
+
+	private static float usage(TopData topData, CPUType cpuType) {
+		return topData.getCpuTypesUsages().get(0).stream().filter(u -> u.getCpuType() == cpuType).findFirst().get().getUsage();
+	}
+
+	@Test
+	void linuxTopGivesHeaderFiguresAndOneTaskPerRow() throws Exception {
+		List<String> top = sample("top.txt");
+		TopParser parser = TopParserFactory.chooseParser(top);
+		assertInstanceOf(TopUnixParser.class, parser);
+
+		List<TopData> topDatas = parser.parse(top);
+		assertEquals(1, topDatas.size());
+		TopData topData = topDatas.get(0);
+		assertEquals(177, topData.getTotalTasks());
+		assertEquals(3, topData.getLoadAverages().size());
+		assertEquals(100.0f, usage(topData, CPUType.us));
+		// "MiB Mem :  24103.9 total" is kept in bytes
+		assertEquals(24103.9 * 1024 * 1024, topData.getMemStats().getTotal(), 1024 * 1024);
+		long rows = top.stream().filter(l -> l.matches("\\s*\\d+ \\S+\\s+\\d+.*")).count();
+		assertEquals(rows, topData.getTopTasks().size());
+		TopTask first = topData.getTopTasks().get(0);
+		assertEquals(22212, first.getPid());
+		assertEquals(TaskType.SLEEPING, first.getTaskType());
+		assertEquals("javac", first.getCommand());
+		assertEquals("16:02:58", topData.getTimestampString());
+	}
+
+	@Test
+	void busyboxTopIsChosenByItsVszColumn() throws Exception {
+		List<String> top = sample("top-alpine.txt");
+		TopParser parser = TopParserFactory.chooseParser(top);
+		assertInstanceOf(TopAlpineUnixParser.class, parser);
+
+		TopData topData = parser.parse(top).get(0);
+		assertEquals(96f, usage(topData, CPUType.id));
+		assertEquals(289, topData.getTotalTasks());
+		// total = used + free
+		assertEquals((1962904 + 84836) * 1024.0, topData.getMemStats().getTotal(), 1024);
+		TopTask java = topData.getTopTasks().get(0);
+		assertEquals(42, java.getPid());
+		assertEquals(12f, java.getCpu());
+		assertEquals(52f, java.getMem());
+		assertEquals("java -Xmx512m -jar app.jar", java.getCommand());
+	}
+
+	@Test
+	void dfRowsCarryUsedAndAvailablePercentages() throws Exception {
+		List<String> df = sample("df.txt");
+		DiskUsageParser parser = DiskUsageParserFactory.chooseDiskUsageParser(df);
+		assertInstanceOf(DiskUsageUnixParser.class, parser);
+
+		List<DFData> dfDatas = parser.parse(df);
+		assertEquals(df.size() - 1, dfDatas.size());
+		DFData root = dfDatas.stream().filter(d -> "/".equals(d.getMountedOn())).findFirst().get();
+		assertEquals("/dev/vda", root.getFileSystem());
+		assertEquals(23f, root.getUsed());
+		assertEquals(77f, root.getAvailable());
+		assertEquals(264212084f, root.getRawTotal());
+	}
+
+	@Test
+	void dfNameOnItsOwnLineJoinsTheNextLine() throws Exception {
+		List<DFData> dfDatas = DiskUsageParserFactory.chooseDiskUsageParser(sample("df-wrapped.txt")).parse(sample("df-wrapped.txt"));
+		assertEquals(1, dfDatas.size());
+		assertEquals("/dev/mapper/vg0-very--long--logical--volume--name", dfDatas.get(0).getFileSystem());
+		assertEquals("/data", dfDatas.get(0).getMountedOn());
+	}
+
+	@Test
+	void windowsDisksAreSizedFromFreeSpaceAndSize() throws Exception {
+		List<String> disks = sample("df-windows.txt");
+		DiskUsageParser parser = DiskUsageParserFactory.chooseDiskUsageParser(disks);
+		assertInstanceOf(DiskUsageWindowsParser.class, parser);
+
+		List<DFData> dfDatas = parser.parse(disks);
+		// D: has no size and is left out
+		assertEquals(1, dfDatas.size());
+		assertEquals("C:", dfDatas.get(0).getFileSystem());
+		assertEquals(80f, dfDatas.get(0).getUsed());
+	}
+
+	@Test
+	void psMapsEachProcessIdToItsFullCommand() throws Exception {
+		PSTable psTable = DeviceReportAnalyzer.parsePS(sample("ps.txt"));
+		assertEquals(sample("ps.txt").size() - 1, psTable.getPSDatas().size());
+		assertEquals("[kthreadd]", psTable.getPSDatas().get(2L).getCommand());
+		assertNull(DeviceReportAnalyzer.parsePS(null));
+	}
+
+	@Test
+	void kernelParametersAreKeptInFileOrder() throws Exception {
+		KernelData kernel = DeviceReportAnalyzer.parseKernel(sample("kernel.txt"));
+		assertNotNull(kernel.getKernelParams());
+		assertEquals("x86_64", kernel.getKernelParams().get("kernel.arch"));
+		assertEquals("kernel.acct", kernel.getKernelParams().keySet().iterator().next());
+		assertTrue(kernel.getKernelParams().size() <= sample("kernel.txt").size());
+	}
+}
