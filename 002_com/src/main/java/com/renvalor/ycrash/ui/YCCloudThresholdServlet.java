@@ -235,7 +235,7 @@ public class YCCloudThresholdServlet extends HttpServlet {
 			if(threshold != null) {
 				new YCThresholdDAO().updateByOrgIdGlobal(gcMaxPauseTime, gcthroughput, cpu, memory, disk, threadCPU,socketRead,orgData.getOrgId(), appName);
 			} else {
-				new YCThresholdDAO().insert(orgData.getOrgId(), null, gcMaxPauseTime, gcthroughput, disk, memory, cpu, threadCPU,socketRead, false);
+				new YCThresholdDAO().insert(orgData.getOrgId(), null, gcMaxPauseTime, gcthroughput, cpu, memory, disk, threadCPU,socketRead, false);
 			}
 			YCThreshold ycThreshold = new YCThreshold(orgData.getOrgId(), appName, gcMaxPauseTime, gcthroughput, cpu, memory, disk,threadCPU,socketRead, false); 
 			request.getSession().setAttribute("YcThresholdGlobal", ycThreshold);
