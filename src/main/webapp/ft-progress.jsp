@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%-- Shown after an upload: asks fastthreadS3Process to analyse the uploaded dumps; its answer is the report URL (or the error page) to open. --%>
-<% String ts = String.valueOf(System.currentTimeMillis()); %>
+<% String ts = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new java.util.Date()); %>
 <!DOCTYPE html>
 <html>
 <head><title>Analyzing thread dumps...</title></head>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%-- S3 redirects here after a direct upload (with bucket, key, etag): asks diamondGCS3Process to analyse that object. --%>
-<% String ts = String.valueOf(System.currentTimeMillis());
+<% String ts = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new java.util.Date());
    String key = request.getParameter("key") == null ? "" : request.getParameter("key"); %>
 <!DOCTYPE html>
 <html>

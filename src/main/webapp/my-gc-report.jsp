@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%-- A shared report link (my-gc-report.jsp?p=<path>): asks diamondGCProcess to analyse the archived log again, then opens the report. --%>
-<% String ts = String.valueOf(System.currentTimeMillis());
+<% String ts = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new java.util.Date());
    String p = request.getParameter("p") == null ? "" : request.getParameter("p"); %>
 <!DOCTYPE html>
 <html>

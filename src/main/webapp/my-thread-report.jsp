@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%-- A shared report link (my-thread-report.jsp?p=<one-line path>): asks fastthreadS3Process to analyse the archived dumps again, then opens the report. --%>
-<% String ts = String.valueOf(System.currentTimeMillis());
+<% String ts = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new java.util.Date());
    String p = request.getParameter("p") == null ? "" : request.getParameter("p"); %>
 <!DOCTYPE html>
 <html>

@@ -183,6 +183,8 @@ CREATE TABLE IF NOT EXISTS quote (
     job_title VARCHAR(255),
     estimated_analysis VARCHAR(255)
 );
+-- QuoteDAO's insert and DailySalesReport write the name as QUOTE: on a case-sensitive server that view is the same table.
+CREATE OR REPLACE VIEW QUOTE AS SELECT * FROM quote;
 CREATE TABLE IF NOT EXISTS fm (
     fm_id INT AUTO_INCREMENT PRIMARY KEY,
     user_id INT,

@@ -35,6 +35,9 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 class AcademyQuestionMailTest {
 
+    /** The questions of a run are posted under user ids of its own: the database persists between runs. */
+    static final int RUN_USER = 1_000_000 + new java.util.Random().nextInt(1_000_000_000);
+
     private GreenMail greenMail;
 
     @BeforeEach
@@ -87,11 +90,11 @@ class AcademyQuestionMailTest {
     @Test
     void aQuestionIsStoredAndMailedToTheInstructor() throws Exception {
         String question = "Why does <b>G1</b> run a full GC after humongous allocations?";
-        JsonObject res = post(new AcademyQuestionServlet(), 4242, AcademyQuestionServlet.QUESTION_DESC, question);
+        JsonObject res = post(new AcademyQuestionServlet(), RUN_USER, AcademyQuestionServlet.QUESTION_DESC, question);
         assertTrue(res.get("status").getAsBoolean(), res.toString());
         assertEquals(AcademyQuestionServlet.SUCCESS_MSG, res.get("message").getAsString());
 
-        Object[] stored = latestQuestion(4242);
+        Object[] stored = latestQuestion(RUN_USER);
         assertEquals(question, stored[2]);
         assertEquals("QUESTION", stored[3]);
 
@@ -113,7 +116,7 @@ class AcademyQuestionMailTest {
 
     @Test
     void theAuthorEditsAndDeletesAQuestion() throws Exception {
-        int userId = 4343;
+        int userId = RUN_USER + 1;
         post(new AcademyQuestionServlet(), userId, AcademyQuestionServlet.QUESTION_DESC, "How big should Xmn be?");
         Object[] question = latestQuestion(userId);
         String contentId = String.valueOf(question[1]);

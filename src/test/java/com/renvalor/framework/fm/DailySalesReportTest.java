@@ -69,7 +69,7 @@ class DailySalesReportTest {
         user.setEmail("trial." + UUID.randomUUID().toString().substring(0, 8) + "@shop.example");
         new UserDAO().insert(user);
         int userId = new UserDAO().selectByEmail(user.getEmail()).getUserId();
-        Timestamp yesterday = Timestamp.valueOf(LocalDateTime.now().minusHours(28).withHour(12));
+        Timestamp yesterday = Timestamp.valueOf(LocalDateTime.now().minusDays(1).withHour(12));
         sql("INSERT INTO trial (user_id, app, product, trial_start) VALUES (?, ?, ?, ?)",
                 userId, App.GC_EASY.toString(), App.GC_EASY.toString(), yesterday);
 

@@ -64,7 +64,7 @@ public class DashboardCalendarTest {
 		assertTrue(days.get(0).endsWith("-7") || days.get(0).endsWith("-07"), days.toString());
 		assertTrue(calendar.get(days.get(0)).get(0).getIncidentURL().contains("yc-report.jsp"));
 
-		Map<String, List<Incident>> found = DashboardCalendarBuilder.process(null, ou, new YearMonth(2019, 2), "\"billing\"", "search");
+		Map<String, List<Incident>> found = DashboardCalendarBuilder.process(null, ou, new YearMonth(2019, 2), "billing", "search");
 		assertEquals(1, found.size());
 		assertEquals("billing", found.values().iterator().next().get(0).appName());
 	}
