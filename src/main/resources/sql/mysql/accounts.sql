@@ -181,7 +181,9 @@ CREATE TABLE IF NOT EXISTS quote (
     last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
     phone_num VARCHAR(64),
     job_title VARCHAR(255),
-    estimated_analysis VARCHAR(255)
+    estimated_analysis VARCHAR(255),
+    user_count INT,
+    rest_api_count INT
 );
 -- QuoteDAO's insert and DailySalesReport write the name as QUOTE: on a case-sensitive server that view is the same table.
 CREATE OR REPLACE VIEW QUOTE AS SELECT * FROM quote;
