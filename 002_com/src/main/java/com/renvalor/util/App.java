@@ -13,7 +13,6 @@ public enum App {
 	YC("yc", "yc-pricing.jsp"),
 	YCC("yc", "yc-pricing.jsp"),
 	ACADEMY("ac", "ac-checkout.jsp"),
-	LOG("log", "pricing.jsp"),
 	NO_APP("", "pricing.jsp");
 
 	/** Page-name prefix of the app, e.g. "gc" gives "gc-index.jsp". */
@@ -133,7 +132,7 @@ public enum App {
 	}
 
 	public String registrationConfirmationPage() {
-		return page("account-verification.jsp");
+		return "/" + page("account-verification.jsp");
 	}
 
 	public String alertSettingsPage() {
