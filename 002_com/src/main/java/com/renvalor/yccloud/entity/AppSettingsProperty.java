@@ -15,7 +15,8 @@ public class AppSettingsProperty {
         this.value = value;
     }
 
-    public Boolean getStatus() { return status; }
+    /** A setting never set is off. */
+    public Boolean getStatus() { return status != null && status; }
     public void setStatus(Boolean status) { this.status = status; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
