@@ -8,6 +8,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
+import com.renvalor.fastthread.reporter.SessionReportManager;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -18,7 +21,7 @@ import org.springframework.mock.web.MockServletConfig;
 /**
  * A dump written by top -H next to jstack output, uploaded straight to the storage (here the local
  * disk): the receiver keeps its path, the process servlet analyses it, and the CPU view lists the
- * threads by the CPU top gave them.
+ * threads by the CPU top gave them. Several dumps uploaded so are compared, each under its own name.
  */
 class DirectUploadAndCPUViewTest {
 
@@ -58,5 +61,28 @@ class DirectUploadAndCPUViewTest {
 		assertTrue(json.getString("cpuGraphJSON").startsWith("99.9,cpu-burner,"), json.getString("cpuGraphJSON"));
 		String table = json.getString("consumptionTable");
 		assertTrue(table.indexOf("cpu-burner") < table.indexOf("Signal Dispatcher"), table);
+	}
+
+	@Test
+	void severalDirectUploadsAreComparedEachUnderItsOwnName() throws Exception {
+		Path dir = Files.createDirectories(Paths.get(System.getProperty("uploadDir", "target/test-uploadDir"), "archived", "ft-direct"));
+		MockHttpSession session = new MockHttpSession();
+		for (String name : new String[] { "jstack-jdk17-deadlock.txt", "jstack-jdk17-deadlock-2.txt" }) {
+			Path dump = Files.copy(Paths.get(getClass().getResource("/thread/" + name).toURI()), dir.resolve("15-49-21--" + name),
+					StandardCopyOption.REPLACE_EXISTING);
+			MockHttpServletRequest receive = new MockHttpServletRequest("GET", "/ft-s3-progress.jsp");
+			receive.setSession(session);
+			FTS3FilePathReceiverServlet.setFilePath(dump.toString(), receive);
+		}
+
+		MockHttpServletRequest process = new MockHttpServletRequest("POST", "/fastthreadS3Process");
+		process.setSession(session);
+		process.setParameter("ts", "12");
+		new FastThreadS3ProcessServlet().doProcess(process, new MockHttpServletResponse());
+
+		MultiDumpAnalysisResult comparison = SessionReportManager.getMResultFromSession(process);
+		assertEquals(2, comparison.getAnalysisResults().size());
+		assertEquals("jstack-jdk17-deadlock.txt", comparison.getAnalysisResults().get(0).getOriginalFileName());
+		assertEquals("jstack-jdk17-deadlock-2.txt", comparison.getAnalysisResults().get(1).getOriginalFileName());
 	}
 }

@@ -188,7 +188,6 @@ public class FastThreadS3ProcessServlet extends CrossOverServlet {
         List<List<String>> threadDumpsContent = new ArrayList<>();
         for (String filePath : filePaths) {
             String originalFileName = DiamondGCS3ProcessServlet.extractLocalOriginalFileName(filePath);
-            fileNames.add(originalFileName);
             FastThreadUploadServlet.readLocalFTContents(filePath, originalFileName, threadDumpsContent, hackFilePaths, fileNames);
         }
         doProcessFastThread(request, response, filePaths, fileNames, threadDumpsContent, isNewReport);

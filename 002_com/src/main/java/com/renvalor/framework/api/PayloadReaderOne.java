@@ -78,6 +78,11 @@ public class PayloadReaderOne {
     }
 
     private static Part filePart(HttpServletRequest request) {
+        // a servlet handing a web upload to another one passes the file as the attribute "part"
+        Object handedOn = request.getAttribute("part");
+        if (handedOn instanceof Part) {
+            return (Part) handedOn;
+        }
         String contentType = request.getContentType();
         if (contentType == null || !contentType.toLowerCase().startsWith("multipart/")) {
             return null;
