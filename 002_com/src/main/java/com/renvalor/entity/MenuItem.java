@@ -60,8 +60,6 @@ public class MenuItem {
     public boolean isSubMenu() { return subMenu != null && !subMenu.isEmpty(); }
     public String newTab() { return newTab; }
     public String cssClass() { return cssClass == null ? "" : cssClass; }
-    public String modalID() { return modalID; }
-    public String pageScroll() { return pageScroll; }
     public String iconName() { return iconName; }
     public String coolToolsTagline() { return coolToolsTagline; }
 }

@@ -298,11 +298,15 @@ public class FileUtil {
 		Files.write(new File(path).toPath(), content, StandardCharsets.UTF_8);
 	}
 
-	/** Appends the lines to the file, creating it when missing. */
-	public static void writeOrAppend(String path, List<String> content) throws IOException {
-		createDirectory(new File(path).getParent());
-		Files.write(new File(path).toPath(), content, StandardCharsets.UTF_8, StandardOpenOption.CREATE,
-				StandardOpenOption.APPEND);
+	/** Appends the lines to the file, creating it when missing; a failure is logged. */
+	public static void writeOrAppend(String path, List<String> content) {
+		try {
+			createDirectory(new File(path).getParent());
+			Files.write(new File(path).toPath(), content, StandardCharsets.UTF_8, StandardOpenOption.CREATE,
+					StandardOpenOption.APPEND);
+		} catch (IOException e) {
+			s_logger.error("Failed to write: " + path + ", " + ExceptionUtil.getDetails(e));
+		}
 	}
 
 	/** Adds the absolute path of every file below the directory to the list. */

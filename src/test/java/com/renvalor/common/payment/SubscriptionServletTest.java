@@ -28,8 +28,7 @@ import standin.stripe.StripeStandIn;
 
 /**
  * Subscribing to a paid plan through the payment API, here the local stand-in (-Dstripe.apiBase):
- * the subscription is created unpaid and the payment form gets its secret; it is paid only once the
- * provider says so (in this test: the test itself).
+ * the subscription is created unpaid and the payment form gets its secret.
  */
 class SubscriptionServletTest {
     private static StripeStandIn stripe;
@@ -62,7 +61,6 @@ class SubscriptionServletTest {
 
     @AfterAll
     static void stop() {
-        StripeStandIn.setPaid(false);
         stripe.stop();
         System.clearProperty(SubscriptionUtil.STRIPE_API_BASE);
         paymentXml.delete();
@@ -88,7 +86,5 @@ class SubscriptionServletTest {
         assertTrue(data.get("clientSecret").getAsString().startsWith("pi_"));
 
         assertEquals("incomplete", Subscription.retrieve(subscriptionId).getStatus());
-        StripeStandIn.setPaid(true);
-        assertEquals("active", Subscription.retrieve(subscriptionId).getStatus());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.renvalor.entity.User;
 import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.servlet.SignupServletInternal;
 import com.renvalor.util.TContext;
 
 import java.net.URLEncoder;
@@ -70,8 +71,9 @@ class RatingServletTest {
 	}
 
 	@Test
-	void missingRatingAndCommentAreNamedBack() throws Exception {
+	void invalidRatingIsAnsweredWithoutStoring() throws Exception {
 		assertEquals("Star rating, Comment is not valid", rate(null, "application", "gc-easy"));
 		assertEquals("Comment is not valid", rate(null, "rateValue", "4", "application", "gc-easy"));
+		assertEquals(SignupServletInternal.GENERIC_ERROR, rate(null, "rateValue", "4", "reviewContent", "ok", "application", "no-such-app"));
 	}
 }

@@ -30,6 +30,8 @@ import org.springframework.mock.web.MockServletConfig;
  */
 class SavedGCReportTest {
 
+	private final String offering = System.getProperty(AppOfferingEnum.OFFERING);
+
 	@BeforeEach
 	void freeOffering() {
 		TContext.getTContext().put(TContext.IS_TEST, Boolean.TRUE);
@@ -39,7 +41,11 @@ class SavedGCReportTest {
 	@AfterEach
 	void clear() {
 		TContext.getTContext().remove(TContext.IS_TEST);
-		System.clearProperty(AppOfferingEnum.OFFERING);
+		if (offering == null) {
+			System.clearProperty(AppOfferingEnum.OFFERING);
+		} else {
+			System.setProperty(AppOfferingEnum.OFFERING, offering);
+		}
 	}
 
 	@Test
@@ -47,6 +53,7 @@ class SavedGCReportTest {
 		assumeTrue(System.getProperty("JDBC_URL") != null, "no MySQL/MariaDB named by -DJDBC_URL");
 		User user = new User();
 		user.setUserId(800000 + (int) (System.nanoTime() % 100000));
+		new GCReportDAO().deleteByUserId(user.getUserId());
 		MockHttpSession session = new MockHttpSession();
 		session.setAttribute("user", user);
 

@@ -10,18 +10,19 @@ import java.nio.file.StandardCopyOption;
 
 import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
 import com.renvalor.fastthread.reporter.SessionReportManager;
+import com.renvalor.util.CodecUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletConfig;
 
 /**
  * A dump written by top -H next to jstack output, uploaded straight to the storage (here the local
  * disk): the receiver keeps its path, the process servlet analyses it, and the CPU view lists the
- * threads by the CPU top gave them. Several dumps uploaded so are compared, each under its own name.
+ * threads by the CPU top gave them. Several dumps uploaded so are compared, each under its own name,
+ * and the comparison's share link reopens it.
  */
 class DirectUploadAndCPUViewTest {
 
@@ -32,14 +33,11 @@ class DirectUploadAndCPUViewTest {
 				StandardCopyOption.REPLACE_EXISTING);
 		MockHttpSession session = new MockHttpSession();
 
-		MockHttpServletRequest receive = new MockHttpServletRequest("GET", "/ft-s3-receiver");
+		// the page the upload returns to (ft-s3-progress.jsp) hands the key to the receiver
+		MockHttpServletRequest receive = new MockHttpServletRequest("GET", "/ft-s3-progress.jsp");
 		receive.setSession(session);
 		receive.setParameter(FTS3FilePathReceiverServlet.KEY, dump.toString());
-		MockHttpServletResponse received = new MockHttpServletResponse();
-		FTS3FilePathReceiverServlet receiver = new FTS3FilePathReceiverServlet();
-		receiver.init(new MockServletConfig());
-		receiver.doPost(receive, received);
-		assertEquals("/ft-progress.jsp", received.getForwardedUrl());
+		FTS3FilePathReceiverServlet.setFilePath(receive.getParameter("key"), receive);
 
 		MockHttpServletRequest process = new MockHttpServletRequest("POST", "/fastthreadS3Process");
 		process.setSession(session);
@@ -48,19 +46,33 @@ class DirectUploadAndCPUViewTest {
 		new FastThreadS3ProcessServlet().doProcess(process, processed);
 		assertEquals("./ft-thread-report.jsp?dumpId=1&ts=11", processed.getContentAsString());
 
-		MockHttpServletRequest sort = new MockHttpServletRequest("GET", "/threadConsumption");
-		sort.setSession(session);
-		sort.setParameter("ts", "11");
-		sort.setParameter("dumpId", "1");
-		sort.setParameter(ThreadConsumptionSorterServlet.ORDER_TYPE, "CPU_DESCENDING");
-		sort.setParameter(ThreadConsumptionSorterServlet.ROW_COUNT, "ALL_RECORDS");
-		MockHttpServletResponse sorted = new MockHttpServletResponse();
-		new ThreadConsumptionSorterServlet().doGet(sort, sorted);
-		JSONObject json = new JSONObject(sorted.getContentAsString());
+		JSONObject json = sort(session, "CPU_DESCENDING", "ALL_RECORDS");
 		// top -H gave cpu-burner 99.9 % and every other Java thread 0.0 %
 		assertTrue(json.getString("cpuGraphJSON").startsWith("99.9,cpu-burner,"), json.getString("cpuGraphJSON"));
 		String table = json.getString("consumptionTable");
 		assertTrue(table.indexOf("cpu-burner") < table.indexOf("Signal Dispatcher"), table);
+		// only the running thread above the CPU threshold is flagged
+		assertEquals(1, table.split("causing CPU consumption to spike").length - 1);
+		assertTrue(table.indexOf("causing CPU consumption") < table.indexOf(">main</a>"));
+		assertTrue(!table.contains("See all threads"));
+
+		// by memory: no CPU graph; the first ten rows and a link to all of them
+		json = sort(session, "MEM_DESCENDING", "TEN_RECORDS");
+		assertTrue(!json.has("cpuGraphJSON"));
+		assertEquals(10, json.getString("consumptionTable").split("<tr class=\"item\">").length - 1);
+		assertTrue(json.getString("consumptionTable").contains("See all threads"));
+	}
+
+	private static JSONObject sort(MockHttpSession session, String order, String rowCount) throws Exception {
+		MockHttpServletRequest sort = new MockHttpServletRequest("GET", "/threadConsumption");
+		sort.setSession(session);
+		sort.setParameter("ts", "11");
+		sort.setParameter("dumpId", "1");
+		sort.setParameter(ThreadConsumptionSorterServlet.ORDER_TYPE, order);
+		sort.setParameter(ThreadConsumptionSorterServlet.ROW_COUNT, rowCount);
+		MockHttpServletResponse sorted = new MockHttpServletResponse();
+		new ThreadConsumptionSorterServlet().doGet(sort, sorted);
+		return new JSONObject(sorted.getContentAsString());
 	}
 
 	@Test
@@ -84,5 +96,14 @@ class DirectUploadAndCPUViewTest {
 		assertEquals(2, comparison.getAnalysisResults().size());
 		assertEquals("jstack-jdk17-deadlock.txt", comparison.getAnalysisResults().get(0).getOriginalFileName());
 		assertEquals("jstack-jdk17-deadlock-2.txt", comparison.getAnalysisResults().get(1).getOriginalFileName());
+
+		// the report's share link names both files and reopens the comparison
+		MockHttpServletRequest shared = new MockHttpServletRequest("POST", "/fastthreadS3Process");
+		shared.setParameter("p", CodecUtil.base64Encode(comparison.getOneLineFilePath()));
+		shared.setParameter("isSharedReport", "t");
+		shared.setParameter("ts", "13");
+		new FastThreadS3ProcessServlet().doProcess(shared, new MockHttpServletResponse());
+		MultiDumpAnalysisResult reopened = SessionReportManager.getMResultFromSession(shared);
+		assertEquals("jstack-jdk17-deadlock-2.txt", reopened.getAnalysisResults().get(1).getOriginalFileName());
 	}
 }

@@ -3,11 +3,18 @@ package com.renvalor.fastthread.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.renvalor.entity.User;
+import com.renvalor.fastthread.analyzer.ThreadDumpAnalysisOrchestrator;
+import com.renvalor.fastthread.entity.AnalysisResult;
+import com.renvalor.fastthread.entity.ThreadDump;
+import com.renvalor.fastthread.parser.ThreadDumpParserOrchestrator;
+import com.renvalor.fastthread.reporter.FastThreadHTMLReporter;
 import com.renvalor.util.AppOfferingEnum;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -18,7 +25,8 @@ import org.springframework.mock.web.MockHttpSession;
 /**
  * "My patterns" (/ft-my-pattern) as the page drives it: a pattern is added, renamed and removed,
  * and each reply carries the rebuilt table: in the local storage of the default offering, and in
- * the ft_my_pattern table for a signed-in user of the free offering.
+ * the ft_my_pattern table for a signed-in user of the free offering. A saved pattern is searched in
+ * the next dump analysed.
  */
 class MyPatternServletTest {
 
@@ -58,12 +66,28 @@ class MyPatternServletTest {
 	}
 
 	@Test
+	void longPatternIsShortenedInTheTableWithItsMarkupEscaped() throws Exception {
+		String name = "long-" + System.nanoTime();
+		String lines = "at a.B.<init>(B.java:1)\nat a.B.b2(B.java:2)\nat a.B.b3(B.java:3)\nat a.B.b4(B.java:4)\nat a.B.b5(B.java:5)\nat a.B.b6(B.java:6)\nat a.B.b7(B.java:7)";
+		try {
+			String read = call("type", "insert", "firstRow", name, "secondRow", lines).getString("read");
+			String row = read.substring(read.indexOf(name));
+			assertTrue(row.contains("at a.B.b5(B.java:5)" + FastThreadHTMLReporter.newLine() + "...</span>"), row);
+			assertTrue(row.contains("more...</a>"));
+			assertTrue(row.contains("<p>at a.B.&lt;init&gt;(B.java:1)\nat a.B.b2"));
+		} finally {
+			call("type", "delete", "firstRow", name);
+		}
+	}
+
+	@Test
 	void freeOfferingKeepsTheUsersPatternsInTheDatabase() throws Exception {
 		assumeTrue(System.getProperty("JDBC_URL") != null, "no MySQL/MariaDB named by -DJDBC_URL");
 		User user = new User();
 		user.setUserId(700000 + (int) (System.nanoTime() % 100000));
 		session.setAttribute("user", user);
 		String name = "lock-wait";
+		String offering = System.getProperty(AppOfferingEnum.OFFERING);
 		System.setProperty(AppOfferingEnum.OFFERING, "free");
 		try {
 			JSONObject inserted = call("type", "insert", "firstRow", name, "secondRow", "at a.Lock.lock(Lock.java:3)");
@@ -73,7 +97,32 @@ class MyPatternServletTest {
 			assertEquals("failed", call("type", "update", "oldPattern", "no-such", "firstRow", "x", "secondRow", "y").getString("failed"));
 			assertEquals("null", call("type", "delete", "firstRow", name).getString("null"));
 		} finally {
-			System.clearProperty(AppOfferingEnum.OFFERING);
+			if (offering == null) {
+				System.clearProperty(AppOfferingEnum.OFFERING);
+			} else {
+				System.setProperty(AppOfferingEnum.OFFERING, offering);
+			}
+		}
+	}
+
+	@Test
+	void savedPatternIsFoundInTheNextDumpAnalysed() throws Exception {
+		String name = "busy-loop-" + System.nanoTime();
+		// the first pattern's lines are both in cpu-burner's stack, but not one after the other
+		call("type", "insert", "firstRow", name, "secondRow", "at Burn.lambda$main$0(Burn.java:3)\n  at java.lang.Thread.run(java.base@17.0.15/Thread.java:840)");
+		call("type", "insert", "firstRow", name + "-2", "secondRow", "at Burn.lambda$main$0(Burn.java:3)\nat Burn$$Lambda$1/0x00007fb8d4000a08.run(Unknown Source)");
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/fastthreadS3Process");
+		request.setSession(session);
+		ThreadDump dump = new ThreadDumpParserOrchestrator().parse(Files.readAllLines(Paths.get(getClass().getResource("/thread/top-h-jstack-jdk17.txt").toURI())), "td.txt").get(0);
+		try {
+			AnalysisResult result = new ThreadDumpAnalysisOrchestrator().orchestrate(dump, 1, null, request);
+
+			assertTrue(result.getMyPatterns().entrySet().stream().anyMatch(e -> e.getKey().getName().equals(name + "-2")
+					&& e.getValue().keySet().stream().anyMatch(t -> t.getName().equals("cpu-burner"))));
+			assertFalse(result.getMyPatterns().entrySet().stream().anyMatch(e -> e.getKey().getName().equals(name) && !e.getValue().isEmpty()));
+		} finally {
+			call("type", "delete", "firstRow", name);
+			call("type", "delete", "firstRow", name + "-2");
 		}
 	}
 }

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Follow-up mails of the GC app: the report chosen for each user and the mail sent about it over
- * SMTP (GreenMail on loopback).
+ * SMTP (GreenMail on loopback); a whole run: FollowUpMailJobTest.
  */
 class FollowUpMailTest {
 
@@ -64,32 +64,6 @@ class FollowUpMailTest {
         report.setProblems(problems);
         report.setFmSubscribe(true);
         return report;
-    }
-
-    @Test
-    void theHighPriorityReportOfAUserIsMailed() throws Exception {
-        Map<Integer, List<UserReportDetail>> byUser = new LinkedHashMap<>();
-        UserReportDetail low = report(7, "ann@shop.example", "a.log", "Something Unknown");
-        UserReportDetail high = report(7, "ann@shop.example", "b.log", "Long GC Pause, Memory Leak");
-        byUser.put(7, Arrays.asList(low, high));
-
-        Pair<List<UserReportDetail>, List<UserReportDetail>> chosen = new FMGCManager().classifyReports(byUser).get(7);
-        assertEquals(Arrays.asList(high), chosen.el0);
-        assertEquals(Arrays.asList(low), chosen.el1);
-
-        List<EmailStatus> statuses = new ArrayList<>();
-        EmailerTaskResult result = new EmailerTask(7, chosen.el0.get(0), FMEmailSequence.MIN_10, UserType.BASIC,
-                App.GC_EASY, FMType.REPORT_TIPS, statuses).call();
-
-        MimeMessage[] received = greenMail.getReceivedMessages();
-        // the user's copy and the BCC copy
-        assertEquals(2, received.length);
-        assertEquals("ann@shop.example", received[0].getRecipients(Message.RecipientType.TO)[0].toString());
-        assertTrue(received[0].getSubject().contains("Memory Leak"), received[0].getSubject());
-        assertEquals(1, statuses.size());
-        assertEquals("REPORT_TIPS MIN_10", statuses.get(0).getEmailType());
-        assertEquals("b.log", statuses.get(0).getFileName());
-        assertTrue(result.isSuccess());
     }
 
     @Test

@@ -7,8 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * NODE_LOCKED=n: the first n machines are locked in, any further one is refused; this machine
- * itself always passes.
+ * NODE_LOCKED=n: the first n machines are locked in, any further one is refused.
  */
 class NodeLockedLicenseTest {
 
@@ -24,6 +23,5 @@ class NodeLockedLicenseTest {
         assertTrue(NodeLockedLicense.accept(from("10.1.1.1"), null));
         assertTrue(NodeLockedLicense.accept(from("10.1.1.1"), null));
         assertThrows(IllegalAccessException.class, () -> NodeLockedLicense.accept(from("10.1.1.2"), null));
-        assertTrue(NodeLockedLicense.accept(from("127.0.0.1"), null));
     }
 }

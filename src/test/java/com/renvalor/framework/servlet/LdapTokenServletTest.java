@@ -1,10 +1,8 @@
 package com.renvalor.framework.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renvalor.framework.entity.LdapConfig;
 import com.renvalor.framework.entity.SSOConfigData;
 import com.renvalor.framework.sso.util.YcSSOConfigLoader;
@@ -22,8 +20,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * LDAP sign-in for the REST API (/ldap/token) against an in-memory directory on loopback: the
- * right password gets a token, a wrong one 401.
+ * LDAP sign-in for the REST API (/ldap/token) against an in-memory directory on loopback: a
+ * wrong password gets 401 (a token for the right one: sso.LdapSignInTest).
  */
 class LdapTokenServletTest {
     private static InMemoryDirectoryServer directory;
@@ -70,15 +68,6 @@ class LdapTokenServletTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         new LdapTokenServlet().doPost(request, response);
         return response;
-    }
-
-    @Test
-    void rightPasswordGetsAToken() throws Exception {
-        MockHttpServletResponse response = token("alice", "wonderland");
-        assertEquals(200, response.getStatus(), response.getContentAsString());
-        JsonObject answer = JsonParser.parseString(response.getContentAsString()).getAsJsonObject();
-        assertEquals("alice@example.com", answer.get("email").getAsString());
-        assertTrue(answer.get("token").getAsString().split("\\.").length == 3);
     }
 
     @Test

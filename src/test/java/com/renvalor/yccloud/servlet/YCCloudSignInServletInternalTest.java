@@ -17,8 +17,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Sign-in with email and password: a verified user gets the session user; a wrong password or an
- * unverified account does not (the latter is sent the verification link instead).
+ * Sign-in with email and password: a verified user gets the session user; a wrong password does
+ * not (an unverified account: yccloud.YCCloudSignInServletTest).
  */
 class YCCloudSignInServletInternalTest {
 
@@ -60,16 +60,6 @@ class YCCloudSignInServletInternalTest {
         JsonObject answer = signIn(request, user.getEmail(), "p@ss-2");
         assertEquals(false, answer.get("status").getAsBoolean());
         assertEquals("Sorry! Your password is incorrect", answer.get("message").getAsString());
-        assertNull(request.getSession().getAttribute("user"));
-    }
-
-    @Test
-    void unverifiedUserIsAskedToVerify() throws Exception {
-        User user = AccountsTestDB.newUser("p@ss-1", false);
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-signin");
-        JsonObject answer = signIn(request, user.getEmail(), "p@ss-1");
-        assertEquals(true, answer.get("status").getAsBoolean());
-        assertEquals(true, answer.get("message").getAsString().contains(user.getEmail()), answer.toString());
         assertNull(request.getSession().getAttribute("user"));
     }
 }

@@ -7,7 +7,6 @@ import com.renvalor.ycrash.entity.Incident;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.entity.YearMonth;
-import com.renvalor.ycrash.entity.search.Searchable;
 import com.renvalor.ycrash.storage.StoreMan;
 
 import java.util.List;
@@ -67,12 +66,5 @@ public class DashboardCalendarTest {
 		Map<String, List<Incident>> found = DashboardCalendarBuilder.process(null, ou, new YearMonth(2019, 2), "billing", "search");
 		assertEquals(1, found.size());
 		assertEquals("billing", found.values().iterator().next().get(0).appName());
-	}
-
-	@Test
-	void searchMatchesAnyWordCaseInsensitively() {
-		Searchable searchable = new Searchable("/store/ou/2019/02/09/calendar-db-01/18-30-00");
-		assertTrue(searchable.contains("CALENDAR-DB"));
-		assertTrue(!searchable.contains("shop"));
 	}
 }

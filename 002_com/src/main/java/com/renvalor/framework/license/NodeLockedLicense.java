@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * NODE_LOCKED=n licence: only n client machines (remote addresses) may use the server; the first n
- * seen are locked in until restart. Requests from this machine itself always pass.
+ * seen are locked in until restart.
  */
 public class NodeLockedLicense {
     public static final String ERROR_MESSAGE = "<h3>Access Denied</h3> As per your license, only @{allowed} machines are allowed "
@@ -44,9 +44,6 @@ public class NodeLockedLicense {
     }
 
     public static boolean accept(HttpServletRequest request, HttpServletResponse response) throws IllegalAccessException {
-        if (isRequestFromLocalHost(request)) {
-            return true;
-        }
         String node = request.getRemoteAddr();
         if (s_nodes.contains(node)) {
             return true;

@@ -8,14 +8,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class ContentProvider {
 
-	private final String page;
-
 	public ContentProvider(String page, HttpServletRequest request) {
-		this.page = page;
-	}
-
-	public String getPage() {
-		return page;
 	}
 
 	public String getContent(String key) {

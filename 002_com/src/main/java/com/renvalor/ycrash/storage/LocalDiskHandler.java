@@ -192,11 +192,8 @@ public class LocalDiskHandler implements StorageHandler {
 
 	@Override
 	public void createOrAppend(String storagePath, List<String> content) {
-		try {
-			FileUtil.writeOrAppend(storagePath, content);
-		} catch (Exception e) {
-			s_logger.error("Failed to write: " + storagePath + ", " + ExceptionUtil.getDetails(e));
-		}
+		FileUtil.writeOrAppend(storagePath, content);
+
 	}
 
 	@Override
