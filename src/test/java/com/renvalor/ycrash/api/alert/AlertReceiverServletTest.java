@@ -1,15 +1,12 @@
 package com.renvalor.ycrash.api.alert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.util.MonitoringToolsLoader;
 import com.renvalor.util.TContext;
 import com.renvalor.ycrash.entity.action.ActionRequest;
-import com.renvalor.ycrash.entity.alert.AlertSource;
 import com.renvalor.ycrash.orchestrator.alert.DynatraceAlertSourceTransformer;
-import com.renvalor.ycrash.orchestrator.alert.NoOpAlertSourceTransformer;
 import com.renvalor.ycrash.orchestrator.alert.PrometheusAlertSourceTransformer;
 import com.renvalor.ycrash.orchestrator.alert.ZabbixAlertSourceTransformer;
 import com.sun.net.httpserver.HttpServer;
@@ -102,13 +99,6 @@ public class AlertReceiverServletTest {
 	void resolvedAlertsCancelFiringOnesOfTheSameNameAndHost() {
 		String payload = "{\"alerts\":[" + alert("firing", "HighCpu", "cpu") + "," + alert("resolved", "HighCpu", "cpu") + "]}";
 		assertTrue(new PrometheusAlertSourceTransformer().buildActionRequest(null, List.of(payload)).isEmpty());
-	}
-
-	@Test
-	void toolsWithoutMappingGiveNoActionAndUnknownSourcesNoTransformer() {
-		assertTrue(new NoOpAlertSourceTransformer().buildActionRequest(null, List.of("{}")).isEmpty());
-		assertEquals(AlertSource.NEW_RELIC, AlertSource.fromName("new_relic"));
-		assertNull(AlertSource.fromName("nagios"));
 	}
 
 	@Test

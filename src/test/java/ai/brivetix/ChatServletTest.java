@@ -1,0 +1,160 @@
+package ai.brivetix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.brivetix.dao.ConversationDAO;
+import ai.brivetix.dao.ConversationResidentDAO;
+import ai.brivetix.servlet.BlogLoaderContextListener;
+import ai.brivetix.servlet.ChatServlet;
+import ai.brivetix.servlet.ConversationServlet;
+
+import com.renvalor.util.FileUtil;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.http.HttpServlet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+
+import standin.llm.LlmStandInServer;
+
+/** The assistant as web.xml joins it: the listener builds the services, /chat answers, /conversations keeps it. */
+class ChatServletTest {
+
+    private static LlmStandInServer llm;
+    private static Path configFile;
+    private static MockServletContext ctx;
+
+    @BeforeAll
+    static void start() throws Exception {
+        llm = new LlmStandInServer(0);
+        configFile = Path.of(FileUtil.configFilePath("brivetix-config.json"));
+        Files.createDirectories(configFile.getParent());
+        Files.writeString(configFile, "{\"llmProvider\":\"gemini\",\"llmApiKey\":\"test-key\",\"llmBaseUrl\":\""
+                + llm.baseUrl() + "\",\"llmModelName\":\"gemini-2.0-flash\",\"llmEmbeddingModelName\":\"text-embedding-004\"}");
+        ctx = new MockServletContext();
+        new BlogLoaderContextListener().contextInitialized(new ServletContextEvent(ctx));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Files.deleteIfExists(configFile);
+        llm.close();
+    }
+
+    private static MockHttpServletResponse call(HttpServlet servlet, String method, String servletPath, String pathInfo,
+            String body) throws Exception {
+        servlet.init(new MockServletConfig(ctx));
+        MockHttpServletRequest req = new MockHttpServletRequest(ctx, method, servletPath + (pathInfo == null ? "" : pathInfo));
+        req.setServletPath(servletPath);
+        req.setPathInfo(pathInfo);
+        req.setParameter("userId", "7");
+        if (body != null) {
+            req.setContentType("application/json");
+            req.setContent(body.getBytes(StandardCharsets.UTF_8));
+        }
+        MockHttpServletResponse resp = new MockHttpServletResponse();
+        servlet.service(req, resp);
+        return resp;
+    }
+
+    @Test
+    void chatIsAnsweredByTheLlmAndKeptInItsConversation() throws Exception {
+        MockHttpServletResponse chat = call(new ChatServlet(), "POST", "/chat", null,
+                "{\"message\":\"Why does my JVM pause so long?\",\"userId\":7,\"conversationId\":0,\"appName\":\"yc\"}");
+
+        String streamed = chat.getContentAsString();
+        assertEquals(200, chat.getStatus(), streamed);
+        assertTrue(streamed.contains("Stand-in answer to:"), streamed);
+        Matcher id = Pattern.compile("Conversation ID: (\\d+)").matcher(streamed);
+        assertTrue(id.find(), streamed);
+
+        String messages = call(new ConversationServlet(), "GET", "/conversations", "/" + id.group(1) + "/messages", null)
+                .getContentAsString();
+        assertTrue(messages.contains("Why does my JVM pause so long?"), messages);
+        assertTrue(messages.contains("Stand-in answer to:"), messages);
+
+        assertEquals(200, call(new ConversationServlet(), "PUT", "/conversations", "/" + id.group(1) + "/title",
+                "{\"userId\":7,\"title\":\"JVM pauses\"}").getStatus());
+        String list = call(new ConversationServlet(), "GET", "/conversations", null, null).getContentAsString();
+        assertTrue(list.contains("\"conversationId\":" + id.group(1)), list);
+        assertTrue(list.contains("\"title\":\"JVM pauses\""), list);
+        assertEquals(200, call(new ConversationServlet(), "DELETE", "/conversations", "/" + id.group(1), null).getStatus());
+        String after = call(new ConversationServlet(), "GET", "/conversations", null, null).getContentAsString();
+        assertTrue(!after.contains("\"conversationId\":" + id.group(1)), after);
+    }
+
+    @Test
+    void uploadedGcLogIsSentToTheProgramsOwnGcAnalysis() throws Exception {
+        AtomicReference<String> received = new AtomicReference<>();
+        HttpServer webApp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webApp.createContext("/", exchange -> {
+            received.set(exchange.getRequestURI().getPath() + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = "{\"isSuccess\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        webApp.start();
+        try {
+            String created = call(new ConversationServlet(), "POST", "/conversations", null,
+                    "{\"userId\":7,\"appName\":\"yc\",\"title\":\"GC pauses\"}").getContentAsString();
+            Matcher id = Pattern.compile("\"conversationId\":(\\d+)").matcher(created);
+            assertTrue(id.find(), created);
+            ChatServlet servlet = new ChatServlet();
+            servlet.init(new MockServletConfig(ctx));
+            MockHttpServletRequest req = new MockHttpServletRequest(ctx, "POST", "/chat");
+            req.setServletPath("/chat");
+            req.setServerName("127.0.0.1");
+            req.setServerPort(webApp.getAddress().getPort());
+            req.setContentType("multipart/form-data; boundary=b");
+            byte[] gcLog = Files.readAllBytes(Path.of(getClass().getResource("/ai/gc.log").toURI()));
+            MockPart file = new MockPart("files", "gc.log", gcLog);
+            file.getHeaders().set("Content-Disposition", "form-data; name=\"files\"; filename=\"gc.log\"");
+            req.addPart(file);
+            req.addPart(new MockPart("message", "Why are these pauses long?".getBytes(StandardCharsets.UTF_8)));
+            req.addPart(new MockPart("userId", "7".getBytes(StandardCharsets.UTF_8)));
+            req.addPart(new MockPart("conversationId", id.group(1).getBytes(StandardCharsets.UTF_8)));
+            MockHttpServletResponse resp = new MockHttpServletResponse();
+            servlet.service(req, resp);
+
+            assertTrue(resp.getContentAsString().contains("Stand-in answer to:"), resp.getContentAsString());
+            assertTrue(received.get() != null && received.get().startsWith("/analyzeGC "), String.valueOf(received.get()));
+            assertTrue(received.get().contains("Pause Young (Normal) (G1 Evacuation Pause)"), received.get());
+        } finally {
+            webApp.stop(0);
+        }
+    }
+
+    @Test
+    void historyGivenToTheLlmKeepsTheNewestMessagesThatFitTheTokenLimit() {
+        ConversationDAO dao = new ConversationResidentDAO();
+        int conversation = dao.createConversation(41, "limits", "yc", null, null, LocalDateTime.now());
+        dao.addMessage(41, conversation, ConversationDAO.MessageRole.USER, "a".repeat(400));
+        dao.addMessage(41, conversation, ConversationDAO.MessageRole.SYSTEM, "b".repeat(40));
+        dao.addMessage(41, conversation, ConversationDAO.MessageRole.USER, "c".repeat(40));
+
+        assertEquals("SYSTEM: " + "b".repeat(40) + "\nUSER: " + "c".repeat(40),
+                dao.getConversationContextByTokens(41, conversation, 25));
+        assertEquals("", dao.getConversationContextByTokens(41, conversation, 5));
+    }
+}
