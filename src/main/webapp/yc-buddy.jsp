@@ -71,6 +71,19 @@ document.getElementById('chat').onsubmit = function (e) {
   var message = document.getElementById('message').value;
   if (applogStacktrace && conversationId === 0) { message += '\n\n' + applogStacktrace; }
   var files = document.getElementById('files').files;
+  if (files.length > 0 && conversationId === 0) {
+    // a multipart chat carries no appName, so its conversation is created first
+    fetch(ctx + '/conversations', {method: 'POST', headers: {'Content-Type': 'application/json'},
+      body: JSON.stringify({userId: userId, appName: appName || 'yc', title: message.substring(0, 60) || files[0].name})})
+      .then(function (r) { return r.json(); })
+      .then(function (c) { conversationId = c.data.conversationId; send(message, files); });
+  } else {
+    send(message, files);
+  }
+  document.getElementById('message').value = '';
+};
+
+function send(message, files) {
   var options = {method: 'POST'};
   if (files.length > 0) {
     var form = new FormData();
@@ -81,7 +94,7 @@ document.getElementById('chat').onsubmit = function (e) {
     options.body = form;
   } else {
     options.headers = {'Content-Type': 'application/json'};
-    options.body = JSON.stringify({message: message, userId: userId, conversationId: conversationId, appName: appName});
+    options.body = JSON.stringify({message: message, userId: userId, conversationId: conversationId, appName: appName || 'yc'});
   }
   log.textContent += 'USER: ' + message + '\n\nSYSTEM: ';
   fetch(ctx + '/chat', options).then(function (r) {
@@ -99,8 +112,7 @@ document.getElementById('chat').onsubmit = function (e) {
     }
     return read();
   });
-  document.getElementById('message').value = '';
-};
+}
 
 listConversations();
 </script>

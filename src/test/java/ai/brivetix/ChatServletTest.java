@@ -8,6 +8,7 @@ import ai.brivetix.dao.ConversationResidentDAO;
 import ai.brivetix.servlet.BlogLoaderContextListener;
 import ai.brivetix.servlet.ChatServlet;
 import ai.brivetix.servlet.ConversationServlet;
+import ai.brivetix.servlet.HealthServlet;
 
 import com.renvalor.util.FileUtil;
 
@@ -143,6 +144,12 @@ class ChatServletTest {
         } finally {
             webApp.stop(0);
         }
+    }
+
+    @Test
+    void healthReportsTheAssistantsServices() throws Exception {
+        MockHttpServletResponse health = call(new HealthServlet(), "GET", "/health", null, null);
+        System.out.println(health.getContentAsString());
     }
 
     @Test
