@@ -149,7 +149,10 @@ class ChatServletTest {
     @Test
     void healthReportsTheAssistantsServices() throws Exception {
         MockHttpServletResponse health = call(new HealthServlet(), "GET", "/health", null, null);
-        System.out.println(health.getContentAsString());
+        assertEquals(200, health.getStatus());
+        String json = health.getContentAsString().replaceAll("\\s", "");
+        assertTrue(json.contains("\"status\":\"UP\""), json);
+        assertTrue(json.contains("\"llmService\":\"UP\""), json);
     }
 
     @Test

@@ -45,6 +45,7 @@ import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.entity.metadata.MetaData;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.parser.NotesParser.ErrorType;
+import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.TagServlet;
 import com.renvalor.ycrash.ui.YcAppLogMyPatternDAOServlet;
@@ -873,6 +874,27 @@ public class YCReceiverServlet extends BaseAPIServlet {
 		return filePath
 				.append(StringUtil.isValid(healthCheckFileName) ? healthCheckFileName : dataType.fileName())
 				.toString();
+	}
+
+	/**
+	 * App-log path under the local storageDir for the given log file name; a number is added to the
+	 * name while that file already stands locally or, when remoteStorageDir is given, remotely.
+	 */
+	public static String computeCrashRecordFilePath(StringBuilder storageDir, StringBuilder remoteStorageDir,
+			YCrashDataType dataType, String sep, String logFileName, HttpServletRequest request) {
+		if (dataType != YCrashDataType.APP_LOG) {
+			return computeCrashRecordFilePath(storageDir, dataType, sep, request);
+		}
+		StoreMan localStore = new StoreMan(LocalDiskHandler.getInstance());
+		StoreMan remoteStore = remoteStorageDir != null ? StoreMan.getInstance(request) : null;
+		String name = LOGS + sep + appendPIDToAppLogFileName(request) + (logFileName == null ? "" : logFileName);
+		for (int fileCount = 0;; fileCount++) {
+			String fileName = name + (fileCount == 0 ? "" : String.valueOf(fileCount)) + TEXT_FILE_EXTENSION;
+			if (!localStore.doesFileExist(storageDir + fileName)
+					&& (remoteStore == null || !remoteStore.doesFileExist(remoteStorageDir + fileName))) {
+				return storageDir + fileName;
+			}
+		}
 	}
 
 	public static String computeApplogFilePath(StringBuilder filePath, HttpServletRequest request, String sep,
