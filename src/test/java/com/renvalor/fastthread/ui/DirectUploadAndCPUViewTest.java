@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
 import com.renvalor.fastthread.reporter.SessionReportManager;
 import com.renvalor.util.CodecUtil;
@@ -61,6 +62,28 @@ class DirectUploadAndCPUViewTest {
 		assertTrue(!json.has("cpuGraphJSON"));
 		assertEquals(10, json.getString("consumptionTable").split("<tr class=\"item\">").length - 1);
 		assertTrue(json.getString("consumptionTable").contains("See all threads"));
+	}
+
+	@Test
+	void sortingTheCpuTableLeavesTheReportsProblemsAsTheyWere() throws Exception {
+		Path dir = Files.createDirectories(Paths.get(System.getProperty("uploadDir", "target/test-uploadDir"), "archived", "ft-direct"));
+		Path dump = Files.copy(Paths.get(getClass().getResource("/thread/top-h-jstack-jdk17.txt").toURI()), dir.resolve("17-2-20--top-td.txt"),
+				StandardCopyOption.REPLACE_EXISTING);
+		MockHttpSession session = new MockHttpSession();
+		MockHttpServletRequest process = new MockHttpServletRequest("POST", "/fastthreadS3Process");
+		process.setSession(session);
+		process.setParameter("ts", "11");
+		FTS3FilePathReceiverServlet.setFilePath(dump.toString(), process);
+		new FastThreadS3ProcessServlet().doProcess(process, new MockHttpServletResponse());
+		// the problems as ft-thread-report.jsp lists them
+		AnalysisResult report = SessionReportManager.getAnalysisResultFromSession(process, 1);
+		String problems = report.getHtmlContent().pc.buildHeader(SessionReportManager.getMResultFromSession(process), report);
+		assertEquals(1, problems.split("cpu-burner").length - 1, problems);
+
+		sort(session, "CPU_DESCENDING", "ALL_RECORDS");
+		sort(session, "CPU_ASCENDING", "TEN_RECORDS");
+
+		assertEquals(problems, report.getHtmlContent().pc.buildHeader(SessionReportManager.getMResultFromSession(process), report));
 	}
 
 	private static JSONObject sort(MockHttpSession session, String order, String rowCount) throws Exception {

@@ -8,6 +8,8 @@ import com.renvalor.fastthread.reporter.ThreadResourceConsumptionSorter;
 import com.renvalor.fastthread.reporter.ThreadResourceConsumptionSorter.Order;
 import com.renvalor.fastthread.reporter.ThreadResourcesConsumptionHTMLBuilder;
 import com.renvalor.fastthread.reporter.ThreadResourcesConsumptionHTMLBuilder.RecordCount;
+import com.renvalor.fastthread.util.ProblemPrinter;
+import com.renvalor.util.AppOffering;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -80,7 +82,7 @@ public class ThreadConsumptionSorterServlet extends HttpServlet {
 			// Order.valueOf needs an exact constant name, so the case-insensitive check below only
 			// ever sees names that already matched.
 			List<FThread> sortedThreads = ThreadResourceConsumptionSorter.sort(Order.valueOf(orderType), aResult.getThreadDump().getThreads());
-			StringBuilder threadResourceConsumptionTable = ThreadResourcesConsumptionHTMLBuilder.toTableContent(sortedThreads, Integer.valueOf(dumpId), RecordCount.valueOf(rowCount), aResult.getHtmlContent().pc, request);
+			StringBuilder threadResourceConsumptionTable = ThreadResourcesConsumptionHTMLBuilder.toTableContent(sortedThreads, Integer.valueOf(dumpId), RecordCount.valueOf(rowCount), new ProblemPrinter(AppOffering.displayFTPremiumFeature(request)), request);
 			JSONObject result = new JSONObject();
 			result.put("consumptionTable", threadResourceConsumptionTable.toString());
 			if(orderType.equalsIgnoreCase(Order.CPU_ASCENDING.toString()) || orderType.equalsIgnoreCase(Order.CPU_DESCENDING.toString())) {
