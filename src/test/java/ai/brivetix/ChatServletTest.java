@@ -10,15 +10,23 @@ import ai.brivetix.servlet.ChatServlet;
 import ai.brivetix.servlet.ConversationServlet;
 import ai.brivetix.servlet.HealthServlet;
 
+import com.renvalor.fastthread.api.FastThreadAPIServlet;
+import com.renvalor.framework.api.AcceptType;
 import com.renvalor.util.FileUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +37,7 @@ import javax.servlet.http.HttpServlet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPart;
@@ -41,16 +50,36 @@ import standin.llm.LlmStandInServer;
 class ChatServletTest {
 
     private static LlmStandInServer llm;
+    private static HttpServer llmFront;
+    private static final AtomicReference<String> lastPrompt = new AtomicReference<>();
     private static Path configFile;
     private static MockServletContext ctx;
 
     @BeforeAll
     static void start() throws Exception {
         llm = new LlmStandInServer(0);
+        // passes each call on to the stand-in and keeps the prompt it carried
+        llmFront = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        llmFront.createContext("/", exchange -> {
+            byte[] prompt = exchange.getRequestBody().readAllBytes();
+            lastPrompt.set(new String(prompt, StandardCharsets.UTF_8));
+            try {
+                HttpResponse<byte[]> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(llm.baseUrl()
+                        + exchange.getRequestURI())).header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofByteArray(prompt)).build(), HttpResponse.BodyHandlers.ofByteArray());
+                exchange.getResponseHeaders().set("Content-Type", answer.headers().firstValue("Content-Type").orElse("application/json"));
+                exchange.sendResponseHeaders(answer.statusCode(), answer.body().length == 0 ? -1 : answer.body().length);
+                exchange.getResponseBody().write(answer.body());
+            } catch (InterruptedException e) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+            exchange.close();
+        });
+        llmFront.start();
         configFile = Path.of(FileUtil.configFilePath("brivetix-config.json"));
         Files.createDirectories(configFile.getParent());
-        Files.writeString(configFile, "{\"llmProvider\":\"gemini\",\"llmApiKey\":\"test-key\",\"llmBaseUrl\":\""
-                + llm.baseUrl() + "\",\"llmModelName\":\"gemini-2.0-flash\",\"llmEmbeddingModelName\":\"text-embedding-004\"}");
+        Files.writeString(configFile, "{\"llmProvider\":\"gemini\",\"llmApiKey\":\"test-key\",\"llmBaseUrl\":\"http://127.0.0.1:"
+                + llmFront.getAddress().getPort() + "\",\"llmModelName\":\"gemini-2.0-flash\",\"llmEmbeddingModelName\":\"text-embedding-004\"}");
         ctx = new MockServletContext();
         new BlogLoaderContextListener().contextInitialized(new ServletContextEvent(ctx));
     }
@@ -58,6 +87,7 @@ class ChatServletTest {
     @AfterAll
     static void stop() throws Exception {
         Files.deleteIfExists(configFile);
+        llmFront.stop(0);
         llm.close();
     }
 
@@ -141,6 +171,92 @@ class ChatServletTest {
             assertTrue(resp.getContentAsString().contains("Stand-in answer to:"), resp.getContentAsString());
             assertTrue(received.get() != null && received.get().startsWith("/analyzeGC "), String.valueOf(received.get()));
             assertTrue(received.get().contains("Pause Young (Normal) (G1 Evacuation Pause)"), received.get());
+        } finally {
+            webApp.stop(0);
+        }
+    }
+
+    /** POSTs one file with a message to /chat in a new conversation, the program's own analysis APIs being the given server. */
+    private static MockHttpServletResponse chatWithFile(HttpServer webApp, String name, String contentType, byte[] content,
+            String message) throws Exception {
+        String created = call(new ConversationServlet(), "POST", "/conversations", null,
+                "{\"userId\":7,\"appName\":\"yc\",\"title\":\"" + name + "\"}").getContentAsString();
+        Matcher id = Pattern.compile("\"conversationId\":(\\d+)").matcher(created);
+        assertTrue(id.find(), created);
+        ChatServlet servlet = new ChatServlet();
+        servlet.init(new MockServletConfig(ctx));
+        MockHttpServletRequest req = new MockHttpServletRequest(ctx, "POST", "/chat");
+        req.setServletPath("/chat");
+        req.setServerName("127.0.0.1");
+        req.setServerPort(webApp.getAddress().getPort());
+        req.setContentType("multipart/form-data; boundary=b");
+        MockPart file = new MockPart("files", name, content);
+        file.getHeaders().set("Content-Disposition", "form-data; name=\"files\"; filename=\"" + name + "\"");
+        if (contentType != null) {
+            file.getHeaders().setContentType(MediaType.parseMediaType(contentType));
+        }
+        req.addPart(file);
+        req.addPart(new MockPart("message", message.getBytes(StandardCharsets.UTF_8)));
+        req.addPart(new MockPart("userId", "7".getBytes(StandardCharsets.UTF_8)));
+        req.addPart(new MockPart("conversationId", id.group(1).getBytes(StandardCharsets.UTF_8)));
+        MockHttpServletResponse resp = new MockHttpServletResponse();
+        servlet.service(req, resp);
+        return resp;
+    }
+
+    @Test
+    void uploadedThreadDumpIsSentToTheThreadDumpApiAndItsAnalysisReachesThePrompt() throws Exception {
+        AtomicReference<String> endpoint = new AtomicReference<>();
+        HttpServer webApp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webApp.createContext("/", exchange -> {
+            endpoint.set(exchange.getRequestURI().getPath());
+            List<String> lines = Arrays.asList(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\\R"));
+            byte[] body;
+            try {
+                body = String.valueOf(new FastThreadAPIServlet().analyze(null, "td.txt", lines,
+                        new MockHttpServletRequest("POST", exchange.getRequestURI().getPath()), null, "test", AcceptType.JSON,
+                        FastThreadAPIServlet.FT_XML_ROOT_ELEMENT, true)).getBytes(StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        webApp.start();
+        try {
+            byte[] dump = Files.readAllBytes(Path.of(getClass().getResource("/thread/jstack-jdk17-deadlock.txt").toURI()));
+            MockHttpServletResponse resp = chatWithFile(webApp, "td.txt", "text/plain", dump, "Why is my app stuck?");
+
+            assertTrue(resp.getContentAsString().contains("Stand-in answer to:"), resp.getContentAsString());
+            assertEquals("/fastthread-api", endpoint.get());
+            // the thread-dump API's answer for the file, as the LLM was given it
+            String prompt = lastPrompt.get().replace("\\\"", "\"");
+            assertTrue(prompt.contains("=== Thread Dump ANALYSIS RESULTS ==="), prompt);
+            assertTrue(prompt.contains("\"description\":\"The application is suffering from deadlock.\""), prompt);
+            assertTrue(prompt.contains("\"platformThreadsCount\":24"), prompt);
+        } finally {
+            webApp.stop(0);
+        }
+    }
+
+    @Test
+    void uploadTheChatsRulesRefuseIsAnsweredWithTheRefusal() throws Exception {
+        AtomicReference<String> endpoint = new AtomicReference<>();
+        HttpServer webApp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webApp.createContext("/", exchange -> {
+            endpoint.set(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        webApp.start();
+        try {
+            MockHttpServletResponse resp = chatWithFile(webApp, "tool.exe", "application/octet-stream", new byte[] { 'M', 'Z', 0 },
+                    "What does this do?");
+
+            assertEquals(400, resp.getStatus(), resp.getContentAsString());
+            assertTrue(resp.getContentAsString().contains("Unsupported file type for file: tool.exe"), resp.getContentAsString());
+            assertEquals(null, endpoint.get());
         } finally {
             webApp.stop(0);
         }

@@ -88,10 +88,10 @@ public class FileTypeDetector {
         for (String line : new String(content, 0, Math.min(content.length, 50 * 1024), StandardCharsets.UTF_8).split("\\R")) {
             lines.add(line);
         }
-        if (isGCLog(lines)) {
-            request.setLogType(LogFileType.GC_LOG);
-        } else if (isThreadDump(lines)) {
+        if (isThreadDump(lines)) {
             request.setLogType(LogFileType.THREAD_DUMP);
+        } else if (isGCLog(lines)) {
+            request.setLogType(LogFileType.GC_LOG);
         } else if (extension.equals(".hprof") || extension.equals(".bin") || extension.equals(".phd")) {
             request.setLogType(LogFileType.HEAP_DUMP);
         } else {
@@ -156,12 +156,12 @@ public class FileTypeDetector {
             List<String> content = extractFileLines(filePart);
             
             // Analyze content to determine log type
-            if (isGCLog(content)) {
-                return LogFileType.GC_LOG;
-            }
-            
             if (isThreadDump(content)) {
                 return LogFileType.THREAD_DUMP;
+            }
+            
+            if (isGCLog(content)) {
+                return LogFileType.GC_LOG;
             }
             
             // Check for heap dump by extension
@@ -276,8 +276,8 @@ public class FileTypeDetector {
      * @return the detected LogFileType based on content patterns
      */
     private LogFileType detectByContentPatterns(String content) {
-        // Here the thread-dump pattern is checked before the GC substring heuristic, an order that
-        // differs from the GC-then-thread sequence used above.
+        // Here the GC pattern is checked before the thread-dump pattern, an order that differs
+        // from the thread-then-GC sequence used above.
         try {
             // Check for GC log patterns
             if (GC_LOG_PATTERN.matcher(content).find()) {

@@ -1506,7 +1506,7 @@ public class ChatServlet extends HttpServlet {
 						}
                 }
             }
-            validateMultipleFileUploads(data.fileParts);
+            validateMultipleFileUploads(fileParts);
             
             data.setFilePart(fileParts);
             data.setHasFile(!data.fileParts.isEmpty());
