@@ -21,6 +21,9 @@ public class HeapDumpSample {
 	static final int SPARSE_ARRAYS = 100;
 	static final int POINTS = 500;
 	static final int FINALIZABLE = 50;
+	/** A system property the dumped JVM is started with. */
+	static final String PROPERTY = "heap.sample.owner";
+	static final String PROPERTY_VALUE = "sample-owner-17";
 
 	static class Point {
 		final int x;
@@ -100,7 +103,8 @@ public class HeapDumpSample {
 	public static String makeDump(java.nio.file.Path dir) throws Exception {
 		String dump = dir.resolve("sample.hprof").toString();
 		String java = System.getProperty("java.home") + "/bin/java";
-		Process process = new ProcessBuilder(java, "-Xmx64m", "-XX:+UseSerialGC", "-cp", System.getProperty("java.class.path"),
+		Process process = new ProcessBuilder(java, "-Xmx64m", "-XX:+UseSerialGC", "-D" + PROPERTY + "=" + PROPERTY_VALUE,
+				"-cp", System.getProperty("java.class.path"),
 				HeapDumpSample.class.getName(), dump).inheritIO().start();
 		if (process.waitFor() != 0) {
 			throw new IllegalStateException("heap dump sample failed");

@@ -40,6 +40,7 @@ import org.eclipse.mat.snapshot.ISnapshot;
 import org.gridkit.jvmtool.heapdump.HeapWalker;
 import org.netbeans.lib.profiler.heap.GCRoot;
 import org.netbeans.lib.profiler.heap.Heap;
+import org.netbeans.lib.profiler.heap.Instance;
 import org.netbeans.lib.profiler.heap.JavaClass;
 import org.netbeans.lib.profiler.heap.ThreadObjectGCRoot;
 
@@ -168,7 +169,11 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 
 	@Override
 	public Response<SystemProperties> getSystemProperties(ISnapshot s) {
-		java.util.Properties found = ((EATApplication.Snapshot) s).heap().getSystemProperties();
+		Heap heap = ((EATApplication.Snapshot) s).heap();
+		java.util.Properties found = heap.getSystemProperties();
+		if (found == null) {
+			found = systemPropsMap(heap);
+		}
 		if (found == null) {
 			Response<SystemProperties> response = notAvailable();
 			response.setMessage("No system properties found in the heap dump");
@@ -177,6 +182,27 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 		SystemProperties properties = new SystemProperties();
 		found.forEach((key, value) -> properties.getProperties().put(String.valueOf(key), String.valueOf(value)));
 		return ok(properties);
+	}
+
+	/**
+	 * A JDK 9+ heap keeps System.props' entries in the ConcurrentHashMap of its "map" field, where
+	 * the reader's own lookup (the Hashtable entries of JDK 8) finds none.
+	 */
+	private static java.util.Properties systemPropsMap(Heap heap) {
+		JavaClass system = heap.getJavaClassByName("java.lang.System");
+		Object props = system == null ? null : system.getValueOfStaticField("props");
+		if (!(props instanceof Instance) || ((Instance) props).getValueOfField("map") == null) {
+			return null;
+		}
+		java.util.Properties found = new java.util.Properties();
+		for (Instance entry : HeapWalker.walk((Instance) props, "map?entrySet")) {
+			Object key = HeapWalker.valueOf(entry, "key");
+			Object value = HeapWalker.valueOf(entry, "val");
+			if (key != null && value != null) {
+				found.put(String.valueOf(key), String.valueOf(value));
+			}
+		}
+		return found;
 	}
 
 	@Override

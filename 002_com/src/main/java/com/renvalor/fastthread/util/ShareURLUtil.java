@@ -1,6 +1,7 @@
 package com.renvalor.fastthread.util;
 
 import com.renvalor.heaphero.entity.HDMetaData;
+import com.renvalor.util.AESUtil;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.StorageConfigurations;
@@ -58,12 +59,13 @@ public class ShareURLUtil {
 	}
 
 	/**
-	 * The heap report link for a heap dump's stored file (in the storage when one is configured,
-	 * on local disk otherwise); shareURLPrefix replaces the request's prefix when given.
+	 * The heap report link for a heap dump's report folder (in the storage when one is configured,
+	 * on local disk otherwise), encrypted as the report's data servlet (HDGetReportDataServlet)
+	 * reads it; shareURLPrefix replaces the request's prefix when given.
 	 */
 	public static String generateHeapHeroShareURL(HttpServletRequest request, String shareURLPrefix, HDMetaData metaData) {
-		String path = StorageConfigurations.isStorageConfigured() ? metaData.getS3FilePath() : metaData.getLocalFilePath();
+		String path = StorageConfigurations.isStorageConfigured() ? metaData.getS3StorageRootPath() : metaData.getLocalStorageRootPath();
 		String prefix = StringUtil.isValid(shareURLPrefix) ? shareURLPrefix : urlPrefix(request);
-		return prefix + AppOffering.HEAP_REPORT_PAGE + "?p=" + CodecUtil.base64Encode(path);
+		return prefix + AppOffering.HEAP_REPORT_PAGE + "?p=" + CodecUtil.base64Encode(AESUtil.encrypt(path, "AES_KEY_PLACEHOLDER"));
 	}
 }

@@ -197,7 +197,12 @@ public class HDMetaData {
         this.localFilePath = localFilePath;
         Path hdAbsoluteFilePath = Paths.get(localFilePath).toAbsolutePath();
         this.localCompressedFilePath = hdAbsoluteFilePath + ZIP_EXTENISION;
-        this.localJSONFilePath = Paths.get(this.localCompressedFilePath + JSON_EXTENSION).toAbsolutePath().toString();
+        // the dump's report folder "hd" beside it, laid out as the request constructor's
+        // (hd-metadata.json, superpower/hd-api-response.json): the folder its share link names
+        this.localStorageRootPath = hdAbsoluteFilePath.getParent() + File.separator + "hd" + File.separator;
+        this.localSuperPowerStoragePath = this.localStorageRootPath + "superpower" + File.separator;
+        this.localHDMetaDataFilePath = this.localStorageRootPath + "hd-metadata.json";
+        this.localJSONFilePath = this.localSuperPowerStoragePath + YCrashDataType.HEAP_DUMP.fileName();
         if (App.getApp() == App.HEAP_HERO) {
             initS3PathsDefault();
             s_logger.info("HH PE: initialized remote storage paths successfullly from defaults");

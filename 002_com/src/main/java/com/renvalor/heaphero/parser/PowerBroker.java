@@ -1,5 +1,6 @@
 package com.renvalor.heaphero.parser;
 
+import com.google.gson.Gson;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.framework.executor.FastThreadExecutor;
 import com.renvalor.framework.executor.JobResult;
@@ -26,6 +27,8 @@ import com.renvalor.heaphero.superpower.stats.HeapStats;
 import com.renvalor.heaphero.util.HDStorageManager;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.orchestrator.CalendarIncidentBuilder;
+import com.renvalor.ycrash.storage.StoreMan;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,8 +41,9 @@ import org.apache.logging.log4j.Logger;
 /**
  * Runs the analysis of an uploaded heap dump: reads the dump into its statistics and builds every
  * section of the performance report - web page (webResponse) and API answer (apiResponse) - side
- * by side, then puts the problems found into the API answer. For a web upload the performance
- * report is also stored as JSON in the background (SuperPowerAsyncParserProcessor).
+ * by side, then puts the problems found into the API answer. The web report is saved as JSON
+ * beside the dump; the performance report is stored as JSON (SuperPowerAsyncParserProcessor, in
+ * the background for a web upload) with the dump's hd-metadata.json in its report folder.
  */
 public class PowerBroker {
 
@@ -72,10 +76,18 @@ public class PowerBroker {
 		}
 		webResponse.summariesMap.putAll(builders.refChainHB.getChains());
 		HeapHeroAPIServlet.setProblems(matRCAReport, superPowerRCAReport, request, apiResponse);
+		// the saved report (MyHDReportServlet, p = <dump>.zip.json) reads this web report back
+		StoreMan.getLocalDisk().create(metaData.getLocalCompressedFilePath() + HDMetaData.JSON_EXTENSION,
+				Arrays.asList(new Gson().toJson(webResponse)));
+		// the report link's page reads the sections of the performance report as JSON, and
+		// hd-metadata.json, from the dump's report folder: in the background for a web upload
+		SuperPowerAsyncParserProcessor superPowerJob = new SuperPowerAsyncParserProcessor(metaData, request);
 		if (metaData.isWebRequest()) {
-			// the report page reads the sections of the performance report as JSON from storage
-			new Thread(new SuperPowerAsyncParserProcessor(metaData, request)).start();
+			new Thread(superPowerJob).start();
+		} else {
+			superPowerJob.run();
 		}
+		CalendarIncidentBuilder.createIncidentHD(metaData, request, isMatProcess(), true, superPowerRCAReport.getProblemCounter());
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.util.List;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * Analyses the heap dump uploaded in this session (its path in "filePaths") and answers with the
@@ -32,7 +33,10 @@ public class HDProcessServlet extends CrossOverServlet {
 
 	@SuppressWarnings("unchecked")
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-		List<String> filePaths = (List<String>) request.getSession(Boolean.TRUE).getAttribute(HDUploadServlet.FILE_PATHS);
+		HttpSession session = request.getSession(Boolean.TRUE);
+		List<String> filePaths = (List<String>) session.getAttribute(HDUploadServlet.FILE_PATHS);
+		// read once, as the thread flow does: its servlets read the session's "filePaths" too
+		session.removeAttribute(HDUploadServlet.FILE_PATHS);
 		if (filePaths == null || filePaths.isEmpty()) {
 			UserErrorUtil.routeToErrorPage("No heap dump was uploaded", request, response, App.HEAP_HERO);
 			return;

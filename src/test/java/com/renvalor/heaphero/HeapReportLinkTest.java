@@ -1,0 +1,147 @@
+package com.renvalor.heaphero;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvalor.fastthread.ui.FastThreadS3ProcessServlet;
+import com.renvalor.framework.servlet.ApiAuthFilter;
+import com.renvalor.framework.servlet.LCFilter;
+import com.renvalor.heaphero.api.HeapHeroAPIServlet;
+import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.ui.HDGetReportDataServlet;
+import com.renvalor.heaphero.ui.HDProcessServlet;
+import com.renvalor.heaphero.ui.MyHDReportServlet;
+import com.renvalor.util.AESUtil;
+import com.renvalor.util.CodecUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import javax.servlet.http.HttpServlet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+
+/**
+ * The heap report a link opens, after the licence check: the API's webReport link read back by the
+ * report's data servlet, the saved report (/my-heap-report), the system properties of a dump, and
+ * the heap upload's session paths, which the thread report servlets read under the same name.
+ */
+class HeapReportLinkTest {
+
+	@TempDir
+	Path dir;
+
+	/** Heap data masking configured off (0%), so the report shows the values as they are. */
+	@BeforeAll
+	static void maskingOff() {
+		System.setProperty("maskData", "0%");
+		// set by LCFilter on the container's first request
+		LCFilter.setHostPort(LCFilter.computeHostPort(new MockHttpServletRequest()));
+	}
+
+	@AfterAll
+	static void clearMasking() {
+		System.clearProperty("maskData");
+	}
+
+	private static MockHttpServletRequest request(String method, String path) {
+		MockHttpServletRequest request = new MockHttpServletRequest(method, path);
+		request.setServletPath(path);
+		return request;
+	}
+
+	/** The data servlet's answer for one section of the report the link parameter p names. */
+	private static JsonObject section(String path, String p) throws Exception {
+		MockHttpServletRequest request = request("POST", path);
+		request.setParameter("p", p);
+		request.setContentType("application/json");
+		request.setContent("{\"draw\":1,\"pageNumber\":0,\"pageSize\":25}".getBytes());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new HDGetReportDataServlet().service(request, response);
+		return JsonParser.parseString(response.getContentAsString()).getAsJsonObject();
+	}
+
+	@Test
+	void apiReportLinkAndSavedReportShowTheDumpsDuplicates() throws Exception {
+		String dump = HeapDumpSample.makeDump(dir);
+		MockHttpServletRequest request = request("POST", "/analyze-hd-api");
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("apiKey", "heap-link-key");
+		request.setSession(session);
+		request.setParameter("apiKey", "heap-link-key");
+		request.setContent(Files.readAllBytes(Path.of(dump)));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		HttpServlet api = new HeapHeroAPIServlet();
+		new ApiAuthFilter().doFilter(request, response, (req, res) -> api.service(req, res));
+
+		String webReport = JsonParser.parseString(response.getContentAsString()).getAsJsonObject().get("webReport").getAsString();
+		String p = webReport.substring(webReport.indexOf("?p=") + 3);
+		JsonObject strings = section("/d-string", p);
+		assertTrue(strings.get("status").getAsBoolean(), strings.toString());
+		assertTrue(strings.toString().contains("dup-string-value"), strings.toString());
+		JsonObject objects = section("/d-object", p);
+		assertTrue(objects.toString().contains("HeapDumpSample$Point"), objects.toString());
+
+		// the saved report of that analysis: <dump>.zip.json beside the dump, in the folder the link names
+		Path dumpFolder = Path.of(AESUtil.decrypt(CodecUtil.base64Decode(p), "AES_KEY_PLACEHOLDER")).getParent();
+		Path savedReport;
+		try (Stream<Path> files = Files.list(dumpFolder)) {
+			savedReport = files.filter(file -> file.toString().endsWith(".zip.json")).findFirst().get();
+		}
+		MockHttpServletRequest saved = request("GET", "/my-heap-report");
+		saved.setParameter("p", CodecUtil.base64Encode(savedReport.toString()));
+		MockHttpServletResponse savedResponse = new MockHttpServletResponse();
+		new MyHDReportServlet().service(saved, savedResponse);
+
+		assertEquals("./heap-report2_0.jsp", savedResponse.getContentAsString());
+		WebResponse report = (WebResponse) saved.getSession().getAttribute("hdJsonResponse");
+		assertTrue(report.dStrings.isDetected);
+		assertTrue(report.dStrings.histogram.contains("dup-string-value"));
+		assertTrue(report.dObjects.histogram.contains("HeapDumpSample$Point"));
+	}
+
+	@Test
+	void systemPropertiesListTheDumpedJvmsProperty() throws Exception {
+		Path root = Files.createDirectories(dir.resolve("hd"));
+		Path eat = Files.createDirectories(root.resolve("eat"));
+		HeapDumpSample.makeDump(eat);
+		// what the heap engine's parse records for the dump: its name and its one index (the dump here)
+		Files.writeString(root.resolve("hd-metadata.json"),
+				"{\"fileName\":\"sample.hprof\",\"indexFileCount\":1,\"isEATParse\":true,\"isSuperPowerParse\":true}");
+		String p = CodecUtil.base64Encode(AESUtil.encrypt(root + "/", "AES_KEY_PLACEHOLDER"));
+
+		JsonObject properties = section("/system-properties", p);
+
+		assertTrue(properties.get("status").getAsBoolean(), properties.toString());
+		assertTrue(properties.toString().contains(HeapDumpSample.PROPERTY), properties.toString());
+		assertTrue(properties.toString().contains(HeapDumpSample.PROPERTY_VALUE), properties.toString());
+	}
+
+	@Test
+	void savedThreadReportAfterAHeapUploadIsTheThreadReport() throws Exception {
+		Path notADump = Files.write(dir.resolve("not-a-dump.hprof"), new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 });
+		Path threadDump = Files.copy(Path.of(getClass().getResource("/thread/jstack-jdk17-deadlock.txt").toURI()), dir.resolve("td1.txt"));
+		MockHttpServletRequest upload = request("POST", "/heap-dump-process");
+		upload.getSession().setAttribute("filePaths", Arrays.asList(notADump.toString()));
+		new HDProcessServlet().service(upload, new MockHttpServletResponse());
+
+		MockHttpServletRequest saved = request("GET", "/fastthreadS3Process");
+		saved.setSession(upload.getSession());
+		saved.setParameter("isSharedReport", "t");
+		saved.setParameter("p", CodecUtil.base64Encode(threadDump.toString()));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new FastThreadS3ProcessServlet().service(saved, response);
+
+		assertTrue(((String) saved.getSession().getAttribute("FILE")).startsWith(threadDump.toString()), response.getContentAsString());
+	}
+}
