@@ -63,6 +63,10 @@ public class UserDAO extends TableDAO {
         return update("UPDATE " + table + " SET password = ? WHERE user_id = ?", password, userId);
     }
 
+    public int updateIsVerifiedByUserId(boolean verified, int userId) {
+        return update("UPDATE " + table + " SET is_verified = ? WHERE user_id = ?", verified, userId);
+    }
+
     public int updatePhoneNumberByUserId(String phoneNum, int userId) {
         return update("UPDATE " + table + " SET phone_num = ? WHERE user_id = ?", phoneNum, userId);
     }

@@ -7,7 +7,7 @@ import com.renvalor.util.DatabaseType;
 import java.util.List;
 
 /**
- * Trial licences (trial, MySQL), latest first.
+ * Trial licences (trial, MySQL), latest first; a trial starts (trial_start) when its request is verified.
  */
 public class TrialDAO extends TableDAO {
 
@@ -23,5 +23,10 @@ public class TrialDAO extends TableDAO {
             data.setApp(rs.getString("app"));
             return data;
         }, userId, app);
+    }
+
+    /** Starts the trial now unless it has started already; gives the count of rows changed. */
+    public int updateTrialStart(int trialId) {
+        return update("UPDATE trial SET trial_start = CURRENT_TIMESTAMP WHERE trial_id = ? AND trial_start IS NULL", trialId);
     }
 }
