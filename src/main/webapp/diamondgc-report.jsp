@@ -48,13 +48,18 @@
 </div>
 
 <h2>JVM Memory Size</h2>
+<table id="jvmMemorySize" border="1">
+<tr><th></th><th>Allocated</th><th>Peak</th></tr>
 <%= gcLog.isSingleGeneration() ? reporter.toSingleGenJVMHeapStats(heapStats) : reporter.toJVMHeapStats(heapStats, request, cp) %>
+</table>
 
 <h2>GC Statistics</h2>
+<table id="gcStatistics" border="1">
 <%= GCStatsHTMLBuilder.memoryStats(gcLog, heapStats, hbs.throughputHTMLBuilder) %>
 <%= GCStatsHTMLBuilder.totalGCStats(gcLog, heapStats) %>
 <%= GCStatsHTMLBuilder.minorGCStats(gcLog, heapStats, GCStatsHTMLBuilder.minorGCDisplayText(result)) %>
 <%= GCStatsHTMLBuilder.fullGCStats(gcLog, heapStats, GCStatsHTMLBuilder.fullGCDisplayText(result)) %>
+</table>
 
 <h2>GC Duration</h2>
 <%= hbs.gcDurationHTMLBuilder.toGCDurationSummary() != null ? hbs.gcDurationHTMLBuilder.toGCDurationSummary() : "" %>

@@ -27,7 +27,7 @@
 <% counter++; } %>
 </ul>
 <h2>Thread count by state</h2>
-<%= ThreadCountHTMLBuilder.toThreadCountContentModel1(mResult, request) %>
+<table id="thread-count" border="1"><%= ThreadCountHTMLBuilder.toThreadCountContentModel1(mResult, request) %></table>
 <% if (h != null) { %>
 <h2>CPU spike (threads looping in all dumps)</h2>
 <%= h.threadMillFireContent != null ? h.threadMillFireContent : "" %><%= h.threadMillContent %>

@@ -21,7 +21,7 @@
 <head><title>Thread Dump Report</title></head>
 <body>
 <h1>Thread Dump Report</h1>
-<p>File: <%= MiscHTMLBuilder.fileName(result) %><br/>Timestamp: <%= MiscHTMLBuilder.timeStamp(result) %><br/>JVM: <%= MiscHTMLBuilder.jvmInfo(result) %></p>
+<%= MiscHTMLBuilder.fileName(result) %><%= MiscHTMLBuilder.timeStamp(result) %><%= MiscHTMLBuilder.jvmInfo(result) %>
 <% if (mResult != null) { %><p><a href="ft-thread-report-multi.jsp?<%= ts %>">Comparison of all dumps</a></p><% } %>
 <% if (h != null && h.pc != null) { %>
 <h2>Problems</h2>
