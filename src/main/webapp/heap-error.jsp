@@ -1,10 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
+<%@ page import="com.renvalor.util.UserErrorUtil"%>
 <!DOCTYPE html>
 <html>
 <head><title>Heap Dump Analyzer - Error</title></head>
 <body>
-<h1>Sorry</h1>
-<p><%= session.getAttribute("error") != null ? session.getAttribute("error") : "Failed to analyze your heap dump." %></p>
+<h1><%= UserErrorUtil.getErrorTitle(request, null) %></h1>
+<p><%= UserErrorUtil.getErrorMessage(request, null) %></p>
 <p><a href="heap-index.jsp">Upload another file</a></p>
 </body>
 </html>

@@ -5,10 +5,14 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.renvalor.common.dao.APIAccessDAO;
+import com.renvalor.common.entity.APIAccessData;
+import com.renvalor.entity.User;
 import com.websina.license.LicenseManager;
 
 /**
- * The API key of an installation: the user number of its licence.
+ * The API key of an installation: the user number of its licence; in the free offering, the signed-in
+ * user's own key.
  */
 public class APIKeyBuilder {
 
@@ -24,11 +28,21 @@ public class APIKeyBuilder {
 		}
 	}
 
-	/** The API key of the request's session, else the licence's user number. */
+	/**
+	 * The API key of the request's session; else, in the free offering, the signed-in user's own key
+	 * (api_access); else the licence's user number.
+	 */
 	public static String getUserNoKey(HttpServletRequest request) {
 		Object apiKey = request != null && request.getSession(false) != null ? request.getSession(false).getAttribute("apiKey") : null;
 		if (apiKey != null && StringUtil.isValid(apiKey.toString())) {
 			return apiKey.toString();
+		}
+		Object user = request != null && request.getSession(false) != null ? request.getSession(false).getAttribute("user") : null;
+		if (AppOffering.isFree() && user instanceof User) {
+			APIAccessData apiAccess = new APIAccessDAO().selectByUserId(((User) user).getUserId());
+			if (apiAccess != null && StringUtil.isValid(apiAccess.getApiKey())) {
+				return apiAccess.getApiKey();
+			}
 		}
 		return getUserNoFromLicense();
 	}
