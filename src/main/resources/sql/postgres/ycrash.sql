@@ -11,7 +11,7 @@ CREATE TABLE IF NOT EXISTS yc_incidents_info (
   hide_incident BOOLEAN,
   filepath VARCHAR(255),
   summary TEXT,
-  created_at TIMESTAMP,
+  created_at TIMESTAMPTZ,
   timezone VARCHAR(255),
   is_problematic_incident BOOLEAN
 );
@@ -58,3 +58,5 @@ CREATE TABLE IF NOT EXISTS logical_process (
 CREATE INDEX IF NOT EXISTS idx_gc_metrics_id_timestamp ON gc_metrics(id, time_stamp);
 CREATE INDEX IF NOT EXISTS idx_td_metrics_id_timestamp ON td_metrics(id, time_stamp);
 CREATE INDEX IF NOT EXISTS idx_top_metrics_id_timestamp ON top_metrics(id, time_stamp);
+-- m3_action tables made without app get it here; a no-op where it is there
+ALTER TABLE m3_action ADD COLUMN IF NOT EXISTS app text;
