@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%-- Shown after an upload: asks diamondGCProcess to analyse the uploaded GC log; its answer is the report URL (or the error page) to open. --%>
-<% String ts = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new java.util.Date()); %>
+<% String ts = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new java.util.Date());
+   String timezoneId = java.net.URLEncoder.encode(com.renvalor.util.CodecUtil.base64Encode(com.renvalor.diamondgc.api.GCAPIServlet.getTimeZoneId()), "UTF-8"); %>
 <!DOCTYPE html>
 <html>
 <head><title>Analyzing GC log...</title></head>
@@ -8,7 +9,7 @@
 <p id="status">Analyzing your GC log, please wait...</p>
 <script>
 var xhr = new XMLHttpRequest();
-xhr.open("POST", "diamondGCProcess?ts=<%= ts %>&timezone=" + encodeURIComponent(Intl.DateTimeFormat().resolvedOptions().timeZone));
+xhr.open("POST", "diamondGCProcess?ts=<%= ts %>&timezoneId=<%= timezoneId %>&timezone=" + encodeURIComponent(Intl.DateTimeFormat().resolvedOptions().timeZone));
 xhr.onload = function () { window.location.href = xhr.responseText.trim(); };
 xhr.onerror = function () { document.getElementById("status").textContent = "Sorry, failed to analyze the GC log."; };
 xhr.send();
