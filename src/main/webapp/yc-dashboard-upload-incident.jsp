@@ -3,7 +3,8 @@
 <%@ page import="com.renvalor.ycrash.ui.helptext.HelpTextUploadIncident"%>
 <%@ page import="org.apache.commons.text.StringEscapeUtils"%>
 <%-- Upload an incident: a bundle (bundle-upload), a heap dump (yc-hd-upload), or a capture on a remote agent
-     (remote-capture). The forms carry the user's API key and the session's CSRF token as those servlets read them. --%>
+     (remote-capture). The forms carry the user's API key and the session's CSRF token as those servlets read them;
+     yc-hd-upload takes the form's last part as the dump, so the file comes last. --%>
 <%
 	String apiKey = StringEscapeUtils.escapeHtml4(String.valueOf(APIKeyBuilder.getUserNoKey(request)));
 	String csrf = StringEscapeUtils.escapeHtml4(session.getId());
@@ -25,8 +26,8 @@
 
 <h2>Upload a heap dump</h2>
 <form method="post" action="yc-hd-upload" enctype="multipart/form-data">
-	<input type="file" name="file" required>
 	<input type="hidden" name="apiKey" value="<%= apiKey %>"><input type="hidden" name="isWebUpload" value="true">
+	<input type="file" name="file" required>
 	<button>Upload</button>
 </form>
 
