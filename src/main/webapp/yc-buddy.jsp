@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ page import="ai.brivetix.context.BriveTixContextServlet" %>
 <%-- AI assistant page: conversations (/conversations) and streamed chat (/chat). --%>
+<% ai.brivetix.context.BriveTixContext reportContext = ai.brivetix.context.BriveTixContextRegistry.get(request, request.getParameter("ctxId")); %>
 <!DOCTYPE html>
 <html>
 <head><meta charset="utf-8"><title>yCrash Buddy</title></head>
@@ -24,8 +25,14 @@
 </div>
 <script>
 var ctx = '<%= request.getContextPath() %>';
-var userId = parseInt('<%= request.getParameter("userId") != null ? request.getParameter("userId").replaceAll("[^0-9]", "") : "" %>' || '0', 10);
-var appName = new URLSearchParams(location.search).get('appName') || '';
+var userId = parseInt('<%= request.getParameter("userId") != null ? request.getParameter("userId").replaceAll("[^0-9]", "")
+    : session.getAttribute("user") instanceof com.renvalor.entity.User ? ((com.renvalor.entity.User) session.getAttribute("user")).getUserId() : "" %>' || '0', 10);
+// a report opened from /brivetix-context: its conversation carries the report's session key, under the appName that
+// /brivetix-context was given (kept in the context it registered)
+var appName = new URLSearchParams(location.search).get('appName') || '<%= org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(
+    reportContext == null ? "" : java.util.Objects.toString(reportContext.getData().get("appName"), "")) %>';
+var reportName = new URLSearchParams(location.search).get('reportName') || '';
+var reportSessionKey = new URLSearchParams(location.search).get('reportSessionKey') || '';
 var applogStacktrace = `<%= BriveTixContextServlet.getApplogStacktrace(request) %>`;
 var conversationId = 0;
 var log = document.getElementById('log');
@@ -71,10 +78,11 @@ document.getElementById('chat').onsubmit = function (e) {
   var message = document.getElementById('message').value;
   if (applogStacktrace && conversationId === 0) { message += '\n\n' + applogStacktrace; }
   var files = document.getElementById('files').files;
-  if (files.length > 0 && conversationId === 0) {
-    // a multipart chat carries no appName, so its conversation is created first
+  if ((files.length > 0 || reportSessionKey) && conversationId === 0) {
+    // a multipart chat carries no appName, and no chat carries the report, so its conversation is created first
     fetch(ctx + '/conversations', {method: 'POST', headers: {'Content-Type': 'application/json'},
-      body: JSON.stringify({userId: userId, appName: appName || 'yc', title: message.substring(0, 60) || files[0].name})})
+      body: JSON.stringify({userId: userId, appName: appName || 'yc', title: message.substring(0, 60) || (files.length > 0 ? files[0].name : reportName),
+        reportName: reportName, reportSessionKey: reportSessionKey})})
       .then(function (r) { return r.json(); })
       .then(function (c) { conversationId = c.data.conversationId; send(message, files); });
   } else {
