@@ -1,0 +1,307 @@
+package com.renvalor.framework.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.renvalor.dao.AccountsTestDB;
+import com.renvalor.entity.User;
+import com.renvalor.framework.notification.EmailSenderSMTP;
+import com.renvalor.heaphero.HeapDumpSample;
+import com.renvalor.util.FileUtil;
+import com.renvalor.util.TContext;
+import com.renvalor.ycrash.api.m3.M3FinServlet;
+import com.renvalor.ycrash.api.m3.M3ReceiverServlet;
+import com.renvalor.ycrash.dao.YCIncidentsDAOFactory;
+import com.renvalor.ycrash.entity.YCIncidentInfo;
+import com.renvalor.ycrash.storage.StoreMan;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The jobs started from their pages, each value sent as the page sends it, through the servlets and filters as
+ * web.xml joins them (WebXmlServer). What a page's script computes in the browser (its time zone, the reCAPTCHA
+ * answer) is given here.
+ */
+class PageRequestsTest {
+
+	private static final Pattern XHR = Pattern.compile("xhr\\.open\\(\"POST\", \"([^\"]*)\"");
+	private static WebXmlServer app;
+	private static HttpServer llm;
+	private static final AtomicReference<String> prompt = new AtomicReference<>();
+	private static Path llmConfig;
+	private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	@BeforeAll
+	static void start() throws Exception {
+		AccountsTestDB.init();
+		TContext.getTContext().remove(TContext.IS_TEST);
+		// incidents are filed under the default team, made when the storage has none yet (as IncidentCaptureTest does)
+		StoreMan storeMan = StoreMan.getInstance(new MockHttpServletRequest());
+		if (storeMan.defaultOU(null) == null || storeMan.defaultOU(null).isEmpty()) {
+			new File(storeMan.rootDir(), "ycrash-test-ou").mkdirs();
+		}
+		// the assistant's LLM: answers every generation and keeps the prompt it was sent
+		llm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		llm.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			if (!exchange.getRequestURI().getPath().contains("GenerateContent") && !exchange.getRequestURI().getPath().contains("generateContent")) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			prompt.set(body);
+			String chunk = "{\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[{\"text\":\"Noted.\"}]},\"index\":0,\"finishReason\":\"STOP\"}]}";
+			byte[] answer = (exchange.getRequestURI().getPath().contains("stream") ? "data: " + chunk + "\r\n\r\n" : chunk).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		llm.start();
+		llmConfig = Path.of(FileUtil.configFilePath("brivetix-config.json"));
+		Files.createDirectories(llmConfig.getParent());
+		Files.writeString(llmConfig, "{\"llmProvider\":\"gemini\",\"llmApiKey\":\"test-key\",\"llmBaseUrl\":\"http://127.0.0.1:"
+				+ llm.getAddress().getPort() + "\",\"llmModelName\":\"gemini-2.0-flash\",\"llmEmbeddingModelName\":\"text-embedding-004\"}");
+		app = new WebXmlServer();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		app.stop();
+		llm.stop(0);
+		Files.deleteIfExists(llmConfig);
+	}
+
+	private HttpResponse<String> send(String method, String path, String contentType, byte[] body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(app.url() + path));
+		if (contentType != null) {
+			request.header("Content-Type", contentType);
+		}
+		request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+		return browser.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private HttpResponse<String> get(String path) throws Exception {
+		return send("GET", path, null, null);
+	}
+
+	/** A multipart form: name, value pairs, a value of type Path being the file of that field. */
+	private HttpResponse<String> postForm(String path, Object... fields) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			boolean file = fields[i + 1] instanceof Path;
+			body.write(("--b16\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\""
+					+ (file ? "; filename=\"" + ((Path) fields[i + 1]).getFileName() + "\"\r\nContent-Type: application/octet-stream" : "")
+					+ "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(file ? Files.readAllBytes((Path) fields[i + 1]) : String.valueOf(fields[i + 1]).getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.write("--b16--\r\n".getBytes(StandardCharsets.UTF_8));
+		return send("POST", path, "multipart/form-data; boundary=b16", body.toByteArray());
+	}
+
+	/** Uploads the file as the upload page's form does, then sends the request its progress page makes; its answer. */
+	private String uploadThroughProgressPage(String uploadPath, String field, Path file) throws Exception {
+		HttpResponse<String> progressPage = postForm(uploadPath, field, file);
+		Matcher xhr = XHR.matcher(progressPage.body());
+		assertTrue(xhr.find(), progressPage.body());
+		// the browser adds its own zone as timezone
+		return send("POST", xhr.group(1) + "UTC", null, null).body();
+	}
+
+	/** The incident folder the upload at page time ts (yyyy-MM-dd'T'HH-mm-ss, this server's zone) is filed in. */
+	private static Path incidentFile(String ts, String fileName) throws Exception {
+		LocalDateTime utc = LocalDateTime.parse(ts, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss")).atZone(ZoneId.systemDefault())
+				.withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
+		String tail = File.separator + utc.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + File.separator;
+		String end = File.separator + "yc" + File.separator + utc.format(DateTimeFormatter.ofPattern("HH-mm-ss")) + File.separator + fileName;
+		try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("uploadDir"), "ycrash"))) {
+			return files.filter(p -> p.toString().endsWith(end) && p.toString().contains(tail)).findFirst().orElse(null);
+		}
+	}
+
+	/** The incident of that folder, as the dashboard's calendar lists it. */
+	private static YCIncidentInfo incident(Path file) {
+		return file == null ? null : YCIncidentsDAOFactory.getYCIncidentsDAO().selectIncidentByFilepath(file.getParent() + File.separator);
+	}
+
+	@Test
+	void gcLogAndThreadDumpUploadedThroughTheirPagesAreFiledAsIncidents() throws Exception {
+		String gcReport = uploadThroughProgressPage("diamondGCUpload", "file", Paths.get("src/test/resources/gc/g1-unified.log"));
+		assertTrue(gcReport.startsWith("./diamondgc-report.jsp?ts="), gcReport);
+		String gcTs = gcReport.substring(gcReport.indexOf("ts=") + 3);
+		Path gc = incidentFile(gcTs, "gc-api-response.json");
+		assertTrue(gc != null && Files.readString(gc).contains("G1 Evacuation Pause"), "no analysis filed for " + gcReport);
+		assertNotNull(incident(gc), "no incident listed for " + gcReport);
+
+		// the thread dump's incident in a folder of its own
+		while (LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss")).equals(gcTs)) {
+			Thread.sleep(100);
+		}
+		String tdReport = uploadThroughProgressPage("fastthreadUpload", "fileInputs[]", Paths.get("src/test/resources/thread/jstack-jdk17-deadlock.txt"));
+		assertTrue(tdReport.startsWith("./ft-thread-report.jsp?dumpId=1&ts="), tdReport);
+		assertNotNull(incident(incidentFile(tdReport.substring(tdReport.indexOf("ts=") + 3), "td-api-response.json")), "no incident listed for " + tdReport);
+	}
+
+	@Test
+	void heapDumpSentByTheUploadIncidentPageIsAnalysed() throws Exception {
+		Path dump = Paths.get(HeapDumpSample.makeDump(Files.createTempDirectory("heap")));
+		File registry = new File(System.getProperty("uploadDir"), "key-registry.xml");
+		Properties keys = new Properties();
+		keys.setProperty("pages-team", "k-pages");
+		try (OutputStream out = new FileOutputStream(registry)) {
+			keys.storeToXML(out, null);
+		}
+		try {
+			Element form = Jsoup.parse(get("yc-dashboard-upload-incident.jsp").body()).selectFirst("form[action=yc-hd-upload]");
+			Object[] fields = form.select("input").stream().flatMap(input -> Stream.of(input.attr("name"),
+					// the key a licensed install renders here (the licence's user number) is the registry's key
+					input.attr("type").equals("file") ? dump : input.attr("name").equals("apiKey") ? "k-pages" : input.attr("value"))).toArray();
+			HttpResponse<String> answer = postForm("yc-hd-upload", fields);
+			assertEquals(302, answer.statusCode());
+			assertTrue(answer.headers().firstValue("Location").orElse("").contains("/heap-report-wc.jsp?p="), answer.headers().toString());
+		} finally {
+			registry.delete();
+		}
+	}
+
+	private static MockHttpServletRequest m3Request(String host) {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/m3");
+		request.getSession().setAttribute("apiKey", "k");
+		request.setParameter("apiKey", "k");
+		request.setParameter("de", host);
+		request.setParameter("ts", "2026-12-14T11-20-00");
+		return request;
+	}
+
+	@Test
+	void m3HistoryAnswersTheRangeItsPageSends() throws Exception {
+		String host = "m3pages" + new Random().nextInt(1_000_000), app3 = "m3-pages-" + host;
+		// the M3 agent's top output and fin call for one process, as M3CaptureTest sends them
+		MockHttpServletRequest top = m3Request(host);
+		top.setParameter("dt", "top");
+		top.setContent(Files.readAllBytes(Paths.get("src/test/resources/ycrash/top.txt")));
+		new M3ReceiverServlet().doProcess(top, new MockHttpServletResponse());
+		MockHttpServletRequest fin = m3Request(host);
+		fin.setParameter("pids", "21639");
+		fin.setParameter("m3apptoken", app3);
+		fin.setParameter("cpuCount", "8");
+		fin.setParameter("timezoneID", java.util.Base64.getEncoder().encodeToString("UTC".getBytes()));
+		new M3FinServlet().doPost(fin, new MockHttpServletResponse());
+
+		String page = get("yc-m3-action-history.jsp?app=" + app3 + "&JVM=" + host + "-21639&ts="
+				+ URLEncoder.encode("2026-12-14T11-00-00to2026-12-14T12-00-00", StandardCharsets.UTF_8) + "&timezone=UTC").body();
+		Matcher fetch = Pattern.compile("fetch\\('(m3-history\\?[^']*)'\\)").matcher(page);
+		assertTrue(fetch.find(), page);
+		HttpResponse<String> history = get(fetch.group(1).replace("\\/", "/"));
+		assertEquals(200, history.statusCode(), history.body());
+		JSONObject json = new JSONObject(history.body());
+		assertTrue(json.getBoolean("status"), history.body());
+		assertTrue(json.getJSONArray("results").getJSONObject(0).getString("content").contains("Process Id: 21639"), history.body());
+		assertTrue(json.getString("cpuJSON").contains("y:25.0"), history.body());
+	}
+
+	@Test
+	void gcReportOpenedInTheAssistantReachesTheChat() throws Exception {
+		User user = AccountsTestDB.newUser("secret", true);
+		send("POST", "yc-signin", "application/x-www-form-urlencoded",
+				("emailId=" + URLEncoder.encode(user.getEmail(), StandardCharsets.UTF_8) + "&password=secret").getBytes(StandardCharsets.UTF_8));
+		String report = uploadThroughProgressPage("diamondGCUpload", "file", Paths.get("src/test/resources/gc/g1-unified.log"));
+		String key = report.substring(report.indexOf("ts=") + 3) + "-diamondGCAnalysisResult";
+
+		HttpResponse<String> opened = get("brivetix-context?ctxType=GC_REPORT&appName=GC_EASY&reportName=g1-unified.log&reportSessionKey=" + key);
+		String location = opened.headers().firstValue("Location").orElse("");
+		assertTrue(location.contains("/yc-buddy.jsp?"), opened.body());
+		String page = get(location.substring(location.indexOf("yc-buddy.jsp"))).body();
+		// what the page's script reads: its own values, and reportName/reportSessionKey from its URL
+		Matcher userId = Pattern.compile("var userId = parseInt\\('(\\d*)'").matcher(page);
+		Matcher appName = Pattern.compile("get\\('appName'\\) \\|\\| '([^']*)'").matcher(page);
+		assertTrue(userId.find() && appName.find(), page);
+		assertEquals(String.valueOf(user.getUserId()), userId.group(1));
+		JSONObject conversation = new JSONObject().put("userId", Integer.parseInt(userId.group(1))).put("appName", appName.group(1))
+				.put("title", "Why are the pauses long?").put("reportName", "g1-unified.log").put("reportSessionKey", key);
+		assertTrue(page.contains("reportName: reportName, reportSessionKey: reportSessionKey"), page);
+		String created = send("POST", "conversations", "application/json", conversation.toString().getBytes(StandardCharsets.UTF_8)).body();
+		int conversationId = new JSONObject(created).getJSONObject("data").getInt("conversationId");
+
+		JSONObject chat = new JSONObject().put("message", "Please analyze this GC report").put("userId", user.getUserId())
+				.put("conversationId", conversationId).put("appName", appName.group(1));
+		String answer = send("POST", "chat", "application/json", chat.toString().getBytes(StandardCharsets.UTF_8)).body();
+		assertTrue(answer.contains("Noted."), answer);
+		assertTrue(prompt.get().contains("GC LOG REPORT FOR ANALYSIS") && prompt.get().contains("G1 Evacuation Pause"), "no report in the prompt");
+	}
+
+	@Test
+	void forgotPasswordPageSendsTheMail() throws Exception {
+		User user = AccountsTestDB.newUser("secret", true);
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		File mailXml = new File(System.getProperty("uploadDir"), "mail.xml");
+		Properties mail = new Properties();
+		mail.setProperty("mail.smtp.host", "127.0.0.1");
+		mail.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+		try (OutputStream out = new FileOutputStream(mailXml)) {
+			mail.storeToXML(out, null);
+		}
+		EmailSenderSMTP.resetProperties();
+		// no reCAPTCHA answer can be had here: the account is one of the test addresses, which the servlet lets through
+		System.setProperty("testEmailIds", user.getEmail());
+		try {
+			assertTrue(get("yc-signin.jsp").body().contains("href=\"yc-forgot-password.jsp\""));
+			Element form = Jsoup.parse(get("yc-forgot-password.jsp").body()).selectFirst("form#forgot");
+			StringBuilder fields = new StringBuilder();
+			for (Element input : form.select("input")) {
+				fields.append(fields.length() == 0 ? "" : "&").append(input.attr("name")).append('=')
+						.append(input.attr("name").equals("emailid") ? URLEncoder.encode(user.getEmail(), StandardCharsets.UTF_8) : "");
+			}
+			String answer = send("POST", form.attr("action"), "application/x-www-form-urlencoded", fields.toString().getBytes(StandardCharsets.UTF_8)).body();
+			assertTrue(new JSONObject(answer).getBoolean("status"), answer);
+			assertTrue(new JSONObject(answer).getString("message").contains(user.getEmail()), answer);
+			assertEquals(1, smtp.getReceivedMessages().length);
+			assertEquals(user.getEmail(), smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("/reset-password-link?id="));
+		} finally {
+			System.clearProperty("testEmailIds");
+			smtp.stop();
+			mailXml.delete();
+			EmailSenderSMTP.resetProperties();
+		}
+	}
+}
