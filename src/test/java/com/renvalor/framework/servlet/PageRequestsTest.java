@@ -13,6 +13,7 @@ import com.renvalor.framework.notification.EmailSenderSMTP;
 import com.renvalor.heaphero.HeapDumpSample;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.TContext;
+import com.renvalor.web.WebXmlServer;
 import com.renvalor.ycrash.api.m3.M3FinServlet;
 import com.renvalor.ycrash.api.m3.M3ReceiverServlet;
 import com.renvalor.ycrash.dao.YCIncidentsDAOFactory;
@@ -26,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -100,17 +100,21 @@ class PageRequestsTest {
 		Files.writeString(llmConfig, "{\"llmProvider\":\"gemini\",\"llmApiKey\":\"test-key\",\"llmBaseUrl\":\"http://127.0.0.1:"
 				+ llm.getAddress().getPort() + "\",\"llmModelName\":\"gemini-2.0-flash\",\"llmEmbeddingModelName\":\"text-embedding-004\"}");
 		app = new WebXmlServer();
+		// what LCFilter sets on the container's first request, before its check
+		MockHttpServletRequest first = new MockHttpServletRequest();
+		first.setServerPort(app.uri("/").getPort());
+		LCFilter.setHostPort(LCFilter.computeHostPort(first));
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		app.stop();
+		app.close();
 		llm.stop(0);
 		Files.deleteIfExists(llmConfig);
 	}
 
 	private HttpResponse<String> send(String method, String path, String contentType, byte[] body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(app.url() + path));
+		HttpRequest.Builder request = HttpRequest.newBuilder(app.uri("/" + path));
 		if (contentType != null) {
 			request.header("Content-Type", contentType);
 		}
