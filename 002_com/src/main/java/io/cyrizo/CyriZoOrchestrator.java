@@ -300,6 +300,7 @@ public class CyriZoOrchestrator {
             }
             // A null result is not cached, so the next request tries again.
             if (cyriZo != null) {
+                postAnalysis(cyriZo);
                 session.setAttribute(sessionKey, cyriZo);
             }
             s_logger.error(

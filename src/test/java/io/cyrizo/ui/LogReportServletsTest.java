@@ -55,6 +55,12 @@ class LogReportServletsTest {
         assertTrue(render.get("status").getAsBoolean(), render.toString());
         JsonObject all = JsonParser.parseString(render.get("results").getAsString()).getAsJsonObject();
         assertTrue(all.get("errors").getAsBoolean(), all.toString());
+        // the report's first page, before the time-gap and repetition pages have run
+        JsonObject subMenu = JsonParser.parseString(get(new LSSubMenuServlet(), session, "type", "all")
+                .get("results").getAsString()).getAsJsonObject();
+        for (JsonObject firstPage : new JsonObject[] {all, subMenu}) {
+            assertTrue(firstPage.get("timeGap").getAsBoolean() && firstPage.get("repetition").getAsBoolean(), firstPage.toString());
+        }
 
         JsonObject timeGaps = get(new LSTimeGapGraphServlet(), session);
         assertTrue(timeGaps.get("status").getAsBoolean(), timeGaps.toString());

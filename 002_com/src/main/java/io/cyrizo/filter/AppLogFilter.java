@@ -118,12 +118,12 @@ public class AppLogFilter implements Filter {
           logFilePath = YCReceiverServlet.computeCrashRecordFilePath(storageDir,
               remoteStorageDir,
               YCrashDataType.APP_LOG, storeMan.separator(), logFileName, wrappedRequest);
+        }
 
-          //Use the actual file name and not the default one used in the filter, in case the two
-          //file names are not the same.
-          if (StringUtil.isValid(logFilePath)) {
-            logFileName = YCReceiverServlet.computeLogFileName(new File(logFilePath).getName());
-          }
+        //Use the actual file name and not the default one used in the filter, in case the two
+        //file names are not the same.
+        if (StringUtil.isValid(logFilePath)) {
+          logFileName = YCReceiverServlet.computeLogFileName(new File(logFilePath).getName());
         }
         s_logger.info("LogFilePath from filter: " + logFilePath);
         s_logger.info("LogFileName from filter: " + logFileName);

@@ -206,6 +206,18 @@ public class JSONLogParser implements ILogParser {
         // Runs after the records are added, because the index detection reads them back from
         // cyriZo.
         buildMetaData(allFieldNames);
+
+        // Each row's time stamp, level, highlights and error analytics, then the totals and
+        // duration, as DynamicDelimiterParser does.
+        List<MultiElementLogLine> logLines = cyriZo.getTableViewRecords();
+        for (int counter = 0; counter < logLines.size(); counter++) {
+            MultiElementLogLine logLine = logLines.get(counter);
+            DynamicDelimiterParser.findAndSetTimeStamp(cyriZo, logLine, null, counter);
+            SchemaMatcher.findAndSetLogLevel(logLine, cyriZo.getTableHeaderElements(), cyriZo.getMetaData());
+            TableViewParserHelper.highlightLogLine(logLine.toString(), logLine, cyriZo);
+        }
+        TableViewParserHelper.computeTotalStatements(cyriZo);
+        TableViewParserHelper.computeDuration(cyriZo);
     }
 
     private void parseJsonLines(List<String> rawLogLines,
@@ -216,8 +228,7 @@ public class JSONLogParser implements ILogParser {
             String trimmed = line.trim();
             if (!trimmed.isEmpty() && trimmed.startsWith("{")) {
                 try {
-                    String escapedJson = trimmed.replace("\\", "\\\\");
-                    JsonNode node = mapper.readTree(escapedJson);
+                    JsonNode node = mapper.readTree(trimmed);
 
                     Map<String, String> fieldMap = new HashMap<>();
                     collectFields(node, fieldMap, allFieldNamesSet);

@@ -98,9 +98,12 @@ public class CyriZoAPIServlet extends BaseAPIServlet
 			// My-Pattern
 			cyriZoMyPatterns(request, response, cyriZo);
 
-			// Report URL
-			String timeZone = CodecUtil.base64Encode(GCAPIServlet.getTimeZoneId());
-			String timeStamp = BundleUploadServlet.getTimeStamp();
+			// Report URL, for the folder AppLogFilter stored the upload in (its ts and timezoneId);
+			// without the filter's values, the current ones.
+			String timeZone = request.getAttribute("timezoneId") != null ? (String) request.getAttribute("timezoneId")
+					: CodecUtil.base64Encode(GCAPIServlet.getTimeZoneId());
+			String timeStamp = request.getAttribute("ts") != null ? (String) request.getAttribute("ts")
+					: BundleUploadServlet.getTimeStamp();
 			MockHttpServletRequest childRequest = YCReceiverServlet.buildChildRequest(request);
 			childRequest.setParameter("timezoneId", timeZone);
 			childRequest.setParameter("logName", fileName);

@@ -139,6 +139,8 @@ public class LogObservationServlet extends HttpServlet {
 
         addLogErrors(logResponse, logErrorsArray, fileName, discardSettings);
         addMyPatterns(request, logResponse, observationsArray, fileName);
+        addRepeatingStatements(request, logResponse, observationsArray, fileName);
+        addTimeGaps(request, logResponse, observationsArray, fileName);
         jsonResponse.put("observations", observationsArray);
         jsonResponse.put("logErrors", logErrorsArray);
     }

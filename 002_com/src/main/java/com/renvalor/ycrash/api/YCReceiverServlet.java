@@ -59,10 +59,14 @@ import io.cyrizo.CyriZoOrchestrator;
 import io.cyrizo.entity.ErrorAnalytics;
 import io.cyrizo.entity.ErrorCount;
 import io.cyrizo.entity.FileError;
+import io.cyrizo.entity.LogAnalytics;
 import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.CyriZoAPIResponse;
 import io.cyrizo.entity.CyriZoView;
 import io.cyrizo.entity.MyPattern;
+import io.cyrizo.entity.RepeatingStatement;
+import io.cyrizo.entity.TimeGapFile;
+import io.cyrizo.entity.TimeGapLogLine;
 import io.cyrizo.entity.YCAppLogMyPattern;
 import io.cyrizo.entity.api.LogAPIResponse;
 import io.cyrizo.entity.api.StatementCount;
@@ -84,6 +88,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -312,7 +317,15 @@ public class YCReceiverServlet extends BaseAPIServlet {
 				myPatterns = Collections.singletonList(new MyPattern(fileName, combinedPatterns));
 			}
 
-			writeTopErrorsToJson(fileName, topErrors, storeMan, storageDir, myPatterns);
+			// The response's repeats and gaps are already sorted, most and longest first.
+			List<ErrorCount> repeats = response.getRepeatingPatterns() == null ? null
+					: response.getRepeatingPatterns().stream().limit(5)
+							.map(s -> new ErrorCount(s.getMatchingPattern(), s.getCount(), false))
+							.collect(Collectors.toList());
+			List<TimeGapLogLine> timeGaps = response.getTimeGaps() == null ? null
+					: response.getTimeGaps().stream().limit(5).collect(Collectors.toList());
+
+			writeTopErrorsToJson(fileName, topErrors, storeMan, storageDir, myPatterns, repeats, timeGaps);
 
 		} catch (Exception e) {
 			s_logger.error("Failed to write trimmed ls-api-response.json: " + ExceptionUtil.getDetails(e));
@@ -393,8 +406,20 @@ public class YCReceiverServlet extends BaseAPIServlet {
 				}
 			}
 
+			LogAnalytics logAnalytics = cyriZo.getCyriZoView() == CyriZoView.TABLE_VIEW
+					? cyriZo.getTableViewLogAnalytics() : cyriZo.getTextViewLogAnalytics();
+			List<ErrorCount> repeats = logAnalytics.getDuplicatePattern() == null ? null
+					: logAnalytics.getDuplicatePattern().entrySet().stream()
+							.sorted((a, b) -> Integer.compare(b.getValue(), a.getValue())).limit(LIMIT)
+							.map(e -> new ErrorCount(StringEscapeUtils.unescapeHtml4(e.getKey()), e.getValue(), false))
+							.collect(Collectors.toList());
+			List<TimeGapLogLine> timeGaps = logAnalytics.getTimeGapLog() == null ? null
+					: logAnalytics.getTimeGapLog().stream()
+							.sorted((a, b) -> Long.compare(b.getGapTimeInSeconds(), a.getGapTimeInSeconds())).limit(LIMIT)
+							.collect(Collectors.toList());
+
 			writeTopErrorsToJson(appLogFilename, (errorCounts != null && !errorCounts.isEmpty()) ? errorCounts : Collections.emptyList(), storeMan, storageDir,
-					myPatterns);
+					myPatterns, repeats, timeGaps);
 
 		} catch (Exception e) {
 			s_logger.error("Failed to write app log errors: " + ExceptionUtil.getDetails(e));
@@ -403,7 +428,8 @@ public class YCReceiverServlet extends BaseAPIServlet {
 
 
 	public static void writeTopErrorsToJson(String fileName, List<ErrorCount> errorCounts, StoreMan storeMan,
-			StringBuilder storageDir, List<MyPattern> myPatterns) {
+			StringBuilder storageDir, List<MyPattern> myPatterns, List<ErrorCount> repeatingStatements,
+			List<TimeGapLogLine> timeGaps) {
 		try {
 			String finalStoragePath = storageDir.toString() + "ls-api-response.json";
 			Gson gson = GsonSerializationDeserialization.createGsonWithLocalDateTimeSupport();
@@ -422,6 +448,12 @@ public class YCReceiverServlet extends BaseAPIServlet {
 			if (response.getMyPatterns() == null) {
 				response.setMyPatterns(new ArrayList<>());
 			}
+			if (response.getRepeatingStatements() == null) {
+				response.setRepeatingStatements(new ArrayList<>());
+			}
+			if (response.getTimeGapFiles() == null) {
+				response.setTimeGapFiles(new ArrayList<>());
+			}
 			
 			Set<String> existingNames = new HashSet<>();
 			for (FileError fe : response.getFileErrors()) {
@@ -429,6 +461,12 @@ public class YCReceiverServlet extends BaseAPIServlet {
 			}
 			for (MyPattern mp : response.getMyPatterns()) {
 				existingNames.add(mp.getFileName());
+			}
+			for (RepeatingStatement rs : response.getRepeatingStatements()) {
+				existingNames.add(rs.getFileName());
+			}
+			for (TimeGapFile tg : response.getTimeGapFiles()) {
+				existingNames.add(tg.getFileName());
 			}
 
 			String uniqueFileName = generateUniqueFileName(fileName, existingNames);
@@ -439,6 +477,14 @@ public class YCReceiverServlet extends BaseAPIServlet {
 			if (myPatterns != null && !myPatterns.isEmpty()) {
 				response.getMyPatterns().removeIf(p -> p.getFileName().equals(uniqueFileName));
 				response.getMyPatterns().add(new MyPattern(uniqueFileName, myPatterns.get(0).getMyPattern()));
+			}
+			if (repeatingStatements != null && !repeatingStatements.isEmpty()) {
+				response.getRepeatingStatements().removeIf(r -> r.getFileName().equals(uniqueFileName));
+				response.getRepeatingStatements().add(new RepeatingStatement(uniqueFileName, repeatingStatements));
+			}
+			if (timeGaps != null && !timeGaps.isEmpty()) {
+				response.getTimeGapFiles().removeIf(t -> t.getFileName().equals(uniqueFileName));
+				response.getTimeGapFiles().add(new TimeGapFile(uniqueFileName, timeGaps));
 			}
 			storeMan.create(finalStoragePath, Arrays.asList(gson.toJson(response)));
 
