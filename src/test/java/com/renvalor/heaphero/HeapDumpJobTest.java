@@ -51,7 +51,10 @@ class HeapDumpJobTest {
 	void uploadedHeapDumpGivesThePerformanceReportPage() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/heap-dump-process");
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		request.getSession().setAttribute("filePaths", Arrays.asList(HeapDumpSample.makeDump(dir)));
+		// a web upload stores its performance report beside the dump in the background, so the dump is not in
+		// the test's temporary folder, which is deleted when the test ends
+		Path upload = Files.createDirectories(Path.of(System.getProperty("uploadDir", "target/test-uploadDir"), "hd-web-upload-" + System.nanoTime()));
+		request.getSession().setAttribute("filePaths", Arrays.asList(HeapDumpSample.makeDump(upload)));
 
 		new HDProcessServlet().doPost(request, response);
 
