@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%@ page import="com.renvalor.ycrash.report.M3LandingPageHTMLBuilder"%>
 <%@ page import="org.apache.commons.text.StringEscapeUtils"%>
-<%-- One M3 app's JVMs and metrics between two times, as m3-app (M3DashboardAppServlet) answers them. --%>
+<%-- One M3 app's JVMs and metrics between two UTC times, as m3-app (M3DashboardAppServlet) answers them. --%>
 <%
 	String app = request.getParameter("app") == null ? "" : request.getParameter("app");
 	String start = request.getParameter("startDate") == null ? M3LandingPageHTMLBuilder.getTimeStamp(60, Boolean.FALSE) : request.getParameter("startDate");
@@ -24,12 +24,12 @@
 <div id="rows"></div>
 <script>
 var params = { app: '<%= StringEscapeUtils.escapeEcmaScript(app) %>', startDate: '<%= StringEscapeUtils.escapeEcmaScript(start) %>',
-	endDate: '<%= StringEscapeUtils.escapeEcmaScript(end) %>', searchValue: new URLSearchParams(location.search).get('searchValue') || '' };
+	endDate: '<%= StringEscapeUtils.escapeEcmaScript(end) %>', timezone: 'UTC', searchValue: new URLSearchParams(location.search).get('searchValue') || '' };
 function get(extra) {
 	return fetch('m3-app?' + new URLSearchParams(Object.assign({}, params, extra))).then(function (r) { return r.json(); });
 }
 function m3Actions(jvm) {
-	location.href = 'yc-m3-action-history.jsp?' + new URLSearchParams({ app: params.app, JVM: jvm, ts: params.startDate + 'to' + params.endDate });
+	location.href = 'yc-m3-action-history.jsp?' + new URLSearchParams({ app: params.app, JVM: jvm, ts: params.startDate + 'to' + params.endDate, timezone: params.timezone });
 }
 function loadTable(page) {
 	get({ sections: 'true', page: page, limit: 10, showLoader: 'true' }).then(function (d) {

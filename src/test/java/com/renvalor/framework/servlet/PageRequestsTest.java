@@ -39,11 +39,14 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -215,8 +218,23 @@ class PageRequestsTest {
 		return request;
 	}
 
+	/** The name: 'value' pairs of an object literal in a page's script. */
+	private static Map<String, String> literal(String text) {
+		Map<String, String> values = new LinkedHashMap<>();
+		Matcher field = Pattern.compile("(\\w+): '([^']*)'").matcher(text);
+		while (field.find()) {
+			values.put(field.group(1), field.group(2));
+		}
+		return values;
+	}
+
+	/** Those pairs as URLSearchParams sends them. */
+	private static String query(Map<String, String> values) {
+		return values.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+	}
+
 	@Test
-	void m3HistoryAnswersTheRangeItsPageSends() throws Exception {
+	void m3HistoryFollowedFromTheAppDashboardAnswersItsRange() throws Exception {
 		String host = "m3pages" + new Random().nextInt(1_000_000), app3 = "m3-pages-" + host;
 		// the M3 agent's top output and fin call for one process, as M3CaptureTest sends them
 		MockHttpServletRequest top = m3Request(host);
@@ -230,8 +248,19 @@ class PageRequestsTest {
 		fin.setParameter("timezoneID", java.util.Base64.getEncoder().encodeToString("UTC".getBytes()));
 		new M3FinServlet().doPost(fin, new MockHttpServletResponse());
 
-		String page = get("yc-m3-action-history.jsp?app=" + app3 + "&JVM=" + host + "-21639&ts="
-				+ URLEncoder.encode("2026-12-14T11-00-00to2026-12-14T12-00-00", StandardCharsets.UTF_8) + "&timezone=UTC").body();
+		// the app's dashboard for that hour: its script's values, the JVM's row as it loads it, and the link of that row
+		String dashboard = get("yc-dashboard-m3-app.jsp?app=" + app3 + "&startDate=2026-12-14T11-00-00&endDate=2026-12-14T12-00-00").body();
+		Matcher params = Pattern.compile("var params = \\{([^}]*)\\}").matcher(dashboard);
+		Matcher link = Pattern.compile("'(yc-m3-action-history\\.jsp\\?)' \\+ new URLSearchParams\\(\\{([^}]*)\\}\\)").matcher(dashboard);
+		assertTrue(params.find() && link.find(), dashboard);
+		Map<String, String> values = literal(params.group(1));
+		String row = new JSONObject(get("m3-app?" + query(values) + "&JVM=" + host + "-21639").body()).getString("tableRow");
+		Matcher jvm = Pattern.compile("m3Actions\\('([^']*)'\\)").matcher(row);
+		assertTrue(jvm.find(), row);
+		// what m3Actions(jvm) sends: params.name the value above, jvm the row's, the pieces joined
+		String fields = Pattern.compile("params\\.(\\w+)").matcher(link.group(2)).replaceAll(p -> "'" + values.get(p.group(1)) + "'")
+				.replaceAll("\\bjvm\\b", "'" + jvm.group(1) + "'").replace("' + '", "");
+		String page = get(link.group(1) + query(literal(fields))).body();
 		Matcher fetch = Pattern.compile("fetch\\('(m3-history\\?[^']*)'\\)").matcher(page);
 		assertTrue(fetch.find(), page);
 		HttpResponse<String> history = get(fetch.group(1).replace("\\/", "/"));
