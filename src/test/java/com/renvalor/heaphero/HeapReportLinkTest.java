@@ -33,8 +33,9 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The heap report a link opens, after the licence check: the API's webReport link read back by the
- * report's data servlet, the saved report (/my-heap-report), the system properties of a dump, and
- * the heap upload's session paths, which the thread report servlets read under the same name.
+ * report's data servlet, the saved report (/my-heap-report), the system properties of the dump
+ * that link names, and the heap upload's session paths, which the thread report servlets read
+ * under the same name.
  */
 class HeapReportLinkTest {
 
@@ -71,8 +72,8 @@ class HeapReportLinkTest {
 		return JsonParser.parseString(response.getContentAsString()).getAsJsonObject();
 	}
 
-	@Test
-	void apiReportLinkAndSavedReportShowTheDumpsDuplicates() throws Exception {
+	/** The p parameter of the webReport link /analyze-hd-api answers for a dump made here. */
+	private String apiReportLink() throws Exception {
 		String dump = HeapDumpSample.makeDump(dir);
 		MockHttpServletRequest request = request("POST", "/analyze-hd-api");
 		MockHttpSession session = new MockHttpSession();
@@ -85,7 +86,12 @@ class HeapReportLinkTest {
 		new ApiAuthFilter().doFilter(request, response, (req, res) -> api.service(req, res));
 
 		String webReport = JsonParser.parseString(response.getContentAsString()).getAsJsonObject().get("webReport").getAsString();
-		String p = webReport.substring(webReport.indexOf("?p=") + 3);
+		return webReport.substring(webReport.indexOf("?p=") + 3);
+	}
+
+	@Test
+	void apiReportLinkAndSavedReportShowTheDumpsDuplicates() throws Exception {
+		String p = apiReportLink();
 		JsonObject strings = section("/d-string", p);
 		assertTrue(strings.get("status").getAsBoolean(), strings.toString());
 		assertTrue(strings.toString().contains("dup-string-value"), strings.toString());
@@ -112,15 +118,7 @@ class HeapReportLinkTest {
 
 	@Test
 	void systemPropertiesListTheDumpedJvmsProperty() throws Exception {
-		Path root = Files.createDirectories(dir.resolve("hd"));
-		Path eat = Files.createDirectories(root.resolve("eat"));
-		HeapDumpSample.makeDump(eat);
-		// what the heap engine's parse records for the dump: its name and its one index (the dump here)
-		Files.writeString(root.resolve("hd-metadata.json"),
-				"{\"fileName\":\"sample.hprof\",\"indexFileCount\":1,\"isEATParse\":true,\"isSuperPowerParse\":true}");
-		String p = CodecUtil.base64Encode(AESUtil.encrypt(root + "/", "AES_KEY_PLACEHOLDER"));
-
-		JsonObject properties = section("/system-properties", p);
+		JsonObject properties = section("/system-properties", apiReportLink());
 
 		assertTrue(properties.get("status").getAsBoolean(), properties.toString());
 		assertTrue(properties.toString().contains(HeapDumpSample.PROPERTY), properties.toString());

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the heap engine's entry point com.eat.api.EATApplication (not served anywhere):
  * opens a heap dump file into a snapshot handle. It checks that the file is an HPROF heap dump
- * ("JAVA PROFILE 1.0.x" header) and hands back a handle on it; it builds no index. The handle
- * reads the dump through the served HPROF reader (org.gridkit.jvmtool:hprof-heap) when asked.
+ * ("JAVA PROFILE 1.0.x" header), writes its one index file beside the dump, where the engine
+ * leaves its index files (<dump>.index, holding the dump's identifier size), and hands back a
+ * handle on it. The handle reads the dump through the served HPROF reader
+ * (org.gridkit.jvmtool:hprof-heap) when asked.
  */
 package com.eat.api;
 
@@ -13,6 +15,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.eclipse.mat.snapshot.ISnapshot;
@@ -79,6 +83,11 @@ public class EATApplication {
 			identifierSize = in.readInt();
 		} catch (IOException e) {
 			throw new AnalysisException("Not a HPROF heap dump: " + path + " (" + e + ")");
+		}
+		try {
+			Files.writeString(Paths.get(path + ".index"), Integer.toString(identifierSize));
+		} catch (IOException e) {
+			throw new AnalysisException("Failed to write the index of " + path + " (" + e + ")");
 		}
 		return new Snapshot(path, options, identifierSize);
 	}

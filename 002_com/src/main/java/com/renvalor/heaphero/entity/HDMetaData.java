@@ -203,6 +203,10 @@ public class HDMetaData {
         this.localSuperPowerStoragePath = this.localStorageRootPath + "superpower" + File.separator;
         this.localHDMetaDataFilePath = this.localStorageRootPath + "hd-metadata.json";
         this.localJSONFilePath = this.localSuperPowerStoragePath + YCrashDataType.HEAP_DUMP.fileName();
+        // the report folder's troubleshooting folder "eat": the dump under its own name, the engine's index files
+        this.hdFileName = hdAbsoluteFilePath.getFileName().toString();
+        this.localEATFolderPath = this.localStorageRootPath + "eat" + File.separator;
+        this.localIndexFilePath = this.localEATFolderPath + "index.zip";
         if (App.getApp() == App.HEAP_HERO) {
             initS3PathsDefault();
             s_logger.info("HH PE: initialized remote storage paths successfullly from defaults");

@@ -30,6 +30,10 @@ import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.orchestrator.CalendarIncidentBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,7 +47,8 @@ import org.apache.logging.log4j.Logger;
  * section of the performance report - web page (webResponse) and API answer (apiResponse) - side
  * by side, then puts the problems found into the API answer. The web report is saved as JSON
  * beside the dump; the performance report is stored as JSON (SuperPowerAsyncParserProcessor, in
- * the background for a web upload) with the dump's hd-metadata.json in its report folder.
+ * the background for a web upload) with the dump's hd-metadata.json in its report folder. The
+ * troubleshooting report (heap engine) is parsed from the dump in that folder's eat/.
  */
 public class PowerBroker {
 
@@ -87,7 +92,24 @@ public class PowerBroker {
 		} else {
 			superPowerJob.run();
 		}
-		CalendarIncidentBuilder.createIncidentHD(metaData, request, isMatProcess(), true, superPowerRCAReport.getProblemCounter());
+		boolean isEATParsed = isDualProcessConfigured() && parseTroubleshootingReport(filePath, metaData, request);
+		CalendarIncidentBuilder.createIncidentHD(metaData, request, isEATParsed, true, superPowerRCAReport.getProblemCounter());
+	}
+
+	/**
+	 * The heap engine's parse of the dump, linked into the report folder's eat/ where the report
+	 * link's page opens its snapshot, the engine's index files beside it.
+	 */
+	private static boolean parseTroubleshootingReport(String filePath, HDMetaData metaData, HttpServletRequest request) {
+		try {
+			Path eatFilePath = Paths.get(metaData.getLocalEATFolderPath(), metaData.getHDFileName());
+			Files.createDirectories(eatFilePath.getParent());
+			Files.createSymbolicLink(eatFilePath, Paths.get(filePath).toAbsolutePath());
+			return new EATParser().parse(eatFilePath.toString(), metaData, request).getStatus();
+		} catch (IOException e) {
+			s_logger.error("Failed to link the heap dump into " + metaData.getLocalEATFolderPath() + ": " + ExceptionUtil.getDetails(e));
+			return false;
+		}
 	}
 
 	/**
@@ -115,9 +137,9 @@ public class PowerBroker {
 	}
 
 	/**
-	 * Whether both reports are built for each dump: no, only the performance report is.
+	 * Whether both reports are built for each dump: yes, the troubleshooting report as well.
 	 */
 	public static boolean isDualProcessConfigured() {
-		return false;
+		return true;
 	}
 }
