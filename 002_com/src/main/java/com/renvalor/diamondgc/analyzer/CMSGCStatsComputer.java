@@ -3,6 +3,8 @@ package com.renvalor.diamondgc.analyzer;
 import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCEventType;
 import com.renvalor.diamondgc.entity.GCLog;
+import com.renvalor.diamondgc.entity.GCTime;
+import com.renvalor.diamondgc.entity.GCTimeGCWhen;
 import com.renvalor.diamondgc.entity.GCTimeStats;
 import com.renvalor.diamondgc.entity.cms.CMSPhase;
 import com.renvalor.diamondgc.parser.ShenandoahParser;
@@ -24,17 +26,17 @@ public class CMSGCStatsComputer extends BaseDiamondGCAnalyzer {
 
 	@Override
 	public Map<CMSPhase, GCTimeStats> doAnalyze(GCLog gcLog, HttpServletRequest request) {
-		Map<CMSPhase, List<Float>> phaseTimes = new LinkedHashMap<>();
+		Map<CMSPhase, List<GCTimeGCWhen>> phaseTimes = new LinkedHashMap<>();
 		for (GCEvent event : gcLog.getGcEvents()) {
 			CMSPhase phase = toCMSPhase(event);
 			Float time = phase == null || event.getGcTime() == null ? null
 					: phase.isSTWPhase() ? HeapStatsComputer.pauseTime(event.getGcTime()) : Float.valueOf(event.getGcTime().getConcurrentTime());
 			if (time != null) {
-				phaseTimes.computeIfAbsent(phase, k -> new ArrayList<>()).add(time);
+				phaseTimes.computeIfAbsent(phase, k -> new ArrayList<>()).add(new GCTimeGCWhen(new GCTime(time), event.getWhen()));
 			}
 		}
 		phasesStats = new LinkedHashMap<>();
-		for (Map.Entry<CMSPhase, List<Float>> entry : phaseTimes.entrySet()) {
+		for (Map.Entry<CMSPhase, List<GCTimeGCWhen>> entry : phaseTimes.entrySet()) {
 			phasesStats.put(entry.getKey(), HeapStatsComputer.timeStats(entry.getKey(), entry.getValue()));
 		}
 		GCTimeStats[] stats = HeapStatsComputer.pauseAndConcurrentStats(phaseTimes);

@@ -1,5 +1,6 @@
 package com.renvalor.diamondgc.analyzer;
 
+import com.renvalor.diamondgc.entity.AcuteMemoryLeakStats;
 import com.renvalor.diamondgc.entity.ConsecutiveFullGCStats;
 import com.renvalor.diamondgc.entity.ConsecutiveGCEvent;
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
@@ -75,6 +76,11 @@ public class DiamondGCAnalysisOrchestrator {
 		overAllocatedMemoryDetector.setResult(result);
 		OverAllocatedMemoryStats oamStats = (OverAllocatedMemoryStats) overAllocatedMemoryDetector.analyze(gcLog, request);
 		result.setOverAllocatedMemoryStats(oamStats);
+
+		// computing Acute Memory Leak
+		AcuteMemoryLeakDetector acuteMemoryLeakDetector = new AcuteMemoryLeakDetector();
+		acuteMemoryLeakDetector.setResult(result);
+		result.setAmlStats((AcuteMemoryLeakStats) acuteMemoryLeakDetector.analyze(gcLog, request));
 
 		TimeAnalyzer timeAnalyzer = new TimeAnalyzer();
 		timeAnalyzer.analyze(gcLog, request);

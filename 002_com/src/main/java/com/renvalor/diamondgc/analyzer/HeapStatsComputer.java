@@ -7,6 +7,7 @@ import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCPhase;
 import com.renvalor.diamondgc.entity.GCStats;
 import com.renvalor.diamondgc.entity.GCTime;
+import com.renvalor.diamondgc.entity.GCTimeGCWhen;
 import com.renvalor.diamondgc.entity.GCTimeStats;
 import com.renvalor.diamondgc.entity.JVMHeapStats;
 import com.renvalor.diamondgc.entity.SimpleEvent;
@@ -190,27 +191,39 @@ public class HeapStatsComputer extends BaseDiamondGCAnalyzer {
 	}
 
 	/**
-	 * Statistics of the given times (seconds) for a phase; null when there are none.
+	 * Statistics of the given runs of a phase (times in seconds, with when they ran); null when
+	 * there are none. Two or more runs also give the phase's average interval.
 	 */
-	public static GCTimeStats timeStats(GCPhase phase, List<Float> times) {
-		if (times == null || times.isEmpty()) {
+	public static GCTimeStats timeStats(GCPhase phase, List<GCTimeGCWhen> runs) {
+		if (runs == null || runs.isEmpty()) {
 			return null;
 		}
-		GCTimeStats stats = GCTimeStatsComputer.computeGCTimeStatsInFloat(times);
+		GCTimeStats stats = runs.size() > 1 ? GCTimeGCWhenStatsComputer.computeGCTimeStats(phase, runs) : null;
+		if (stats == null) {
+			stats = GCTimeStatsComputer.computeGCTimeStatsInFloat(realTimes(runs));
+		}
 		if (stats != null) {
 			stats.setGCPhase(phase);
 		}
 		return stats;
 	}
 
+	private static List<Float> realTimes(List<GCTimeGCWhen> runs) {
+		List<Float> times = new ArrayList<>();
+		for (GCTimeGCWhen run : runs) {
+			times.add(run.getGcTime().getRealTime());
+		}
+		return times;
+	}
+
 	/**
 	 * Pause and concurrent statistics over per-phase times: all stop-the-world phases together and
 	 * all concurrent ones together. Empty sides give stats with count 0.
 	 */
-	public static GCTimeStats[] pauseAndConcurrentStats(Map<? extends GCPhase, List<Float>> phaseTimes) {
+	public static GCTimeStats[] pauseAndConcurrentStats(Map<? extends GCPhase, List<GCTimeGCWhen>> phaseTimes) {
 		List<Float> pauses = new ArrayList<>(), concurrent = new ArrayList<>();
-		for (Map.Entry<? extends GCPhase, List<Float>> entry : phaseTimes.entrySet()) {
-			(entry.getKey().isSTWPhase() ? pauses : concurrent).addAll(entry.getValue());
+		for (Map.Entry<? extends GCPhase, List<GCTimeGCWhen>> entry : phaseTimes.entrySet()) {
+			(entry.getKey().isSTWPhase() ? pauses : concurrent).addAll(realTimes(entry.getValue()));
 		}
 		GCTimeStats pauseStats = pauses.isEmpty() ? new GCTimeStats() : GCTimeStatsComputer.computeGCTimeStatsInFloat(pauses);
 		GCTimeStats concurrentStats = concurrent.isEmpty() ? new GCTimeStats() : GCTimeStatsComputer.computeGCTimeStatsInFloat(concurrent);

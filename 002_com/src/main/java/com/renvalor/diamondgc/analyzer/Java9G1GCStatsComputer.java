@@ -2,6 +2,8 @@ package com.renvalor.diamondgc.analyzer;
 
 import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCLog;
+import com.renvalor.diamondgc.entity.GCTime;
+import com.renvalor.diamondgc.entity.GCTimeGCWhen;
 import com.renvalor.diamondgc.entity.GCTimeStats;
 import com.renvalor.diamondgc.entity.g1.G1Phase;
 
@@ -22,16 +24,16 @@ public class Java9G1GCStatsComputer extends BaseDiamondGCAnalyzer {
 
 	@Override
 	public Map<G1Phase, GCTimeStats> doAnalyze(GCLog gcLog, HttpServletRequest request) {
-		Map<G1Phase, List<Float>> phaseTimes = new LinkedHashMap<>();
+		Map<G1Phase, List<GCTimeGCWhen>> phaseTimes = new LinkedHashMap<>();
 		for (GCEvent event : gcLog.getGcEvents()) {
 			G1Phase phase = G1GCStatsComputer.toG1Phase(event.getGCEventSubType(), event.getGcEventType());
 			if (phase != null && event.getGcTime() != null) {
-				phaseTimes.computeIfAbsent(phase, k -> new ArrayList<>()).add(phase.isSTWPhase() && event.getGcTime().getSTWTime() != null
-						? event.getGcTime().getSTWTime() : event.getGcTime().getRealTime());
+				phaseTimes.computeIfAbsent(phase, k -> new ArrayList<>()).add(new GCTimeGCWhen(new GCTime(phase.isSTWPhase() && event.getGcTime().getSTWTime() != null
+						? event.getGcTime().getSTWTime() : event.getGcTime().getRealTime()), event.getWhen()));
 			}
 		}
 		phasesStats = new LinkedHashMap<>();
-		for (Map.Entry<G1Phase, List<Float>> entry : phaseTimes.entrySet()) {
+		for (Map.Entry<G1Phase, List<GCTimeGCWhen>> entry : phaseTimes.entrySet()) {
 			phasesStats.put(entry.getKey(), HeapStatsComputer.timeStats(entry.getKey(), entry.getValue()));
 		}
 		GCTimeStats[] stats = HeapStatsComputer.pauseAndConcurrentStats(phaseTimes);

@@ -4,6 +4,7 @@ import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCPhase;
 import com.renvalor.diamondgc.entity.GCPhaseDetail;
+import com.renvalor.diamondgc.entity.GCTimeGCWhen;
 import com.renvalor.diamondgc.entity.GCTimeStats;
 import com.renvalor.diamondgc.parser.ShenandoahParser;
 
@@ -24,19 +25,20 @@ public class ShenandoahStatsComputer extends BaseDiamondGCAnalyzer {
 
 	@Override
 	public Map<GCPhase, GCTimeStats> doAnalyze(GCLog gcLog, HttpServletRequest request) {
-		Map<GCPhase, List<Float>> phaseTimes = new LinkedHashMap<>();
+		Map<GCPhase, List<GCTimeGCWhen>> phaseTimes = new LinkedHashMap<>();
 		for (GCEvent event : gcLog.getGcEvents()) {
 			if (!(event.getGCEventDetail() instanceof ShenandoahParser.PhasesDetail)) {
 				continue;
 			}
 			for (Map.Entry<String, GCPhaseDetail> phase : ((ShenandoahParser.PhasesDetail) event.getGCEventDetail()).getPhases().entrySet()) {
 				if (phase.getValue().getGcTime() != null) {
-					phaseTimes.computeIfAbsent(NamedPhase.of(phase.getKey()), k -> new ArrayList<>()).add(phase.getValue().getGcTime().getRealTime());
+					phaseTimes.computeIfAbsent(NamedPhase.of(phase.getKey()), k -> new ArrayList<>()).add(new GCTimeGCWhen(phase.getValue().getGcTime(),
+							phase.getValue().getWhen() == null ? null : phase.getValue().getWhen().getWhen()));
 				}
 			}
 		}
 		phasesStats = new LinkedHashMap<>();
-		for (Map.Entry<GCPhase, List<Float>> entry : phaseTimes.entrySet()) {
+		for (Map.Entry<GCPhase, List<GCTimeGCWhen>> entry : phaseTimes.entrySet()) {
 			phasesStats.put(entry.getKey(), HeapStatsComputer.timeStats(entry.getKey(), entry.getValue()));
 		}
 		GCTimeStats[] stats = HeapStatsComputer.pauseAndConcurrentStats(phaseTimes);

@@ -3,6 +3,7 @@ package com.renvalor.diamondgc.analyzer;
 import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCPhaseDetail;
+import com.renvalor.diamondgc.entity.GCTimeGCWhen;
 import com.renvalor.diamondgc.entity.GCTimeStats;
 import com.renvalor.diamondgc.entity.z.ZPhase;
 
@@ -23,19 +24,20 @@ public class ZStatsComputer extends BaseDiamondGCAnalyzer {
 
 	@Override
 	public Map<ZPhase, GCTimeStats> doAnalyze(GCLog gcLog, HttpServletRequest request) {
-		Map<ZPhase, List<Float>> phaseTimes = new LinkedHashMap<>();
+		Map<ZPhase, List<GCTimeGCWhen>> phaseTimes = new LinkedHashMap<>();
 		for (GCEvent event : gcLog.getGcEvents()) {
 			if (event.getZDetail() == null) {
 				continue;
 			}
 			for (Map.Entry<ZPhase, GCPhaseDetail> phase : event.getZDetail().getPhases().entrySet()) {
 				if (phase.getValue().getGcTime() != null) {
-					phaseTimes.computeIfAbsent(phase.getKey(), k -> new ArrayList<>()).add(phase.getValue().getGcTime().getRealTime());
+					phaseTimes.computeIfAbsent(phase.getKey(), k -> new ArrayList<>()).add(new GCTimeGCWhen(phase.getValue().getGcTime(),
+							phase.getValue().getWhen() == null ? null : phase.getValue().getWhen().getWhen()));
 				}
 			}
 		}
 		phasesStats = new LinkedHashMap<>();
-		for (Map.Entry<ZPhase, List<Float>> entry : phaseTimes.entrySet()) {
+		for (Map.Entry<ZPhase, List<GCTimeGCWhen>> entry : phaseTimes.entrySet()) {
 			phasesStats.put(entry.getKey(), HeapStatsComputer.timeStats(entry.getKey(), entry.getValue()));
 		}
 		GCTimeStats[] stats = HeapStatsComputer.pauseAndConcurrentStats(phaseTimes);

@@ -27,6 +27,7 @@ import com.renvalor.diamondgc.entity.GCTimeStats;
 import com.renvalor.diamondgc.entity.JVMHeapStats;
 import com.renvalor.diamondgc.entity.OverAllocatedMemoryStats;
 import com.renvalor.diamondgc.entity.TimeUnitType;
+import com.renvalor.diamondgc.reporter.AcuteMemoryLeakHTMLBuilder;
 import com.renvalor.diamondgc.reporter.AllocationStallHTMLBuilder;
 import com.renvalor.diamondgc.reporter.ApplicationWaitingHTMLBuilder;
 import com.renvalor.diamondgc.reporter.BytesFormatter;
@@ -307,6 +308,14 @@ public class APIResponseBuilder extends BaseAPIResponseBuilder {
                                 "or high CPU consumption or even make application unresponsive.",
                         M3ActionReasons.CONSECUTIVE_FULL_GC);
 
+            }
+
+            // acute memory leak
+            AcuteMemoryLeakHTMLBuilder acuteMemoryLeakHTMLBuilder = new AcuteMemoryLeakHTMLBuilder();
+            acuteMemoryLeakHTMLBuilder.process(result, request);
+            if(StringUtil.isValid(acuteMemoryLeakHTMLBuilder.fireDrillIcon())) {
+                addProblemStatement(acuteMemoryLeakHTMLBuilder.fireDrillIcon(), problems, problemTags, warnings,
+                        AcuteMemoryLeakHTMLBuilder.ACUTE_MEMORY_LEAK_CONTENT, M3ActionReasons.MEMORY_LEAK);
             }
 
             // longPause
