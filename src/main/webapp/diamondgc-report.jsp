@@ -61,6 +61,11 @@
 <%= GCStatsHTMLBuilder.fullGCStats(gcLog, heapStats, GCStatsHTMLBuilder.fullGCDisplayText(result)) %>
 </table>
 
+<h2>GC Phases</h2>
+<table id="gcPhases" border="1">
+<%= GCStatsHTMLBuilder.phasesDetails(result) %>
+</table>
+
 <h2>GC Duration</h2>
 <%= hbs.gcDurationHTMLBuilder.toGCDurationSummary() != null ? hbs.gcDurationHTMLBuilder.toGCDurationSummary() : "" %>
 

@@ -11,11 +11,7 @@ import com.renvalor.diamondgc.entity.GCTimeStats;
 import com.renvalor.diamondgc.entity.g1.G1Phase;
 import com.renvalor.diamondgc.parser.DiamondGCParserOrchestrator;
 import com.renvalor.diamondgc.reporter.AcuteMemoryLeakHTMLBuilder;
-import com.renvalor.diamondgc.reporter.GCStatsHTMLBuilder;
-import com.renvalor.diamondgc.ui.MyGCReportServlet;
-import com.renvalor.fastthread.reporter.SessionReportManager;
 import com.renvalor.framework.api.AcceptType;
-import com.renvalor.util.CodecUtil;
 import com.renvalor.util.TContext;
 import com.renvalor.web.WebXmlServer;
 
@@ -40,7 +36,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The acute memory leak found over a long log (report page and /analyzeGC's JSON), and
@@ -98,14 +93,13 @@ class AcuteLeakAndPhaseIntervalTest {
 
 	@Test
 	void shenandoahPhaseIntervalsAreTheGapsBetweenThePhaseTimestamps() throws Exception {
-		Path dir = Files.createDirectories(Paths.get(System.getProperty("uploadDir", "target/test-uploadDir"), "shared"));
-		Path log = Files.copy(Paths.get(getClass().getResource("/gc/shenandoah-unified.log").toURI()), dir.resolve("i29phase--gc.log"),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		MockHttpServletRequest report = new MockHttpServletRequest("GET", "/diamondGCProcess");
-		report.setParameter("p", CodecUtil.base64Encode(log.toString()));
-		report.setParameter("ts", "29");
-		new MyGCReportServlet().doProcess(report, new MockHttpServletResponse());
-		GCAnalysisResult result = SessionReportManager.getGCAnalysisResultFromSession(report);
+		Path log = Paths.get(getClass().getResource("/gc/shenandoah-unified.log").toURI());
+		Elements rows;
+		try (WebXmlServer web = new WebXmlServer()) {
+			web.upload("/diamondGCUpload", "i29-phases.log", Files.readAllBytes(log));
+			web.post("/diamondGCProcess", "ts", "2026-02-09T10-29-03");
+			rows = Jsoup.parse(web.get("/diamondgc-report.jsp?ts=2026-02-09T10-29-03").body()).select("#gcPhases tr");
+		}
 
 		// each phase's first line in each cycle: [uptime] ... GC(n) <phase> [(details)] [sizes] <time>ms
 		Map<String, Map<String, Double>> phaseTimes = new LinkedHashMap<>();
@@ -116,7 +110,6 @@ class AcuteLeakAndPhaseIntervalTest {
 				phaseTimes.computeIfAbsent(phase, k -> new LinkedHashMap<>()).putIfAbsent(m.group(2), Double.parseDouble(m.group(1)) * 1000);
 			}
 		}
-		Elements rows = Jsoup.parse("<table>" + GCStatsHTMLBuilder.phasesDetails(result) + "</table>").select("tr");
 		Element interval = rows.select("tr:has(td:contains(Interval Time))").first();
 		Elements phases = rows.first().select("th");
 		assertEquals(phaseTimes.size() + 1, phases.size());
