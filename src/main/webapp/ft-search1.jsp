@@ -18,7 +18,7 @@
 <option value="FULL_MATCH_CASE_INSENSITIVE">Whole word</option>
 <option value="REGEX">Regular expression</option>
 </select>
-<button type="submit">Search</button></p>
+<button type="submit">Search</button><input type="hidden" name="fields"/></p>
 <p>Thread states (e.g. BLOCKED,WAITING): <input name="threadStateSelectedValues"/></p>
 <% if (multi) { %><p>Thread dumps (e.g. 1,3): <input name="threadDumpSelectedValues"/></p><% } %>
 </form>
@@ -40,6 +40,9 @@ function search() {
 }
 document.getElementById("search-form").onsubmit = function (e) { e.preventDefault(); shown = 20; search(); };
 document.getElementById("more").onclick = function () { shown += 20; search(); };
+// a thread link (threadSearch) opens this page with its search, match and fields, and runs it
+var given = new URLSearchParams(location.search), form = document.getElementById("search-form");
+if (given.has("search")) { ["search", "match", "fields"].forEach(function (n) { if (given.has(n)) form.elements[n].value = given.get(n); }); search(); }
 </script>
 </body>
 </html>

@@ -2,6 +2,7 @@
 <%@ page import="com.renvalor.fastthread.entity.AnalysisResult, com.renvalor.fastthread.entity.MultiDumpAnalysisResult"%>
 <%@ page import="com.renvalor.fastthread.reporter.SessionReportManager, com.renvalor.fastthread.reporter.PatternsComparativeHTMLBuilder"%>
 <%@ page import="com.renvalor.fastthread.reporter.FastThreadHTMLReporter, com.renvalor.fastthread.reporter.ThreadCountHTMLBuilder"%>
+<%@ page import="com.renvalor.fastthread.reporter.TableViewHTMLBuilder, com.renvalor.fastthread.reporter.ThreadResourcesConsumptionHTMLBuilder"%>
 <%
 	MultiDumpAnalysisResult mResult = SessionReportManager.getMResultFromSession(request);
 	if (mResult == null) {
@@ -28,6 +29,9 @@
 </ul>
 <h2>Thread count by state</h2>
 <table id="thread-count" border="1"><%= ThreadCountHTMLBuilder.toThreadCountContentModel1(mResult, request) %></table>
+<h2>Thread states across dumps</h2>
+<%= TableViewHTMLBuilder.buildTableView(mResult, ThreadResourcesConsumptionHTMLBuilder.RecordCount.TEN_RECORDS, request) %>
+<%@ include file="/WEB-INF/ft-thread-search.jspf" %>
 <% if (h != null) { %>
 <h2>CPU spike (threads looping in all dumps)</h2>
 <%= h.threadMillFireContent != null ? h.threadMillFireContent : "" %><%= h.threadMillContent %>

@@ -35,6 +35,14 @@
 <tr><td><a href="same-state-threads.jsp?state=<%= s.getType() %>&dumpId=<%= dumpId %><%= ts %>"><%= s.getType() %></a></td><td><%= s.getThreads().size() %></td></tr>
 <% } %>
 </table>
+<%-- daemon / non-daemon and platform / virtual threads, as ThreadDaemonHTMLBuilder renders them, each box with its
+     "View Details" link to same-state-threads.jsp --%>
+<% com.renvalor.fastthread.entity.ThreadsDetailsAndCount daemonStatus = com.renvalor.fastthread.reporter.ThreadDaemonHTMLBuilder.toDaemonStatusContent(result, dumpId, request);
+   com.renvalor.fastthread.entity.ThreadsDetailsAndCount threadTypes = com.renvalor.fastthread.reporter.ThreadDaemonHTMLBuilder.toVirtualThreadsContent(result, dumpId, request); %>
+<% if (daemonStatus != null) { %><h2>Daemon threads</h2>
+<div id="daemon-status"><%= daemonStatus.getThreadHtmlBuilder() %></div><% } %>
+<% if (threadTypes != null) { %><h2>Platform and virtual threads</h2>
+<div id="thread-types"><%= threadTypes.getThreadHtmlBuilder() %></div><% } %>
 <% if (h != null) { %>
 <h2>Deadlocks</h2>
 <%= h.deadlockContent %><%= h.circularDeadlockContent %>
