@@ -24,6 +24,8 @@
 <h1>GC Report</h1>
 <p>File: <%= org.apache.commons.text.StringEscapeUtils.escapeHtml4(String.valueOf(result.getOrignalFileName())) %>,
    duration: <%= GCStatsHTMLBuilder.duration(gcLog) %>, <%= gcLog.getGcEvents().size() %> GC events</p>
+<p><a id="ai-assistant" href="brivetix-context?ctxType=GC_REPORT&appName=GC_EASY&reportName=<%= java.net.URLEncoder.encode(String.valueOf(result.getOrignalFileName()), "UTF-8")
+	%>&reportSessionKey=<%= java.net.URLEncoder.encode(SessionReportManager.getGCResultAttributeName(request), "UTF-8") %>">Analyze this report with the AI assistant</a></p>
 
 <h2>Key Performance Indicators</h2>
 <table id="kpi" border="1">

@@ -22,6 +22,8 @@
 <body>
 <h1>Thread Dump Report</h1>
 <%= MiscHTMLBuilder.fileName(result) %><%= MiscHTMLBuilder.timeStamp(result) %><%= MiscHTMLBuilder.jvmInfo(result) %>
+<p><a id="ai-assistant" href="brivetix-context?ctxType=FT_REPORT&appName=FAST_THREAD&reportName=<%= java.net.URLEncoder.encode(String.valueOf(result.getOriginalFileName()), "UTF-8")
+	%>&reportSessionKey=<%= java.net.URLEncoder.encode(SessionReportManager.aResultAttributeName(request, dumpId), "UTF-8") %>">Analyze this report with the AI assistant</a></p>
 <% if (mResult != null) { %><p><a href="ft-thread-report-multi.jsp?<%= ts %>">Comparison of all dumps</a></p><% } %>
 <% if (h != null && h.pc != null) { %>
 <h2>Problems</h2>

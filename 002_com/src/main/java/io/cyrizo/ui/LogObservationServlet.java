@@ -1,5 +1,7 @@
 package io.cyrizo.ui;
 
+import ai.brivetix.util.BuildHyperlinkUtil;
+
 import com.google.gson.Gson;
 import com.renvalor.entity.Response;
 import com.renvalor.util.GsonSerializationDeserialization;
@@ -88,7 +90,7 @@ public class LogObservationServlet extends HttpServlet {
                 res.setMessage(NO_OBSERVATION);
             } else {
                 // Only the first line of the stored file is parsed as the API response.
-                processLogData(request, gson, jsonResponse, lines.get(0), logFileName, discardSettings);
+                processLogData(request, gson, jsonResponse, lines.get(0), logFileName, discardSettings, dirPath);
                 // This check relies on processLogData having put both arrays. optJSONArray returns
                 // null for a missing key, so calling it any earlier would throw.
                 if (isJsonResponseEmpty(jsonResponse)) {
@@ -132,12 +134,12 @@ public class LogObservationServlet extends HttpServlet {
      * Both keys are always put, even when empty, which isJsonResponseEmpty depends on.
      */
     private static void processLogData(HttpServletRequest request, Gson gson, JSONObject jsonResponse, 
-                                     String logData, String fileName, DiscardSettings discardSettings) {
+                                     String logData, String fileName, DiscardSettings discardSettings, String dirPath) {
         CyriZoAPIResponse logResponse = gson.fromJson(logData, CyriZoAPIResponse.class);
         JSONArray logErrorsArray = new JSONArray();
         JSONArray observationsArray = new JSONArray();
 
-        addLogErrors(logResponse, logErrorsArray, fileName, discardSettings);
+        addLogErrors(logResponse, logErrorsArray, fileName, discardSettings, dirPath);
         addMyPatterns(request, logResponse, observationsArray, fileName);
         addRepeatingStatements(request, logResponse, observationsArray, fileName);
         addTimeGaps(request, logResponse, observationsArray, fileName);
@@ -181,7 +183,7 @@ public class LogObservationServlet extends HttpServlet {
     }
 
     private static void addLogErrors(CyriZoAPIResponse logResponse, JSONArray logErrorsArray, 
-                                   String fileName, DiscardSettings discardSettings) {
+                                   String fileName, DiscardSettings discardSettings, String dirPath) {
         List<FileError> fileErrors = logResponse.getFileErrors();
         if (fileErrors != null && !fileErrors.isEmpty()) {
             fileErrors.forEach(entry -> {
@@ -203,6 +205,8 @@ public class LogObservationServlet extends HttpServlet {
                             errorEntry.put("count", error.getCount() + " " + errorText);
                             errorEntry.put("logStatement", logError);
                             errorEntry.put("type", type);
+                            // the error's "View AI Solution" trigger: /brivetix-context finds it by id in this folder's ls-api-response.json
+                            errorEntry.put("link", new BuildHyperlinkUtil().applogErrorId(String.valueOf(error.getId())).filePath(dirPath).build());
                             logErrorsArray.put(errorEntry);
                         }
                     });

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -272,33 +273,89 @@ class PageRequestsTest {
 	}
 
 	@Test
-	void gcReportOpenedInTheAssistantReachesTheChat() throws Exception {
+	void reportPagesOpenTheAssistantOnTheirReport() throws Exception {
 		User user = AccountsTestDB.newUser("secret", true);
 		send("POST", "yc-signin", "application/x-www-form-urlencoded",
 				("emailId=" + URLEncoder.encode(user.getEmail(), StandardCharsets.UTF_8) + "&password=secret").getBytes(StandardCharsets.UTF_8));
-		String report = uploadThroughProgressPage("diamondGCUpload", "file", Paths.get("src/test/resources/gc/g1-unified.log"));
-		String key = report.substring(report.indexOf("ts=") + 3) + "-diamondGCAnalysisResult";
+		String[][] reports = {{"diamondGCUpload", "file", "src/test/resources/gc/g1-unified.log", "GC LOG", "G1 Evacuation Pause"},
+				{"fastthreadUpload", "fileInputs[]", "src/test/resources/thread/jstack-jdk17-deadlock.txt", "THREAD DUMP", "Reference Handler"}};
+		for (String[] r : reports) {
+			String report = uploadThroughProgressPage(r[0], r[1], Paths.get(r[2]));
+			// the report page's own link to the assistant
+			Element link = Jsoup.parse(get(report.substring(2)).body()).selectFirst("a#ai-assistant");
+			assertNotNull(link, report);
+			HttpResponse<String> opened = get(link.attr("href"));
+			String location = opened.headers().firstValue("Location").orElse("");
+			assertTrue(location.contains("/yc-buddy.jsp?"), opened.body());
+			String page = get(location.substring(location.indexOf("yc-buddy.jsp"))).body();
+			// what the page's script reads: its own values, and reportName/reportSessionKey from its URL
+			Matcher userId = Pattern.compile("var userId = parseInt\\('(\\d*)'").matcher(page);
+			Matcher appName = Pattern.compile("get\\('appName'\\) \\|\\| '([^']*)'").matcher(page);
+			assertTrue(userId.find() && appName.find(), page);
+			assertEquals(String.valueOf(user.getUserId()), userId.group(1));
+			Map<String, String> url = new LinkedHashMap<>();
+			for (String pair : location.substring(location.indexOf('?') + 1).split("&")) {
+				url.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], StandardCharsets.UTF_8));
+			}
+			JSONObject conversation = new JSONObject().put("userId", Integer.parseInt(userId.group(1))).put("appName", appName.group(1))
+					.put("title", "Why?").put("reportName", url.get("reportName")).put("reportSessionKey", url.get("reportSessionKey"));
+			assertTrue(page.contains("reportName: reportName, reportSessionKey: reportSessionKey"), page);
+			String created = send("POST", "conversations", "application/json", conversation.toString().getBytes(StandardCharsets.UTF_8)).body();
+			int conversationId = new JSONObject(created).getJSONObject("data").getInt("conversationId");
 
-		HttpResponse<String> opened = get("brivetix-context?ctxType=GC_REPORT&appName=GC_EASY&reportName=g1-unified.log&reportSessionKey=" + key);
-		String location = opened.headers().firstValue("Location").orElse("");
-		assertTrue(location.contains("/yc-buddy.jsp?"), opened.body());
-		String page = get(location.substring(location.indexOf("yc-buddy.jsp"))).body();
-		// what the page's script reads: its own values, and reportName/reportSessionKey from its URL
-		Matcher userId = Pattern.compile("var userId = parseInt\\('(\\d*)'").matcher(page);
-		Matcher appName = Pattern.compile("get\\('appName'\\) \\|\\| '([^']*)'").matcher(page);
-		assertTrue(userId.find() && appName.find(), page);
-		assertEquals(String.valueOf(user.getUserId()), userId.group(1));
-		JSONObject conversation = new JSONObject().put("userId", Integer.parseInt(userId.group(1))).put("appName", appName.group(1))
-				.put("title", "Why are the pauses long?").put("reportName", "g1-unified.log").put("reportSessionKey", key);
-		assertTrue(page.contains("reportName: reportName, reportSessionKey: reportSessionKey"), page);
-		String created = send("POST", "conversations", "application/json", conversation.toString().getBytes(StandardCharsets.UTF_8)).body();
-		int conversationId = new JSONObject(created).getJSONObject("data").getInt("conversationId");
+			JSONObject chat = new JSONObject().put("message", "Please analyze this report").put("userId", user.getUserId())
+					.put("conversationId", conversationId).put("appName", appName.group(1));
+			String answer = send("POST", "chat", "application/json", chat.toString().getBytes(StandardCharsets.UTF_8)).body();
+			assertTrue(answer.contains("Noted."), answer);
+			assertTrue(prompt.get().contains(r[3] + " REPORT FOR ANALYSIS") && prompt.get().contains(r[4]), "no report in the prompt: " + report);
+		}
+	}
 
-		JSONObject chat = new JSONObject().put("message", "Please analyze this GC report").put("userId", user.getUserId())
-				.put("conversationId", conversationId).put("appName", appName.group(1));
-		String answer = send("POST", "chat", "application/json", chat.toString().getBytes(StandardCharsets.UTF_8)).body();
-		assertTrue(answer.contains("Noted."), answer);
-		assertTrue(prompt.get().contains("GC LOG REPORT FOR ANALYSIS") && prompt.get().contains("G1 Evacuation Pause"), "no report in the prompt");
+	@Test
+	void logReportErrorsOpenTheAssistantOnTheirStackTrace() throws Exception {
+		User user = AccountsTestDB.newUser("secret", true);
+		send("POST", "yc-signin", "application/x-www-form-urlencoded",
+				("emailId=" + URLEncoder.encode(user.getEmail(), StandardCharsets.UTF_8) + "&password=secret").getBytes(StandardCharsets.UTF_8));
+		File registry = new File(System.getProperty("uploadDir"), "key-registry.xml");
+		Properties keys = new Properties();
+		keys.setProperty("pages-team", "k-pages");
+		try (OutputStream out = new FileOutputStream(registry)) {
+			keys.storeToXML(out, null);
+		}
+		String webReport;
+		try {
+			// sent by an API client of its own: the sign-in's SyncDBWithFSThread still reads the browser connection's request
+			webReport = new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(app.uri("/analyze-log-api?apiKey=k-pages"))
+					.header("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofFile(Paths.get("src/test/resources/logs/order-service.log"))).build(),
+					HttpResponse.BodyHandlers.ofString()).body()).getString("webReport");
+		} finally {
+			registry.delete();
+		}
+		String query = webReport.substring(webReport.indexOf('?') + 1);
+		String page = get("yc-report-applog.jsp?" + query).body();
+		// what the page's script opens for a trigger: the URL up to its filePath, then the trigger's data
+		Matcher open = Pattern.compile("ctx \\+ '/(brivetix-context\\?ctxType=APP_LOG_ERROR&appName=[^']*&filePath=)'").matcher(page);
+		assertTrue(open.find(), page);
+		JSONObject observed = new JSONObject(new JSONObject(get("log-observation?" + query).body()).getString("results"));
+		Map<String, String> stacks = new LinkedHashMap<>();
+		String filePath = "";
+		for (Object e : observed.getJSONArray("logErrors")) {
+			Element trigger = Jsoup.parse(((JSONObject) e).getString("link")).selectFirst("a.hyperlink-ai");
+			filePath = trigger.attr("data-filepath");
+			String opened = get(open.group(1) + URLEncoder.encode(filePath, StandardCharsets.UTF_8) + "&applogErrorId="
+					+ trigger.attr("data-applog-error-id")).headers().firstValue("Location").orElse("");
+			Matcher stack = Pattern.compile("var applogStacktrace = `([^`]*)`").matcher(get(opened.substring(opened.indexOf("yc-buddy.jsp"))).body());
+			assertTrue(stack.find(), opened);
+			stacks.put(((JSONObject) e).getString("logStatement"), stack.group(1));
+		}
+		String npe = stacks.get("java.lang.NullPointerException: customer is null");
+		assertTrue(npe != null && npe.contains("OrderService.load") && !npe.contains("OrderService.charge"), stacks.toString());
+		assertTrue(stacks.entrySet().stream().anyMatch(s -> s.getKey().startsWith("java.lang.IllegalStateException")
+				&& s.getValue().contains("OrderService.charge") && !s.getValue().contains("OrderService.load")), stacks.toString());
+
+		HttpResponse<String> unknown = get(open.group(1) + URLEncoder.encode(filePath, StandardCharsets.UTF_8) + "&applogErrorId=999999");
+		assertEquals(400, unknown.statusCode());
+		assertTrue(unknown.body().contains("Unable to build context for the requested item."), unknown.body());
 	}
 
 	@Test

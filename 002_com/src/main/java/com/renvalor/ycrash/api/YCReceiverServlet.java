@@ -301,7 +301,11 @@ public class YCReceiverServlet extends BaseAPIServlet {
 						.sorted(Comparator.comparing((io.cyrizo.entity.api.Error e) -> !e.isSerious()) // serious errors first
 								.thenComparing(e -> -e.getCount())) // then by count DESC
 						.limit(5) // take top 5 after sorting
-						.map(e -> new ErrorCount(e.getError(), e.getCount(), e.isSerious()))
+						.map(e -> {
+							ErrorCount errorCount = new ErrorCount(e.getError(), e.getCount(), e.isSerious());
+							errorCount.setStacktrace(e.getStacktrace());
+							return errorCount;
+						})
 						.collect(Collectors.toList());
 			}
 
@@ -386,7 +390,9 @@ public class YCReceiverServlet extends BaseAPIServlet {
 								errorMessage = first.trim();
 							}
 						}
-						errorCounts.add(new ErrorCount(errorMessage, count, isSerious));
+						ErrorCount errorCount = new ErrorCount(errorMessage, count, isSerious);
+						errorCount.setStacktrace(st);
+						errorCounts.add(errorCount);
 					}
 				}
 
