@@ -15,8 +15,11 @@ CREATE TABLE IF NOT EXISTS ft_report (
   last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
   report_active BOOLEAN,
   side_effects VARCHAR(1024),
-  is_fm BOOLEAN DEFAULT FALSE
+  is_fm BOOLEAN DEFAULT FALSE,
+  tags VARCHAR(1024)
 );
+-- tags came after the first ft_report tables: an older table gets the column
+ALTER TABLE ft_report ADD COLUMN IF NOT EXISTS tags VARCHAR(1024);
 CREATE TABLE IF NOT EXISTS ft_review (
   id INT AUTO_INCREMENT PRIMARY KEY,
   txn_id VARCHAR(255),

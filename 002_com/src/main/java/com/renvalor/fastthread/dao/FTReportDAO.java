@@ -1,5 +1,6 @@
 package com.renvalor.fastthread.dao;
 
+import com.renvalor.diamondgc.dao.GCReportDAO;
 import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.fastthread.entity.FTReport;
 import com.renvalor.framework.connector.JDBCConnector;
@@ -126,6 +127,83 @@ public class FTReportDAO {
 		return count(COUNT_BY_BILLING_DATE_SQL, "usage_count", userId, status, product, reportType != null ? reportType.toString() : null, userId);
 	}
 
+	private static final String SOFT_DELETE_BY_USER_ID_AND_ID_SQL = "UPDATE ft_report SET report_active = FALSE WHERE id = ? AND user_id = ?";
+
+	/**
+	 * Soft delete of one of the user's reports: report_active becomes FALSE.
+	 */
+	public void delete(int userId, int id) {
+		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(SOFT_DELETE_BY_USER_ID_AND_ID_SQL)) {
+			statement.setInt(1, id);
+			statement.setInt(2, userId);
+			statement.execute();
+		} catch (Exception ex) {
+			s_logger.error("Failed to delete records: " + ExceptionUtil.getDetails(ex));
+			throw new IllegalStateException("Sorry, failed to delete report");
+		}
+	}
+
+	private static final String SOFT_DELETE_REPORTS_SQL = "UPDATE ft_report SET report_active = FALSE WHERE user_id = ? AND id IN (%s)";
+
+	/**
+	 * Soft-deletes several of the user's reports in one statement; other users' ids are left
+	 * untouched.
+	 */
+	public void deleteReports(int userId, List<Integer> ids) {
+		if (userId < 1) {
+			throw new IllegalStateException("User Id is not valid");
+		}
+		if (ids.size() == 0) {
+			throw new IllegalStateException("Report Id list is empty while deleting report(s)");
+		}
+		String query = String.format(SOFT_DELETE_REPORTS_SQL, GCReportDAO.getPrepareStatementPlaceholder(ids.size()));
+		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(query)) {
+			statement.setInt(1, userId);
+			GCReportDAO.setValues(statement, ids);
+			statement.execute();
+		} catch (Exception ex) {
+			s_logger.error("Failed to delete records: " + ExceptionUtil.getDetails(ex));
+			throw new IllegalStateException("Sorry, failed to delete fastThread report(s)");
+		}
+	}
+
+	private static final String UPDATE_TAGS_BY_ID_SQL = "UPDATE ft_report SET tags = ? WHERE id = ?";
+
+	/**
+	 * Returns the number of rows changed, 0 when no report has this id.
+	 */
+	public int updateReportTagsById(String tags, int id) {
+		if (id <= 0) {
+			throw new IllegalStateException("Id isn't valid!");
+		}
+		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(UPDATE_TAGS_BY_ID_SQL)) {
+			statement.setString(1, tags);
+			statement.setInt(2, id);
+			return statement.executeUpdate();
+		} catch (Exception ex) {
+			s_logger.error("Failed to update the report tags " + ExceptionUtil.getDetails(ex));
+			throw new IllegalStateException("Sorry, couldn't update the report tags");
+		}
+	}
+
+	private static final String SELECT_BY_ID_SQL = "SELECT * FROM ft_report WHERE id = ?";
+
+	/**
+	 * The whole row of the report, or null when no report has this id.
+	 */
+	public FTReport selectTagById(int id) {
+		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(SELECT_BY_ID_SQL)) {
+			statement.setInt(1, id);
+			try (ResultSet resultSet = statement.executeQuery()) {
+				List<FTReport> reports = mapAll(resultSet);
+				return reports.isEmpty() ? null : reports.get(0);
+			}
+		} catch (Exception ex) {
+			s_logger.error("Failed to select records" + ExceptionUtil.getDetails(ex));
+			throw new IllegalStateException("Sorry, couldn't retrieve user report data");
+		}
+	}
+
 	private int count(String sql, String column, Object... values) {
 		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++) {
@@ -160,6 +238,7 @@ public class FTReportDAO {
 			report.setReportActive(resultSet.getBoolean("report_active"));
 			report.setSideEffects(resultSet.getString("side_effects"));
 			report.setIsFM(resultSet.getBoolean("is_fm"));
+			report.setTags(resultSet.getString("tags"));
 			reports.add(report);
 		}
 		return reports;

@@ -25,6 +25,7 @@ public class FTReport {
 	private boolean reportActive;
 	private String sideEffects;
 	private boolean isFM;
+	private String tags;
 
 	public int getId() {
 		return id;
@@ -154,4 +155,11 @@ public class FTReport {
 		this.isFM = isFM;
 	}
 
+	public String getTags() {
+		return tags;
+	}
+
+	public void setTags(String tags) {
+		this.tags = tags;
+	}
 }
