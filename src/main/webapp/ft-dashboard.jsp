@@ -16,6 +16,12 @@
 <tr><th>API uploads this month</th><td><%= DashboardBuilder.getApiUsageCount(request, App.FAST_THREAD) %></td></tr>
 <tr><th>Upload limit</th><td><%= DashboardBuilder.getUploadLimit(request, App.FAST_THREAD) %></td></tr>
 </table>
+<% // the saved-report tables: {title, row field, sort column} of each column, the table's URL and app
+   String[][] historyColumns = {{"", "checkBox", ""}, {"Date", "date", "uploaded_date"}, {"Origin", "origin", "origin"},
+       {"File", "fileName", "o_file_name"}, {"Thread dumps", "threadDumps", "total_thread_dumps"}, {"Threads", "threadCount", "total_thread_count"},
+       {"Thread groups", "threadGroups", "total_thread_groups"}, {"Status", "status", "status"}, {"Tags", "tags", "tags"}, {"", "deleteBttn", ""}};
+   String historyURL = "ft-report-history", historyApp = "FAST_THREAD"; %>
+<%@ include file="/WEB-INF/report-history.jspf" %>
 <ul>
 <li><a href="ft-index.jsp">Upload</a></li>
 <li><a href="ft-my-profile.jsp">My profile</a></li>

@@ -14,6 +14,8 @@ import com.renvalor.diamondgc.entity.GCReport;
 import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.diamondgc.reporter.DataFormatter;
 import com.renvalor.entity.User;
+import com.renvalor.fastthread.dao.FTReportDAO;
+import com.renvalor.fastthread.entity.FTReport;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.util.AppOfferingEnum;
 import com.renvalor.web.WebXmlServer;
@@ -43,6 +45,7 @@ class DashboardReportsTest {
 
     static final String offering = System.getProperty(AppOfferingEnum.OFFERING);
     static final String[] GC_COLUMNS = {"", "uploaded_date", "origin", "o_file_name", "throughput", "avg_pause_time", "max_pause_time", "status", "tags", ""};
+    static final String[] FT_COLUMNS = {"", "uploaded_date", "origin", "o_file_name", "total_thread_dumps", "total_thread_count", "total_thread_groups", "status", "tags", ""};
     static WebXmlServer web;
 
     @BeforeAll
@@ -98,7 +101,9 @@ class DashboardReportsTest {
     static List<String> column(JsonObject table, String field) {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < table.getAsJsonArray("data").size(); i++) {
-            values.add(Jsoup.parse(table.getAsJsonArray("data").get(i).getAsJsonObject().get(field).getAsString()).text());
+            Element cell = Jsoup.parse(table.getAsJsonArray("data").get(i).getAsJsonObject().get(field).getAsString()).body();
+            // the file cell's text is its link's
+            values.add(cell.selectFirst("a") != null && "fileName".equals(field) ? cell.selectFirst("a").text() : cell.text());
         }
         return values;
     }
@@ -224,6 +229,57 @@ class DashboardReportsTest {
         assertEquals(0, new GCReportDAO().selectAllReportsByTypeActive(user.getUserId(), ReportType.WEB).size());
         assertEquals(1, new GCReportDAO().selectAllReportsByTypeActive(other, ReportType.WEB).size());
         new GCReportDAO().deleteByUserId(other);
+    }
+
+    @Test
+    void threadDumpUploadsShowOnTheThreadTablesAreTaggedAndDeleted() throws Exception {
+        User user = signedIn();
+        web.upload("/fastthreadUpload", "first-threads.txt", resource("/thread/jstack-jdk17-deadlock.txt"));
+        web.post("/fastthreadProcess", "ts", "2026-01-03T10-27-11");
+        web.upload("/fastthreadUpload", "second-threads.txt", resource("/thread/jstack-jdk17-deadlock-2.txt"));
+        web.post("/fastthreadProcess", "ts", "2026-01-03T10-27-12");
+        String key = "i27-" + UUID.randomUUID();
+        new APIAccessDAO().insert(user.getUserId(), key, 1000, 1, null);
+        web.send(HttpRequest.newBuilder(web.uri("/fastthread-api?apiKey=" + key + "&fileName=api-threads.txt")).header("Content-Type", "text/plain")
+                .POST(HttpRequest.BodyPublishers.ofByteArray(resource("/thread/jstack-jdk17-deadlock-3.txt"))));
+
+        JsonObject webTable = table("/ft-report-history", FT_COLUMNS, "WEB", "", 3, "asc", 0, 25);
+        assertEquals(List.of("first-threads.txt", "second-threads.txt"), column(webTable, "fileName"));
+        FTReport first = new FTReportDAO().selectAllReportsByUserId(user.getUserId()).stream().filter(r -> "first-threads.txt".equals(r.getFileName())).findFirst().get();
+        JsonObject row = webTable.getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("Thread Count " + first.getTotalThreadCount(), Jsoup.parse(row.get("threadCount").getAsString()).text());
+        assertTrue(Jsoup.parse(row.get("fileName").getAsString()).selectFirst("a").attr("href").contains("/my-thread-report.jsp?p="));
+        Element box = Jsoup.parse(row.get("checkBox").getAsString()).selectFirst("input.checkbox-select-report");
+        assertEquals(String.valueOf(first.getId()), box.attr("value"));
+        assertEquals("#btn-delete-multiple-web", box.attr("data-target-button"));
+        assertEquals(List.of("second-threads.txt"), column(table("/ft-report-history", FT_COLUMNS, "WEB", "second", 3, "asc", 0, 25), "fileName"));
+        JsonObject apiTable = table("/ft-report-history", FT_COLUMNS, "API", "", 1, "desc", 0, 25);
+        assertEquals(List.of("api-threads.txt"), column(apiTable, "fileName"));
+        String apiId = Jsoup.parse(apiTable.getAsJsonArray("data").get(0).getAsJsonObject().get("deleteBttn").getAsString())
+                .selectFirst("button.btn-delete-report[data-report-type=API]").attr("data-report-id");
+
+        web.post("/report-tags", "app", "FAST_THREAD", "id", String.valueOf(first.getId()), "tags", "prod,jdk17");
+        Element edit = Jsoup.parse(table("/ft-report-history", FT_COLUMNS, "WEB", "", 3, "asc", 0, 25).getAsJsonArray("data").get(0)
+                .getAsJsonObject().get("tags").getAsString()).selectFirst("button.btn-edit-tags");
+        assertEquals("prod,jdk17", edit.attr("data-tags"));
+        assertEquals(String.valueOf(first.getId()), edit.attr("data-report-id"));
+
+        int other = 2_000_000 + user.getUserId();
+        new FTReportDAO().insert(other, "not-mine.txt", "/tmp/i27/not-mine.txt", ReportType.WEB, "GOOD", 0, 1, 1, 1, null, true, null, false);
+        int otherId = new FTReportDAO().selectAllReportsByUserId(other).get(0).getId();
+        web.post("/deletereport", "app", "FAST_THREAD", "id", String.valueOf(first.getId()));
+        assertEquals(List.of("second-threads.txt"), column(table("/ft-report-history", FT_COLUMNS, "WEB", "", 3, "asc", 0, 25), "fileName"));
+        int second = new FTReportDAO().selectAllReportsByUserId(user.getUserId()).stream().filter(r -> "second-threads.txt".equals(r.getFileName())).findFirst().get().getId();
+        web.send(HttpRequest.newBuilder(web.uri("/deletereport")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("app=FAST_THREAD&id=" + second + "&id=" + apiId + "&id=" + otherId)));
+        assertEquals(0, table("/ft-report-history", FT_COLUMNS, "WEB", "", 3, "asc", 0, 25).get("recordsTotal").getAsInt());
+        assertEquals(0, table("/ft-report-history", FT_COLUMNS, "API", "", 3, "asc", 0, 25).get("recordsTotal").getAsInt());
+        assertTrue(new FTReportDAO().selectAllReportsByUserId(user.getUserId()).stream().noneMatch(FTReport::getReportActive));
+        assertTrue(new FTReportDAO().selectTagById(otherId).getReportActive());
+
+        Element page = Jsoup.parse(web.get("/ft-dashboard.jsp").body());
+        assertNotNull(page.selectFirst("table#reports-WEB th[data-column=5]:containsOwn(Threads)"));
+        assertNotNull(page.selectFirst("button#btn-delete-multiple-api"));
     }
 
     @Test
