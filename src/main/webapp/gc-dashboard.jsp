@@ -16,6 +16,12 @@
 <tr><th>API uploads this month</th><td><%= DashboardBuilder.getApiUsageCount(request, App.GC_EASY) %></td></tr>
 <tr><th>Upload limit</th><td><%= DashboardBuilder.getUploadLimit(request, App.GC_EASY) %></td></tr>
 </table>
+<% // the saved-report tables: {title, row field, sort column} of each column, the table's URL and app
+   String[][] historyColumns = {{"", "checkBox", ""}, {"Date", "date", "uploaded_date"}, {"Origin", "origin", "origin"},
+       {"File", "fileName", "o_file_name"}, {"Throughput", "throughput", "throughput"}, {"Avg pause", "avgPauseTime", "avg_pause_time"},
+       {"Max pause", "maxPauseTime", "max_pause_time"}, {"Status", "status", "status"}, {"Tags", "tags", "tags"}, {"", "deleteBttn", ""}};
+   String historyURL = "gc-report-history", historyApp = "GC_EASY"; %>
+<%@ include file="/WEB-INF/report-history.jspf" %>
 <ul>
 <li><a href="gc-index.jsp">Upload</a></li>
 <li><a href="gc-my-profile.jsp">My profile</a></li>
