@@ -71,9 +71,6 @@ class DashboardReportsTest {
     static User signedIn() throws Exception {
         User user = YCCloudSignInServletTest.newUser(YCCloudSignInServletTest.hashed("Passw0rd!"), true);
         assertTrue(web.post("/yc-signin", "emailId", user.getEmail(), "password", "Passw0rd!").body().contains("\"status\":true"));
-        // as the browser does, the dashboard opens next: the sign-in's SyncDBWithFSThread still reads the parameters of
-        // the request it was given after its answer, and a form posted at once on the same connection lost its own
-        web.get("/gc-dashboard.jsp");
         return user;
     }
 

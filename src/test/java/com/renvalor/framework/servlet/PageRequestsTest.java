@@ -324,7 +324,7 @@ class PageRequestsTest {
 		}
 		String webReport;
 		try {
-			// sent by an API client of its own: the sign-in's SyncDBWithFSThread still reads the browser connection's request
+			// sent by an API client of its own, as the agents send it
 			webReport = new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(app.uri("/analyze-log-api?apiKey=k-pages"))
 					.header("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofFile(Paths.get("src/test/resources/logs/order-service.log"))).build(),
 					HttpResponse.BodyHandlers.ofString()).body()).getString("webReport");

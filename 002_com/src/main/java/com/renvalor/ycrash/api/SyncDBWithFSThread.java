@@ -41,13 +41,26 @@ public class SyncDBWithFSThread extends Thread {
 
     public static final String SYNC_DB_WITH_FS_PROGRESS_FILE = "sync-db-with-fs-progress.txt";
 
+    private StoreMan storeMan;
+
     public SyncDBWithFSThread(HttpServletRequest request) {
-        this.request = request;
+        this(request, null);
     }
 
+    /**
+     * The storage and the OU are read from the request here, in the request's own thread: once its
+     * answer is sent, the container reuses the request object for the connection's next request.
+     */
     public SyncDBWithFSThread(HttpServletRequest request, String ou) {
         this.request = request;
-        this.ou = ou;
+        try {
+            this.storeMan = StoreMan.getInstance(request);
+            // An OU given to the constructor takes precedence over the one derived from the
+            // request.
+            this.ou = ou != null ? ou : M3FinServlet.getOrg(request, storeMan);
+        } catch (Exception e) {
+            s_logger.error("Failed to read the storage and OU of the request: " + ExceptionUtil.getDetails(e));
+        }
     }
 
     @Override
@@ -61,10 +74,8 @@ public class SyncDBWithFSThread extends Thread {
      */
     public void doWork() {
         try {
-            StoreMan storeMan = StoreMan.getInstance(request);
-            // An OU given to the constructor takes precedence over the one derived from the
-            // request.
-            String ou = this.ou != null ? this.ou : M3FinServlet.getOrg(request, storeMan);
+            StoreMan storeMan = this.storeMan;
+            String ou = this.ou;
 
             KeyValueDAO dao = KeyValueDAOFactory.getDAOInstance();
             Boolean isDBSyncWithFS = dao.selectByOU(ou);
