@@ -91,7 +91,17 @@ class ThreadReportSectionsTest {
 		String virtuals = details(virtual);
 		assertTrue(virtuals.startsWith("4 Virtual Threads"), virtuals);
 		assertTrue(virtuals.contains("virtual-worker-3") && !virtuals.contains("plain-worker-0"), virtuals);
-		assertFalse(details(platform).contains("virtual-worker-3"));
+		// every platform thread by name, those with an empty JSON stack ("stack": []) as threads without a stack
+		String platforms = details(platform);
+		assertTrue(platforms.startsWith("21 Platform Threads"), platforms);
+		assertTrue(platforms.contains("plain-worker-0") && platforms.contains("Signal Dispatcher") && platforms.contains("Not Applicable"), platforms);
+		assertFalse(platforms.contains("virtual-worker-3"));
+		// each state's "View Details" lists its threads
+		for (Element state : page.select("#thread-states a")) {
+			String threads = Jsoup.parse(web.get("/" + state.attr("href")).body()).body().text();
+			assertTrue(threads.startsWith(state.parent().nextElementSibling().text() + " "), threads);
+		}
+		assertTrue(page.select("#thread-states a").size() > 1);
 	}
 
 	@Test

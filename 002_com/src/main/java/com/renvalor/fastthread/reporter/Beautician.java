@@ -290,8 +290,9 @@ public class Beautician {
 		if (stacktrace != null) {
 			b.append("<div class=\"thread-content\">");
 			b.append("stackTrace:" + FastThreadHTMLReporter.newLine());
-			String firstLine = stacktrace.getStackLines().get(0);
-			// A dump line reading "null" stands for a thread without a stack. Both open divs are
+			String firstLine = stacktrace.size() == 0 ? "null" : stacktrace.getStackLines().get(0);
+			// A dump line reading "null", or no line at all (a JSON dump's "stack": []), stands for a thread
+			// without a stack. Both open divs are
 			// closed here, because the normal closing path below is skipped by this early return.
 			if (firstLine.trim().equals("null")) {
 				return b.append("Not Applicable")

@@ -1105,11 +1105,11 @@ public class ThreadUtil {
 	}
 
 	/**
-	 * Looks only at the last stack line. An empty line list throws inside the try and gives false.
+	 * Looks only at the last stack line. A thread without a stack (no trace, or a JSON dump's empty line list) gives false.
 	 */
 	public static boolean isVirtualThread(StackTrace stackTrace) {
 		try {
-			if (stackTrace == null) {
+			if (stackTrace == null || stackTrace.size() == 0) {
 				return Boolean.FALSE;
 			}
 
