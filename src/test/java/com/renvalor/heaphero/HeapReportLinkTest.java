@@ -83,6 +83,8 @@ class HeapReportLinkTest {
 		request.setContent(Files.readAllBytes(Path.of(dump)));
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		HttpServlet api = new HeapHeroAPIServlet();
+		// the incident's folder is named by its second: upload in a second that no earlier upload used
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 		new ApiAuthFilter().doFilter(request, response, (req, res) -> api.service(req, res));
 
 		String webReport = JsonParser.parseString(response.getContentAsString()).getAsJsonObject().get("webReport").getAsString();

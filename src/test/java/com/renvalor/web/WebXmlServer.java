@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.EventListener;
 import java.util.List;
@@ -28,16 +29,19 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.jsp.JettyJspServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
  * The web application on an embedded Jetty at an ephemeral loopback port, joined as web.xml joins it: its
  * listeners, its filters in their order with their mappings (less LCFilter, which refuses every request on this machine),
- * its servlets and their mappings, and the pages of src/main/webapp. A client keeps the session cookie.
+ * its servlets and their mappings, the pages of src/main/webapp and the jars' META-INF/resources. A client keeps the session cookie.
  */
 public final class WebXmlServer implements AutoCloseable {
 
@@ -47,7 +51,12 @@ public final class WebXmlServer implements AutoCloseable {
     public WebXmlServer() throws Exception {
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setResourceBase("src/main/webapp");
+        // the pages, and the static files of the jars' META-INF/resources (webjars), as a container serves them
+        List<Resource> bases = new ArrayList<>(List.of(Resource.newResource("src/main/webapp")));
+        for (URL jarResources : Collections.list(WebXmlServer.class.getClassLoader().getResources("META-INF/resources"))) {
+            bases.add(Resource.newResource(jarResources));
+        }
+        context.setBaseResource(new ResourceCollection(bases.toArray(new Resource[0])));
         context.setClassLoader(new URLClassLoader(new URL[0], WebXmlServer.class.getClassLoader()));
         context.setAttribute("javax.servlet.context.tempdir", Files.createTempDirectory("jsp").toFile());
         context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
@@ -99,6 +108,9 @@ public final class WebXmlServer implements AutoCloseable {
             }
         }
         context.addServlet(new ServletHolder("jsp", JettyJspServlet.class), "*.jsp");
+        ServletHolder files = new ServletHolder("default", DefaultServlet.class);
+        files.setInitParameter("dirAllowed", "false");
+        context.addServlet(files, "/");
         server.setHandler(context);
         server.start();
     }

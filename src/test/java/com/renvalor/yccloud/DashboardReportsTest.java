@@ -157,6 +157,11 @@ class DashboardReportsTest {
         Element page = Jsoup.parse(web.get("/gc-dashboard.jsp").body());
         assertNotNull(page.selectFirst("table#reports-WEB"));
         assertNotNull(page.selectFirst("table#reports-API"));
+        // the rows' status, tag-edit and delete controls are Font Awesome 4 icons: the page's stylesheet defines them
+        String css = web.get("/" + page.selectFirst("link[rel=stylesheet]").attr("href")).body();
+        for (String icon : new String[] {"fa-check-circle", "fa-pencil-square-o", "fa-trash-o"}) {
+            assertTrue(css.contains("." + icon + ":before"), icon);
+        }
     }
 
     @Test
