@@ -226,6 +226,7 @@ public class DeleteIncidentMan {
 						s_logger.info(
 								"Failed to delete year data from remote storage on server " + hostPort + ", due to "
 										+ ExceptionUtil.getDetails(e));
+						startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
 					}
 				} else {
 					break;
@@ -363,6 +364,7 @@ public class DeleteIncidentMan {
 						s_logger.info(
 								"Failed to delete year data from local storage on server " + hostPort + ", due to "
 										+ ExceptionUtil.getDetails(e));
+						startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
 					}
 				} else {
 					break;
@@ -463,6 +465,7 @@ public class DeleteIncidentMan {
 				} catch (Exception e) {
 					s_logger.error("Failed to delete hour data from local storage on server " + hostPort + ", due to "
 							+ ExceptionUtil.getDetails(e));
+					startDate = startDate.plusSeconds(1);
 				}
 			}
 		} catch (Exception e) {
@@ -586,8 +589,8 @@ public class DeleteIncidentMan {
 			LocalDate endDate, String hostPort) {
 		try {
 			s_logger.info("deleteArchivedSharedFoldersRemote is invoked for the rootDir " + rootDir);
-			// The month and day passes sit inside the year loop, so they run only while
-			// startDate's year is before endDate's year.
+			// The month and day passes run after the year loop, once startDate has reached
+			// endDate's year.
 			while (startDate.getYear() < endDate.getYear()) {
 
 				if (startDate.isBefore(endDate)) {
@@ -606,7 +609,12 @@ public class DeleteIncidentMan {
 					} catch (Exception e) {
 						s_logger.info("Failed to delete yearly data from remote storage on " + rootDir + " server "
 								+ hostPort + ", due to " + ExceptionUtil.getDetails(e));
+						startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
 					}
+				} else {
+					break;
+				}
+			}
 
 					while (startDate.getMonthValue() < endDate.getMonthValue()) {
 						if (startDate.isBefore(endDate)) {
@@ -663,10 +671,6 @@ public class DeleteIncidentMan {
 							break;
 						}
 					}
-				} else {
-					break;
-				}
-			}
 		} catch (Exception e) {
 			s_logger.error("Failed to delete data in the remote storage on server " + hostPort + ", due to "
 					+ ExceptionUtil.getDetails(e));
@@ -983,7 +987,7 @@ public class DeleteIncidentMan {
 					String url = buildURL(serverIPPort, requestScheme);
 					try {
 						HTTPConnector.postRequest(url.toString(), null, "application/json");
-						return LCFilter.getHostPort().equals(ycServerIP);
+						return LCFilter.getHostPort().equals(ycServerIP.getServerIP());
 					} catch (Exception e) {
 						s_logger.error("yc server is not alive: " + ycServerIP);
 					}

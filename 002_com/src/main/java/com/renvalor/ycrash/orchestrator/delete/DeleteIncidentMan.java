@@ -458,6 +458,7 @@ public class DeleteIncidentMan {
                     startDate = startDate.plusSeconds(1);
                 } catch (Exception e) {
                     s_logger.error("Failed to delete hour data from local storage, due to: " + ExceptionUtil.getDetails(e));
+                    startDate = startDate.plusSeconds(1);
                 }
             }
         } catch (Exception e) {
@@ -541,6 +542,7 @@ public class DeleteIncidentMan {
                     startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete year data from local storage on server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
+                    startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 }
             }
             while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
@@ -717,6 +719,7 @@ public class DeleteIncidentMan {
                     startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete yearly data from remote storage on " + rootDir + " server "+ hostPort +", due to " + ExceptionUtil.getDetails(e));
+                    startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 }
                 while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
                     try {
