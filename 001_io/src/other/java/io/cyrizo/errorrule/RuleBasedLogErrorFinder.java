@@ -116,9 +116,9 @@ public class RuleBasedLogErrorFinder {
 			String org = null;
 			String app = null;
 			String singleLogLine = convertToSingleLine(logLinesToMatch);
-			Date endTime = null;
+			Date endTime = new Date();
 			Date startTime = new Date(endTime.getTime());
-			startTime.setTime(startTime.getTime() + rule.getTimeWindowInSeconds());
+			startTime.setTime(startTime.getTime() - rule.getTimeWindowInSeconds() * 1000L);
 			
 			dao.selectCount(org, app, singleLogLine, startTime, endTime);
 		} catch (Exception e) {
