@@ -459,7 +459,7 @@ public class YCrashBuddyService {
         doc.filename = fileName;
         doc.sizeBytes = size;
         doc.sha256 = sha256;
-        doc.docPath = ChatServlet.STORAGE_FOLDER + storeMan.separator() + fileName.replaceAll("[\\\\/:*?\"<>|]|\\.\\.", "_");
+        doc.docPath = ChatServlet.STORAGE_FOLDER + storeMan.separator() + sha256 + "_" + fileName.replaceAll("[\\\\/:*?\"<>|]|\\.\\.", "_");
         try (InputStream in = Files.newInputStream(tempFile.toPath())) {
             storeMan.create(doc.docPath, in);
         }
