@@ -53,8 +53,8 @@ public class FileTypeDetector {
         // FileAnalysisRequest constructor, which reads from filePart.
         try {
             String fileName = getSubmittedFileName(filePart);
-            // Only the text after the last dot is used. For example, "gc.tar.gz" gives ".gz" and
-            // is detected as GZIP. Lowercasing lets ".GZ" match.
+            // Only the text after the last dot is used, except that "gc.tar.gz" gives ".tar.gz"
+            // and is detected as TAR_GZ. Lowercasing lets ".GZ" match.
             String extension = getFileExtension(fileName).toLowerCase();
             
             // Step 1: Detect compression type
@@ -380,6 +380,9 @@ public class FileTypeDetector {
     private String getFileExtension(String fileName) {
         // A name with no dot gives "", which means NONE compression and no heap-dump match. A name
         // like ".bashrc" returns the whole name.
+        if (fileName != null && fileName.toLowerCase().endsWith(".tar.gz")) {
+            return fileName.substring(fileName.length() - ".tar.gz".length());
+        }
         if (fileName != null && fileName.lastIndexOf('.') != -1) {
             return fileName.substring(fileName.lastIndexOf('.'));
         }
