@@ -3,8 +3,10 @@ package ai.brivetix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ai.brivetix.config.YCrashBuddyConfig;
 import ai.brivetix.dao.ConversationDAO;
 import ai.brivetix.dao.ConversationResidentDAO;
+import ai.brivetix.factory.YCrashBuddyServiceFactory;
 import ai.brivetix.servlet.BlogLoaderContextListener;
 import ai.brivetix.servlet.ChatServlet;
 import ai.brivetix.servlet.ConversationServlet;
@@ -155,8 +157,8 @@ class ChatServletTest {
             servlet.init(new MockServletConfig(ctx));
             MockHttpServletRequest req = new MockHttpServletRequest(ctx, "POST", "/chat");
             req.setServletPath("/chat");
-            req.setServerName("127.0.0.1");
-            req.setServerPort(webApp.getAddress().getPort());
+            req.setLocalAddr("127.0.0.1");
+            req.setLocalPort(webApp.getAddress().getPort());
             req.setContentType("multipart/form-data; boundary=b");
             byte[] gcLog = Files.readAllBytes(Path.of(getClass().getResource("/ai/gc.log").toURI()));
             MockPart file = new MockPart("files", "gc.log", gcLog);
@@ -187,8 +189,8 @@ class ChatServletTest {
         servlet.init(new MockServletConfig(ctx));
         MockHttpServletRequest req = new MockHttpServletRequest(ctx, "POST", "/chat");
         req.setServletPath("/chat");
-        req.setServerName("127.0.0.1");
-        req.setServerPort(webApp.getAddress().getPort());
+        req.setLocalAddr("127.0.0.1");
+        req.setLocalPort(webApp.getAddress().getPort());
         req.setContentType("multipart/form-data; boundary=b");
         MockPart file = new MockPart("files", name, content);
         file.getHeaders().set("Content-Disposition", "form-data; name=\"files\"; filename=\"" + name + "\"");
@@ -259,6 +261,23 @@ class ChatServletTest {
             assertEquals(null, endpoint.get());
         } finally {
             webApp.stop(0);
+        }
+    }
+
+    @Test
+    void sseChatStreamsEveryLineOfTheAnswerAndCompletes() throws Exception {
+        YCrashBuddyConfig config = ((YCrashBuddyServiceFactory) ctx.getAttribute(BlogLoaderContextListener.YCB_SERVICE_FACTORY)).getConfig();
+        String format = config.getLlmStreamingFormat();
+        config.setLlmStreamingFormat("sse");
+        try {
+            String sse = call(new ChatServlet(), "POST", "/chat", null,
+                    "{\"message\":\"Why does my JVM pause?\\nIt runs G1.\",\"userId\":7,\"conversationId\":0,\"appName\":\"yc\"}")
+                    .getContentAsString();
+            assertTrue(sse.contains("data: Streaming started for: Why does my JVM pause?\ndata: It runs G1.\n"), sse);
+            assertTrue(sse.contains("event: token\ndata: Stand-in answer"), sse);
+            assertTrue(sse.contains("event: complete\n"), sse);
+        } finally {
+            config.setLlmStreamingFormat(format);
         }
     }
 

@@ -118,7 +118,7 @@ public class LogAnalysisService {
      */
     public URL getAnalysisEndpoint(LogFileType logType, HttpServletRequest request) {
         // The analysis request is posted back to this same server, using the incoming request's
-        // scheme, host, port and context path. Any failure, including a null or unsupported type,
+        // scheme, local address, local port and context path. Any failure, including a null or unsupported type,
         // surfaces as one IllegalArgumentException with a fixed message.
         try {
             String apiKey = getAPIKey(request);
@@ -136,7 +136,7 @@ public class LogAnalysisService {
                 default:
                     throw new IllegalArgumentException("Unsupported log type: " + logType);
             }
-            URL url = new URL(request.getScheme(), request.getServerName(), request.getServerPort(),
+            URL url = new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(),
                 request.getContextPath() + endpoint + "?apiKey=" + apiKey);
             return url;
         } catch (Exception e) {
@@ -306,11 +306,13 @@ public class LogAnalysisService {
     public FileSizeValidationResult validateFileSize(FileAnalysisRequest analysisRequest, HttpServletRequest request) {
         try {
             long uploadLimit = 0;
-            // Heap dumps use the HDS3FormBuilder limits, chosen by whether a compression type is
-            // set. GC logs and thread dumps use the plan's permitted upload size.
+            // Heap dumps use the HDS3FormBuilder limits, chosen by whether the file is
+            // compressed. GC logs and thread dumps use the plan's permitted upload size.
             if (LogFileType.HEAP_DUMP == analysisRequest.getLogType()) {
-                // heap dump limit depends on whether a compression type is given
-                uploadLimit = (analysisRequest.getCompressionType() == null) ? 
+                // heap dump limit depends on whether the file is compressed
+                uploadLimit = (analysisRequest.getCompressionType() == null
+                    || analysisRequest.getCompressionType().getContentEncoding() == null
+                    || analysisRequest.getCompressionType().getContentEncoding().isEmpty()) ? 
                     HDS3FormBuilder.EDITION_LIMIT : HDS3FormBuilder.EDITION_LIMIT_COMPRESSED;
             } else {
                 // gc and tda
