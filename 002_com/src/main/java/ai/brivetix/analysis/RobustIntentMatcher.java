@@ -256,6 +256,8 @@ public final class RobustIntentMatcher {
         String phrase = canonicalize(rawPhrase);
         // If phrase has spaces, check raw lower contains as whole word sequence
         if (phrase.contains(" ")) {
+            // A single token may canonicalize to a multi-word form, e.g. oom.
+            if (tokens.contains(phrase)) return true;
             // Word boundaries stop partial hits: what is does not match inside somewhat is.
             String regex = "\\b" + Pattern.quote(phrase) + "\\b";
             return Pattern.compile(regex).matcher(lower).find();
