@@ -174,14 +174,6 @@ public class ConversationDBDAO implements ConversationDAO {
     @Override
     public List<Integer> getUserConversationIds(int userId) {
         try {
-            List<Integer> cachedConversations = conversationMetadataCache.values().stream()
-                    .filter(m -> m.getUserId() == userId)
-                    .map(ConversationMetadata::getConversationId)
-                    .collect(Collectors.toList());
-
-            if (!cachedConversations.isEmpty()) {
-                return cachedConversations;
-            }
             return getUserConversationIdsFromDatabase(userId);
         } catch (Exception e) {
             s_logger.error("Failed to get conversations for user " + userId + ", due to " + ExceptionUtil.getDetails(e));
@@ -192,13 +184,6 @@ public class ConversationDBDAO implements ConversationDAO {
     @Override
     public List<ConversationMetadata> getUserAllConversations(int userId) {
         try {
-            List<ConversationMetadata> cachedConversations = conversationMetadataCache.values().stream()
-               .filter(m -> m.getUserId() == userId)
-               .collect(Collectors.toList());
-
-            if (!cachedConversations.isEmpty()) {
-                return cachedConversations;
-            }
             return getUserConversationsFromDatabase(userId);
         } catch (Exception e) {
             s_logger.error("Failed to get conversations for user " + userId + ", due to " + ExceptionUtil.getDetails(e));
@@ -468,7 +453,11 @@ public class ConversationDBDAO implements ConversationDAO {
     }
 
     private void updateMessageCache(int conversationId, int messageId, MessageRole role, String content, LocalDateTime now) {
-        List<ChatMessage> messages = conversationMessagesCache.computeIfAbsent(conversationId, k -> new ArrayList<>());
+        List<ChatMessage> messages = conversationMessagesCache.get(conversationId);
+        if (messages == null) {
+            // Not cached; the next history read loads the full conversation from the database
+            return;
+        }
         messages.add(new ChatMessage(messageId, role, content, now));
         // Update cache expiry
         cacheExpiryTimes.put(conversationId, now.plus(300000L, ChronoUnit.MILLIS));
