@@ -190,16 +190,7 @@ public class ConversationPostgresDAO implements ConversationDAO {
     @Override
     public List<Integer> getUserConversationIds(int userId) {
         try {
-            // Check cache first
-            List<Integer> cachedConversations = conversationMetadataCache.values().stream()
-                .filter(m -> m.getUserId() == userId)
-                .map(ConversationMetadata::getConversationId)
-                .collect(Collectors.toList());
-            if(!cachedConversations.isEmpty()) {
-                return cachedConversations;
-            }
-
-            // Load from database
+            // Load from database, since the cache may hold only some of the user's conversations
             return getUserConversationIdsFromDatabase(userId);
         } catch (Exception e) {
             s_logger.error("Failed to get conversations for user " + userId + ", due to " + ExceptionUtil.getDetails(e));
@@ -210,15 +201,7 @@ public class ConversationPostgresDAO implements ConversationDAO {
     @Override
     public List<ConversationMetadata> getUserAllConversations(final int userId) {
         try {
-            // Check cache first
-            List<ConversationMetadata> cachedConversations = conversationMetadataCache.values().stream()
-                    .filter(m -> m.getUserId() == userId)
-                    .collect(Collectors.toList());
-            if(!cachedConversations.isEmpty()) {
-                return cachedConversations;
-            }
-
-            // Load from database
+            // Load from database, since the cache may hold only some of the user's conversations
             return getUserConversationsFromDatabase(userId);
         } catch (Exception e) {
             s_logger.error("Failed to get conversations for user " + userId + ", due to " + ExceptionUtil.getDetails(e));
@@ -486,7 +469,11 @@ public class ConversationPostgresDAO implements ConversationDAO {
     }
     
     private void updateMessageCache(int conversationId, int messageId, MessageRole role, String content, LocalDateTime now) {
-        List<ChatMessage> messages = conversationMessagesCache.computeIfAbsent(conversationId, k -> new ArrayList<>());
+        List<ChatMessage> messages = conversationMessagesCache.get(conversationId);
+        if (messages == null) {
+            // Not cached; the next history read loads the full conversation from the database
+            return;
+        }
         messages.add(new ChatMessage(messageId, role, content, now));
         
         // Update cache expiry
