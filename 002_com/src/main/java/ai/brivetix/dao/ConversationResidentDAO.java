@@ -250,17 +250,7 @@ public class ConversationResidentDAO implements ConversationDAO {
 	 */
 	public List<Integer> getUserConversationIds(int userId) {
 		try {
-			// Get from cache first
-			List<Integer> cachedConversations = conversationMetadataCache.values().stream()
-				.filter(m -> m.getUserId() == userId)
-				.map(ConversationMetadata::getConversationId)
-				.collect(Collectors.toList());
-				
-			if (!cachedConversations.isEmpty()) {
-				return cachedConversations;
-			}
-			
-			// Load from database
+			// Load from database, since the cache may hold only some of the user's conversations
 			return getUserConversationIdsFromDatabase(userId);
 			
 		} catch (Exception e) {
@@ -277,16 +267,7 @@ public class ConversationResidentDAO implements ConversationDAO {
 	 */
 	public List<ConversationMetadata> getUserAllConversations(int userId) {
 		try {
-			// get the user's conversation metadata from cache
-			List<ConversationMetadata> cachedConversations = conversationMetadataCache.values().stream()
-				.filter(m -> m.getUserId() == userId)
-				.collect(Collectors.toList());
-				
-			if (!cachedConversations.isEmpty()) {
-				return cachedConversations;
-			}
-			
-			// Load from database
+			// Load from database, since the cache may hold only some of the user's conversations
 			return getUserConversationsFromDatabase(userId);
 			
 		} catch (Exception e) {
@@ -613,7 +594,11 @@ public class ConversationResidentDAO implements ConversationDAO {
 	}
 	
 	private void updateMessageCache(int conversationId, int messafeId, MessageRole role, String content, LocalDateTime now) {
-		List<ChatMessage> messages = conversationMessagesCache.computeIfAbsent(conversationId, k -> new ArrayList<>());
+		List<ChatMessage> messages = conversationMessagesCache.get(conversationId);
+		if (messages == null) {
+			// Not cached; the next history read loads the full conversation from the database
+			return;
+		}
 		messages.add(new ChatMessage(messafeId, role, content, now));
 		
 		// Update cache expiry
