@@ -85,12 +85,13 @@ public class OpenAIEmbeddingService implements EmbeddingService {
                 try {
                     embedding = callOpenAIEmbeddingAPI(text);
                 } catch (Exception e) {
-                    logger.warn("OpenAI embedding API failed, using fallback: {}", e.getMessage());
+                    logger.error("OpenAI embedding API failed - {}", ExceptionUtil.getDetails(e));
+                    return new float[EMBEDDING_DIMENSION];
                 }
             }
 
-            // Reached when there is no key, or when the API threw. Callers get a 768-length vector
-            // either way and cannot tell which path produced it.
+            // Reached only when there is no key. If the API threw, an all-zero vector was
+            // returned above.
             if (embedding == null) {
                 embedding = generateProductionQualityEmbedding(text);
             }
@@ -239,7 +240,7 @@ public class OpenAIEmbeddingService implements EmbeddingService {
     public boolean isHealthy() {
         try {
             if (!isInitialized) return false;
-            // embed falls back to the local vector whenever the API call fails, so with a key
+            // embed returns an all-zero vector whenever the API call fails, so with a key
             // configured this checks only the returned length, not API reachability.
             float[] test = embed("test");
             return test != null && test.length == EMBEDDING_DIMENSION;
