@@ -145,8 +145,9 @@ public class GeminiFileUploader implements LlmFileUploaderService {
 							
 							/* BELOW STEPS ARE FOR ALL DETECTED FILES EXCEPT HEAP DUMPS */
 							
-							/* Uploaded to Gemini as plain text */
-							String mime = "text/plain";
+							/* Uploaded to Gemini with the MIME type of its extension, or as plain text */
+							String mime = detectMimeFromExtension(uploadedFileName);
+							if (mime == null) mime = "text/plain";
 							
 							/* Upload */
 							FileReference resp = uploadSingle(tempFile, mime, uploadedFileName);
@@ -422,7 +423,7 @@ public class GeminiFileUploader implements LlmFileUploaderService {
 		final String extn = new ChatServlet().getFileExtension(p.getSubmittedFileName());
 		final String fileNameWithoutExtn = FilenameUtils.getBaseName(p.getSubmittedFileName());
 		
-		final File f = File.createTempFile(fileNameWithoutExtn + "_", "_" + System.nanoTime()+"." + extn);
+		final File f = File.createTempFile(fileNameWithoutExtn + "___", "_" + System.nanoTime()+"." + extn);
 		
 		InputStream in = null;
 		OutputStream out = null;
