@@ -158,7 +158,7 @@ public class OpenAIFileUploader implements LlmFileUploaderService {
                             // never checked against the MIME list or the 512 MB limit.
                             if (LogFileType.HEAP_DUMP != logType) {
                                 // Upload files other than heap dumps to OpenAI with proper MIME type
-                                String mimeType = "text/plain";
+                                String mimeType = contentType;
                                 if (!isOpenAISupportedMimeType(mimeType)) {
                                     mimeType = detectMimeFromExtension(uploadedFileName);
                                     // If still unknown, use text/plain
