@@ -320,6 +320,7 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient
      * Falls back to intelligent streaming on failure
      */
     private void executeRealStreaming(String prompt, FlowableEmitter<String> emitter, int maxRetries) {
+        boolean emitted = false;
         try {
         	logger.info("Using REAL Google GenAI streaming API for true token-by-token delivery");
 
@@ -373,6 +374,7 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient
                         if (text != null && !text.trim().isEmpty()) {
                             // Stream each chunk immediately for true streaming
                             emitter.onNext(text);
+                            emitted = true;
                             logger.info("Real streaming chunk: " + text.length() + " chars");
                         } else {
                         	logger.info("Skipping empty text chunk from streaming API");
@@ -395,6 +397,11 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient
             }
             
         } catch (Exception e) {
+            if (emitted) {
+                logger.error("Real streaming failed after partial output: " + e.getMessage(), e);
+                emitter.onError(new RuntimeException("Real streaming failed after partial output", e));
+                return;
+            }
         	// The fallback gets the same maxRetries, so one streaming attempt can make several
         	// non-streaming requests.
         	logger.error("Real streaming failed, falling back to intelligent streaming: " + e.getMessage(), e);
