@@ -80,8 +80,13 @@ public final class ContextReducer {
         // Final fallback: head/tail summary, truncated to the budget
         String summary = summarizeHeuristically(input);
         String finalCap = truncateByApproxTokens(summary, allowedForInput);
-        // Returned without a further estimate, so this is the only step whose result is not
-        // checked against the budget.
+        // Shrunk in proportion to the estimate until the result is checked to fit the budget.
+        long capEst = tokenService.estimateTokens(model, finalCap);
+        while (capEst > allowedForInput && finalCap.length() > 1) {
+            int len = (int) Math.min(finalCap.length() - 1L, Math.max(1L, finalCap.length() * allowedForInput / capEst));
+            finalCap = finalCap.substring(0, len);
+            capEst = tokenService.estimateTokens(model, finalCap);
+        }
         return new ReductionResult(finalCap, "summarized to fit");
     }
 
