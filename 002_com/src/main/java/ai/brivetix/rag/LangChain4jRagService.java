@@ -73,7 +73,7 @@ public class LangChain4jRagService {
             logger.info("Ingesting document: " + documentId + " with " + content.length() + " characters");
 
             // Create a document
-            Document document = Document.from(content);
+            Document document = Document.from(content, Metadata.from(createMetadata(documentId, metadata)));
 
             // Create a document splitter
             DocumentSplitter splitter = DocumentSplitters.recursive(chunkSize, chunkOverlap);
@@ -353,7 +353,7 @@ public class LangChain4jRagService {
     private Map<String, String> createMetadata(String documentId, String metadata) {
         Map<String, String> meta = new HashMap<>();
         meta.put("document_id", documentId);
-        meta.put("metadata", metadata);
+        if (metadata != null) meta.put("metadata", metadata);
         meta.put("timestamp", String.valueOf(System.currentTimeMillis()));
         return meta;
     }
