@@ -528,11 +528,11 @@ public class SmartDocumentChunker {
         if (!sentenceBoundaries.isEmpty()) {
             int startPos = 0;
             for (int boundary : sentenceBoundaries) {
-                // A boundary is taken only while the piece since the last taken boundary fits
-                // within maxChunkSize. Everything after the last taken boundary goes into the
-                // remainder piece below. Positions are offsets into the chunk, shifted by the
-                // chunk's start position.
-                if (boundary - startPos <= maxChunkSize) {
+                // Every boundary is taken, so each sentence becomes its own piece; a single
+                // sentence longer than maxChunkSize stays whole. Everything after the last
+                // boundary goes into the remainder piece below. Positions are offsets into the
+                // chunk, shifted by the chunk's start position.
+                if (boundary > startPos) {
                     String chunkContent = content.substring(startPos, boundary).trim();
                     if (!chunkContent.isEmpty()) {
                         DocumentChunk subChunk = new DocumentChunk(
@@ -620,7 +620,8 @@ public class SmartDocumentChunker {
                     // overlapStart is 400, and a current chunk starting at 500 gets a
                     // 100-character prefix. A chunk starting at or before 400, such as a generic
                     // window that already overlaps, is kept unchanged.
-                    int overlapSize = currentChunk.getStartPosition() - overlapStart;
+                    int overlapSize = Math.min(currentChunk.getStartPosition() - overlapStart,
+                        previousChunk.getContent().length());
                     
                     if (overlapSize > 0) {
                         // 从前一个分块的末尾获取重叠内容，添加到当前分块之前
