@@ -28,7 +28,7 @@ public final class SecurityGuard {
   }
   
   private static final Pattern URL =
-    Pattern.compile("\\bhttps?://([a-zA-Z0-9.-]+)(?::\\d+)?\\b");
+    Pattern.compile("\\bhttps?://(?:[^\\s/?#]*@)?([a-zA-Z0-9.-]+)(?::\\d+)?\\b");
   
   private static final Pattern AUTH_HINT =
     Pattern.compile("\\b(authorized|authorization|permission|consent|my (site|app|server|domain))\\b",
