@@ -385,7 +385,7 @@ public class BlogLoaderService {
 
                 // Resources folder inside classpath
                 URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(BRIVETIX_KNOWLEDGE_FOLDER);
-                if (resourceUrl != null) {
+                if (resourceUrl != null && "file".equals(resourceUrl.getProtocol())) {
                     candidates.add(Paths.get(resourceUrl.toURI()));
                 }
 
