@@ -223,10 +223,12 @@ public class ErrorHandler {
         Map<String, Object> stats = new HashMap<>();
         stats.put("totalRequests", totalRequests.get());
         stats.put("totalErrors", totalErrors.get());
-        // Errors are not part of totalRequests, e.g. 10 successes and 4 errors give (10-4)/10 =
-        // 0.6. With no successes the rate is reported as 1.0 whatever the error count.
-        stats.put("successRate", totalRequests.get() > 0 ? 
-                 (double) (totalRequests.get() - totalErrors.get()) / totalRequests.get() : 1.0);
+        // Errors are not part of totalRequests, so the rate is successes over successes plus
+        // errors, e.g. 10 successes and 4 errors give 10/14. With neither recorded the rate is 1.0.
+        long successes = totalRequests.get();
+        long outcomes = successes + totalErrors.get();
+        stats.put("successRate", outcomes > 0 ? 
+                 (double) successes / outcomes : 1.0);
         
         Map<String, Object> errorBreakdown = new HashMap<>();
         for (ErrorStats errorStat : errorStats.values()) {
@@ -261,13 +263,14 @@ public class ErrorHandler {
      * Check if error rate is above threshold
      */
     public boolean isErrorRateHigh(double threshold) {
-        // With no recorded successes this returns false whatever the error count.
-        if (totalRequests.get() == 0) {
+        long errors = totalErrors.get();
+        long outcomes = totalRequests.get() + errors;
+        // With nothing recorded this returns false.
+        if (outcomes == 0) {
             return false;
         }
-        // Errors divided by successes, so the value can exceed 1, e.g. 3 errors over 4 successes
-        // give 0.75.
-        double errorRate = (double) totalErrors.get() / totalRequests.get();
+        // Errors divided by successes plus errors, e.g. 3 errors and 4 successes give 3/7.
+        double errorRate = (double) errors / outcomes;
         return errorRate > threshold;
     }
     
