@@ -801,7 +801,7 @@ public class ChatServlet extends HttpServlet {
         try {
             long timestamp = System.currentTimeMillis();
             String event = "event: " + eventType + "\n" +
-                          "data: " + data + "\n" +
+                          "data: " + String.join("\ndata: ", data.split("\r\n|\r|\n", -1)) + "\n" +
                           "id: " + timestamp + "\n" +
                           "retry: 3000\n" +
                           "timestamp: " + timestamp + "\n\n";
@@ -867,28 +867,20 @@ public class ChatServlet extends HttpServlet {
                 })
                 .blockingForEach(chunk -> {
                     try {
-                        if (!response.isCommitted()) {
-							sendSSEEvent(outputStream, "token", chunk);
-							
-							if(Math.random() < 0.1) {
-                                sendSSEEvent(outputStream, "heartbeat", "Streaming in progress");
-							}
-                        } else {
-                            logger.info("Response already committed, cannot write chunk");
-                        }
+						sendSSEEvent(outputStream, "token", chunk);
+						
+						if(Math.random() < 0.1) {
+                            sendSSEEvent(outputStream, "heartbeat", "Streaming in progress");
+						}
                     } catch (Exception e) {
                         logger.error("Failed to send chunk: " + e.getMessage());
                     }
                 });
             
-            if (!response.isCommitted()) {
-                sendSSEEvent(outputStream, "complete", "Stream completed successfully");
-                sendSSEEvent(outputStream, "end", "Stream ended");
-                
-                logger.info("Enhanced SSE response completed for request: " + conIdStr);
-            } else {
-                logger.info("Response already committed, cannot send completion event");
-            }
+            sendSSEEvent(outputStream, "complete", "Stream completed successfully");
+            sendSSEEvent(outputStream, "end", "Stream ended");
+            
+            logger.info("Enhanced SSE response completed for request: " + conIdStr);
             
         } catch (Exception e) {
             logger.error("Failed to create enhanced SSE response: " + e.getMessage(), e);
@@ -2284,7 +2276,7 @@ public class ChatServlet extends HttpServlet {
 			    	docPath = existing.docPath;
 			    } else {
 			    	// Store new file
-			    	String filePath = STORAGE_FOLDER +  storeMan.separator() + normalizeFilename(filename);
+			    	String filePath = STORAGE_FOLDER +  storeMan.separator() + timestamp + "_" + uniqueId + "_" + normalizeFilename(filename);
 			    	try (InputStream in = Files.newInputStream(tempFile)) {
 			    		  storeMan.create(filePath, in);
 			    		  storageType = storeMan.getStorageType().getStorageType();
