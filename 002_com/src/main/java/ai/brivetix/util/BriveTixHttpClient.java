@@ -308,7 +308,8 @@ public final class BriveTixHttpClient {
                     // Fields with a null key or value are omitted. Part order follows the map's
                     // iteration order.
                     if (entry.getKey() != null && entry.getValue() != null) {
-                        builder.addTextBody(entry.getKey(), entry.getValue(), ContentType.TEXT_PLAIN);
+                        builder.addTextBody(entry.getKey(), entry.getValue(),
+                                ContentType.create("text/plain", StandardCharsets.UTF_8));
                     }
                 }
             }
