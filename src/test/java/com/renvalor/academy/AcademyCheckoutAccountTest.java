@@ -2,6 +2,7 @@ package com.renvalor.academy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -21,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.UUID;
+
+import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,8 +55,11 @@ class AcademyCheckoutAccountTest {
 
     MockHttpServletRequest request;
 
+    /** Posts the account step; like a browser, the request carries the session of the one before. */
     JsonObject save(String json) throws Exception {
+        HttpSession session = request != null ? request.getSession(false) : null;
         request = new MockHttpServletRequest("POST", "/ac-save-account-info");
+        request.setSession(session);
         request.setContent(json.getBytes(StandardCharsets.UTF_8));
         MockHttpServletResponse response = new MockHttpServletResponse();
         new AcademySaveAccountInformationServlet().doPost(request, response);
@@ -98,6 +104,19 @@ class AcademyCheckoutAccountTest {
         assertEquals("modal", res.get("redirectTo").getAsString());
         assertEquals(CodecUtil.base64Encode(CodecUtil.md5Hex("pw")), new UserDAO().select(user.getUserId()).getPassword());
         assertEquals("./ac-course-java-performance.jsp", YCCloudSignInServletInternal.getRedirectTo(user, false, true));
+    }
+
+    @Test
+    void aRegisteredEmailInAnotherSessionChangesNothing() throws Exception {
+        String email = "known." + UUID.randomUUID().toString().substring(0, 8) + "@shop.example";
+        assertTrue(save("{\"name\":\"Cy\",\"email\":\"" + email + "\",\"password\":\"pw\"}").get("status").getAsBoolean());
+
+        request = null; // another browser, without the buyer's session
+        assertFalse(save("{\"name\":\"Di\",\"email\":\"" + email + "\",\"password\":\"other\"}").get("status").getAsBoolean());
+        User stored = new UserDAO().selectByEmail(email);
+        assertEquals("Cy", stored.getName());
+        assertEquals(CodecUtil.base64Encode(CodecUtil.md5Hex("pw")), stored.getPassword());
+        assertNull(request.getSession().getAttribute("user"));
     }
 
     @Test

@@ -93,7 +93,6 @@ public class AcademySaveAccountInformationServlet extends HttpServlet {
 				s_logger.info("User " + accountInfoRequest.getEmail() + " found in DB. Updating account information.");
 				List<AcademyCourseData> acCourseData = new AcademyCourseDAO().selectAll();
 				int courseId = acCourseData.get(0).getCourseId();
-				session.setAttribute("user", userData);
 				AcademyPaymentData paymentData = new AcademyPaymentDAO().selectActivePayment(userData.getUserId(), courseId, PaymentStatus.SUCCEEDED.getStatus(), true);
 				
 				if(paymentData != null){
@@ -103,6 +102,12 @@ public class AcademySaveAccountInformationServlet extends HttpServlet {
 					return;
 				}
 				
+				User sessionUser = (User) session.getAttribute("user");
+				if(sessionUser == null || sessionUser.getEmail() == null || !sessionUser.getEmail().equalsIgnoreCase(userData.getEmail())) {
+					res.setStatus(false);
+					res.setMessage(FAILED_ACC_INFO);
+					return;
+				}
 				String password = userData.getPassword();
 				if(StringUtil.isValid(accountInfoRequest.getPassword())) {
 					String md5Pwd = CodecUtil.md5Hex(accountInfoRequest.getPassword());
