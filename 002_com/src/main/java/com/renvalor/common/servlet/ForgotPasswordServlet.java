@@ -121,7 +121,7 @@ public class ForgotPasswordServlet extends HttpServlet {
 				
 			String gRecaptchaResponse = request.getParameter("captcha");
 			
-			if (StringUtil.isValid(email) && !RTUtil.getTestEmailIds().contains(email) && !StringUtil.isValid(gRecaptchaResponse)) {
+			if (isCaptchaRequired && StringUtil.isValid(email) && !RTUtil.getTestEmailIds().contains(email) && !StringUtil.isValid(gRecaptchaResponse)) {
 				res.setMessage(ENTER_CAPTCHA_MDG);
 				res.setStatus(Boolean.FALSE);
 				return;
@@ -236,7 +236,7 @@ public class ForgotPasswordServlet extends HttpServlet {
 			File file = new File(classLoader.getResource("yc-reset-password-email-template.html").getFile());
 
 			String htmlTemplatePath = file.getAbsolutePath().replaceAll("%20", " ");
-			InputStream is = new FileInputStream(htmlTemplatePath);
+			InputStream is = classLoader.getResourceAsStream("yc-reset-password-email-template.html");
 			BufferedReader buf = new BufferedReader(new InputStreamReader(is));
 
 			String line = buf.readLine();

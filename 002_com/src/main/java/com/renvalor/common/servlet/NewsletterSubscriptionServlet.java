@@ -86,7 +86,7 @@ public class NewsletterSubscriptionServlet extends HttpServlet {
 			String emailId = request.getParameter("emailId");
 			String gRecaptchaResponse = request.getParameter("captcha");
 
-			if (!isInputValid(emailId, message, gRecaptchaResponse,res)) {
+			if (!isInputValid(emailId, message, gRecaptchaResponse,res, isCaptchaRequired)) {
 				return;
 			}
 
@@ -133,18 +133,18 @@ public class NewsletterSubscriptionServlet extends HttpServlet {
 		}
 	}
 	/**
-	 * Validates the email and the presence of the captcha response; on failure the
+	 * Validates the email and, when required, the presence of the captcha response; on failure the
 	 * message is set on the response.
 	 * 
 	 * @return true if the input is valid
 	 */
-	public static boolean isInputValid(String emailId, String message, String gRecaptchaResponse,Response res) throws IOException {
+	public static boolean isInputValid(String emailId, String message, String gRecaptchaResponse,Response res, boolean isCaptchaRequired) throws IOException {
 
 		if (!StringUtil.isValid(emailId)) {
 			message = "Please enter email address";
 		}
 
-		if (StringUtil.isValid(emailId) && !RTUtil.getTestEmailIds().contains(emailId) && !StringUtil.isValid(gRecaptchaResponse)) {
+		if (isCaptchaRequired && StringUtil.isValid(emailId) && !RTUtil.getTestEmailIds().contains(emailId) && !StringUtil.isValid(gRecaptchaResponse)) {
 			message = "Captcha is missing";
 		}
 

@@ -62,7 +62,7 @@ public class RegistrationServlet
 		this.isCaptchaRequired = isCaptchaRequired;
 	}
 	
-	public static boolean isInputValid(String name, String emailId, String password, String companyName, String phoneNum, String ipAddress, HttpServletRequest request, String gRecaptchaResponse) {
+	public static boolean isInputValid(String name, String emailId, String password, String companyName, String phoneNum, String ipAddress, HttpServletRequest request, String gRecaptchaResponse, boolean isCaptchaRequired) {
 		
 		StringBuilder builder = new StringBuilder();
 		
@@ -86,8 +86,8 @@ public class RegistrationServlet
 			 builder.append("Phone Number, ");
 		}
 		
-		// captcha is required unless this is a test request
-		if (StringUtil.isValid(emailId)) {
+		// captcha is required, when the servlet asks for one, unless this is a test request
+		if (isCaptchaRequired && StringUtil.isValid(emailId)) {
 			if (!(DemoRequestServlet.isTestRequest(emailId))
 			   &&
 			   !StringUtil.isValid(gRecaptchaResponse)) {
@@ -124,7 +124,7 @@ public class RegistrationServlet
 			String companyName = request.getParameter(RQ_PARAM_COMPANY_NAME);
 			String phoneNum = request.getParameter(RQ_PARAM_PHONE_NUM);
 
-			if (!isInputValid(name,emailId,password,companyName,phoneNum,ipAddress,request, gRecaptchaResponse)) {
+			if (!isInputValid(name,emailId,password,companyName,phoneNum,ipAddress,request, gRecaptchaResponse, isCaptchaRequired)) {
 				return;
 			}
 			
