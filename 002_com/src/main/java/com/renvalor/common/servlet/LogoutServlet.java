@@ -68,10 +68,13 @@ public class LogoutServlet extends HttpServlet {
 			// Get session
 			HttpSession session = request.getSession(false);
 			
+			boolean ssoLogoutPending = SAMLFilter.isSAMLEnabled() && session != null
+					&& session.getAttribute("ssoAuthData") != null;
+			
 			// sso logout
 			ssoLogout(request,response,session,redirectPage);
 			
-			if (!AppOffering.isEnterprise()) {
+			if (!AppOffering.isEnterprise() || !ssoLogoutPending) {
 				// remove session objects and invalidate session
 				if (session != null) {
 					s_logger.info("Invalidating session " + session.getId());
