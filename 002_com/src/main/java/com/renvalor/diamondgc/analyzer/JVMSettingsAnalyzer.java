@@ -318,7 +318,7 @@ public class JVMSettingsAnalyzer extends BaseDiamondGCAnalyzer {
 		}
 
 		for (GCCauseDisplayData gcCauseDisplayData : gcCauseStats) {
-			if (gcCauseDisplayData.getoGCCauseType() == GCCauseType.METADATA_GC_THRESHOLD.name())
+			if (GCCauseType.METADATA_GC_THRESHOLD.name().equals(gcCauseDisplayData.getoGCCauseType()))
 				return Boolean.TRUE;
 		}
 
