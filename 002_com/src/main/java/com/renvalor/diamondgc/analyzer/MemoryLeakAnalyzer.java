@@ -50,7 +50,7 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 		if(gcLog == null) return FALSE;
 
 		List<GCEvent> gcEvents = gcLog.getGcEvents();
-		if(gcEvents == null) return FALSE;
+		if(gcEvents == null || gcEvents.isEmpty()) return FALSE;
 		
 		GCEvent firstEvent = gcEvents.get(0);
 		GCEvent lastGCEvent = gcEvents.get(gcEvents.size()-1);
