@@ -99,7 +99,7 @@ public class APIResponseBuilder extends BaseAPIResponseBuilder {
         response.setWebReport(sharedURL);
         switch (acceptType) {
             case OBJECT:
-                String json = new Gson().toJson(response);
+                String json = new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(response);
                 return new Pair<>(result, json);
             case XML: {
 
