@@ -33,7 +33,9 @@ public class GCEventCalendar {
 		if (when == null) {
 			return null;
 		}
-		String text = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(when.getTime());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		format.setTimeZone(when.getTimeZone());
+		String text = format.format(when.getTime());
 		return timeZoneStr == null ? text : text + timeZoneStr;
 	}
 
