@@ -5,6 +5,8 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -139,6 +141,8 @@ public enum TimeUnitType {
     public static double format(double data) {
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
+        // Locale-neutral symbols keep the formatted text parseable by Double.parseDouble
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Grouping separators would make the formatted text unparseable
         df.setGroupingUsed(false);
         return Double.parseDouble(df.format(data));
