@@ -150,7 +150,7 @@ public class G1StringDedupParser {
         try {
             String deduplicatedCountString = ParserUtil.plough(line, DEDUPLICATED_COLON_SPACE, DEDUPLICATED_COLON_SPACE_LEN, BRACE_START_SPACE);
             // The text before "( " ends with a space, hence the trim.
-            dedupEvent.getTotalExecDetail().setDeduplicatedCount(Long.parseLong(deduplicatedCountString.trim()));
+            dedupEvent.getTotalExecDetail().setDeduplicatedCount(Long.parseLong(deduplicatedCountString.trim().replace(",", "")));
             String deduplicatedSizeString = ParserUtil.plough(line, BRACE_END_SPACE, BRACE_END_SPACE_LEN, BRACE_START);
             ValueBytes vb = BytesFormatter.extractValueBytes(deduplicatedSizeString);
             float deduplicatedKB = BytesFormatter.convertTo(vb.getValue(), vb.getFormat(), BytesFormatter.Format.kb);
@@ -172,7 +172,7 @@ public class G1StringDedupParser {
             // The count runs up to the closing "]" of a trailing tag, and surrounding spaces are
             // trimmed.
             String inspectedCountString = ParserUtil.plough(line, INSPECTED_COLON_SPACE, INSPECTED_COLON_SPACE_LEN, "]");
-            dedupEvent.getTotalExecDetail().setInspectedCount(Long.parseLong(inspectedCountString.trim()));
+            dedupEvent.getTotalExecDetail().setInspectedCount(Long.parseLong(inspectedCountString.trim().replace(",", "")));
         }
         catch (Exception e) {
             s_logger.error("Failed to parseInspected: " + ExceptionUtil.getDetails(e));
