@@ -197,9 +197,9 @@ public enum Java9GCLogType {
 	// [2499.054s] Mark Start 0.582ms
 	// [2499.054s] Mark End 2.183ms
 	private static boolean isZGCLogLine(String line) {
-		// True only when the same line holds both " Mark Start " and " Mark End ".
-		if (!line.contains(" Mark Start ")) {
-			return (FALSE);
+		// True when the line holds either " Mark Start " or " Mark End ".
+		if (line.contains(" Mark Start ")) {
+			return (TRUE);
 		}
 		if (line.contains(" Mark End ")) {
 			return (TRUE);
