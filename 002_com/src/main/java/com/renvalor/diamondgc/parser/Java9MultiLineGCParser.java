@@ -141,6 +141,11 @@ public class Java9MultiLineGCParser extends Java9GCParser {
 				gcEvent = new GCEvent();
 				allEvents.add(gcEvent);
 			} else {
+				GCEvent earlier = recentEventsMap.get(eventCount);
+				if (earlier != null && earlier.getOverallSize() != null) {
+					// a second summary under one number comes from a JVM restarted in the same file
+					recentEventsMap.remove(eventCount);
+				}
 				gcEvent = getGCEvent(eventCount, recentEventsMap, allEvents);
 			}
 			parseSummaryLine(line, afterCounter, gcEvent, gcLog);
