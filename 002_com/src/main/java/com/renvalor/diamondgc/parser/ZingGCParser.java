@@ -344,7 +344,7 @@ public class ZingGCParser implements IZingGCParser {
         Calendar cal = Calendar.getInstance();
         cal.setTime(formatter.parse(dateString));
         cal.getTime();
-        String[] tokens = dateString.split(" ");
+        String[] tokens = dateString.split(" +");
         GCEventCalendar when = new GCEventCalendar(cal, GCEventDateFormat.ABSOLUTE, tokens[4].trim());
         GCEvent gcEvent = new GCEvent();
         gcEvent.setWhen(when);
