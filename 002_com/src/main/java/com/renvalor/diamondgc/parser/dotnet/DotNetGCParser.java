@@ -136,6 +136,7 @@ public class DotNetGCParser {
 	    	JSONArray events = gcObj2.getJSONArray("Events");
 	    	JSONObject j1 = null; JSONObject j2 = null; JSONObject j3 = null;
 	    	String startTimeStr = null; String stopTimeStr = null;
+	    	gcEvent = null;
 	    	long totalOldSize = 0;
 	    	
 	    	
