@@ -89,8 +89,8 @@ public class AllocationStallHTMLBuilder {
             }
 
             // Shortened summary without the learn-more link
-            trimmedContent = new StringBuilder(ERROR_CONTENT_PREFIX)
-                    .append(section+" &")
+            trimmedContent = new StringBuilder(ERROR_CONTENT_PREFIX.replaceAll(GRAPH_SCROLLING_ID, graphId))
+                    .append(section+"</a> &")
                     .append(ERROR_CONTENT_SUFFIX.replace("below",""));
 
         } catch (Exception e) {
