@@ -9,6 +9,8 @@ import com.renvalor.util.StringUtil;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -381,7 +383,7 @@ public class BytesFormatter {
 	public static double convertToFormatted(float heapSize, Format currentFormat, Format format) {
 		float heapSizeInPreffered = BytesFormatter.convertTo(heapSize, currentFormat, format);
 
-		DecimalFormat df = new DecimalFormat();
+		DecimalFormat df = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		df.setMaximumFractionDigits(2);
 
 		return Double.parseDouble(df.format(heapSizeInPreffered));
@@ -391,7 +393,7 @@ public class BytesFormatter {
 	public static float convertTo(float number) {
 		// Converts to 2 decimal
 
-		DecimalFormat df = new DecimalFormat();
+		DecimalFormat df = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		df.setMaximumFractionDigits(2);
 
 		return Float.parseFloat(df.format(number));
