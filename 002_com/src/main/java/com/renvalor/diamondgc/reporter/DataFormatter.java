@@ -6,8 +6,10 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -210,7 +212,7 @@ public class DataFormatter extends io.cyrizo.util.DataFormatter {
 		if (Float.isNaN(value)) {
 			return "0";
 		}
-		DecimalFormat df = new DecimalFormat();
+		DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US));
 
 		df.setMaximumFractionDigits(2);
 		String result = df.format(value);
@@ -222,11 +224,11 @@ public class DataFormatter extends io.cyrizo.util.DataFormatter {
 	}
 
 	public static float decimalFormat(float value, int digits) {
-		DecimalFormat df = new DecimalFormat();
+		DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US));
 		df.setMaximumFractionDigits(digits);
 
 		try {
-			// DecimalFormat adds locale grouping, so 1234.567 formats as "1,234.57" and
+			// DecimalFormat adds comma grouping, so 1234.567 formats as "1,234.57" and
 			// Float.valueOf rejects it. The catch retries with the commas removed and gets
 			// 1234.57. If both attempts fail, the input is returned unrounded.
 			return Float.valueOf(df.format(value));
@@ -249,7 +251,7 @@ public class DataFormatter extends io.cyrizo.util.DataFormatter {
 	}
 
 	public static double decimalFormat(double value, int digits) {
-		DecimalFormat df = new DecimalFormat();
+		DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US));
 		df.setMaximumFractionDigits(digits);
 
 		try {
