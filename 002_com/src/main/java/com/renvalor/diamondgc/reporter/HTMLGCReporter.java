@@ -595,7 +595,7 @@ public class HTMLGCReporter {
             }
 
             //MetaSpace
-            if (heapStats.getMetaSpaceSize() > 0) {
+            if (heapStats.getMetaSpaceSize() != null && heapStats.getMetaSpaceSize() > 0) {
                 builder.append(cp.getContent("Meta Space")).append("</td><td>")
                         .append(String.valueOf(BytesFormatter.toString(heapStats.getMetaSpaceSize()))).append("</td><td>")
                         .append(String.valueOf(BytesFormatter.toString(heapStats.getPeakMetaSpaceSize()))).append("</td>");
@@ -607,7 +607,7 @@ public class HTMLGCReporter {
             }
 
             //Overall
-            if (heapStats.getMetaSpaceSize() > 0) {
+            if (heapStats.getMetaSpaceSize() != null && heapStats.getMetaSpaceSize() > 0) {
                 builder.append(cp.getContent("Young + Old + Meta space")).append("</td><td>")
                         .append(String.valueOf(BytesFormatter.toString(heapStats.getOverallSize() + heapStats.getMetaSpaceSize()))).append("</td><td>")
                         .append(String.valueOf(BytesFormatter.toString(heapStats.getPeakOverallSize() + heapStats.getPeakMetaSpaceSize())));
