@@ -80,6 +80,7 @@ public class DiamondGCUploadServlet extends HttpServlet {
                     } catch (Exception e) {
                         UsageStatsLogger.logFileUploadFail(originalFilePath);
                         UserErrorUtil.routeToErrorPage(e.getMessage(), getServletContext(), request, response, App.GC_EASY);
+                        return;
                     } finally {
                         // Runs even when writing or reading fails. filePath takes the archived
                         // path, and that is the path stored in the session.
