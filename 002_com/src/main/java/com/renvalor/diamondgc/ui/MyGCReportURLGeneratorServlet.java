@@ -15,6 +15,7 @@ import com.renvalor.util.StorageReader;
 import com.renvalor.util.StorageUtil;
 import com.renvalor.util.StringUtil;
 
+import java.io.File;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -41,6 +42,8 @@ public class MyGCReportURLGeneratorServlet extends HttpServlet {
     }
 
     public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        response.setContentType("text/plain;charset=UTF-8");
+        response.setHeader("X-Content-Type-Options", "nosniff");
         try {
             String reportSharingURL = null;
             String securityParam = "";
@@ -77,6 +80,10 @@ public class MyGCReportURLGeneratorServlet extends HttpServlet {
         } else {
             // Archived gzip file stored in archive directory. Copy the same into share directory
             archivedFilePath = FileUtil.getArchivedDir() + archivedFilePath;
+            String archivedDirPath = new File(FileUtil.getArchivedDir()).getCanonicalPath() + File.separator;
+            if (!new File(archivedFilePath).getCanonicalPath().startsWith(archivedDirPath)) {
+                throw new IOException("File is outside the archive directory: " + archivedFilePath);
+            }
             sharedFilePath = FileUtil.copyFileToSharedDrive(archivedFilePath);
 
         }
