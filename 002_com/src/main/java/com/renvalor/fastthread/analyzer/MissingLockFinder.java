@@ -102,13 +102,14 @@ public class MissingLockFinder extends BaseFastThreadAnalyzer {
             // when the thread is parked inside the JDK, use the first method
             // outside the jdk/java packages that leads to the park instead
             String rawBlockedThreadMethod = potentialBlockedThread.getCurrentMethodName();
-            // rawBlockedThreadMethod keeps the original current method line. Only the normalized
-            // form is replaced.
+            // In the park case both rawBlockedThreadMethod and the normalized form are replaced
+            // by the lock invoking line, so its line number is compared.
             if(rawBlockedThreadMethod.contains("jdk.internal.misc.Unsafe.park(Native Method)")){
                 normalizedBlockedThreadMethod = findRawLockInvokingMethod(potentialBlockedThread);
                 if(normalizedBlockedThreadMethod == null){
                     return null;
                 }
+                rawBlockedThreadMethod = normalizedBlockedThreadMethod;
                 // create a normalized version for comparing with potential threads
                 normalizedBlockedThreadMethod = normalizedMethod(normalizedBlockedThreadMethod);
             }
