@@ -24,7 +24,7 @@ public class ThreadTypeAnalyzer extends BaseFastThreadAnalyzer{
 			return null;
 		}
 		Map<ThreadType, List<FThread>> ThreadTypes = categorizeThreadTypes(threadDump.getThreads());
-		return sort(ThreadTypes);
+		return (ThreadTypes == null) ? new ArrayList<SameTypeThreads>() : sort(ThreadTypes);
 	}
 	
 	/**
