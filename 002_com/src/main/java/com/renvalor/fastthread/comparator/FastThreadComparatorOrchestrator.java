@@ -177,7 +177,7 @@ public class FastThreadComparatorOrchestrator {
 					if ((o1.getThreadDump().getTimestamp() != null) && (o2.getThreadDump().getTimestamp() != null))
 						return o1.getThreadDump().getTimestamp().compareTo(o2.getThreadDump().getTimestamp());
 					else
-						return -1;
+						return (o1.getThreadDump().getTimestamp() == null) ? ((o2.getThreadDump().getTimestamp() == null) ? 0 : -1) : 1;
 				}
 			});
 		} catch (Exception e) {
@@ -193,7 +193,7 @@ public class FastThreadComparatorOrchestrator {
 					if ((o1.getTimestamp() != null) && (o2.getTimestamp() != null))
 						return o1.getTimestamp().compareTo(o2.getTimestamp());
 					else
-						return -1;
+						return (o1.getTimestamp() == null) ? ((o2.getTimestamp() == null) ? 0 : -1) : 1;
 				}
 			});
 		} catch (Exception e) {
