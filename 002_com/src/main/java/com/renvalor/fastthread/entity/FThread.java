@@ -7,6 +7,7 @@ import com.renvalor.ycrash.entity.top.DataPoint;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One thread parsed from a dump. Several getters compute a value on first call and cache it in a
@@ -500,6 +501,12 @@ public class FThread
             return Boolean.FALSE;
         }
         return Boolean.TRUE;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(this.name, this.priority, this.threadId, this.nativeId, this.state);
     }
 
     public boolean isForcedFormatted() {
