@@ -635,6 +635,9 @@ public class ParserUtil {
 		atIndex = currentLine.indexOf("@", waitingForIndex);
 		if (waitingForLowerCaseIndex != -1 && atIndex != -1) {
 			int endIndex = currentLine.indexOf(" ", waitingForLowerCaseIndex + WAITING_FOR_LOCK.length());
+			if(endIndex == -1) {
+				endIndex = currentLine.length();
+			}
 			String lockId = currentLine.substring(atIndex + AT.length(), endIndex);
 			thread.addWaitingLock(new Lock(lockId, ParserUtil.getLockObjectName(currentLine)));
 			return Boolean.TRUE;
