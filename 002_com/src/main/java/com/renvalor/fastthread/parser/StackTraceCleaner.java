@@ -115,9 +115,8 @@ public class StackTraceCleaner {
     }
 
     /**
-     * A token replaces the current pick only if it is at least as frequent and has a larger
-     * position sum. The result follows map iteration order and need not be the single most
-     * frequent token.
+     * A token replaces the current pick if it is more frequent, or equally frequent with a larger
+     * position sum. The result is a most frequent token.
      */
     private static String findMostCommonToken(Map<String, Integer> tokenFrequency, Map<String, Integer> tokenPositionSum) {
         String mostCommonToken = null;
@@ -128,7 +127,7 @@ public class StackTraceCleaner {
             String token = entry.getKey();
             int frequency = entry.getValue();
             int positionSum = tokenPositionSum.getOrDefault(token, 0);
-            if (isValidToken(token) && frequency >= maxCount && positionSum > maxPositionSum) {
+            if (isValidToken(token) && (frequency > maxCount || (frequency == maxCount && positionSum > maxPositionSum))) {
                 mostCommonToken = token;
                 maxCount = frequency;
                 maxPositionSum = positionSum;
