@@ -15,8 +15,10 @@ import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.top.TopData;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -99,12 +101,10 @@ public class ThreadLineParser17VirtualJCmdJson  implements FastThreadParser {
 
     public static Calendar convertToCalendar(String dateString) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-            // The 'Z' in the pattern is a literal, so UTC is applied here rather than read from
-            // the string.
-            sdf.setTimeZone(TimeZone.getTimeZone(UTC_TIMEZONE));
+            // The trailing 'Z' marks UTC, and the fraction of a second may carry up to nine
+            // digits.
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(sdf.parse(dateString));
+            calendar.setTime(Date.from(Instant.parse(dateString)));
             return calendar;
         }catch (Exception e){
             s_logger.error("Failed to convertToCalendar: "+ExceptionUtil.getDetails(e));
