@@ -499,9 +499,9 @@ public class PCDescriptionFactory {
 		try {
 			FThread thread = rsiThreads.get(0);
 			CallOrigin callOrigin = CallOriginFinder.find(thread);
-			String msg = computeCallOriginMessage(callOrigin);
+			String msg = callOrigin != null ? computeCallOriginMessage(callOrigin) : null;
 			if(!StringUtil.isValid(msg)) {
-				return WAITING_EXTERNAL_SYSTEM;
+				return WAITING_EXTERNAL_SYSTEM.replace(METHOD, thread.getUICurrentMethodName());
 			}
 			return msg;
 		} catch (Exception e) {
@@ -598,6 +598,9 @@ public class PCDescriptionFactory {
 			CallOrigin callOrigin = CallOriginFinder.find(thread, Boolean.TRUE);
 			String uiMethodName = ThreadUtil.getUIMethodName(methodName);
 			String msg = callOrigin != null ? computeCallOriginMessage(callOrigin) : LAST_EXECUTED_METHODS_BOTTLE_NECK_MSG;
+			if(msg == null) {
+				msg = LAST_EXECUTED_METHODS_BOTTLE_NECK_MSG;
+			}
 			FThread aThread = threads.get(0);
 			if(aThread.getState() == ThreadState.RUNNABLE && !ThreadUtil.isMisleadingRunnableThread(aThread) && !ThreadUtil.isJVMThread(aThread)) {
 				msg = LAST_EXECUTED_METHODS_CPU_MSG;
