@@ -520,7 +520,7 @@ public class ThreadGroupHTMLBuilder {
 
             List<String> headerAnchors=new ArrayList<>();
             int counter = 1;
-            String ycParams= AppOffering.isYCrashReport(request2) ? ("&" + ReportURL.getReportParameters(request2)) : ("&ts=" + request2.getParameter("ts"));
+            String ycParams= AppOffering.isYCrashReport(request2) ? ("&" + ReportURL.getReportParameters(request2)) : ("&ts=" + escapeHtml(request2.getParameter("ts")));
             for (AnalysisResult aResult : multiDumpAnalysiResult.getAnalysisResults()) {
                 if (aResult.isShortCircuitingResult()) {
                     break;
@@ -649,9 +649,9 @@ public class ThreadGroupHTMLBuilder {
             Iterator<String> iterator = threadGroupsMap.keySet().iterator();
             while (iterator.hasNext()) {
                 final String threadGroupName = iterator.next();
-                String title = threadGroupName.length() > 20 ? threadGroupName.substring(0, 20) + "..." : threadGroupName;
+                String title = TextUtil.escapeJSON(threadGroupName.length() > 20 ? threadGroupName.substring(0, 20) + "..." : threadGroupName);
                 List<ThreadGroupSummary> threadGroupsCounts = threadGroupsMap.get(threadGroupName);
-                threadGroupJSONBuilder.append("<div class = \"col-xs-2\"> \n").append("<div id=\"chart-thread-group-states" + counter + "\" style=\"height: 200px; width: 100%;\"></div>").append(threadGroupJS(counter, dumpCount, title, threadGroupsCounts)).append("</div>");
+                threadGroupJSONBuilder.append("<div class = \"col-xs-2\"> \n").append("<div id=\"chart-thread-group-states_" + counter + "\" style=\"height: 200px; width: 100%;\"></div>").append(threadGroupJS(counter, dumpCount, title, threadGroupsCounts)).append("</div>");
                 counter++;
                 dumpCount = 1;
             }
