@@ -39,9 +39,9 @@ public class NLPEngine {
 				if (searchString.length() == doubleQuoteText.length() + 2) {
 					return phrases;
 				}
-				// Removes every occurrence of the phrase so its words are not added again as
+				// Removes the quoted phrase with its quotes so its words are not added again as
 				// single tokens.
-				searchString = searchString.replace(doubleQuoteText, "");
+				searchString = searchString.replace(DOUBLE_QUOTE + doubleQuoteText + DOUBLE_QUOTE, "");
 			}
 		}
 		
