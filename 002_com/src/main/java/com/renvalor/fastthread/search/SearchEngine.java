@@ -152,6 +152,9 @@ public class SearchEngine {
 	protected static void clearMatches(MultiDumpAnalysisResult mResult) {
 	    try {
 	        for (AnalysisResult aResult : mResult.getAnalysisResults()) {
+	            if (aResult == null || aResult.getThreadDump() == null) {
+	                continue;
+	            }
 	            List<FThread> threads = aResult.getThreadDump().getThreads();
 	            if (threads == null || threads.size() == 0) {
 	                continue;
