@@ -36,6 +36,8 @@ public class MyThreadURLGeneratorServlet extends HttpServlet {
 	}
 
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.setContentType("text/plain;charset=UTF-8");
+		response.setHeader("X-Content-Type-Options", "nosniff");
 		try {
 			String url;
 			if (StringUtil.isValid(request.getParameter(PATH))) {
