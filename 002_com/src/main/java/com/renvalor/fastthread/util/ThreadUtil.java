@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketOptions;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -190,7 +191,21 @@ public class ThreadUtil {
     }
     
     public static List<FThread> getSocketReadingThreads(List<SameTypeThreads> threadStates){
-    	return getThreads(threadStates, ThreadState.WAITING.toString());
+    	if (threadStates == null) {
+    		return null;
+    	}
+    	List<FThread> socketReadingThreads = new ArrayList<FThread>();
+    	for (SameTypeThreads sameTypeThreads:threadStates){
+    		if (sameTypeThreads == null || sameTypeThreads.getThreads() == null){
+    			continue;
+    		}
+    		for (FThread thread: sameTypeThreads.getThreads()){
+    			if (isSocketReadThread(thread)){
+    				socketReadingThreads.add(thread);
+    			}
+    		}
+    	}
+    	return socketReadingThreads;
     }
 		
     /**
@@ -896,7 +911,7 @@ public class ThreadUtil {
 	static {
 		initializeMisleadingMethods();
 	}
-	public static Map<String, Boolean> misLeadingRunnableClasses = new HashMap<>();
+	public static Map<String, Boolean> misLeadingRunnableClasses = Collections.synchronizedMap(new HashMap<>());
 	
 	/**
 	 * Keys take the form "<class>-<trimmed method>()", for example "java.lang.Thread-sleep()".
