@@ -29,6 +29,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class AWSElasticSearchConnector {
     private static final Logger s_logger = LogManager.getLogger(AWSElasticSearchConnector.class);
+    private static final AmazonHttpClient s_client = new AmazonHttpClient(new ClientConfiguration());
 
     public static Request<?> generateRequest(String path, String json, Map<String, String> params, HttpMethodName method) {
         Request<Void> request = new DefaultRequest<>(JDBCConnector.getServiceName());
@@ -52,7 +53,7 @@ public class AWSElasticSearchConnector {
     /** null when the call fails. */
     public static AWSResponse executeRequest(Request<?> request) {
         try {
-            return new AmazonHttpClient(new ClientConfiguration()).requestExecutionBuilder()
+            return s_client.requestExecutionBuilder()
                     .executionContext(new ExecutionContext(true)).request(request)
                     .errorResponseHandler(new Handler<AmazonServiceException>() {
                         @Override
