@@ -4,8 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -47,6 +52,9 @@ public class HTTPConnector {
                 }
             }
             if (payload != null && !payload.isEmpty()) {
+                if ("GET".equals(method)) {
+                    return sendGetWithBody(url, payload, contentType, headers);
+                }
                 connection.setDoOutput(true);
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(payload.getBytes(StandardCharsets.UTF_8));
@@ -63,6 +71,38 @@ public class HTTPConnector {
             }
         } finally {
             connection.disconnect();
+        }
+    }
+
+    private static String sendGetWithBody(String url, String payload, String contentType, Map<String, String> headers) throws IOException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
+                .timeout(Duration.ofMillis(TIMEOUT_MS))
+                .method("GET", HttpRequest.BodyPublishers.ofString(payload, StandardCharsets.UTF_8));
+        if (contentType != null && !contentType.isEmpty()) {
+            request.setHeader("Content-Type", contentType);
+        }
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                if (header.getValue() != null) {
+                    request.setHeader(header.getKey(), header.getValue());
+                }
+            }
+        }
+        HttpClient client = HttpClient.newBuilder()
+                .version(HttpClient.Version.HTTP_1_1)
+                .followRedirects(HttpClient.Redirect.NORMAL)
+                .connectTimeout(Duration.ofMillis(TIMEOUT_MS))
+                .build();
+        try {
+            HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            if (response.statusCode() >= 400) {
+                String body = response.body() != null ? response.body() : "";
+                throw new IOException("HTTP " + response.statusCode() + " from " + url + ": " + body);
+            }
+            return response.body();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
     }
 }
