@@ -42,12 +42,15 @@ public class FastThreadExecutor {
 	/** Runs all jobs and waits for them; one result per job, in the order given. */
 	public List<JobResult> executeJobs(List<? extends Job> jobs) {
 		List<Future<Object>> futures = new ArrayList<>();
+		Thread submitter = Thread.currentThread();
 		for (Job job : jobs) {
 			futures.add(executor.submit(() -> {
 				try {
 					return job.doWork();
 				} finally {
-					FastThreadContext.clear();
+					if (Thread.currentThread() != submitter) {
+						FastThreadContext.clear();
+					}
 				}
 			}));
 		}
