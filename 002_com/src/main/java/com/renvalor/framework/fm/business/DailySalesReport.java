@@ -62,7 +62,7 @@ public class DailySalesReport {
         "GROUP BY product";
 
     private static final String SELECT_QUOTE_DATA_SQL =
-        "SELECT product, email, user_count, rest_api_count FROM QUOTE WHERE uploaded_date BETWEEN ? AND ?";
+        "SELECT product, email, user_count, rest_api_count, estimated_analysis FROM QUOTE WHERE uploaded_date BETWEEN ? AND ?";
 
     private static final String SELECT_DEMO_DATA_SQL =
         "SELECT ut.product, u.email " +
