@@ -53,7 +53,7 @@ public class EmailSenderManager {
             String htmlTemplatePath = file.getAbsolutePath().replaceAll("%20", " ");
 
             // HTML Template
-            InputStream is = new FileInputStream(htmlTemplatePath);
+            InputStream is = classLoader.getResourceAsStream(template);
             BufferedReader buf = new BufferedReader(new InputStreamReader(is));
             String line = buf.readLine();
             while (line != null) {
