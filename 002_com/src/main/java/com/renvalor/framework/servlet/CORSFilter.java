@@ -129,7 +129,7 @@ public class CORSFilter implements Filter {
             response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
-        response.setHeader("Access-Control-Allow-Origin", origin);
+        response.setHeader("Access-Control-Allow-Origin", anyOriginAllowed ? "*" : origin);
         response.setHeader("Access-Control-Allow-Methods", convertSetToString(allowedHttpMethods));
         response.setHeader("Access-Control-Allow-Headers", convertSetToString(allowedHttpHeaders));
         response.setHeader("Access-Control-Allow-Credentials", "true");
