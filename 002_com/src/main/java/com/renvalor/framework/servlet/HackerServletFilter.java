@@ -25,6 +25,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -80,8 +81,8 @@ public class HackerServletFilter implements Filter {
 			addSecurityHeaders(httpResponse);
 		}
 
-		// Runs for every request, before the key check. A body that is not a JSON object makes the
-		// JSONObject constructor throw out of doFilter.
+		// Runs for every request, before the key check. A body that is not a JSON object is
+		// treated as carrying no ajax flag.
 		String isAjax = getIsAjax(httpRequest);
 
 		// getSession() creates a session if none exists. A fresh session has no key list, so the
@@ -151,9 +152,13 @@ public class HackerServletFilter implements Filter {
 		if (isAjax == null) {
 			String readRequestBody = HTTPRequestReader.readRequestBody(httpRequest);
 			if (StringUtil.isValid(readRequestBody)) {
-				JSONObject reqObj = new JSONObject(readRequestBody);
-				if (reqObj.has(IS_XML_HTTP_REQUEST)) {
-					isAjax = reqObj.getString(IS_XML_HTTP_REQUEST);
+				try {
+					JSONObject reqObj = new JSONObject(readRequestBody);
+					if (reqObj.has(IS_XML_HTTP_REQUEST)) {
+						isAjax = reqObj.getString(IS_XML_HTTP_REQUEST);
+					}
+				} catch (JSONException e) {
+					// Not a JSON object; no ajax flag can be read from it.
 				}
 			}
 		}
