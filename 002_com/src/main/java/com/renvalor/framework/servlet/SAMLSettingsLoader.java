@@ -82,7 +82,7 @@ public class SAMLSettingsLoader {
     protected static Properties loadLocalProperties() {
         try {
             Properties samlData = new Properties();
-            samlData.setProperty("onelogin.saml2.strict", "false");
+            samlData.setProperty("onelogin.saml2.strict", "true");
             samlData.setProperty("onelogin.saml2.debug", "false");
 
             // SP card_start
