@@ -7,6 +7,8 @@ import com.renvalor.util.StringUtil;
 import com.renvalor.util.log.LogSanitizer;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -38,7 +40,7 @@ public class SAMLSloServlet extends HttpServlet {
 
         String relayState = request.getParameter("RelayState");
         s_logger.info("Relay state - " + LogSanitizer.sanitize(relayState));
-        String finalRedirectUrl = StringUtil.isValid(relayState) ? relayState : "yc-thankyou.jsp";
+        String finalRedirectUrl = isLocalPath(relayState) ? relayState : "yc-thankyou.jsp";
 
         try {
             Auth auth = SAMLFilter.buildAuthObject(request, response);
@@ -56,7 +58,7 @@ public class SAMLSloServlet extends HttpServlet {
                 s_logger.info("Last response - " + auth.getLastResponseXML());
                 if (!response.isCommitted()) {
                     request.setAttribute("message", sb.toString());
-                    request.getRequestDispatcher(finalRedirectUrl).forward(request, response);
+                    request.getRequestDispatcher("yc-thankyou.jsp").forward(request, response);
                 }
             } else {
                 s_logger.info("Invalidated IdP session successfully.");
@@ -79,8 +81,20 @@ public class SAMLSloServlet extends HttpServlet {
             s_logger.error("Failed to process SLO - " + ExceptionUtil.getDetails(e));
             if (!response.isCommitted()) {
                 request.setAttribute("message", "An unexpected error occurred during logout. Please try again later.");
-                request.getRequestDispatcher(finalRedirectUrl).forward(request, response);
+                request.getRequestDispatcher("yc-thankyou.jsp").forward(request, response);
             }
+        }
+    }
+
+    private static boolean isLocalPath(String url) {
+        if (!StringUtil.isValid(url)) {
+            return false;
+        }
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null && !url.startsWith("//");
+        } catch (URISyntaxException e) {
+            return false;
         }
     }
 }
