@@ -182,7 +182,7 @@ public class YCShareReportFilter implements Filter {
 
 	public static void updateAccessList(ShareReport shareReportData, User loggedInUser, int sharedId) {
 
-		if (shareReportData.getEmailAddress().equals("")) {
+		if (shareReportData.getEmailAddress() == null || shareReportData.getEmailAddress().equals("")) {
 			new YCShareReportDAO().updateEmailIdBySharedId(loggedInUser.getEmail(), sharedId);
 			return;
 		}
