@@ -52,7 +52,7 @@ public final class LdapAuthService {
 	}
 
 	public static LdapAuthResult authenticate(LdapConfig config, String username, String password) {
-		if (config == null || !StringUtil.isValid(username) || password == null) {
+		if (config == null || !StringUtil.isValid(username) || password == null || password.isEmpty()) {
 			return LdapAuthResult.failure(
 					LdapAuthErrorCodes.LDAP_AUTH_FAILED, LdapAuthErrorCodes.MSG_AUTH_FAILED);
 		}
