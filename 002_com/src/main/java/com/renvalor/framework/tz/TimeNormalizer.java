@@ -6,6 +6,8 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -31,12 +33,13 @@ public class TimeNormalizer {
     public static String convertToLocalTime(String utcTime, String nativeTimeZone) {
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         String formattedUtcTime= null;
-        // Over 19 characters means a fraction is present. Pattern "S" accepts exactly one fraction
-        // digit, so ".5" parses but ".123" throws.
+        // Over 19 characters means a fraction is present. The input formatter accepts a fraction
+        // of up to nine digits, so ".5" and ".123" both parse.
         if (utcTime.length() > 19) {
-            DateTimeFormatter inputFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S");
+            DateTimeFormatter inputFormatter = new DateTimeFormatterBuilder().appendPattern("yyyy-MM-dd HH:mm:ss")
+                    .appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true).toFormatter();
             DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-            // Note that the input datetime format is "yyyy-MM-dd HH:mm:ss.S"
+            // Note that the input datetime format is "yyyy-MM-dd HH:mm:ss" followed by a fraction of seconds
             LocalDateTime localDateTime = LocalDateTime.parse(utcTime, inputFormatter);
             LocalDateTime truncatedDateTime = localDateTime.truncatedTo(ChronoUnit.SECONDS);
             formattedUtcTime = truncatedDateTime.format(outputFormatter);
