@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -39,10 +40,10 @@ public class AzureAdTokenValidator {
     private static final String JWKS_URL = "https://login.microsoftonline.com/" + TENANT_ID + "/discovery/v2.0/keys";
 
     /**
-     * Loaded once during class initialization and never reloaded. A key ID not present at that
-     * time is rejected.
+     * Loaded during class initialization and reloaded when a token names a key ID not present.
+     * A key ID still absent after reloading is rejected.
      */
-    private static JWKSet jwkSet;
+    private static volatile JWKSet jwkSet;
 
     static {
         try {
@@ -58,6 +59,10 @@ public class AzureAdTokenValidator {
     public static JwtValidationResult validate(String token) throws Exception {
         SignedJWT jwt = SignedJWT.parse(token);
         JWK jwk = jwkSet.getKeyByKeyId(jwt.getHeader().getKeyID());
+        if (jwk == null) {
+            jwkSet = JWKSet.load(new URL(JWKS_URL));
+            jwk = jwkSet.getKeyByKeyId(jwt.getHeader().getKeyID());
+        }
         if (jwk == null) throw new SecurityException("Invalid token key ID");
 
         RSAKey rsaKey = (RSAKey) jwk;
@@ -110,9 +115,9 @@ public class AzureAdTokenValidator {
         } else {
             // Check for overage marker
             Object claimNames = claims.getClaim("_claim_names");
-            if (claimNames instanceof JSONObject) {
-                JSONObject names = (JSONObject) claimNames;
-                if (names.has("groups")) {
+            if (claimNames instanceof Map) {
+                Map<?, ?> names = (Map<?, ?>) claimNames;
+                if (names.containsKey("groups")) {
                     result.overage = true;
                 }
             }
