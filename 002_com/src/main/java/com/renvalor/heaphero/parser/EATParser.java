@@ -614,6 +614,7 @@ public class EATParser {
             // The same DataTableRequest is reused, so setGroupBy must run before each
             // getDominatorTree call.
             for (Grouping group : Grouping.values()) {
+                dominatorTreeByGroup = new DominatorTreeByGroup();
                 dataTableRequest.setGroupBy(group.name());
                 HDGetReportDataServlet hdGetReportDataServlet = new HDGetReportDataServlet();
                 Response<? extends DominatorTreeData> dominatorTreeResponse = (Response) hdGetReportDataServlet.getDominatorTree(
