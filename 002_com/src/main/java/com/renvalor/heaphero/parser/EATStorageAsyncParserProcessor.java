@@ -162,7 +162,7 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 		
 		UploadPosition lsUplaodStatus = metaData.getHdFilesRemoteStatus().isLeakSuspectStoredRemotely();
 		s_logger.info("Leak suspect file upload status before deleting index files - " + lsUplaodStatus);
-		if(lsUplaodStatus == UploadPosition.STARTED || lsUplaodStatus == UploadPosition.NOT_NEEDED) {
+		if(lsUplaodStatus == UploadPosition.STARTED) {
 			// leak suspect is not yet uploaded to the storage
 			s_logger.info("leak-suspect.json file is not uploaded yet...");
 			return Boolean.TRUE;
@@ -227,8 +227,8 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 	}
 	
 	/**
-	 * Entries are flat, named by file name alone, and copied in 1 KB chunks. On failure the count
-	 * reached so far is returned and the zip may be incomplete.
+	 * Entries are flat, named by file name alone, and copied in 1 KB chunks. On failure the error
+	 * is logged and rethrown, so the caller does not store an incomplete zip.
 	 */
 	private int indexZipArchive(String localFilePath, File zipFile) {
 		int fileCount = 0;
@@ -259,6 +259,7 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 			zos.close();
 		} catch (Exception e) {
 			s_logger.error("Failed to zip index files - " + ExceptionUtil.getDetails(e));
+			throw new RuntimeException(e);
 		}
 		
 		return fileCount;
