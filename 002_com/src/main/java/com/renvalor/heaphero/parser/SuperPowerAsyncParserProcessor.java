@@ -70,8 +70,8 @@ public class SuperPowerAsyncParserProcessor extends RunnableJob {
 			// The finally block still runs before this return, so the error is persisted first.
 			return superPowerResponse;
 		} finally {
-			// Write failures are logged only. The dump deletion sits outside this try, so it runs
-			// even when storing failed.
+			// Write failures are logged and rethrown, so the dump is kept and the job fails when
+			// storing failed.
 			try {
 				s_logger.info("SuperPower response status - " + superPowerResponse.getStatus());
 				json = gson.toJson(superPowerResponse);
@@ -84,6 +84,7 @@ public class SuperPowerAsyncParserProcessor extends RunnableJob {
 				}
 			} catch (Exception e) {
 				s_logger.error("Failed to store response - " + ExceptionUtil.getDetails(e));
+				throw e;
 			}
 			deleteHDFromLocalDisk();
 		}
@@ -148,6 +149,7 @@ public class SuperPowerAsyncParserProcessor extends RunnableJob {
 
 		} catch (Exception e) {
 			s_logger.error("Failed to store the hd-api-response.json to storage - " + ExceptionUtil.getDetails(e));
+			throw new RuntimeException(e);
 		}
 	}
 
