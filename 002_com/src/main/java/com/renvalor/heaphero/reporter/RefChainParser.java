@@ -115,6 +115,9 @@ public class RefChainParser {
     private static ReferenceChain parseUnreachableRefChain(String text,
                                                            ObjectTreeUnreachableParser unreachableParser, List<String[]> actualData) {
         ReferenceChain parentRefChain = parseVanillaRefChain(text, null, null);
+        if (parentRefChain == null) {
+            return null;
+        }
         parentRefChain.referenceTreeFirstNode = UNREACHABLE_OBJECT;
         parentRefChain.isRootUnreachable = Boolean.TRUE;
         List<String> summaries = unreachableParser.summaries();
