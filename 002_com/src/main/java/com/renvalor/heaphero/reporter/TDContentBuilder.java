@@ -170,9 +170,9 @@ public class TDContentBuilder {
         String endpoint = computeAPIEndPoint(request);
         if (TContext.isTest()) {
             endpoint += "&isTest=true";
-            s_logger.info("Appended test flag - " + endpoint);
+            s_logger.info("Appended test flag - " + String.valueOf(endpoint).replaceAll("apiKey=[^&]*", "apiKey=***"));
         }
-        s_logger.info("FT API endpoint - " + endpoint);
+        s_logger.info("FT API endpoint - " + String.valueOf(endpoint).replaceAll("apiKey=[^&]*", "apiKey=***"));
         return HTTPConnector.postRequest(endpoint, threadDump, "text");
     }
 
