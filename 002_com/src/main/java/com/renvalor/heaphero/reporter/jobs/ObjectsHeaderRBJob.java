@@ -15,7 +15,7 @@ public class ObjectsHeaderRBJob extends BaseRBJob
 {
     public ObjectsHeaderRBJob(ReportResponse webResponse, HeapHTMLBuilders heapHtmlBuilder, ProblemPrinter rcaReport, HttpServletRequest request)
     {
-        super(webResponse, heapHtmlBuilder, request);
+        super(webResponse, heapHtmlBuilder, rcaReport, request);
     }
     
     /**
