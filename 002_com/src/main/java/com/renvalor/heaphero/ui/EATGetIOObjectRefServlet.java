@@ -120,10 +120,10 @@ public class EATGetIOObjectRefServlet extends HttpServlet {
                     paginationResponse.setStatus(ioObjResponse.getStatus());
                     break;
             }
-            // Runs after every branch, so the total sent is always getTotalSize(), and it replaces
-            // the 1 set for single objects. If no case matched, ioObjResponse is still null, so
+            // Runs after every branch. Single objects keep a total of 1, and the other branches
+            // send getTotalSize(). If no case matched, ioObjResponse is still null, so
             // this line throws and the catch handles it.
-            paginationResponse.setRecordsTotal(ioObjResponse.getTotalSize());
+            paginationResponse.setRecordsTotal((type == IORef.INCOMING || type == IORef.OUTGOING) ? 1 : ioObjResponse.getTotalSize());
         } catch (Exception e) {
             s_logger.error("Failed to get information of object - " + ExceptionUtil.getDetails(e));
             paginationResponse.setStatus(Boolean.FALSE);
