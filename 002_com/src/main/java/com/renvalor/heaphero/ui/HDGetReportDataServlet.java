@@ -2387,8 +2387,14 @@ public class HDGetReportDataServlet extends HttpServlet {
 					continue;
 				}
 				zos = new FileOutputStream(file);
-				while ((readLen = zis.read(buff)) != -1) {
-					zos.write(buff, 0, readLen);
+				try {
+					while ((readLen = zis.read(buff)) != -1) {
+						zos.write(buff, 0, readLen);
+					}
+				} catch (Exception ex) {
+					zos.close();
+					file.delete();
+					throw ex;
 				}
 				if (zos != null) {
 					zos.close();
