@@ -5,6 +5,7 @@ import com.renvalor.util.StringUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -52,6 +53,13 @@ public class HDSanitizer {
 			processBuilder.redirectErrorStream(true);
 			s_logger.info("Sanitizing heap dump " + source);
 			Process process = processBuilder.start();
+			// Reads and discards the tool's output so the child never blocks on a full pipe.
+			try (InputStream in = process.getInputStream()) {
+				byte[] buf = new byte[8192];
+				while (in.read(buf) != -1) {
+					// discard
+				}
+			}
 			// Blocks the calling thread until the tool exits. Only exit code 0 counts as success.
 			int exitCode = process.waitFor();
 			return exitCode == 0;
