@@ -84,6 +84,9 @@ public class HDUploadThread extends RunnableJob {
 				if(isRemoteUploaded){
 					s_logger.info("Bucket: " + LogSanitizer.sanitize(bucketName) + ", uploaded: " + metaData.getLocalCompressedFilePath() + " to S3 location: "
 						+ metaData.getS3CompressedFilePath());
+				} else {
+					metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(
+							UploadPosition.FAILED);
 				}
 			}
 
