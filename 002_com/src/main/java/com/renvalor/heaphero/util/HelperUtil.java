@@ -73,6 +73,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1886,7 +1887,7 @@ public class HelperUtil {
 	 * The input is a fraction: 0.5 gives "50.00".
 	 */
 	public static String formatPercentageWithoutSymbol(double percentage) {
-		return String.format("%.2f", percentage * 100);
+		return String.format(Locale.US, "%.2f", percentage * 100);
 	}
 
 	/**
@@ -1894,7 +1895,7 @@ public class HelperUtil {
 	 * 2.50 gives 2.5.
 	 */
 	public static double formatToTwoDecimalPlaces(double value) {
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 		return Double.parseDouble(df.format(value));
 	}
 
