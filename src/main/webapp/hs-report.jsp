@@ -44,7 +44,7 @@ Crash time: <%= hb.toCrashTime() %><br/>Elapsed time: <%= hb.toElapsedTime() %><
 <h2>Events</h2>
 <%= hb.getSubSectionslistForEventsInfoHTML() %>
 <% for (String section : hb.getSubSectionslistForEventsInfo()) { %>
-<h3 id="<%= section.replace(" ", "_") %>"><%= section %></h3>
+<h3 id="<%= org.apache.commons.text.StringEscapeUtils.escapeHtml4(section.replace(" ", "_")) %>"><%= org.apache.commons.text.StringEscapeUtils.escapeHtml4(section) %></h3>
 <p><%= org.apache.commons.text.StringEscapeUtils.escapeHtml4(hb.toEventsInfo(section)) %></p>
 <% } %>
 <h2>Dynamic libraries</h2>

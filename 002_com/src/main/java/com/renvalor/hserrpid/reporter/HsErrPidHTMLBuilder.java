@@ -32,7 +32,7 @@ public class HsErrPidHTMLBuilder {
     private static final String TABLE_BODY_END = "</tbody>";
     private static final String TABLE_END = "</table></div></div>";
     private static final String NO_JVM_ARGUMENTS = "<div class=\"box grid-d-12 grid-t-12 grid-m-12\"><div class=\"box-no-hid\" data-okay-message=\"Not reported\"></div></div>";
-    private static final String TABLE_DATA_REPLACE_PATTERN = "(.{80})";
+    private static final String TABLE_DATA_REPLACE_PATTERN = "((?:&[#a-z0-9]+;|.){80})";
     private static final String TABLE_DATA_REPLACE_WITH = "$1<br/>";
     private static final String WHITESPACE_REPLACE_PATTERN = "\\s+";
     private static final String WHITESPACE_REPLACE_WITH = " ";
@@ -54,6 +54,12 @@ public class HsErrPidHTMLBuilder {
 
     public HsErrPidHTMLBuilder(HsErrPidAnalysisResult analysisResult) {
         this.analysisResult = analysisResult;
+    }
+
+    private static String escapeHtml(String s){
+        if(s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public StringBuilder toCrashReasons(){
@@ -206,11 +212,11 @@ public class HsErrPidHTMLBuilder {
             builder.append(TABLE_ROW_START);
 
             //Fill Name data
-            builder.append(TABLE_DATA_START).append("Name").append("</p><div class='cell-content'>").append(key).append(TABLE_DATA_CLOSING);
+            builder.append(TABLE_DATA_START).append("Name").append("</p><div class='cell-content'>").append(escapeHtml(key)).append(TABLE_DATA_CLOSING);
 
             //Fill Value data
             builder.append(TABLE_DATA_START).append("Values").append("</p><div class='cell-content'>")
-                    .append(value.replaceAll(WHITESPACE_REPLACE_PATTERN, WHITESPACE_REPLACE_WITH)
+                    .append(escapeHtml(value).replaceAll(WHITESPACE_REPLACE_PATTERN, WHITESPACE_REPLACE_WITH)
                             .replaceAll(TABLE_DATA_REPLACE_PATTERN, TABLE_DATA_REPLACE_WITH)).append(TABLE_DATA_CLOSING).append(TABLE_DATA_CLOSING);
 
             //End Row
@@ -266,8 +272,8 @@ public class HsErrPidHTMLBuilder {
             builder.append(UL_START);
             for(String subsection: fields){
                 builder.append(LI_START)
-                        .append(A_START).append(subsection.replace(" ","_")).append(A_MIDDLE_S).append(subsection.replace(" ","_")).append(A_MIDDLE_E)
-                        .append(subsection)
+                        .append(A_START).append(escapeHtml(subsection.replace(" ","_"))).append(A_MIDDLE_S).append(escapeHtml(subsection.replace(" ","_"))).append(A_MIDDLE_E)
+                        .append(escapeHtml(subsection))
                         .append(A_END)
                         .append(LI_END);
             }
@@ -340,7 +346,7 @@ public class HsErrPidHTMLBuilder {
 
 
     public String toFileName(){
-        return DataFormatter.fitToLength(justPass(this.analysisResult.getOrignalFileName()).toString(), TEXT_LENGTH, HTML_SPACE);
+        return DataFormatter.fitToLength(justPass(escapeHtml(this.analysisResult.getOrignalFileName())).toString(), TEXT_LENGTH, HTML_SPACE);
     }
 
     public String toCrashTime(){
