@@ -1,6 +1,8 @@
 package com.renvalor.nm.entity;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Holds one native memory snapshot: two totals plus one object per memory region. Null region
@@ -148,10 +150,12 @@ public class NativeMemoryEvent {
         this.gcCardSet = gcCardSet;
     }
 
+    @JsonProperty("nmt")
     public NMTMU getNmt() {
         return nmt;
     }
 
+    @JsonProperty("nmt")
     public void setNmt(NMTMU nmt) {
         this.nmt = nmt;
     }
@@ -297,13 +301,15 @@ public class NativeMemoryEvent {
     }
 
     /**
-     * This is the second accessor pair for the nmt field. Under Jackson's default naming it maps
-     * to the same property name, nmt, as getNmt.
+     * This is the second accessor pair for the nmt field. Jackson ignores it and reads and writes
+     * the property nmt through getNmt and setNmt.
      */
+    @JsonIgnore
     public NMTMU getNMT() {
         return nmt;
     }
 
+    @JsonIgnore
     public void setNMT(NMTMU nmt) {
         this.nmt = nmt;
     }
