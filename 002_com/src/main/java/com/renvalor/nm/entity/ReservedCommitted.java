@@ -1,6 +1,8 @@
 package com.renvalor.nm.entity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Jackson treats the public getPretty* methods as getters, so prettyReservedSize and
@@ -19,7 +21,7 @@ public class ReservedCommitted {
 		  */
 		 private String round(float rawValue) {
 		  //DecimalFormat - Formats decimal into specified format
-		  DecimalFormat twoDForm = new DecimalFormat("#.##");
+		  DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		  //Rounds float, string converted to float afterwards
 		  float twoDecimalValue = Float.valueOf(twoDForm.format(rawValue));
 		  return String.valueOf(twoDecimalValue);
