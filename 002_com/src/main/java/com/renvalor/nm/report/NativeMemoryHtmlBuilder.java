@@ -359,41 +359,43 @@ public class NativeMemoryHtmlBuilder
         tableBuilder.append("<tr class='nmt-trends-row-first'><th>")
                 .append("</th>");
         // Headers come out in insertion order, which must match the cell order in
-        // buildCommittedMemoryRegionTrendss. A region whose trend list is null gets no header.
-        Map<Object, NMTHeader> headersMapTrends = new LinkedHashMap<>();
+        // buildCommittedMemoryRegionTrendss. A region whose trend list is null or empty gets no
+        // header.
+        Map<Supplier<List<ReservedCommitted>>, NMTHeader> headersMapTrends = new LinkedHashMap<>();
 
-        headersMapTrends.put(nativeMemoryfortrends.getTotalMemoryTrend(), new NMTHeader("Overall JVM", HelpTextNMTReport.NMT_OVERALL_JVM.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getJavaHeapTrend(), new NMTHeader("Heap", HelpTextNMTReport.NMT_HEAP.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getClassSizeTrend(), new NMTHeader("Class Size", HelpTextNMTReport.NMT_CLASSSIZE.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getThreadTrend(), new NMTHeader("Thread", HelpTextNMTReport.NMT_THREAD.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getCodeTrend(), new NMTHeader("Code", HelpTextNMTReport.NMT_CODE.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getGCTrend(), new NMTHeader("GC", HelpTextNMTReport.NMT_GC.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getCompilerTrend(), new NMTHeader("Compiler", HelpTextNMTReport.NMT_COMPILER.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getInternalTrend(), new NMTHeader("Internal", HelpTextNMTReport.NMT_INTERNAL.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getSymbolTrend(), new NMTHeader("Symbol", HelpTextNMTReport.NMT_SYMBOL.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getNMTTrend(), new NMTHeader("NMT", HelpTextNMTReport.NMT_NMT.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getArenaChunkTrend(), new NMTHeader("Arena Chunk", HelpTextNMTReport.NMT_AREACHUNK.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getGcCardSet(), new NMTHeader("GC card",HelpTextNMTReport.GC_CARD_SET.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getSharedClassSpace(), new NMTHeader("Shared Class",HelpTextNMTReport.SHARED_CLASS_SPACE.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getTracing(), new NMTHeader("Tracing",HelpTextNMTReport.TRACING.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getModule(), new NMTHeader("Module",HelpTextNMTReport.MODULE.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getSafePoint(), new NMTHeader("Safepoint",HelpTextNMTReport.SAFE_POINT.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getSynchronization(), new NMTHeader("Synchronization",HelpTextNMTReport.SYNCHRONIZATION.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getServiceability(), new NMTHeader("Serviceability",HelpTextNMTReport.SERVICEABILITY.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getMetaspace(), new NMTHeader("Metaspace",HelpTextNMTReport.META_SPACE.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getStringDeDuplication(), new NMTHeader("String Deduplication",HelpTextNMTReport.STRING_DEDUPLICATION.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getUnknown(), new NMTHeader("Unknown",HelpTextNMTReport.UNKNOWN.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getObjMonitors(), new NMTHeader("Object Monitors",HelpTextNMTReport.OBJECT_MONITORS.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getPooledFreeChunks(), new NMTHeader("Pooled Free Chunks",HelpTextNMTReport.POOLED_FREE_CHUNKS.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getMemoryTracking(), new NMTHeader("Memory Tracking",HelpTextNMTReport.MEMORY_TRACKING.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getOthers(), new NMTHeader("Others",HelpTextNMTReport.OTHERS.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getArguments(), new NMTHeader("Arguments",HelpTextNMTReport.ARGUMENTS.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getLogging(), new NMTHeader("Logging",HelpTextNMTReport.LOGGING.getHelpText()));
-        headersMapTrends.put(nativeMemoryfortrends.getSynchronizer(), new NMTHeader("Synchronizer",HelpTextNMTReport.SYNCHRONIZER.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getTotalMemoryTrend, new NMTHeader("Overall JVM", HelpTextNMTReport.NMT_OVERALL_JVM.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getJavaHeapTrend, new NMTHeader("Heap", HelpTextNMTReport.NMT_HEAP.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getClassSizeTrend, new NMTHeader("Class Size", HelpTextNMTReport.NMT_CLASSSIZE.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getThreadTrend, new NMTHeader("Thread", HelpTextNMTReport.NMT_THREAD.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getCodeTrend, new NMTHeader("Code", HelpTextNMTReport.NMT_CODE.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getGCTrend, new NMTHeader("GC", HelpTextNMTReport.NMT_GC.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getCompilerTrend, new NMTHeader("Compiler", HelpTextNMTReport.NMT_COMPILER.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getInternalTrend, new NMTHeader("Internal", HelpTextNMTReport.NMT_INTERNAL.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getSymbolTrend, new NMTHeader("Symbol", HelpTextNMTReport.NMT_SYMBOL.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getNMTTrend, new NMTHeader("NMT", HelpTextNMTReport.NMT_NMT.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getArenaChunkTrend, new NMTHeader("Arena Chunk", HelpTextNMTReport.NMT_AREACHUNK.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getGcCardSet, new NMTHeader("GC card",HelpTextNMTReport.GC_CARD_SET.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getSharedClassSpace, new NMTHeader("Shared Class",HelpTextNMTReport.SHARED_CLASS_SPACE.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getTracing, new NMTHeader("Tracing",HelpTextNMTReport.TRACING.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getModule, new NMTHeader("Module",HelpTextNMTReport.MODULE.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getSafePoint, new NMTHeader("Safepoint",HelpTextNMTReport.SAFE_POINT.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getSynchronization, new NMTHeader("Synchronization",HelpTextNMTReport.SYNCHRONIZATION.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getServiceability, new NMTHeader("Serviceability",HelpTextNMTReport.SERVICEABILITY.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getMetaspace, new NMTHeader("Metaspace",HelpTextNMTReport.META_SPACE.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getStringDeDuplication, new NMTHeader("String Deduplication",HelpTextNMTReport.STRING_DEDUPLICATION.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getUnknown, new NMTHeader("Unknown",HelpTextNMTReport.UNKNOWN.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getObjMonitors, new NMTHeader("Object Monitors",HelpTextNMTReport.OBJECT_MONITORS.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getPooledFreeChunks, new NMTHeader("Pooled Free Chunks",HelpTextNMTReport.POOLED_FREE_CHUNKS.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getMemoryTracking, new NMTHeader("Memory Tracking",HelpTextNMTReport.MEMORY_TRACKING.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getOthers, new NMTHeader("Others",HelpTextNMTReport.OTHERS.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getArguments, new NMTHeader("Arguments",HelpTextNMTReport.ARGUMENTS.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getLogging, new NMTHeader("Logging",HelpTextNMTReport.LOGGING.getHelpText()));
+        headersMapTrends.put(nativeMemoryfortrends::getSynchronizer, new NMTHeader("Synchronizer",HelpTextNMTReport.SYNCHRONIZER.getHelpText()));
 
-        for (Entry<Object, NMTHeader> m : headersMapTrends.entrySet())
+        for (Entry<Supplier<List<ReservedCommitted>>, NMTHeader> m : headersMapTrends.entrySet())
         {
-            if(m.getKey() != null)
+            List<ReservedCommitted> trendList = m.getKey().get();
+            if(trendList != null && !trendList.isEmpty())
             {
                 tableBuilder.append("<th>").append(m.getValue().getTitle()).append("&nbsp;<i class=\"fa fa-question-circle\" style=\"color:#739e73\" data-toggle=\"tooltip\" data-placement=\"bottom\" title=\"").append(m.getValue().getHelpTextNMTReport()).append("\"></i></th>");
             }
