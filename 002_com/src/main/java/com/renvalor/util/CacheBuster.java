@@ -220,9 +220,10 @@ public class CacheBuster {
                             // An old "?v=..." is removed first so a second run replaces the
                             // version instead of appending another. For example, "css/a.css?v=abc"
                             // becomes "css/a.css". The asset is resolved against the JSP's own
-                            // directory. A leading "/" makes resolve return that path unchanged,
-                            // so it is looked up from the filesystem root.
-                            Path assetPath = jspPath.getParent().resolve(cleanPath).normalize();
+                            // directory, or against baseDir when the path starts with "/".
+                            Path assetPath = (cleanPath.startsWith("/")
+                                    ? baseDir.resolve(cleanPath.substring(1))
+                                    : jspPath.getParent().resolve(cleanPath)).normalize();
                             // Compute a hash for cache busting
                             String hash = computeMD5Hash(assetPath);
                             // If the asset is missing or unreadable, the tag stays unchanged and
