@@ -6,27 +6,25 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Builds Google Tag Manager snippets per app. Results are cached in static fields shared by every
- * request, so the first non-empty result is served to all later requests whatever app they come
- * from.
+ * Builds Google Tag Manager snippets per app. Each call computes the snippet for the app of its
+ * own request. The static fields only hold the last result.
  */
 public class GoogleTagManager {
     private static final Logger s_logger = LogManager.getLogger(GoogleTagManager.class);
     /**
-     * An empty string means not computed yet.
+     * Holds the last result.
      */
     public static volatile String googleTagScript = "";
     public static String getGoogleTagManagerNoScript(HttpServletRequest request) {
-        // An empty result is never cached. When no app matches, it is recomputed on every call.
-        if (StringUtil.isValid(googleTagScript)) {
-            return googleTagScript;
-        }
+        // Computed on every call, since the id depends on the app of the request.
+        String script = "";
         try {
-            googleTagScript = getScriptsBasedOnAppName(request);
+            script = getScriptsBasedOnAppName(request);
         } catch (Exception e) {
             s_logger.error("Failed in getGoogleTagManagerNoScript : " + ExceptionUtil.getBriefDetails(e));
         }
-        return googleTagScript;
+        googleTagScript = script;
+        return script;
     }
 
     public static String getScriptsBasedOnAppName(HttpServletRequest request) {
@@ -65,32 +63,31 @@ public class GoogleTagManager {
     }
 
     /**
-     * Stays null until some app matches, so googleMangerScriptHeader can return null.
+     * Holds the last result. It is null when no app matched, so googleMangerScriptHeader can return null.
      */
     public static String s_googleTagManagerScript = null;
 
     public static String googleMangerScriptHeader(HttpServletRequest request) {
-        if (StringUtil.isValid(s_googleTagManagerScript)) {
-            return s_googleTagManagerScript;
-        }
+        String script = null;
         try {
             App app = App.getApp(request);
             if (App.YCC == app || AppOffering.isYCCloud()) {
-                s_googleTagManagerScript = buildScript("GTM-PLACEHOLDER1");
+                script = buildScript("GTM-PLACEHOLDER1");
             }
             if (App.FAST_THREAD == app) {
-                s_googleTagManagerScript = buildScript("GTM-PLACEHOLDER2");
+                script = buildScript("GTM-PLACEHOLDER2");
             }
             if (App.HEAP_HERO == app) {
-                s_googleTagManagerScript = buildScript("GTM-PLACEHOLDER3");
+                script = buildScript("GTM-PLACEHOLDER3");
             }
             if (App.GC_EASY == app) {
-                s_googleTagManagerScript = buildScript("GTM-PLACEHOLDER4");
+                script = buildScript("GTM-PLACEHOLDER4");
             }
         } catch (Exception e) {
             s_logger.error("Failed in googleMangerScriptHeader :" + ExceptionUtil.getBriefDetails(e));
         }
-        return s_googleTagManagerScript;
+        s_googleTagManagerScript = script;
+        return script;
     }
 
     /**
