@@ -151,7 +151,7 @@ public class UserErrorUtil extends BaseUserErrorUtil {
 
         // if response is committed, we should render the error page with out relying on request forwarding.
         if (response.isCommitted()) {
-            response.sendRedirect(request.getContextPath() + app.errorPage());
+            request.getRequestDispatcher(app.errorPage()).include(request, response);
         } else {
             // if response is not committed, we should render using forwarding.
             request.getRequestDispatcher(app.errorPage()).forward(request, response);
@@ -236,14 +236,12 @@ public class UserErrorUtil extends BaseUserErrorUtil {
             if (!StringUtil.isValid(errorData)) {
                 return GENERIC_ERROR;
             }
-            if (CodecUtil.isBase64(errorData)) {
-                errorData = CodecUtil.base64Decode(errorData);
-            }
+            errorData = decodeChecked(errorData, request);
             String[] tokens = errorData.split("_@_");
             if (tokens.length > 1) {
-                return (CodecUtil.isBase64(tokens[1]) ? CodecUtil.base64Decode(tokens[1]) : tokens[1]);
+                return decodeChecked(tokens[1], request);
             }
-            return CodecUtil.isBase64(errorData) ? CodecUtil.base64Decode(errorData) : errorData;
+            return decodeChecked(errorData, request);
         } catch (Exception e) {
             s_logger.error("Failed to retrieve error message: " + ExceptionUtil.getDetails(e));
             return GENERIC_ERROR;
@@ -262,17 +260,23 @@ public class UserErrorUtil extends BaseUserErrorUtil {
             if (!StringUtil.isValid(errorData)) {
                 return "Error";
             }
-            if (CodecUtil.isBase64(errorData)) {
-                errorData = CodecUtil.base64Decode(errorData);
-            }
+            errorData = decodeChecked(errorData, request);
             String[] tokens = errorData.split("_@_");
             if (tokens.length > 1) {
-                return (CodecUtil.isBase64(tokens[0]) ? CodecUtil.base64Decode(tokens[0]) : tokens[0]);
+                return decodeChecked(tokens[0], request);
             }
         } catch (Exception e) {
             s_logger.error("Failed to retrieve error message: " + ExceptionUtil.getDetails(e));
         }
         return "Error";
+    }
+
+    private static String decodeChecked(String data, HttpServletRequest request) throws Exception {
+        String decoded = CodecUtil.isBase64(data) ? CodecUtil.base64Decode(data) : data;
+        if (SecurityUtil.isTightSecure(request) && !SecurityUtil.isSecureInput(decoded)) {
+            throw new IllegalArgumentException();
+        }
+        return decoded;
     }
 
     public static boolean isThrowable(String message) {
