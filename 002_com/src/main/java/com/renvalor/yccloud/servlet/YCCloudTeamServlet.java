@@ -401,7 +401,8 @@ public class YCCloudTeamServlet extends HttpServlet {
 						Role memberRole = RoleDAOFactory.getRoleDAO().selectByRole(RoleEnum.MEMBER.name());
 						
 						boolean hasAdmin = userOrgUserList.stream()
-							.anyMatch(uo -> uo.getRoleId() == adminRole.getRoleId() 
+							.anyMatch(uo -> uo.getUserOrgId() != userOrg.getUserOrgId()
+								&& uo.getRoleId() == adminRole.getRoleId() 
 								&& ("ACCEPTED".equalsIgnoreCase(uo.getInvitationStatus())
 								|| "N/A".equalsIgnoreCase(uo.getInvitationStatus())) );
 						int newRole = hasAdmin ? memberRole.getRoleId() : adminRole.getRoleId();
