@@ -121,6 +121,8 @@ public class YCMyProfileServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to update user profile update - "+ ExceptionUtil.getBriefDetails(e));
+			res.setStatus(false);
+			res.setMessage(FAILED_MSG);
 		}
 
 	}
