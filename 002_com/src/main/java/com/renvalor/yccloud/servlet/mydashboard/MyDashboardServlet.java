@@ -226,7 +226,14 @@ public class MyDashboardServlet extends HttpServlet {
 				res.setMessage(FAILED_DELETE_DASHBOARD_MSG);
 				return;
 			}
+			User loggedInUser = (User) request.getSession().getAttribute("user");
 			DashboardOrgDAO dashboardOrgDao = DashboardOrgDAOFactory.getDashboardOrgDAO();
+			if (loggedInUser == null || !dashboardOrgDao.isTeamExistsWithinDashboard(Integer.parseInt(dashboardId),
+					Integer.parseInt(orgId), loggedInUser.getUserId())) {
+				res.setStatus(false);
+				res.setMessage(FAILED_DELETE_DASHBOARD_MSG);
+				return;
+			}
 			dashboardOrgDao.deleteByDashboardOrgId(Integer.parseInt(orgId), Integer.parseInt(dashboardId));
 
 			res.setStatus(true);
