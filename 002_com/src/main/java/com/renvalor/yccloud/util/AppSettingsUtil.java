@@ -342,9 +342,9 @@ public class AppSettingsUtil {
         try{
             appSettingsProperty = new AppSettingsProperty();
             if(AppOffering.isFree() && (CloudUtil.isDashboardInstance() || CloudUtil.isReceiverInstance())){
-                appSettingsProperty = (AppSettingsProperty) session.getAttribute(DELETE_SESSION);
-                if(appSettingsProperty != null){
-                    return appSettingsProperty;
+                AppSettingsProperty cachedProperty = (AppSettingsProperty) session.getAttribute(DELETE_SESSION);
+                if(cachedProperty != null){
+                    return cachedProperty;
                 }
 
                 YCAppsettings ycAppSettings = (YCAppsettings) session.getAttribute("ycappSettings");
@@ -367,7 +367,7 @@ public class AppSettingsUtil {
                     session.setAttribute(DELETE_SESSION, appSettingsProperty);
                     return appSettingsProperty;
                 }
-
+                return appSettingsProperty;
             }
             appSettingsProperty.setStatus(Boolean.TRUE);
             appSettingsProperty.setValue("yc-ee-modal-delete-report");
