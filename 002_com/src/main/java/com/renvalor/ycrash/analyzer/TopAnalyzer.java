@@ -159,6 +159,7 @@ public class TopAnalyzer {
 				return;
 			}
 			StringBuilder time = new StringBuilder(startTime);
+			time.append(" - ").append(endTime);
 			result.setTime(time.toString());
 		} catch (Exception e) {
 			s_logger.error("Failed to buildTime: " + ExceptionUtil.getDetails(e));
