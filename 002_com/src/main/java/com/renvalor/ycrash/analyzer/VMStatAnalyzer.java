@@ -201,7 +201,6 @@ public class VMStatAnalyzer {
 	    			
 	    			cpu = cpu + usElements.get(counter);
 	    			cpu = cpu + syElements.get(counter);
-	    			cpu = cpu + waElements.get(counter);
 	    			cpu = cpu + stElements.get(counter);
 	    			cpuElements.add(cpu);
 	    		}
