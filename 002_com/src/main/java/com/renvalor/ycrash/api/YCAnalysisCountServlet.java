@@ -101,7 +101,7 @@ public class YCAnalysisCountServlet extends HttpServlet {
             // whole months of history; otherwise start from the app start date. For example,
             // duration 3 on the 15th gives a start on the 15th three months back.
             LocalDate startDate=( (duration !=0 && (monthDifference >= duration)) ? endDate.minusMonths(duration) : DeleteIncidentMan.startLocalDate(CloudUtil.getOrg(request), storeMan, storeMan.rootDir(), 3, Boolean.TRUE));
-            Period actualPeriod=Period.between( startDate, endDate);
+            Period actualPeriod=Period.between( startDate.withDayOfMonth(1), endDate.withDayOfMonth(1));
             int monthsDifference =  actualPeriod.getYears()*12 + actualPeriod.getMonths();
             Map<LocalDate, IncidentTracker> analysisCount = new HashMap<>();
             // Inclusive bound, so a 3-month window gives 4 entries: the three earlier months plus
