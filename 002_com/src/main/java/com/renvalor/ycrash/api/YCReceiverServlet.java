@@ -812,7 +812,7 @@ public class YCReceiverServlet extends BaseAPIServlet {
 			readNotes.addAll(notes);
 
 			IncidentTracker.setIC(IC, DC, JC, GC, TD, HD, AL, request);
-			storeMan.createOrAppend(notesDir.toString(), readNotes);
+			storeMan.create(notesDir.toString(), readNotes);
 
 		} catch (Exception e) {
 			s_logger.error("Failed to update analysis count in notes: " + ExceptionUtil.getDetails(e));
@@ -918,8 +918,7 @@ public class YCReceiverServlet extends BaseAPIServlet {
 
 		if (dataType == YCrashDataType.EXTENDED_DATA) {
 			return filePath.append(EXTENDED_DATA).append(sep)
-					.append(StringUtil.isValid(request.getParameter(FILE_NAME)) ? request.getParameter(FILE_NAME)
-							: "ed")
+					.append(extendedDataFileName(request.getParameter(FILE_NAME)))
 					.toString(); // ed - extended data
 		}
 
@@ -947,6 +946,18 @@ public class YCReceiverServlet extends BaseAPIServlet {
 				return storageDir + fileName;
 			}
 		}
+	}
+
+	private static String extendedDataFileName(String fileName) {
+		if (!StringUtil.isValid(fileName)) {
+			return "ed";
+		}
+		// a name with a ".." segment would leave the folder, so only its last segment is kept
+		if (!Arrays.asList(fileName.split("[/\\\\]")).contains("..")) {
+			return fileName;
+		}
+		String name = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+		return StringUtil.isValid(name) && !".".equals(name) && !"..".equals(name) ? name : "ed";
 	}
 
 	public static String computeApplogFilePath(StringBuilder filePath, HttpServletRequest request, String sep,
