@@ -223,7 +223,7 @@ public class YCRemoteCaptureServlet extends HttpServlet {
 	public static String getExceptionMsg() {
 		return new StringBuilder()
 				.append("{").append("\"title\": \"Failed to establish connection.\",")
-				.append("\"text\": \"1. Validate whether Protocol, Host, Port is correct. <br/> 2. Make sure <a href =\"https://docs.vendor.example/launch-modes/api-mode.html\" target = \"_blank\" class=\"hyperlink medium\">Action API</a>"
+				.append("\"text\": \"1. Validate whether Protocol, Host, Port is correct. <br/> 2. Make sure <a href =\\\"https://docs.vendor.example/launch-modes/api-mode.html\\\" target = \\\"_blank\\\" class=\\\"hyperlink medium\\\">Action API</a>"
 						+ " is enabled on the yCrash agent on the host. <br/> 3. Check whether you have whitelisted the host/ip.\"")
 				.append("}").toString();
 	}
