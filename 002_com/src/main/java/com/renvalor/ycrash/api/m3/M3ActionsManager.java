@@ -8,6 +8,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.dao.m3.M3DataDAOFactory;
 import com.renvalor.ycrash.entity.m3.M3Action;
+import com.renvalor.ycrash.entity.m3.M3ActionType;
 import com.renvalor.ycrash.entity.m3.M3ActionsHistory;
 import com.renvalor.ycrash.storage.StoreMan;
 
@@ -82,7 +83,7 @@ public class M3ActionsManager {
         }
     }
     /**
-     * True when some action whose text contains processId is within the cooling period and its
+     * True when some action for processId is within the cooling period and its
      * stored reasons include every requested reason. An empty reasons set matches any such action.
      */
     protected static boolean isActionTakenRecently(M3ActionsHistory history, String processId, Calendar currentTime,
@@ -96,7 +97,7 @@ public class M3ActionsManager {
             Set<M3Action> actions = history.getActions();
             Calendar calendar;
             for (M3Action m3Action : actions) {
-                if (!m3Action.getAction().contains(processId)) {
+                if (!m3Action.getAction().equals(M3ActionType.CAPTURE.getCommand() + processId)) {
                     continue;
                 }
                 calendar = buildCalendar(m3Action.getTimestamp());

@@ -179,7 +179,7 @@ public class M3FinServlet extends HttpServlet {
     public void createFIR(StoreMan storeMan, Set<String> actions, Map<String, Set<String>> tags,
                           Map<String, String> appNames, HttpServletRequest request) {
         String firFilePath = new StringBuilder(storeMan.m3RootDir()).append(storeMan.separator())
-                .append(YCReceiverServlet.computeOU(request)).append(storeMan.separator())
+                .append(StoreMan.pathSegment(YCReceiverServlet.computeOU(request))).append(storeMan.separator())
                 .append(FIR).toString();
         if(!actions.isEmpty()) {
             if (!storeMan.doesFileExist(firFilePath)) {
@@ -214,7 +214,7 @@ public class M3FinServlet extends HttpServlet {
         }
         for(String monitoredPID : monitoredPIDs) {
             for(String action : actions) {
-                if(action.contains(monitoredPID)) {
+                if(action.equals(M3ActionType.CAPTURE.getCommand() + monitoredPID)) {
                     filteredActions.add(action);
                     if(filteredTags.get(monitoredPID)==null) {
                         filteredTags.put(monitoredPID, new TreeSet<>());
@@ -681,9 +681,15 @@ public class M3FinServlet extends HttpServlet {
                 continue;
             }
 
-            UniversalAccessLogParser universalAccessLogParser = new UniversalAccessLogParser(accessLogContents.get(0));
-            AccessLog2 accessLog = universalAccessLogParser.parseContents(accessLogContents.subList(1, accessLogContents.size()));
-            AccessLogAnalysisResult2 accessLogResult = AccessLogAnalyzer1.analyze(accessLog);
+            AccessLogAnalysisResult2 accessLogResult;
+            try {
+                UniversalAccessLogParser universalAccessLogParser = new UniversalAccessLogParser(accessLogContents.get(0));
+                AccessLog2 accessLog = universalAccessLogParser.parseContents(accessLogContents.subList(1, accessLogContents.size()));
+                accessLogResult = AccessLogAnalyzer1.analyze(accessLog);
+            } catch (Exception e) {
+                s_logger.error("Failed to parse access log " + accessLogFilePath + ": " + ExceptionUtil.getBriefDetails(e));
+                continue;
+            }
             M3DataFacade.writeResponseTime(request, ou, accessLogResult, processId, appNames.get(processId));
             M3DataFacade.writeTransactions(request, ou, accessLogResult, processId, appNames.get(processId));
 
@@ -1015,7 +1021,7 @@ public class M3FinServlet extends HttpServlet {
                         .append(".txt").toString();
                 if (!storeMan.doesFileExist(filePath)) {
                     s_logger.error("Health check failed. File doesn't exists in storage - "+filePath);
-                    return;
+                    continue;
                 }
 
                 List<String> healthCheckFileContents = storeMan.read(new StringBuilder(storagePath).append("healthCheckEndpoint.")
