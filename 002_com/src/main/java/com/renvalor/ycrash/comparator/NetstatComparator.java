@@ -9,6 +9,7 @@ import com.renvalor.ycrash.entity.netstat.analysis.NetstatAnalysisResult;
 import com.renvalor.ycrash.entity.netstat.compare.CompareReportNetstat;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -182,10 +183,12 @@ public class NetstatComparator {
                 }
                 return;
             } else if (baseHostsStatCount != null && benchMarkHostsStatCount != null) {
-                // The loop walks the keys of the larger map, and takes the benchmark map when the
-                // sizes are equal. Each key is then looked up in both maps.
+                // The loop walks the keys of both maps, starting with the larger map, and takes the
+                // benchmark map first when the sizes are equal. Each key is then looked up in both maps.
                 Map<String, NetstatHostStateCountRow> base = baseHostsStatCount.size() > benchMarkHostsStatCount.size() ? baseHostsStatCount : benchMarkHostsStatCount;
-                Set<String> keys = base.keySet();
+                Set<String> keys = new LinkedHashSet<>(base.keySet());
+                keys.addAll(baseHostsStatCount.keySet());
+                keys.addAll(benchMarkHostsStatCount.keySet());
                 for (String key : keys) {
                     // a host may be present in only one of the two maps
                     NetstatHostStateCountRow baseRow = baseHostsStatCount.get(key);
