@@ -131,10 +131,10 @@ public class CustomLogoServlet extends HttpServlet {
 
     private static String determineMimeType(byte[] imageBytes, String filePath) throws IOException {
         try {
-            // Content sniffing is tried first, and the file name extension is only a fallback. A
-            // failure returns an empty string as the content type.
+            // Content sniffing is tried first, and the file name extension is the fallback, also used
+            // when sniffing only finds generic XML. A failure returns an empty string as the content type.
             String mimeType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(imageBytes));
-            if (mimeType == null) {
+            if (mimeType == null || "application/xml".equals(mimeType)) {
                 mimeType = getMimeType(filePath);
             }
             return mimeType;
