@@ -187,11 +187,10 @@ public class GCMetricsH2DAO implements GCMetricsDAO{
 			try(PreparedStatement pstmt = connection.prepareStatement(APP_HOST_QUERY);) {
 				startTimestamp=appendZeroToTimestamp(startTimestamp);
 				endTimestamp=appendZeroToTimestamp(endTimestamp);
-				Instant instant = Instant.parse(endTimestamp);
-				// Moving the exclusive bound one day on makes the whole end day count. The end
-				// must carry a zone designator such as "Z", or Instant.parse rejects it.
-				Instant nextDayInstant = instant.plus(1, ChronoUnit.DAYS);
-				endTimestamp = nextDayInstant.toString();
+				// Moving the exclusive bound one day on makes the whole end day count. An end with
+				// a trailing "Z" is parsed as an Instant, any other as a local date-time.
+				endTimestamp = endTimestamp.endsWith("Z") ? Instant.parse(endTimestamp).plus(1, ChronoUnit.DAYS).toString()
+						: LocalDateTime.parse(endTimestamp).plusDays(1).toString();
 				pstmt.setObject(1, startTimestamp);
 				pstmt.setObject(2, endTimestamp);
 				pstmt.setString(3, appName);

@@ -201,10 +201,10 @@ public class GCMetricsMSSQLDAO implements GCMetricsDAO{
 				PreparedStatement pstmt = connection.prepareStatement(APP_HOST_QUERY)){
 				startTime = appendZeroToTimestamp(startTime);
 				endTime = appendZeroToTimestamp(endTime);
-				// Instant.parse needs an offset such as a trailing 'Z'. A local timestamp throws
-				// here, and the method returns an empty list. The end moves forward one day and is
-				// exclusive in APP_HOST_QUERY.
-				endTime = Instant.parse(endTime).plus(1, ChronoUnit.DAYS).toString();
+				// A timestamp with a trailing 'Z' is parsed as an Instant, any other as a local
+				// date-time. The end moves forward one day and is exclusive in APP_HOST_QUERY.
+				endTime = endTime.endsWith("Z") ? Instant.parse(endTime).plus(1, ChronoUnit.DAYS).toString()
+						: LocalDateTime.parse(endTime).plusDays(1).toString();
 				pstmt.setObject(1, startTime);
 				pstmt.setObject(2, endTime);
 				pstmt.setString(3, appName);

@@ -222,11 +222,11 @@ public class GCMetricsPostgresSQLDAO implements GCMetricsDAO {
 
             startTime=appendZeroToTimestamp(startTime);
             endTime=appendZeroToTimestamp(endTime);
-            // Instant.parse needs an offset suffix such as "Z". Without it a
-            // DateTimeParseException is caught below and an empty list is returned. The extra day
-            // makes the exclusive bound cover the whole end date. Any trailing "Z" is ignored by
-            // getTimeStamp's parse.
-            endTime = Instant.parse(endTime).plus(1, ChronoUnit.DAYS).toString();
+            // An end with a trailing "Z" is parsed as an Instant, any other as a local date-time.
+            // The extra day makes the exclusive bound cover the whole end date. Any trailing "Z"
+            // is ignored by getTimeStamp's parse.
+            endTime = endTime.endsWith("Z") ? Instant.parse(endTime).plus(1, ChronoUnit.DAYS).toString()
+                    : LocalDateTime.parse(endTime).plusDays(1).toString();
             pstmt.setTimestamp(1,getTimeStamp(startTime));
             pstmt.setTimestamp(2,getTimeStamp(endTime));
             pstmt.setString(3, appName);
