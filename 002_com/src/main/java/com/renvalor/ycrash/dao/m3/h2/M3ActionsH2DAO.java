@@ -54,11 +54,11 @@ public class M3ActionsH2DAO implements M3ActionsDAO {
 			// to match stored rows.
 			String host = request.getParameter("pod") == null ? request.getParameter("de")
 					: request.getParameter("pod") + "|" + request.getParameter("de");
-			pstmt.setString(1, UUID.randomUUID().toString());
 			pstmt.setString(2, ou);
 			pstmt.setString(3, host);
 			int count = 0;
 			for (String action : actions) {
+				pstmt.setString(1, UUID.randomUUID().toString());
 				pstmt.setString(4, action);
 				List<String> al = new ArrayList<>();
 				al.addAll(timeStamps);
@@ -146,6 +146,9 @@ public class M3ActionsH2DAO implements M3ActionsDAO {
 
 			// The end bound moves one day later, so rows up to 24 hours past endTime match. Both
 			// bounds are inclusive.
+			if (endTime.endsWith("Z")) {
+				endTime = endTime.substring(0, endTime.length() - 1);
+			}
 			endTime = LocalDateTime.parse(endTime).plusDays(1).toString();
 			pstmt.setObject(1, startTime);
 			pstmt.setObject(2, endTime);

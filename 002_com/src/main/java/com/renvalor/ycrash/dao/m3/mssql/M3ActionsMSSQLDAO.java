@@ -59,11 +59,11 @@ public class M3ActionsMSSQLDAO implements M3ActionsDAO {
             String host = request.getParameter("pod") == null ? request.getParameter("de") : request.getParameter("pod") +
                     "|" + request.getParameter("de");
 
-            pstmt.setString(1, UUID.randomUUID().toString());
             pstmt.setString(2, ou);
             pstmt.setString(3, host);
             int count = 0;
             for (String action : actions) {
+                pstmt.setString(1, UUID.randomUUID().toString());
                 pstmt.setString(4, action);
                 List<String> al = new ArrayList<>();
                 al.addAll(timeStamps);
@@ -149,6 +149,9 @@ public class M3ActionsMSSQLDAO implements M3ActionsDAO {
             endTime =  appendZeroToTimestamp(endTime);
             // The upper bound is moved one day later. A value LocalDateTime cannot parse throws,
             // the catch logs it, and an empty list is returned.
+            if (endTime.endsWith("Z")) {
+                endTime = endTime.substring(0, endTime.length() - 1);
+            }
             endTime = LocalDateTime.parse(endTime).plusDays(1).toString();
 
             pstmt.setObject(1, startTime);

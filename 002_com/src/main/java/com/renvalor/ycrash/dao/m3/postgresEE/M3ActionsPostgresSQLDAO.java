@@ -80,7 +80,6 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 					String host = request.getParameter("pod")==null ? request.getParameter("de") : request.getParameter("pod")+"|"+request.getParameter("de");
 
 					
-					pstmt.setString(1, UUID.randomUUID().toString());
 					pstmt.setString(2, org1);
 					pstmt.setString(3, host);
 					
@@ -90,6 +89,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 					// logged by the catch.
 					int count=0;
 					for(String action : list) {
+						pstmt.setString(1, UUID.randomUUID().toString());
 						pstmt.setString(4, action);
 						
 						
@@ -209,6 +209,9 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 				endTime = appendZeroToTimestamp(endTime);
 				// The upper bound moves one day past endTime. A value LocalDateTime cannot parse
 				// throws, and the method returns an empty list.
+				if (endTime.endsWith("Z")) {
+					endTime = endTime.substring(0, endTime.length() - 1);
+				}
 				endTime = LocalDateTime.parse(endTime).plusDays(1).toString();
 				pstmt.setTimestamp(1, GCMetricsPostgresSQLDAO.getTimeStamp(startTime));
 				pstmt.setTimestamp(2, GCMetricsPostgresSQLDAO.getTimeStamp(endTime));
