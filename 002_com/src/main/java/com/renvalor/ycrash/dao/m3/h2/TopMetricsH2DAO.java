@@ -99,12 +99,11 @@ public class TopMetricsH2DAO implements TopMetricsDAO {
              PreparedStatement pstmt = connection.prepareStatement(JVM_APP_QUERY)) {
 
 
-            // The whole table is returned, newest first. timezoneId is not used; buildTopMetrics
-            // gets an empty zone id instead.
+            // The whole table is returned, newest first, converted to timezoneId.
             ResultSet rs = pstmt.executeQuery();
             while (rs.next()) {
 
-                list.add(buildTopMetrics(rs,""));
+                list.add(buildTopMetrics(rs, timezoneId));
 
             }
         } catch (Exception e) {

@@ -124,8 +124,8 @@ public class TopMetricsMSSQLDAO implements TopMetricsDAO {
                 PreparedStatement pstmt = connection.prepareStatement(JVM_APP_QUERY)) {
             try(ResultSet rs = pstmt.executeQuery()){
                 while (rs.next()){
-                    // An empty timezoneId is passed through to the time conversion.
-                    list.add(buildTopMetrics(rs,""));
+                    // The caller's timezoneId is passed through to the time conversion.
+                    list.add(buildTopMetrics(rs, timezoneId));
                 }
             }
 
