@@ -308,7 +308,7 @@ public class GCMetricsPostgresDAO implements GCMetricsDAO {
         final String timeZoneSql = "SELECT id, org, host, app, time_stamp, throughput, pause_time, object_creation_rate, timezone_id, process_id FROM gc_metrics WHERE" +
                 " AND org = ? ORDER BY time_stamp DESC";
         List<String> list = new ArrayList<>();
-        try (Connection connection       = H2DBCreatorCore.getInstance().getConnection();
+        try (Connection connection       = PostgressJDBCConnector.getConnection();
              PreparedStatement pstmt     = connection.prepareStatement(TIMEZONE_QUERY)) {
             pstmt.setString(1, org);
             ResultSet rs = pstmt.executeQuery();
