@@ -52,11 +52,11 @@ public class M3ActionsPostgresDAO implements M3ActionsDAO {
             // With a pod the host is "pod|de"; without one it is just the de value.
             String host = request.getParameter("pod") == null ? request.getParameter("de") :
                     request.getParameter("pod") + "|" + request.getParameter("de");
-            pstmt.setString(1, UUID.randomUUID().toString());
             pstmt.setString(2, ou);
             pstmt.setString(3, host );
             int count =0;
             for (String action : actions) {
+                pstmt.setString(1, UUID.randomUUID().toString());
                 pstmt.setString(4, action);
                 List<String> al = new ArrayList<>();
                 al.addAll(timeStamps);
@@ -72,7 +72,7 @@ public class M3ActionsPostgresDAO implements M3ActionsDAO {
                 // "a, b". A pid with no entry throws, and rows already inserted by this loop stay.
                 pstmt.setString(6, reasons.get(pid).toString().replaceAll("[\\[\\]]", ""));
                 pstmt.setBoolean(7, isDiscarded);
-                pstmt.setString(8, "");
+                pstmt.setString(8, discardReasons == null || discardReasons.isEmpty() ? "" : setToString(discardReasons));
                 pstmt.executeUpdate();
                 count++;
             }
