@@ -333,6 +333,7 @@ public class TopMetricsPostgresDAO implements TopMetricsDAO {
                 PreparedStatement pstmt = connection.prepareStatement(PROCESSID_APP_QUERY);) {
 
             startTime = appendZeroToTimestamp(startTime);
+            startTime = startTime.contains("T") ? M3MetricsValidator.replaceLastTwoHyphensWithColon(startTime) : startTime;
             endTime = appendZeroToTimestamp(M3MetricsValidator.correctDateFormat(endTime));
 
             pstmt.setTimestamp(1, Timestamp.valueOf(M3MetricsValidator.removeTFromString(startTime)));
@@ -433,7 +434,7 @@ public class TopMetricsPostgresDAO implements TopMetricsDAO {
     public List<String> selectAllJVmsByAppAndOrg(String startTime, String endTime, String appName, String org) {
         ResultSet rs = null;
         List<String> list = new ArrayList<>();
-        try (Connection connection = H2DBCreatorCore.getInstance().getConnection();
+        try (Connection connection = PostgressJDBCConnector.getConnection();
                 PreparedStatement pstmt = connection.prepareStatement(GROUP_JVM_QUERY);) {
 
             // Hyphens become colons before padding, since the padding counts colon fields.
