@@ -21,7 +21,7 @@ public class LPPostgresDAO implements LPDAO {
 
     private static final Logger s_logger = LogManager.getLogger(LPH2DAO.class);
 
-    private final static String SQL = "INSERT INTO transactions(id, org, host, process_id, app, ps_cmd_sanitized, logical_pid) VALUES(?,?,?,?,?,?,?)";
+    private final static String SQL = "INSERT INTO logical_process(id, org, host, process_id, app, ps_cmd_sanitized, logical_pid) VALUES(?,?,?,?,?,?,?)";
 
     private final static String SELECT_BY_APP_HOST_PS = "SELECT logical_pid FROM logical_process WHERE app = ? AND org = ? AND host = ? AND ps_cmd_sanitized = ?";
 
