@@ -43,7 +43,7 @@ public class TDMetricsH2DAO implements TDMetricsDAO {
 
 	private static final String JVM_APP_QUERY = "SELECT id, org, host, process_id, app, time_stamp, timezone_id, runnable, "
 			+ "timed_waiting, waiting, blocked_thread, terminated, in_native, thread_blocked, unable_determine FROM td_metrics "
-			+ "WHERE time_stamp  >= TIMESTAMP ? AND time_stamp < TIMESTAMP ? "
+			+ "WHERE time_stamp  >= ? AND time_stamp < ? "
 			+ "and app=? and process_id=? ORDER BY time_stamp DESC";
 	
 	private static final String PROCESSID_APP_QUERY = "SELECT id, org, host, process_id, app, time_stamp, timezone_id, runnable, "

@@ -39,7 +39,7 @@ public class TDMetricsPostgresSQLDAO implements TDMetricsDAO {
 	private static final Logger s_logger = LogManager.getLogger(TDMetricsPostgresSQLDAO.class);
 	private static final String SQL = "INSERT INTO td_metrics(id, org, host, process_id, app, time_stamp, timezone_id, runnable, timed_waiting, waiting, blocked_thread, terminated, in_native, thread_blocked, unable_determine) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
-	private static final String JVM_APP_QUERY = "SELECT id, org, host, process_id, app, time_stamp, timezone_id, runnable, timed_waiting, waiting, blocked_thread, terminated, in_native, thread_blocked, unable_determine FROM td_metrics WHERE time_stamp  >= TIMESTAMP ? AND time_stamp < TIMESTAMP ? and app=? and process_id=? ORDER BY time_stamp DESC";
+	private static final String JVM_APP_QUERY = "SELECT id, org, host, process_id, app, time_stamp, timezone_id, runnable, timed_waiting, waiting, blocked_thread, terminated, in_native, thread_blocked, unable_determine FROM td_metrics WHERE time_stamp  >= ? AND time_stamp < ? and app=? and process_id=? ORDER BY time_stamp DESC";
 	private static final String PROCESSID_APP_QUERY = "SELECT id, org, host, process_id, app, time_stamp, timezone_id, runnable, timed_waiting, waiting, blocked_thread, terminated, in_native, thread_blocked, unable_determine FROM td_metrics WHERE time_stamp  >=  ? AND time_stamp <=  ? AND app=? and org=? and process_id=? ORDER BY time_stamp DESC";
 
 	private static final String GROUP_JVM_PID_QUERY =  "SELECT id, org, host, process_id, app, time_stamp, timezone_id, runnable, timed_waiting, waiting, blocked_thread, terminated, in_native, thread_blocked, unable_determine FROM td_metrics WHERE time_stamp  >= ? AND time_stamp <= ? AND app = ? AND org = ? AND process_id=? ORDER BY time_stamp DESC";
@@ -104,7 +104,7 @@ public class TDMetricsPostgresSQLDAO implements TDMetricsDAO {
 			pstmt.setObject(2, GCMetricsPostgresSQLDAO.getTimeStamp(endTime));
 
 			pstmt.setString(3, appName);
-			pstmt.setString(4, jvm);
+			pstmt.setInt(4, Integer.parseInt(jvm));
 			ResultSet rs = pstmt.executeQuery();
 			while(rs.next()) {
 				list.add(buildTDMetrics(rs, timezoneId));
