@@ -114,7 +114,7 @@ public class TopMetricsPostgresSQLDAO implements TopMetricsDAO {
              PreparedStatement pstmt = connection.prepareStatement(JVM_APP_QUERY);) {
             ResultSet rs = pstmt.executeQuery();
             while (rs.next()) {
-                list.add(buildTopMetrics(rs, ""));
+                list.add(buildTopMetrics(rs, timezoneId));
             }
         } catch(Exception e) {
             s_logger.error("error while fetching the top metrics data selectAllByDurationJVMAndApp postgres " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(e)));
@@ -231,14 +231,14 @@ public class TopMetricsPostgresSQLDAO implements TopMetricsDAO {
         try (Connection connection = PostgresDBCreator.getInstance().getConnection();
              PreparedStatement pstmt = connection.prepareStatement(APP_TIME_WINDOW_QUERY);) {
             startTime = appendZeroToTimestamp(startTime);
-            pstmt.setObject(1, startTime);
+            pstmt.setTimestamp(1, GCMetricsPostgresSQLDAO.getTimeStamp(startTime));
             // The end moves one day forward so that rows on the end date itself are included.
             endTime = endTime.contains("T") ?Instant.parse(endTime).plus(1, ChronoUnit.DAYS).toString(): LocalDate.parse(endTime).plusDays(1).toString();
             // docker app names are stored with "$" in place of "_docker_"
             if(appName.contains("_docker_")){
                 appName = appName.replace("_docker_","$");
             }
-            pstmt.setObject(2, endTime);
+            pstmt.setTimestamp(2, GCMetricsPostgresSQLDAO.getTimeStamp(endTime));
             pstmt.setString(3, appName);
             pstmt.setString(4, org);
 
