@@ -92,13 +92,15 @@ public class YearMonth {
 	}
 	
 	/**
-	 * Changes both arguments: their times are set to 09:00:00, and startDate is advanced until it
-	 * passes endDate.
+	 * Changes both arguments: their times are set to 09:00:00, and startDate is moved to endDate's
+	 * day of month (clamped to its own month's length) and advanced until it passes endDate.
 	 */
 	public static List<YearMonth> getYearMonths(Calendar startDate, Calendar endDate) {
 		List<YearMonth> result = new ArrayList<YearMonth>();
 		normalizeTime(startDate);
 		normalizeTime(endDate);
+		int dayOfMonth = Math.min(endDate.get(Calendar.DAY_OF_MONTH), startDate.getActualMaximum(Calendar.DAY_OF_MONTH));
+		startDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		Calendar tmpDate = startDate;
 		while(tmpDate.before(endDate) || tmpDate.equals(endDate)) {
 			result.add(buildYearMonth(tmpDate));
@@ -128,6 +130,7 @@ public class YearMonth {
 		cal.set(Calendar.HOUR_OF_DAY, 9);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		// The call to getTime forces the Calendar to recompute its fields after the set calls.
 		cal.getTime();
 	}
