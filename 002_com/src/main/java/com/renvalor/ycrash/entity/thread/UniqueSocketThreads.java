@@ -38,6 +38,7 @@ public class UniqueSocketThreads {
 
         this.methodName = methodName;
         this.highStuckedCount = highStuckedCount;
+        this.threadDumpIds = new ArrayList<Integer>();
         this.threadDumpURLs = new ArrayList<String>(1);
         this.threadDumpURLs.add(threadDumpURL);
         this.problemLevels = new ArrayList<ProblemLevel>(1);
