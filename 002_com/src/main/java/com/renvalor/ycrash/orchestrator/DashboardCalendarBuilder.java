@@ -333,7 +333,8 @@ public static Map<String, Set<String>> buildAttendenceRegistry(Org org, String o
             // The local start of day "T00-00-00" is normalized with the base64-encoded timezone
             // id. The result is turned back to colon form so it can be parsed.
             String startDate = getObsoluteDateFormat(TimeNormalizer.normalizeTimestamp(date + "T00-00-00",CodecUtil.base64Encode(timezoneId)));
-            List<YCIncidentInfo> incidentsInfo =  dao.selectIncidentsByYMD(LocalDateTime.parse(startDate), LocalDateTime.parse(date + "T23:59:59"),ou); 
+            String endDate = getObsoluteDateFormat(TimeNormalizer.normalizeTimestamp(date + "T23-59-59",CodecUtil.base64Encode(timezoneId)));
+            List<YCIncidentInfo> incidentsInfo =  dao.selectIncidentsByYMD(LocalDateTime.parse(startDate), LocalDateTime.parse(endDate),ou); 
             // Convert the Incident Time/ Log Time to Native User Time
             incidentsInfo = convertIncidentsToNativeTime(incidentsInfo,timezoneId,timezone);
             transformToIncident(storeMan, searchString, result, incidentsInfo);
@@ -366,7 +367,7 @@ public static Map<String, Set<String>> buildAttendenceRegistry(Org org, String o
 				}
 				result.get(key).add(transformToIncident(incidentInfo,storeMan));
 			} else {
-				// An incident matching several words is added once per matching word.
+				// An incident matching several words is added once, on its first matching word.
 				for(String word : words) {
 					if(incidentInfo.contains(word) ) {
 						String key = incidentInfo.getDate();
@@ -374,6 +375,7 @@ public static Map<String, Set<String>> buildAttendenceRegistry(Org org, String o
 							result.put(key, new ArrayList<Incident>());
 						}
 						result.get(key).add(transformToIncident(incidentInfo,storeMan));
+						break;
 					}
 				}
 			}
