@@ -137,6 +137,8 @@ public class ReportBuilder {
 			result.setStoragePath(storagePath);
 			
 			DiscardSettings discardRules = DiscardRuleSettings.loadSettings(request);
+			readMetadata(storeMan, result, storagePath);
+			readNotes(storeMan, result, storagePath);
 						
 			// Device report
 			DeviceReportAnalyzer.doDFAnalysis(result, rcaReport, storagePath, request);
@@ -166,12 +168,6 @@ public class ReportBuilder {
 			
 			// doKernelAnalysis
 			DeviceReportAnalyzer.doKernelAnalysis(result, rcaReport, storagePath, request);
-
-			// doMetadata
-			readMetadata(storeMan, result, storagePath);
-			
-			// doNotes
-			readNotes(storeMan, result, storagePath);
 		} catch(Exception e) {
 			s_logger.error("Failed to process yc report request: " + ExceptionUtil.getDetails(e));
 			UserErrorUtil.routeToErrorPage("Sorry, Failed to handle your request", request, response, App.YC);
@@ -2001,7 +1997,7 @@ public class ReportBuilder {
 			if (DiscardEngine.canDisplayError(
 					error.toString(),
 					logDiscardSettings, fileName)) {
-				if (discardRules == null) {
+				if (discardRules == null || DiscardEngine.canDisplayError(error.toString(), discardRules, appName, new HashSet<String>(), severity, discardedIssues)) {
 					return Boolean.TRUE;
 				}
 			
