@@ -34,8 +34,11 @@ public class AutoDeleteIncidentsRemoteStorage extends TimerTask {
 
 			s_logger.info("Auto delete CRON job is triggered for remote storage on server " + hostPort);
 			DeleteIncidentMan.createYCAutoDeleteInProgressFile(hostPort, storageDir, storeMan);
-			DeleteIncidentMan.deleteIncidents(autoDeleteFreqData, hostPort);
-			storeMan.delete(storageDir);
+			try {
+				DeleteIncidentMan.deleteIncidents(autoDeleteFreqData, hostPort);
+			} finally {
+				storeMan.delete(storageDir);
+			}
 
 			s_logger.info("yc-auto-delete-in-progress.txt is deleted from the " + storageDir);
 			s_logger.info("Auto delete CRON job is completed for remote storage on server " + hostPort);

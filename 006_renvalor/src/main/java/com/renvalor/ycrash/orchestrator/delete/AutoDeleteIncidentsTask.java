@@ -42,13 +42,15 @@ public class AutoDeleteIncidentsTask extends TimerTask {
     		  
     		  s_logger.info("Auto delete CRON job is triggered for remote storage on server "+ hostPort);
     		  
-    		  // The marker is written before deleting and removed only afterwards. A failure in
-    		  // between leaves it in place, and later runs skip until it is removed.
+    		  // The marker is written before deleting and removed afterwards, also when the
+    		  // deletion fails.
     		  DeleteIncidentMan.createYCAutoDeleteInProgressFile(this.hostPort, this.storageDir, this.storeMan);
     		  
-    		  DeleteIncidentMan.deleteIncidents(this.autoDeleteFreqData, this.hostPort);
-    		  
-    		  storeMan.delete(storageDir);
+    		  try {
+    			  DeleteIncidentMan.deleteIncidents(this.autoDeleteFreqData, this.hostPort);
+    		  } finally {
+    			  storeMan.delete(storageDir);
+    		  }
     		  
     		  s_logger.info("Completed incident deletion in remote storage...");
     		  s_logger.info("yc-auto-delete-in-progress.txt is deleted from the "+ storageDir);
