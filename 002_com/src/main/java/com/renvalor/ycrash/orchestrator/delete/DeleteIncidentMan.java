@@ -256,6 +256,7 @@ public class DeleteIncidentMan {
                     startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete yearly data from remote storage on server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
+                    startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 }
             }
             // Compares month numbers only. This works because the year pass has already brought
@@ -380,6 +381,7 @@ public class DeleteIncidentMan {
                     startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 } catch (Exception e) {
                     s_logger.info("Failed to delete year data from local storage on server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
+                    startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 }
             }
             while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
@@ -701,8 +703,8 @@ public class DeleteIncidentMan {
     }
 
     /**
-     * Removes year, month and day folders under rootDir. The month and day passes run inside the
-     * year loop, after each year step.
+     * Removes year, month and day folders under rootDir. The month and day passes run after the
+     * year loop.
      */
     public static void deleteArchivedSharedFoldersRemote(String rootDir, StoreMan storeMan, LocalDate startDate, LocalDate endDate, String hostPort) {
         try {
@@ -721,6 +723,7 @@ public class DeleteIncidentMan {
                     s_logger.info("Failed to delete yearly data from remote storage on " + rootDir + " server "+ hostPort +", due to " + ExceptionUtil.getDetails(e));
                     startDate = startDate.plusYears(1).withMonth(1).withDayOfMonth(1);
                 }
+            }
                 while (startDate.getMonthValue() < endDate.getMonthValue() && startDate.isBefore(endDate)) {
                     try {
                         String monthFolder = new StringBuilder(rootDir).append(storeMan.separator()).append(startDate.getYear()).append
@@ -752,7 +755,6 @@ public class DeleteIncidentMan {
                         s_logger.info("Failed to delete day data from remote storage on " + rootDir + " server "+hostPort +", due to " + ExceptionUtil.getDetails(e));
                     }
                 }
-            }
         } catch (Exception e) {
             s_logger.error("Failed to delete data in the remote storage on server " + hostPort + ", due to " + ExceptionUtil.getDetails(e));
         }
@@ -1203,7 +1205,7 @@ public class DeleteIncidentMan {
                         String url = buildURL(serverIPPort, requestScheme);
                         try {
                             HTTPConnector.postRequest(url.toString(), null, "application/json");
-                            return LCFilter.getHostPort().equals(ycServerIP);
+                            return LCFilter.getHostPort().equals(ycServerIP.getServerIP());
                         } catch (Exception e) {
                             s_logger.error("yc server is not alive: " + ycServerIP);
                         }
