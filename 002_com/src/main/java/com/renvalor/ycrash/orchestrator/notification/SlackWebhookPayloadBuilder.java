@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.JSONObject;
 
 public class SlackWebhookPayloadBuilder implements NotificationPayloadBuilder{
 
@@ -37,8 +38,8 @@ public class SlackWebhookPayloadBuilder implements NotificationPayloadBuilder{
             int cpuCount = TopAnalyzer.getCPUCount(request);
             payloadBuilder.append("{\n" +
                     "  \"text\": \":information_source: *Incident Report*\\n" +
-                    "*App Name:* " + incident.appName() +"\\n" +
-                    "*Hostname:* "+ incident.hostName() +"\",\n" +
+                    "*App Name:* " + jsonEscape(incident.appName()) +"\\n" +
+                    "*Hostname:* "+ jsonEscape(incident.hostName()) +"\",\n" +
                     "  \"attachments\": [\n" +
                     "    {\n" +
                     "      \"color\": \"#36a64f\",\n" +
@@ -60,7 +61,7 @@ public class SlackWebhookPayloadBuilder implements NotificationPayloadBuilder{
                     "        },\n" +
                     "        {\n" +
                     "          \"value\": \"*Tags:* "+ (incident.getNotes() != null ?
-                    PayloadBuilderUtil.buildTags(incident.getNotes().getTags()):"-") +"\",\n" +
+                    jsonEscape(PayloadBuilderUtil.buildTags(incident.getNotes().getTags())):"-") +"\",\n" +
                     "          \"short\": false\n" +
                     "        },\n"+
                     "        {\n" +
@@ -93,5 +94,10 @@ public class SlackWebhookPayloadBuilder implements NotificationPayloadBuilder{
             s_logger.error("Failed to build Slack WebHook payload: " + ExceptionUtil.getDetails(e));
         }
         return payloadBuilder.toString();
+    }
+
+    private static String jsonEscape(Object value) {
+        String quoted = JSONObject.quote(String.valueOf(value));
+        return quoted.substring(1, quoted.length() - 1);
     }
 }
