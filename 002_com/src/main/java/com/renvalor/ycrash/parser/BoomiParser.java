@@ -172,6 +172,8 @@ public class BoomiParser {
 					totalTimePeriod = totalTimePeriod + execTime;
 					String jobStatus = tokens[2]; // job status
 					boomiData.setProcessId(tokens[5]); // process id
+					String statusCountsBefore = jobSuccessCnt + "=" + jobFailureCnt + "=" + jobPendingCnt + "="
+							+ jobAbortCnt + "=" + jobErrorCnt + "=" + jobInProcessCnt;
 
 					if (JobStatus.COMPLETE.getJobStatus().equalsIgnoreCase(jobStatus))
 						jobSuccessCnt++;
@@ -227,18 +229,16 @@ public class BoomiParser {
 
 							// Value format is success=failure=pending=abort=error=inprocess, for
 							// example "5=1=0=0=0=2".
-							jobStatusMap.put(timeAfter6Minutes + "",
-									jobSuccessCnt + "=" + jobFailureCnt + "=" + jobPendingCnt + "=" + jobAbortCnt
-											+ "=" + jobErrorCnt + "=" + jobInProcessCnt);
+							jobStatusMap.put(timeAfter6Minutes + "", statusCountsBefore);
 							timeAfter6Minutes = calculateTimeAfter6Minutes(ts);
 							if (index < size) {
 								totalExecTime = 0;
-								jobSuccessCnt = 0;
-								jobFailureCnt = 0;
-								jobPendingCnt = 0;
-								jobAbortCnt = 0;
-								jobInProcessCnt = 0;
-								jobErrorCnt = 0;
+								jobSuccessCnt = JobStatus.COMPLETE.getJobStatus().equalsIgnoreCase(jobStatus) ? 1 : 0;
+								jobFailureCnt = JobStatus.FAIL.getJobStatus().equalsIgnoreCase(jobStatus) ? 1 : 0;
+								jobPendingCnt = JobStatus.PENDING.getJobStatus().equalsIgnoreCase(jobStatus) ? 1 : 0;
+								jobAbortCnt = JobStatus.ABORTED.getJobStatus().equalsIgnoreCase(jobStatus) ? 1 : 0;
+								jobInProcessCnt = JobStatus.INPROCESS.getJobStatus().equalsIgnoreCase(jobStatus) ? 1 : 0;
+								jobErrorCnt = JobStatus.ERROR.getJobStatus().equalsIgnoreCase(jobStatus) ? 1 : 0;
 
 								totalSixMtAbortCnt = 0;
 								totalSixMtInProcessCnt = 0;
