@@ -86,8 +86,9 @@ public class DiskUsageMacParser extends DiskUsageParser {
 	/**
 	 * Fewer than six tokens leaves the record empty. Exactly ten tokens means the filesystem name
 	 * held one space, so the first two tokens are joined and the total moves to index 2. The mount
-	 * point is always the last token and the percentage the one before it, so a mount point with
-	 * spaces keeps only its last word.
+	 * point is always the last token, so a mount point with spaces keeps only its last word. With
+	 * inode columns the percentage is the Capacity column, fifth from the end; otherwise it is the
+	 * token before the mount point.
 	 */
 	protected static void parseActualLine(DFData dfData, String line) {
 		try {
@@ -101,7 +102,7 @@ public class DiskUsageMacParser extends DiskUsageParser {
 			String mountedOn = tokens[tokens.length - 1];
 			
 			String total = tokens.length == 10 ? tokens[2]: tokens[1];
-			String usePercentage = tokens[tokens.length -2];
+			String usePercentage = tokens.length >= 9 ? tokens[tokens.length - 5] : tokens[tokens.length -2];
 			
 
 			dfData.setFileSystem(fileSystem);
