@@ -95,7 +95,7 @@ public class HDSubDotNetParser extends HDSubParser {
             // Percentages need the grand total, so they are filled in a second pass after every
             // row is read.
             for (ObjectStatistics objStat : histogram) {
-                objStat.setPercentage(((float) objStat.getSize() / totalSize) * 100);
+                objStat.setPercentage(((float) (objStat.getSize() * 1024L) / totalSize) * 100);
             }
         } catch (Exception e) {
             s_logger.error("Falied to parse ClassHistogram: " + ExceptionUtil.getDetails(e));
