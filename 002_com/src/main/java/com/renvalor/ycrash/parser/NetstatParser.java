@@ -165,16 +165,22 @@ public class NetstatParser {
         }
 
         String state = null;
+        String pidToken = null;
         if (tokenizer.hasMoreTokens()) {
             String stateToken = tokenizer.nextToken();
             if (Character.isAlphabetic(stateToken.codePointAt(0))) {
                 state = stateToken;
+            } else {
+                pidToken = stateToken;
             }
         }
 
         long pid = 0;
-        if (tokenizer.hasMoreTokens()) {
-            String[] pidProgramName = tokenizer.nextToken().split(FORWARD_SLASH);
+        if (pidToken == null && tokenizer.hasMoreTokens()) {
+            pidToken = tokenizer.nextToken();
+        }
+        if (pidToken != null) {
+            String[] pidProgramName = pidToken.split(FORWARD_SLASH);
             pid = parseLong(pidProgramName[0]);
         }
         return new NetstatRow(Long.valueOf(pid), protocol, Long.valueOf(receiveQ), Long.valueOf(sendQ), localAddress,
