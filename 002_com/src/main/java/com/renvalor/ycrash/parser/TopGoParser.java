@@ -47,9 +47,12 @@ public class TopGoParser implements TopParser
                 if (line.contains(TOP_COLON)) 
                 {
                     topData = new TopData(OSType.GO);
-                    // A line under 12 characters throws here; the outer catch then stops parsing,
-                    // keeping what was already read.
-                    String timestamp = line.substring(TOP_TIME_LEN, line.length());
+                    // The time is the text after "top:" (and after "time - " where present); a
+                    // time that can't be parsed is stored as null.
+                    String timestamp = line.substring(line.indexOf(TOP_COLON) + TOP_COLON.length());
+                    if (timestamp.contains(TIME)) {
+                        timestamp = timestamp.substring(timestamp.indexOf(TIME) + TIME.length());
+                    }
                     topData.setTimestamp(TopUnixParser.buildCalendar(timestamp.trim()));
                     topDatas.add(topData);
                 }
@@ -90,7 +93,7 @@ public class TopGoParser implements TopParser
             String[] tokens = line.split("\t");
             topGoTask.setPid(Long.valueOf(tokens[0]));
             topGoTask.setCpu(Float.parseFloat(tokens[1]));
-            topGoTask.setMem(Float.parseFloat(tokens[2]));
+            topGoTask.setMem(Float.parseFloat(tokens[2].split("\\(")[0].trim()));
             topGoTask.setCommand(tokens[3]);
         } catch (Exception e) 
         {
