@@ -110,7 +110,11 @@ public class TopMacParser implements TopParser {
 						break;
 
 					case LOAD_AVERAGE:
-						parseLoadAverage(topData, line);
+						if (line.contains(CPU_USAGE_COLON)) {
+							parseLoadAvgCPUStats(topData, line);
+						} else {
+							parseLoadAverage(topData, line);
+						}
 						break;
 
 					case CPU_STATS:
@@ -179,10 +183,10 @@ public class TopMacParser implements TopParser {
 			task.setTime(time);
 
 			// The remaining columns are read at fixed offsets from the last TIME token, so each
-			// column after TIME must be exactly one token.
+			// column after TIME must be exactly one token. USER is the last column.
 			task.setMem(extractMem(tokens[pointer+4]));
 			task.setTaskType(TaskType.fromText(tokens[pointer+9]));
-			task.setUser(tokens[pointer+13]);
+			task.setUser(tokens[tokens.length - 1]);
 			topData.addTopTask(task);
 			return task;
 		} catch (Exception e) {
@@ -320,9 +324,8 @@ public class TopMacParser implements TopParser {
 			if(!StringUtil.isValid(line)) {
 				return LineType.OTHER;
 			}
-			// A combined "Load Avg ... CPU usage" line is excluded here and matches no later
-			// prefix, so it falls through to TASK.
-			if(line.startsWith(LOAD_AVG_COLON) && !line.contains(CPU_USAGE_COLON)) {
+			// A combined "Load Avg ... CPU usage" line is also classified as LOAD_AVERAGE.
+			if(line.startsWith(LOAD_AVG_COLON)) {
 				return LineType.LOAD_AVERAGE;
 			}
 
