@@ -469,12 +469,12 @@ public class TopUnixParser implements TopParser {
             // The numbers must be followed by " [" for the bar.
             String[] numbers = allTokens[1].split(" \\[");
 
-            String[] sizes = numbers[0].split("/");
-            double bytes = bytes(allTokens[0]);
-            double total = Double.parseDouble(sizes[1]) * bytes;
+            String[] sizes = numbers[0].trim().split("/");
+            double bytes = bytes(allTokens[0] + sizes[1]);
+            double total = Double.parseDouble(sizes[1].replaceAll("[^0-9.]", "")) * bytes;
             // Used is the given percentage of total, and the rest is free. 27.2 with total 1000
             // gives used 272 and free 728.
-            double used = (Double.parseDouble(sizes[0]) / 100) * total;
+            double used = (Double.parseDouble(sizes[0].replace("%", "").trim()) / 100) * total;
             double free = total - used;
             return new TotalUsedFree(total, used, free);
         } catch (Exception e) {
