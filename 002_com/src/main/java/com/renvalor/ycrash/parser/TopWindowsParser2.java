@@ -18,7 +18,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Parses Windows process-listing output into a single TopData that holds one TopTask per non-blank
+ * Parses Windows process-listing output into a single TopData that holds one TopTask per matching
  * line.
  */
 public class TopWindowsParser2 implements TopParser {
@@ -50,8 +50,8 @@ public class TopWindowsParser2 implements TopParser {
 						topData.setTopDataType(OSType.NEW_WINDOWS);
 					}
 					
-					// parseLine never returns null, so every non-blank line adds a task. That task
-					// is left empty when the line does not match.
+					// parseLine returns null when the line does not match, so such lines add no
+					// task.
 					TopTask topWinTask = parseLine(line);
 					if(topWinTask != null) {
 						topData.addTopTask(topWinTask);
@@ -182,6 +182,9 @@ public class TopWindowsParser2 implements TopParser {
 					if (StringUtil.isValid(memPercentage)) {
 						topWinTask.setMem(extractCPU(memPercentage));
 					}
+				}
+				else {
+					return null;
 				}
 			} catch (Exception e) {
 				// Partially filled task is returned on failure
