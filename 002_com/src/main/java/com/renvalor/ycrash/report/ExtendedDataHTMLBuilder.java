@@ -46,7 +46,7 @@ public class ExtendedDataHTMLBuilder {
                 .append("<div class=\"box box-chart box-chart-type2 box-hosts-states\">")
                     .append("<div class='file-header'>")
                     .append("<div class='file-list'>")
-                    .append(storeMan.getFileName(edFilePath).replaceFirst("ed-", ""))
+                    .append(SecurityUtil.forHtmlAttribute(storeMan.getFileName(edFilePath).replaceFirst("ed-", "")))
                     .append("</div>")
                     .append("<div class='file-item'>")
                     .append("<div class='action-container tablet-desktop-only'>")
@@ -83,7 +83,7 @@ public class ExtendedDataHTMLBuilder {
             storageDir.append("extended-data");
             List<String> listFiles = new ArrayList<>();
             storeMan.getStorageHandler().listFilesRecursively(storageDir.toString(), listFiles);
-            return listFiles.isEmpty();
+            return !listFiles.isEmpty();
 
         } catch (Exception e){
             s_logger.error("Failed to check extended data folder exists: " + ExceptionUtil.getDetails(e));
