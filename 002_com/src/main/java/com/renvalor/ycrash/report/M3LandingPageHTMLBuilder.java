@@ -280,7 +280,7 @@ public class M3LandingPageHTMLBuilder {
 				return array;
 			}
 			final SimpleDateFormat simpleDateFormat  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			avgRTMetrics.entrySet().stream().forEach(avgRTMetric -> {
+			new TreeMap<>(avgRTMetrics).entrySet().stream().forEach(avgRTMetric -> {
 				try {
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("y", M3MetricsReader.roundToTwoDecimal((float) TimeUnitType.normalize(avgRTMetric.getValue().floatValue(),TimeUnitType.MILLISECOND,tu))).put("legendText", tu.getText());
@@ -462,7 +462,7 @@ public class M3LandingPageHTMLBuilder {
 			}
 			transactions.stream().forEach(tnx -> {
 				builder.append("<tr class=\"item\">")
-				.append("<td><div class=\"cell-heading\">Transaction Name</div><div class=\"cell-content\">"+tnx.getTransactionName()+"</div></td>")
+				.append("<td><div class=\"cell-heading\">Transaction Name</div><div class=\"cell-content\">"+escapeHtml(tnx.getTransactionName())+"</div></td>")
 				.append("<td><div class=\"cell-heading\">Error Rate</div><div class=\"cell-content\"> "+tnx.getErrorRate()+"%</div></td>")
 				.append("<td><div class=\"cell-heading\">Avg Duration</div><div class=\"cell-content\"> "+M3MetricsReader.roundToTwoDecimal(tnx.getAvgResponseTime())+" ms</div></td>")
 				.append("</tr>");
@@ -481,7 +481,7 @@ public class M3LandingPageHTMLBuilder {
 			}
 			transactions.stream().limit(8).forEach(tnx -> {
 				builder.append("<tr class=\"item\">")
-				.append("<td><div class=\"cell-heading\">Transaction Name</div><div class=\"cell-content\">"+tnx.getTransactionName()+"</div></td>")
+				.append("<td><div class=\"cell-heading\">Transaction Name</div><div class=\"cell-content\">"+escapeHtml(tnx.getTransactionName())+"</div></td>")
 				.append("<td><div class=\"cell-heading\">Error Rate</div><div class=\"cell-content\"> "+tnx.getErrorRate()+"%</div></td>")
 				.append("<td><div class=\"cell-heading\">Avg Duration</div><div class=\"cell-content\"> "+M3MetricsReader.roundToTwoDecimal(tnx.getAvgResponseTime())+" ms</div></td>")
 				.append("</tr>");
@@ -990,7 +990,7 @@ public class M3LandingPageHTMLBuilder {
 	 */
 	public static String getTimeStamp(final int minutes, Boolean isDatePicker) {
 		final SimpleDateFormat formatter = new SimpleDateFormat(isDatePicker ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd'T'HH-mm-ss");
-		final Date date = new Date(new Date().getTime() - (minutes * 60 * 1000));
+		final Date date = new Date(new Date().getTime() - (minutes * 60L * 1000));
 		return formatter.format(date);
 	}
 	
@@ -1000,7 +1000,7 @@ public class M3LandingPageHTMLBuilder {
 		}
 		try{
 			final java.util.TimeZone timeZone = java.util.TimeZone.getTimeZone(CodecUtil.base64Decode(timeZoneId));
-			Date date = new Date(new Date().getTime() - (minutes * 60 * 1000));
+			Date date = new Date(new Date().getTime() - (minutes * 60L * 1000));
 		    SimpleDateFormat dateFormat = new SimpleDateFormat(isDatePicker ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd'T'HH-mm-ss");
 		    dateFormat.setTimeZone(timeZone);
 		    return dateFormat.format(date);
