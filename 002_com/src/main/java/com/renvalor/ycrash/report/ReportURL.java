@@ -17,6 +17,7 @@ import com.renvalor.ycrash.entity.notes.Notes;
 import com.renvalor.ycrash.orchestrator.ReportBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -261,10 +262,10 @@ public enum ReportURL {
             }            
             
             StringBuilder builder = new StringBuilder();
-            builder.append("ou").append("=").append(request.getParameter("ou") != null ? request.getParameter("ou") : storeMan.defaultOU(org))
-            .append("&").append("de").append("=").append(request.getParameter("de"))
-            .append("&").append("app").append("=").append(request.getParameter("app") != null ? request.getParameter("app") : "yc")
-            .append("&").append("ts").append("=").append(request.getParameter("ts"));
+            builder.append("ou").append("=").append(encodeParam(request.getParameter("ou") != null ? request.getParameter("ou") : storeMan.defaultOU(org)))
+            .append("&").append("de").append("=").append(encodeParam(request.getParameter("de")))
+            .append("&").append("app").append("=").append(encodeParam(request.getParameter("app") != null ? request.getParameter("app") : "yc"))
+            .append("&").append("ts").append("=").append(encodeParam(request.getParameter("ts")));
             
             if(isWCReport && isHeapRequest){
 				builder.append("&").append("isWCReport").append("=").append("true");
@@ -272,7 +273,7 @@ public enum ReportURL {
 
             String shareId = request.getParameter("srId");
             if(StringUtil.isValid(shareId)) {
-            	builder.append("&").append("srId").append("=").append(shareId);
+            	builder.append("&").append("srId").append("=").append(encodeParam(shareId));
             }
 
             return builder.toString();
@@ -282,6 +283,10 @@ public enum ReportURL {
         }
     }
     
+	private static String encodeParam(String value) throws UnsupportedEncodingException {
+		return value == null ? null : URLEncoder.encode(value, "UTF-8");
+	}
+
 	private static Map<String, Boolean> initReportLinkList() {
 		if(null != reportUrls) {
 			return reportUrls;
