@@ -120,15 +120,15 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
 			// Now filter one level up and remove those paths that contain other longer paths as subsets
 			List<String> leafDirectories = new ArrayList<>(files.size());
 			List<String> directories = extractDirectories(files);
-			// Each entry is removed before its check, so it is compared only with entries after
-			// it. A directory is dropped when any later entry contains it as a substring: for
-			// ["x/a", "x/a/b"], "x/a" is dropped and "x/a/b" kept. Duplicate directories collapse
-			// to one copy.
+			// Each entry is removed before its check, so it is compared with the entries after it
+			// and with the leaves kept before it. A directory is dropped when any of them contains
+			// it as a substring: for ["x/a", "x/a/b"] or ["x/a/b", "x/a"], "x/a" is dropped and
+			// "x/a/b" kept. Duplicate directories collapse to one copy.
 			iterator = directories.iterator();
 			while (iterator.hasNext()) {
 				String dir = iterator.next();
 				iterator.remove();
-				if (!isPathPresent(dir, directories)) {
+				if (!isPathPresent(dir, directories) && !isPathPresent(dir, leafDirectories)) {
 					leafDirectories.add(dir);
 				}
 			}
@@ -260,11 +260,16 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
 			List<String> contentInStorage = null;
 			
 			// The whole object is read into memory, the new lines are added to that list, and the
-			// combined list is uploaded in its place. read() also returns null on failure, and
-			// then only the new lines are written.
-			if(doesFileExist(storagePath))
+			// combined list is uploaded in its place. If the existence check or the read fails,
+			// nothing is written.
+			StorageReader reader = StorageUtil.getReader();
+			if(reader.doesObjectExist(S3FormBuilder.getBucketName(App.getApp(), org), storagePath))
 			{
 				contentInStorage = read(storagePath);
+				if (contentInStorage == null) {
+					s_logger.error("Failed to read existing content, not uploading: " + storagePath);
+					return;
+				}
 			}
 			
 			if (contentInStorage == null || contentInStorage.size() == 0) {
