@@ -183,11 +183,16 @@ public class GCSHandler extends YCS3FormBuilder implements StorageHandler {
 		try {
 			List<String> contentInStorage = null;
 			
-			// The whole object is read, extended and rewritten. A missing file, an empty one, or a
-			// failed read that returns null all lead to writing only the new lines.
-			if(doesFileExist(storagePath))
+			// The whole object is read, extended and rewritten. A missing or empty file leads to
+			// writing only the new lines; a failed check or read is logged and nothing is written.
+			GCSReader gcsReader = new GCSReader();
+			if(gcsReader.doesObjectExist(S3FormBuilder.getBucketName(App.getApp(), org), storagePath))
 			{
 				contentInStorage = read(storagePath);
+				if (contentInStorage == null) {
+					s_logger.error("Failed to read existing content, not uploading: " + storagePath);
+					return;
+				}
 			}
 			
 			if (contentInStorage == null || contentInStorage.size() == 0) 
