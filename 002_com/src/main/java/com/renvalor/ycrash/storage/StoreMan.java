@@ -25,6 +25,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -189,8 +190,16 @@ public class StoreMan {
 		String[] dateTime = ts.split("T");
 		String[] date = dateTime[0].split("-");
 		String time = dateTime[1].replace(':', '-');
-		return buildStorageDir(workflow, computeOU(request), date[0], date[1], date[2], request.getParameter(DEVICE),
-				appName(request.getParameter(APP)), time, hostDirOnly, monthDirOnly);
+		return buildStorageDir(workflow, pathSegment(computeOU(request)), pathSegment(date[0]), pathSegment(date[1]),
+				pathSegment(date[2]), pathSegment(request.getParameter(DEVICE)),
+				pathSegment(appName(request.getParameter(APP))), pathSegment(time), hostDirOnly, monthDirOnly);
+	}
+
+	public static String pathSegment(String value) {
+		if (value != null && Arrays.asList(value.split("[/\\\\]")).contains("..")) {
+			throw new IllegalArgumentException("Invalid path segment: " + value);
+		}
+		return value;
 	}
 
 	public StringBuilder computeStorageDir(WhereWhenWho www, Workflow workflow, boolean hostDirOnly,
