@@ -154,7 +154,8 @@ public class CompareToolServlet extends HttpServlet {
 		CompareTable crNetwork = NetstatComparator.compare(baselineNetstatResult, benchmarkNetstatResult);
 		cReport.setCompareReportNetwork(crNetwork);
 		CompareTable table = new CompareTable();
-		table.addRow(new CompareRow(null, new CompareData(baselineResult.getPing(), benchmarkResult.getPing())));
+		table.addRow(new CompareRow(null, new CompareData((baselineResult != null) ? baselineResult.getPing() : null,
+				(benchmarkResult != null) ? benchmarkResult.getPing() : null)));
 		cReport.setCompareReportPing(table);
 	}
 	
@@ -309,7 +310,7 @@ public class CompareToolServlet extends HttpServlet {
 				// A pair with no '=' makes keyValue[1] throw, which ends the loop. The request
 				// then keeps the pairs set so far and gets no organization. With more than one
 				// '=', only the text up to the second '=' is kept as the value.
-				String[] keyValue = parameter.split("="); 
+				String[] keyValue = parameter.split("=", -1); 
 				newRequest.setParameter(keyValue[0], keyValue[1]);
 			}
 			// Setting organization attribute in child request
