@@ -61,6 +61,10 @@ public class DashboardNotificationHTMLBuilder {
 						? SecurityUtil.forJavaScriptAttribute(notificationDetails.get(i).getHost())
 						: "";
 
+				String endPointsAttr = SecurityUtil.forHtmlAttribute(String.valueOf(notificationDetails.get(i).getEndPoints()));
+				String endPointsJSAttr = SecurityUtil
+						.forJavaScriptAttribute(String.valueOf(notificationDetails.get(i).getEndPoints()));
+
 				buff.append("<div class=\"box box-notification " + blurClass + "\" id='" + i + "'>\n")
 						.append(isActive).append("\t<div class=\"info\">\n")
 						.append("\t\t<p class=\"host tooltip-trigger" + (hasHostName ? "" : " empty") + "\">\n")
@@ -86,8 +90,8 @@ public class DashboardNotificationHTMLBuilder {
 					if (j == 1 && notificationDetails.get(i).getEndPoints().size() - 2 != 0) {
 						buff.append("\t\t\t<li class=\"more\">")
 								.append("\t\t\t\t\t+ <a href=\"#modal-notification-list\" id=\"emails"+ j +"\" rel=\"modal:open\" data-notification-list=\""
-										+ notificationDetails.get(i).getEndPoints()
-										+ "\" onclick=\"createEmails('" + notificationDetails.get(i).getEndPoints()
+										+ endPointsAttr
+										+ "\" onclick=\"createEmails('" + endPointsJSAttr
 										+ "')\">"
 										+ (notificationDetails.get(i).getEndPoints().size() - 2) + " more"
 										+ "</a>")
@@ -103,10 +107,10 @@ public class DashboardNotificationHTMLBuilder {
 												? "modal-edit-webhook"
 												: "modal-edit-notification")
 								+ "\" rel=\"modal:open\" data-notification-list=\""
-								+ notificationDetails.get(i).getEndPoints()
+								+ endPointsAttr
 								+ "\" onclick=\"editNotification('" + encodedId + "', '" + hostJSAttr + "', '"
 								+ appNameJSAttr + "', '" + tagsJSAttr
-								+ "', '" + notificationDetails.get(i).getEndPoints() + "', '"
+								+ "', '" + endPointsJSAttr + "', '"
 								+ ("#isActive" + i) + "', '"
 								+ notificationDetails.get(i).getNotificationType() + "')\"></a>\n")
 						.append("\t    <a class=\"btn-delete\" href=\"#modal-delete-notification\" rel=\"modal:open\" onclick=\"deleteNotification('"
