@@ -35,6 +35,7 @@ public class DownloadAppLogReportServlet extends HttpServlet {
 
 		Gson gson = GsonSerializationDeserialization.createGsonWithJavaTimeSupport();
 		Response res = new Response();
+		boolean written = false;
 
 		try {
 
@@ -52,6 +53,7 @@ public class DownloadAppLogReportServlet extends HttpServlet {
 			ExportExtendedDataServlet exportExtendedDataServlet = new ExportExtendedDataServlet();
 
 			exportExtendedDataServlet.doProcess(mockHttpServletRequest, response);
+			written = true;
 			
 			res.setStatus(Boolean.TRUE);
 		} catch (Exception e) {
@@ -60,9 +62,11 @@ public class DownloadAppLogReportServlet extends HttpServlet {
 			res.setMessage("Sorry! Failed to load the report!");
 			return;
 		}finally {
-			PrintWriter out = response.getWriter();
-			out.print(gson.toJson(res));
-			out.flush();
+			if (!written) {
+				PrintWriter out = response.getWriter();
+				out.print(gson.toJson(res));
+				out.flush();
+			}
 		}
 
 	}
