@@ -150,7 +150,7 @@ public class M3DashboardAppServlet extends HttpServlet {
 
                     List<String> ids = new ArrayList<>();
                     for (String jvm : jvms) {
-                        if (jvm.contains(pid) || jvm.contains(searchValue)) {
+                        if ((pid != null && jvm.contains(pid)) || (searchValue != null && jvm.contains(searchValue))) {
                             ids.add(jvm);
                         }
                     }
