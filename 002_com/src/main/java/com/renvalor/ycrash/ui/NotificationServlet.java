@@ -91,7 +91,7 @@ public class NotificationServlet extends HttpServlet {
                         // HTTPS skips validation and has its value split unchecked. Any other case
                         // stores nothing. New rules are always stored as active ("true").
                         if(notificationType == NotificationType.EMAIL && validateEmails(emails, response)) {
-                            emailList = addEmails(emails);
+                            emailList = addEmails(emails.replace(';', ','));
                         } else if(notificationType.getProtocolType() == NotificationProtocol.HTTPS) {
                             emailList = addEmails(emails);
                         } else break;
@@ -105,7 +105,7 @@ public class NotificationServlet extends HttpServlet {
                         if(!StringUtil.isValid(id)) break;
 
                         if(notificationType == NotificationType.EMAIL && validateEmails(emails, response)) {
-                            emailList = addEmails(emails);
+                            emailList = addEmails(emails.replace(';', ','));
                         } else if(notificationType.getProtocolType() == NotificationProtocol.HTTPS) {
                             emailList = addEmails(emails);
                         } else break;
@@ -142,7 +142,7 @@ public class NotificationServlet extends HttpServlet {
         List<String> emailList = new ArrayList<>();
         String[] allEmails = emails.split(",");
         for(String email : allEmails){
-            emailList.add(email);
+            emailList.add(email.trim());
         }
         return emailList;
     }
