@@ -72,7 +72,7 @@ public class TagServlet extends HttpServlet {
                 if (!StringUtil.isValid(request.getParameter(UPLOADS_CALL))) {
                     boolean isTagsStored = writeTagsToNotes(storeMan, tags, notesFilePath);
                     YCIncidentsDAO dao = YCIncidentsDAOFactory.getYCIncidentsDAO();
-                    dao.updateTags(storeMan.defaultOU(CloudUtil.getOrg(request)), tags, storagePath);
+                    dao.updateTags(storeMan.defaultOU(CloudUtil.getOrg(request)), formatTags(tags), storagePath);
                     response.setContentType("application/text");
                     if (isTagsStored) {
                         Notes notes = storeMan.readNotes(storagePath);
