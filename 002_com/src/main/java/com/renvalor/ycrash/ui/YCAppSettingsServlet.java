@@ -103,7 +103,7 @@ public class YCAppSettingsServlet extends HttpServlet {
 
 			YCAppsettings ycAppsettings = new YCAppsettings(orgData.getOrgId(), maskHeapData, maskHeapText, headlineStatus, headlineStatusText, downloadDump , deleteReportStatus, adminMemberAcess, parallelProcessing, onlyTroubleshootingReport, onlyPerformanceReport, macroMetrics);
 			session.setAttribute(YCAPPSETTINGS_SESSION, ycAppsettings);
-			res.setStatus(true);
+			res.setStatus(!FAILED_MSG.equals(res.getMessage()));
 		} catch (Exception e) {
 			s_logger.error("Failed authentication: " + ExceptionUtil.getDetails(e));
 			res.setStatus(false);
@@ -148,6 +148,8 @@ public class YCAppSettingsServlet extends HttpServlet {
 					}
 				} catch (Exception e) {
 					s_logger.error("Failed to insert the yc_app_settings record: " + ExceptionUtil.getDetails(e));
+					res.setStatus(false);
+					res.setMessage(FAILED_MSG);
 				}
 			} else {
 				try {
@@ -166,10 +168,14 @@ public class YCAppSettingsServlet extends HttpServlet {
 					res.setResults(table);
 				} catch (Exception e) {
 					s_logger.error("Failed to update the yc_app_settings record: " + ExceptionUtil.getDetails(e));
+					res.setStatus(false);
+					res.setMessage(FAILED_MSG);
 				}
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed at insertAppSettings() " + ExceptionUtil.getDetails(e));
+			res.setStatus(false);
+			res.setMessage(FAILED_MSG);
 		}
 	}
 
