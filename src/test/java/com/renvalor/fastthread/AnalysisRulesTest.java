@@ -18,6 +18,7 @@ import com.renvalor.fastthread.entity.SearchFilter;
 import com.renvalor.fastthread.entity.StackSize;
 import com.renvalor.fastthread.entity.ThreadDump;
 import com.renvalor.fastthread.entity.ThreadState;
+import com.renvalor.fastthread.parser.ThreadDumpParserOrchestrator;
 import com.renvalor.fastthread.search.FilterBuilder;
 import com.renvalor.fastthread.search.FilterEngine;
 
@@ -77,6 +78,19 @@ class AnalysisRulesTest {
 		assertEquals("ACTIVE", states.get(0).getType());
 		assertEquals(2, states.get(0).getThreads().size());
 		assertEquals("STUCK", states.get(1).getType());
+	}
+
+	@Test
+	void threadsParkedOnALockAreBlockedByTheThreadFurtherInTheSameMethod() throws Exception {
+		String buyer = "{\"tid\": \"%d\", \"name\": \"buyer-%<d\", \"stack\": [\"java.base/jdk.internal.misc.Unsafe.park(Native Method)\","
+				+ " \"java.base/java.util.concurrent.locks.ReentrantLock.lock(ReentrantLock.java:322)\", \"com.acme.Shop.order(Shop.java:12)\"]}";
+		String seller = "{\"tid\": \"%d\", \"name\": \"seller-%<d\", \"stack\": [\"java.base/java.lang.Thread.sleep(Thread.java:540)\", \"com.acme.Shop.order(Shop.java:14)\"]}";
+		ThreadDump threadDump = new ThreadDumpParserOrchestrator().parse(ThreadDumpTestData.text("{\"threadDump\": {\"time\": \"2026-12-14T15:49:30Z\",",
+				"\"threadContainers\": [{\"container\": \"<root>\", \"threads\": [" + String.join(",", String.format(buyer, 1), String.format(buyer, 2),
+						String.format(seller, 3), String.format(seller, 4)) + "]}]}}"), "threads.json").get(0);
+		ThreadDumpTestData.analyze(threadDump, 1);
+		assertEquals(ThreadState.BLOCKED, ThreadDumpTestData.thread(threadDump, "buyer-1").getState());
+		assertEquals(1, ThreadDumpTestData.thread(threadDump, "seller-3").getHeldLocks().size());
 	}
 
 	@Test

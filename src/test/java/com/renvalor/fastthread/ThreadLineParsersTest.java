@@ -26,6 +26,7 @@ import com.renvalor.fastthread.parser.ThreadLineParser8;
 import com.renvalor.fastthread.parser.ThreadLineParser9;
 import com.renvalor.fastthread.parser.ThreadLineParser7JavaCoreDump;
 
+import java.time.Instant;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -160,6 +161,13 @@ class ThreadLineParsersTest {
 		assertEquals(12, jcmd.getThreads().size());
 		assertEquals(ThreadState.TIMED_WAITING, ThreadDumpTestData.thread(jcmd, "main").getState());
 		assertEquals(ThreadState.WAITING, ThreadDumpTestData.thread(jcmd, "waiter").getState());
+	}
+
+	@Test
+	void jcmdDumpTimeKeepsItsNanosecondFraction() throws Exception {
+		// "time": "2026-12-14T15:49:30.320416278Z"
+		ThreadDump jcmd = ThreadDumpTestData.parse("jcmd-jdk25-threads.json").get(0);
+		assertEquals(Instant.parse("2026-12-14T15:49:30.320Z").toEpochMilli(), jcmd.getTimestamp().getTimeInMillis());
 	}
 
 	@Test

@@ -115,6 +115,28 @@ class YCCloudTeamServletTest {
     }
 
     @Test
+    void deletingTheSuperAdminTeamKeepsTheOnlyAdminOfAnotherTeam() throws Exception {
+        User superAdmin = newUser();
+        String team = "own-" + UUID.randomUUID().toString().substring(0, 8);
+        assertTrue(post(superAdmin, YCCloudTeamServlet.CREATE_TEAM, team).get("status").getAsBoolean());
+        String adminGroup = "admins-" + UUID.randomUUID().toString().substring(0, 8);
+        assertTrue(post(superAdmin, YCCloudTeamServlet.CREATE_TEAM, adminGroup).get("status").getAsBoolean());
+        System.setProperty("superAdminGroupName", adminGroup);
+
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-team");
+        request.getSession().setAttribute("user", superAdmin);
+        request.addParameter("type", YCCloudTeamServlet.DELETE_TEAM);
+        request.addParameter("orgName", CloudUtil.getTeamName(superAdmin.getEmail(), adminGroup));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new YCCloudTeamServlet().doPost(request, response);
+        assertTrue(response.getContentAsString().contains("\"status\":true"), response.getContentAsString());
+        // the team's only admin stays its admin
+        Org org = OrgDAOFactory.getOrgDAO().selectByOrgName(CloudUtil.getTeamName(superAdmin.getEmail(), team));
+        assertEquals(RoleDAOFactory.getRoleDAO().selectByRole(RoleEnum.ADMIN.name()).getRoleId(),
+                UserOrgDAOFactory.getUserOrgDAO().selectByUserIdOrgId(superAdmin.getUserId(), org.getOrgId()).getRoleId());
+    }
+
+    @Test
     void deleteTeamRemovesItAndItsMembers() throws Exception {
         User user = newUser();
         String team = "gone-" + UUID.randomUUID().toString().substring(0, 8);

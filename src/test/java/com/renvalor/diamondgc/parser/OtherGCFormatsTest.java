@@ -183,6 +183,7 @@ class OtherGCFormatsTest {
 				"2023-05-01T10:00:00.1234567+05:30", new GCLog());
 		assertEquals(com.renvalor.diamondgc.entity.GCEventDateFormat.ABSOLUTE, when.getDateFormat());
 		assertEquals("+0530", when.getTimeZoneStr());
+		assertEquals("2023-05-01T10:00:00.123+0530", when.toStringWithTZString());
 		assertEquals(java.time.OffsetDateTime.parse("2023-05-01T10:00:00.123+05:30").toInstant().toEpochMilli(), when.getWhen().getTimeInMillis());
 	}
 }

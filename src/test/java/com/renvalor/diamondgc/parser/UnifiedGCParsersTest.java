@@ -126,6 +126,22 @@ class UnifiedGCParsersTest {
 	}
 
 	@Test
+	void jvmRestartedInTheSameFileKeepsTheEarlierRunsCollections() throws Exception {
+		List<String> lines = lines("parallel-single-line.log");
+		List<String> twoRuns = new ArrayList<>(lines);
+		twoRuns.addAll(lines);
+		assertEquals(2 * count(lines, " Pause "), new DiamondGCParserOrchestrator().parse(twoRuns).getGcEvents().size());
+	}
+
+	@Test
+	void zgcLogWithoutItsBannerIsReadAsZgc() throws Exception {
+		List<String> lines = lines("zgc-unified.log");
+		// a later file of a rotated -Xlog:gc,gc+phases log: no banner and no heap table
+		lines.removeIf(l -> l.contains("Z Garbage Collector") || l.contains("[gc,heap"));
+		assertTrue(new DiamondGCParserOrchestrator().parse(lines).isZGCLog());
+	}
+
+	@Test
 	void zgcCyclePausesAreItsPausePhases() throws Exception {
 		List<String> lines = lines("zgc-unified.log");
 		GCLog gcLog = new DiamondGCParserOrchestrator().parse(lines);

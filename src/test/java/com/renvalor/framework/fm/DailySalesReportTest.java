@@ -83,4 +83,15 @@ class DailySalesReportTest {
         assertEquals("analyst@vendor.example", received[0].getRecipients(Message.RecipientType.CC)[0].toString());
         assertTrue(String.valueOf(received[0].getContent()).contains(user.getEmail()));
     }
+
+    @Test
+    void aDaysQuotesAreListed() throws Exception {
+        String email = "quote." + UUID.randomUUID().toString().substring(0, 8) + "@shop.example";
+        LocalDateTime noon = LocalDateTime.now().minusDays(1).withHour(12);
+        sql("INSERT INTO quote (email, product, uploaded_date, estimated_analysis) VALUES (?, ?, ?, ?)",
+                email, App.GC_EASY.toString(), Timestamp.valueOf(noon), "20 analyses");
+
+        String report = new DailySalesReport().generateDailySalesReport(noon.minusHours(1), noon.plusHours(1));
+        assertTrue(report.contains(email + " | 20 analyses"));
+    }
 }

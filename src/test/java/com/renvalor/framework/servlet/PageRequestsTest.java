@@ -312,6 +312,16 @@ class PageRequestsTest {
 	}
 
 	@Test
+	void signingOutEndsTheSession() throws Exception {
+		User user = AccountsTestDB.newUser("secret", true);
+		send("POST", "yc-signin", "application/x-www-form-urlencoded",
+				("emailId=" + URLEncoder.encode(user.getEmail(), StandardCharsets.UTF_8) + "&password=secret").getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> out = get("logout");
+		assertEquals(302, out.statusCode(), out.body());
+		assertTrue(out.headers().firstValue("Location").orElse("").contains("yc-thankyou.jsp"));
+	}
+
+	@Test
 	void logReportErrorsOpenTheAssistantOnTheirStackTrace() throws Exception {
 		User user = AccountsTestDB.newUser("secret", true);
 		send("POST", "yc-signin", "application/x-www-form-urlencoded",

@@ -16,10 +16,12 @@ import com.renvalor.framework.sso.util.YcSSOConfigLoader;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.BindResult;
 import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
@@ -77,6 +79,14 @@ class LdapSignInTest {
 
     /** Bind refusals worded as a directory of the AD kind words them (the sub-code after "data"). */
     static class ActiveDirectoryBindErrors extends InMemoryOperationInterceptor {
+        /** A name without a password is an unauthenticated bind, which such directories accept as anonymous. */
+        @Override
+        public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest bind) {
+            if (bind.getRequest().getPassword().getValueLength() == 0) {
+                bind.setRequest(new SimpleBindRequest());
+            }
+        }
+
         @Override
         public void processSimpleBindResult(InMemoryInterceptedSimpleBindResult bind) {
             BindResult result = bind.getResult();
@@ -124,6 +134,9 @@ class LdapSignInTest {
         LdapAuthResult wrongPassword = LdapAuthService.authenticate(config, "jdoe", "nope");
         assertFalse(wrongPassword.isSuccess());
         assertEquals(LdapAuthErrorCodes.LDAP_INVALID_CREDENTIALS, wrongPassword.getErrorCode());
+
+        // an empty password is no password: it must not bind without one
+        assertFalse(LdapAuthService.authenticate(config, "jdoe", "").isSuccess());
 
         LdapAuthResult disabled = LdapAuthService.authenticate(config, "gone", "wrong");
         assertEquals(LdapAuthErrorCodes.LDAP_ACCOUNT_DISABLED, disabled.getErrorCode());

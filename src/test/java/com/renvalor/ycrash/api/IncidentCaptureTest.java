@@ -15,6 +15,7 @@ import com.renvalor.ycrash.storage.StoreMan;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -124,5 +125,29 @@ public class IncidentCaptureTest {
 		assertNotNull(result.getNetstatResult());
 		assertNotNull(result.getVmStatResult().getR());
 		assertTrue(result.getDmesg().contains("BIOS-provided physical RAM map"));
+	}
+
+	@Test
+	void analysingAgainFromTheReportPageKeepsTheNotesOnce() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-receiver");
+		request.setParameter("apiKey", "TEST_API_KEY_PLACEHOLDER");
+		request.getSession().setAttribute("apiKey", "TEST_API_KEY_PLACEHOLDER");
+		request.setParameter("de", "notes-host");
+		request.setParameter("ts", "2026-11-03T09-00-00");
+		request.setParameter("dt", "df");
+		request.setParameter("fromReportPage", "true");
+		request.setContent(Files.readAllBytes(Paths.get("src/test/resources/ycrash/df.txt")));
+		StoreMan storeMan = StoreMan.getInstance(request);
+		String notes = storeMan.computeStorageDir(request, Workflow.RCA) + YCrashDataType.NOTES.fileName();
+		storeMan.create(notes, Arrays.asList("tags=manual upload"));
+		new YCReceiverServlet().doProcess(request, new MockHttpServletResponse());
+		assertEquals(1, storeMan.read(notes).stream().filter("tags=manual upload"::equals).count(), storeMan.read(notes).toString());
+	}
+
+	@Test
+	void aLogErrorPassingBothDiscardSettingsIsShown() {
+		assertTrue(ReportBuilder.extracted(new com.renvalor.ycrash.entity.discard.DiscardSettings(), new java.util.HashMap<>(),
+				new com.renvalor.ycrash.entity.discard.DiscardSettings(), "capture-app", com.renvalor.framework.entity.Severity.WARNING,
+				"app.log", new StringBuilder("<p><span class=\"text\">java.lang.NullPointerException</span></p>")));
 	}
 }

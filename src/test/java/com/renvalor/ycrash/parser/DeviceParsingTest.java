@@ -129,4 +129,13 @@ public class DeviceParsingTest {
 		assertEquals("kernel.acct", kernel.getKernelParams().keySet().iterator().next());
 		assertTrue(kernel.getKernelParams().size() <= sample("kernel.txt").size());
 	}
+
+	@Test
+	void macTopReadsLoadAverageAndCpuFromOneLine() throws Exception {
+		List<String> top = java.util.Arrays.asList("Processes: 394 total, 3 running, 391 sleeping, 2260 threads",
+				"Load Avg: 1.93, 2.15, 2.66  CPU usage: 14.81% user, 52.3% sys, 32.88% idle", "MemRegions: 1 total");
+		TopData topData = new TopMacParser().parse(top).get(0);
+		assertEquals(3, topData.getLoadAverages().size());
+		assertEquals(14.81f, usage(topData, CPUType.us), 0.01f);
+	}
 }

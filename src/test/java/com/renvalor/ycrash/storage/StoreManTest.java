@@ -153,6 +153,14 @@ public class StoreManTest {
 		storeMan.deleteFolder(ouDir);
 	}
 
+	@Test
+	void remoteListingGivesTheDeepestIncidentDirectories() {
+		List<String> keys = Arrays.asList("ou/2024/03/05/h1/yc/10-15-30/notes.txt", "ou/2024/03/05/h1/metadata.txt",
+				"ou/2024/03/05/h2/yc/11-00-00/notes.txt", "ou/2024/03/05/h22/yc/12-00-00/notes.txt");
+		assertEquals(Arrays.asList("ou/2024/03/05/h1/yc/10-15-30/", "ou/2024/03/05/h2/yc/11-00-00/",
+				"ou/2024/03/05/h22/yc/12-00-00/"), AWSS3Handler.filterLeafDirectories(keys));
+	}
+
 	private interface Lister {
 		void list(List<String> dirs);
 	}

@@ -84,4 +84,14 @@ public class M3CaptureTest {
 		assertEquals(21639, metrics.get(0).getProcessId());
 		assertEquals(200.0 / 8, metrics.get(0).getCpu(), 0.01);
 	}
+
+	@Test
+	void onlyTheActionOfTheMonitoredProcessIsKept() {
+		MockHttpServletRequest fin = request("/m3-fin");
+		fin.setParameter("pids", "12");
+		java.util.Map<String, java.util.Set<String>> tags = new java.util.TreeMap<>();
+		tags.put("123", new java.util.TreeSet<>(java.util.Arrays.asList("GC")));
+		java.util.Set<String> actions = new java.util.TreeSet<>(java.util.Arrays.asList("capture 123"));
+		assertTrue(M3FinServlet.filterActions(fin, actions, tags).isEmpty());
+	}
 }

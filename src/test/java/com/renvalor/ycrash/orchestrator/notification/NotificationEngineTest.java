@@ -112,6 +112,24 @@ public class NotificationEngineTest {
 	}
 
 	@Test
+	void slackPayloadStaysJsonWhenTheAppNameHasABackslash() {
+		MockHttpServletRequest request = incident();
+		StoreMan storeMan = StoreMan.getInstance(request);
+		storeMan.create(storeMan.computeStorageDir(request, Workflow.RCA) + YCrashDataType.META_DATA.fileName(),
+				List.of("hostName=web-01", "appName=shop\\eu"));
+		Channel channel = new Channel();
+		channel.setChannelType(ChannelType.SLACK);
+		channel.setEndPoint("http://127.0.0.1:" + receiver.getAddress().getPort() + "/slack-hook");
+		YCNotificationLSDAO dao = new YCNotificationLSDAO();
+		dao.deleteAll(request);
+		dao.insert(new NotificationEntity(null, new FilterCriteria("web-01", null, null), List.of(channel), "true"), request);
+
+		NotificationEngine.processIncident(request);
+
+		assertTrue(new JSONObject(received.get("/slack-hook")).getString("text").contains("shop\\eu"));
+	}
+
+	@Test
 	void matchingRuleMailsTheIncident() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
