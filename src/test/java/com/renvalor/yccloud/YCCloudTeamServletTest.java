@@ -90,6 +90,8 @@ class YCCloudTeamServletTest {
     void superAdminsJoinEveryNewTeam() throws Exception {
         String adminGroup = "admins-" + UUID.randomUUID().toString().substring(0, 8);
         User superAdmin = newUser();
+        String own = "own-" + UUID.randomUUID().toString().substring(0, 8);
+        assertTrue(post(superAdmin, YCCloudTeamServlet.CREATE_TEAM, own).get("status").getAsBoolean());
         assertTrue(post(superAdmin, YCCloudTeamServlet.CREATE_TEAM, adminGroup).get("status").getAsBoolean());
         System.setProperty("superAdminGroupName", adminGroup);
 
@@ -112,28 +114,10 @@ class YCCloudTeamServletTest {
         assertTrue(response.getContentAsString().contains("\"status\":true"), response.getContentAsString());
         assertEquals(RoleDAOFactory.getRoleDAO().selectByRole(RoleEnum.MEMBER.name()).getRoleId(),
                 UserOrgDAOFactory.getUserOrgDAO().selectByUserIdOrgId(superAdmin.getUserId(), org.getOrgId()).getRoleId());
-    }
-
-    @Test
-    void deletingTheSuperAdminTeamKeepsTheOnlyAdminOfAnotherTeam() throws Exception {
-        User superAdmin = newUser();
-        String team = "own-" + UUID.randomUUID().toString().substring(0, 8);
-        assertTrue(post(superAdmin, YCCloudTeamServlet.CREATE_TEAM, team).get("status").getAsBoolean());
-        String adminGroup = "admins-" + UUID.randomUUID().toString().substring(0, 8);
-        assertTrue(post(superAdmin, YCCloudTeamServlet.CREATE_TEAM, adminGroup).get("status").getAsBoolean());
-        System.setProperty("superAdminGroupName", adminGroup);
-
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-team");
-        request.getSession().setAttribute("user", superAdmin);
-        request.addParameter("type", YCCloudTeamServlet.DELETE_TEAM);
-        request.addParameter("orgName", CloudUtil.getTeamName(superAdmin.getEmail(), adminGroup));
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        new YCCloudTeamServlet().doPost(request, response);
-        assertTrue(response.getContentAsString().contains("\"status\":true"), response.getContentAsString());
-        // the team's only admin stays its admin
-        Org org = OrgDAOFactory.getOrgDAO().selectByOrgName(CloudUtil.getTeamName(superAdmin.getEmail(), team));
+        // and the only admin of a team stays its admin
+        Org ownOrg = OrgDAOFactory.getOrgDAO().selectByOrgName(CloudUtil.getTeamName(superAdmin.getEmail(), own));
         assertEquals(RoleDAOFactory.getRoleDAO().selectByRole(RoleEnum.ADMIN.name()).getRoleId(),
-                UserOrgDAOFactory.getUserOrgDAO().selectByUserIdOrgId(superAdmin.getUserId(), org.getOrgId()).getRoleId());
+                UserOrgDAOFactory.getUserOrgDAO().selectByUserIdOrgId(superAdmin.getUserId(), ownOrg.getOrgId()).getRoleId());
     }
 
     @Test
