@@ -159,7 +159,7 @@ public class YCDiscardSettingsDAO {
 			statement.setString(2, appname);
 			statement.setString(3, matchPattern);
 
-			boolean result = statement.execute();
+			boolean result = statement.executeUpdate() > 0;
 
 			return result;
 		} catch (Exception e) {
@@ -182,7 +182,7 @@ public class YCDiscardSettingsDAO {
 			statement.setInt(1, orgId);
 			statement.setString(2, matchPattern);
 
-			boolean result = statement.execute();
+			boolean result = statement.executeUpdate() > 0;
 
 			return result;
 		} catch (Exception e) {

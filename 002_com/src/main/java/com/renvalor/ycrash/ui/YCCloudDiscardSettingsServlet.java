@@ -94,6 +94,7 @@ public class YCCloudDiscardSettingsServlet extends HttpServlet {
 			String type = request.getParameter(TYPE);
 			
 			
+				res.setStatus(false);
 				// A null "type" throws here and is reported as failure. An unmatched type falls
 				// through to the cache refresh without changing data.
 				switch (type) {
@@ -113,6 +114,7 @@ public class YCCloudDiscardSettingsServlet extends HttpServlet {
 					updateDiscardSettings(orgData,appName,matchPatterns,res,updatedMatchPattern,matchCriterias);
 					break;
 				default:
+					res.setStatus(true);
 					break;
 					
 				}
@@ -121,7 +123,6 @@ public class YCCloudDiscardSettingsServlet extends HttpServlet {
 				// changed.
 				CacheYcDiscardSettings.getInstance().put(orgId, YCDiscardSettingsDAO.selectAll(orgId));
 				
-			res.setStatus(true);
 
 		} catch (Exception e) {
 			s_logger.error("Failed authentication: " + ExceptionUtil.getDetails(e));
