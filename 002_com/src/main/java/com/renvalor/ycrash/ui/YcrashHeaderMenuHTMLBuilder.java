@@ -263,10 +263,9 @@ public class YcrashHeaderMenuHTMLBuilder {
 						.append("<use href=\"").append(YC_WEBSITE_SPRITE_PATH).append(si.menuId()).append("\"></use>")
 						.append("</svg>")
 						.append(YC_WEBSITE_ICON_CONTAINER_CLOSE);
-					// item.profileMenu() is always false in this branch, because profile items
-					// were taken by the first branch. So only widget entries get their uiText
-					// here, and an entry with neither flag renders an anchor with no text.
-					if(item.profileMenu() || si.widget())
+					// Cool-tool entries show their tagline above, so uiText is written for widget
+					// entries and for every entry that is not a cool tool.
+					if(!si.coolToolImages() || si.widget())
 						html.append(si.uiText());
 					html.append("</a>")
 						.append(YC_WEBSITE_CLOSE_LI);
