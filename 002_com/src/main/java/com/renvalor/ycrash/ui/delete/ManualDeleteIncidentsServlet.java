@@ -110,7 +110,7 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
                 int i = 0;
                 tableBuilder.append("<tbody>");
                 for (Incident incident : searchResult.getIncidents()) {
-                    String incidentAppName = incidentAppName(incident);
+                    String incidentAppName = escapeHtml(incidentAppName(incident));
                     tableBuilder.append("<tr>")
                             .append("<td class=\"cell-checkbox no-mobile\">")
                             .append("<div class=\"cell-heading\">");
@@ -123,7 +123,7 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
 
                     tableBuilder.append("</div>")
                             .append("<div class=\"cell-content\">")
-                            .append("<input id=\"" + ("deleteIncident" + i) + "\" name=\"deleteIncident\" value=\"" + incident.getStoragePath() + "\" class=\"form-checkbox form-item\" type=\"checkbox\" autocompelete=\"off\" data-target-button=\"#btn-manual-delete\"/>")
+                            .append("<input id=\"" + ("deleteIncident" + i) + "\" name=\"deleteIncident\" value=\"" + escapeHtml(incident.getStoragePath()) + "\" class=\"form-checkbox form-item\" type=\"checkbox\" autocompelete=\"off\" data-target-button=\"#btn-manual-delete\"/>")
                             .append("<label class=\"form-input-label-inline empty\" for=\"" + ("deleteIncident" + i) + "\"></label>")
                             .append("</div>")
                             .append("</td>")
@@ -143,7 +143,7 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
                             .append("<td>")
                             .append("<p class=\"cell-heading\">Tags</p>")
                             .append("<div class=\"cell-content\">");
-                    String[] tags = incident.getNotes().getTags().split(",");
+                    String[] tags = escapeHtml(incident.getNotes().getTags()).split(",");
                     tableBuilder.append("<ul class=\"tags-container flex-jc-cen\">");
                     int tagCount = 0;
                     for (String tag : tags) {
@@ -189,6 +189,13 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
             s_logger.error("Failed to get the appname incidents: " + ExceptionUtil.getDetails(e));
         }
         return incidentName;
+    }
+
+    private static String escapeHtml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public static boolean deleteIncidents(String incidentsDir, HttpServletRequest request) {
