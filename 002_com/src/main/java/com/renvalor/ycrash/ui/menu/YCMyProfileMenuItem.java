@@ -31,12 +31,14 @@ public enum YCMyProfileMenuItem implements MenuItemType {
 	private Boolean isModal;
 	private String menuId;
 
+	private static final ThreadLocal<String> userGreeting = new ThreadLocal<String>();
+
 	YCMyProfileMenuItem(String uiText) {
 		this(uiText, Boolean.FALSE, "");
 	}
 
 	/**
-	 * UserName's empty text is replaced in build once a user is found.
+	 * UserName's empty text is replaced for the current thread in build once a user is found.
 	 */
 	YCMyProfileMenuItem(String uiText, Boolean isModal, String menuId) {
 		this.uiText = uiText;
@@ -67,13 +69,14 @@ public enum YCMyProfileMenuItem implements MenuItemType {
 		// that fails isValid is used as it is, so the substring calls only run on names that pass.
 		case UserName:
 			User user = (User) request.getSession().getAttribute("user");
+			userGreeting.remove();
 
 			if (user != null) {
 				String loggedInUserName = AcademyQuestionServlet.getUserName(user);
 				if(StringUtil.isValid(loggedInUserName)) {
 					loggedInUserName = loggedInUserName.substring(0,1).toUpperCase() + loggedInUserName.substring(1);
 				}
-				uiText = "Hi, " + loggedInUserName;
+				userGreeting.set("Hi, " + loggedInUserName);
 				isDisplay = Boolean.TRUE;
 				targetURL = "";
 			}
@@ -118,6 +121,14 @@ public enum YCMyProfileMenuItem implements MenuItemType {
 
 	@Override
 	public String uiText() {
+		return currentText();
+	}
+
+	private String currentText() {
+		String greeting = userGreeting.get();
+		if (this == UserName && greeting != null) {
+			return greeting;
+		}
 		return this.uiText;
 	}
 
@@ -126,7 +137,7 @@ public enum YCMyProfileMenuItem implements MenuItemType {
 	}
 
 	public String toString() {
-		return this.uiText;
+		return currentText();
 	}
 
 	@Override
@@ -150,7 +161,7 @@ public enum YCMyProfileMenuItem implements MenuItemType {
 	}
 
 	public String getUiText() {
-		return uiText;
+		return currentText();
 	}
 
 }
