@@ -176,7 +176,8 @@ public class IncidentTracker {
                 }
                 // storage path ends with .../<year>/<month>
                 YearMonth ym = new YearMonth(Integer.parseInt(tokens[tokens.length-2]), Integer.parseInt(tokens[tokens.length-1]));
-                String ou = storeMan.defaultOU(CloudUtil.getOrg(request)); // single default ou
+                // the given folder's ou sits above <year>/<month>; otherwise the single default ou
+                String ou = StringUtil.isValid(strDir) ? tokens[tokens.length-3] : storeMan.defaultOU(CloudUtil.getOrg(request));
                 s_logger.info("Input fields: " + org + ":" + ou + ":" + ym);
                 Map<String, List<Incident>> incidents = DashboardCalendarBuilder.process(org, ou, ym, "", "calendar"); // model to show the incidents in calendar
                 for (Map.Entry<String, List<Incident>> incident : incidents.entrySet()) {
@@ -193,8 +194,8 @@ public class IncidentTracker {
                         // and thread-dump files add to IC and JC plus their own counter. The first
                         // hd-metadata.json and the first file in a "logs" folder per incident each
                         // add once. Device logs add only to DC.
-                        List<String> files = new ArrayList<>();
                         for (Incident inc : incident.getValue()) {
+                            List<String> files = new ArrayList<>();
                             storeMan.getStorageHandler().listFilesRecursively(inc.getStoragePath(), files);
                             int hd = 0; int al = 0;
                             for(String file: files){
@@ -227,7 +228,14 @@ public class IncidentTracker {
                 // reads them directly.
                 storeMan.delete(storagePath);
                 s_logger.error("Total incidents count: " + IC);
-                setIC(IC, DC, JC, GC, TD, HD, AL, request);
+                storeMan.create(storagePath,
+                        Arrays.asList(CodecUtil.base64Encode("IC="+IC),
+                                CodecUtil.base64Encode("DC="+DC),
+                                CodecUtil.base64Encode("JC="+JC),
+                                CodecUtil.base64Encode("GC="+GC),
+                                CodecUtil.base64Encode("TD="+TD),
+                                CodecUtil.base64Encode("HD="+HD),
+                                CodecUtil.base64Encode("AL="+AL)));
                 return new IncidentTracker(IC, DC, JC, GC, TD, HD, AL);
             }
         }catch (Exception e){
@@ -255,8 +263,8 @@ public class IncidentTracker {
             String monthPath = ownMonthDir.getParentFile().getName() + storeMan.separator() + ownMonthDir.getName();
             for (File team : teams) {
                 String teamMonthDir = team.getPath() + storeMan.separator() + monthPath;
-                // Only teams that keep a tracker file count; getIC would rebuild a missing one
-                // into the request's own team folder.
+                // Only teams that keep a tracker file count; getIC would otherwise rebuild a
+                // missing one.
                 if (!storeMan.doesFileExist(teamMonthDir + storeMan.separator() + "incident-tracker.txt")) {
                     continue;
                 }
