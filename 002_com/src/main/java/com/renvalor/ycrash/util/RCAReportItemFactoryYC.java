@@ -392,7 +392,7 @@ public class RCAReportItemFactoryYC {
         String headerText = inlineText + escapeHtml(displayName) + " log. " + SEE_DETAILS;
         headerText = headerText.replace(URL, url + "&fileName=" + escapeHtml(URLfileName));
 
-        final ProblemCountDescription rcaReportItem = rcaReport.buildProblemCountDescription(severity, Pattern.PING_WARN, SINGLE_APPLOG_MSG, headerText, SINGLE_APPLOG_MSG);
+        final ProblemCountDescription rcaReportItem = rcaReport.buildProblemCountDescription(severity, Pattern.PING_WARN, inlineText, headerText, inlineText);
         // Discard rules see the final header with the url filled in. The item is returned even
         // when discarded, and only its registration with the report is skipped. The return value
         // therefore does not tell the caller whether the item was shown.
@@ -500,8 +500,8 @@ public class RCAReportItemFactoryYC {
     public static final String HREF_SINGLE_QUOTE = "href='";
     
     /**
-     * Fast path for the first hyperlink only. If a '#' follows the first "href=", params are
-     * inserted before that '#' with '&', which assumes the link already has a query string.
+     * Fast path for the first hyperlink only. If the first quoted href value holds a '#', params
+     * are inserted before that '#' with '&', which assumes the link already has a query string.
      * Example: "href='r.jsp?id=1#tabs-2'" becomes "href='r.jsp?id=1&k=v#tabs-2'". Without a '#',
      * all .jsp links go through appendYCParamsInHref.
      */
@@ -516,8 +516,9 @@ public class RCAReportItemFactoryYC {
             }
             
             //<a href='#tabs-2'><u class='text-primary'>detail here</u></a>
+            final int hrefEnd = rcaReportItem.indexOf(rcaReportItem.charAt(hrefIndex + HREF.length()), hrefIndex + HREF_SINGLE_QUOTE_LEN);
             final int hashIndex = rcaReportItem.indexOf(HASH, hrefIndex);
-            if (hashIndex != -1) {
+            if (hashIndex != -1 && (hrefEnd == -1 || hashIndex < hrefEnd)) {
                 String left = rcaReportItem.substring(0, hashIndex);
                 String right = rcaReportItem.substring(hashIndex);
                 return left + "&" + ycParameters + right;
