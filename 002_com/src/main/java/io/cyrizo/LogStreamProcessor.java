@@ -23,6 +23,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -104,6 +105,8 @@ public final class LogStreamProcessor {
         // Counts every line readLine returns, blank ones included. The caller reads it only after
         // producer.join(), when the value is final.
         final AtomicLong totalRawLines = new AtomicLong(0);
+        // Holds a read error from the producer so process can rethrow it after producer.join().
+        final AtomicReference<IOException> producerError = new AtomicReference<>();
 
         // ---------- Producer thread ----------
         // Decompress and decode in producer, so consumers don't duplicate that work.
@@ -134,9 +137,10 @@ public final class LogStreamProcessor {
                     queue.put(batch);
                 }
             } catch (IOException e) {
-                // The error is only printed. The finally block still sets done, so consumers drain
-                // what was queued and process returns counts for the lines read so far.
+                // The error is printed and kept, and process rethrows it after join. The finally
+                // block still sets done, so consumers drain what was queued and stop.
                 System.err.println("Producer I/O error: " + e.getMessage());
+                producerError.set(e);
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             } finally {
@@ -187,6 +191,8 @@ public final class LogStreamProcessor {
                 } catch (Exception e) {
                     System.err.println("Consumer failed: " + e.getMessage());
                     e.printStackTrace();
+                    // Stop the producer so it cannot block forever on a full queue.
+                    producer.interrupt();
                     // Rethrown so the failure reaches the reduce loop through Future.get as an
                     // ExecutionException.
                     throw e;
@@ -199,6 +205,7 @@ public final class LogStreamProcessor {
         try {
             producer.start();
             producer.join(); // ensure all batches were produced before shutdown
+            if (producerError.get() != null) throw producerError.get();
             motherCyriZo.setTotalRawLines(totalRawLines.get());
             // Reduce phase: merge each worker's aggregate into the caller-owned instance.
             for (Future<CyriZo> f : futures) {
