@@ -91,6 +91,7 @@ public final class LogStreamProcessorV2 {
                 new ArrayBlockingQueue<>(QUEUE_CAPACITY),
                 new ThreadPoolExecutor.CallerRunsPolicy()     // throttle reading
         );
+        try {
 
         // With 4 workers and capacity 8, MAX_IN_FLIGHT is 4 * (1 + 8 / 4) = 12. Right after a
         // submit the window can hold 13 before the oldest is merged, hence the +1 capacity.
@@ -139,8 +140,11 @@ public final class LogStreamProcessorV2 {
             mergeOldestInOrder(window, mother);
         }
 
-        // Reached only after every future has been merged, so no task is still pending.
-        pool.shutdown();
+        } finally {
+            // Runs after every future has been merged, or when reading or a batch fails, so the
+            // worker threads always exit.
+            pool.shutdown();
+        }
         pool.awaitTermination(30, TimeUnit.SECONDS);
     }
 
