@@ -49,7 +49,6 @@ public class DuplicateMsgAnalyzer {
 					  String key = iterator.next().toLowerCase(); 
 					  if (LogErrorFinder.findErrorPattern(key, null, fileName) != null) {
 							  iterator.remove(); 
-							  break;
 						  } 
 				  }				
 				 
