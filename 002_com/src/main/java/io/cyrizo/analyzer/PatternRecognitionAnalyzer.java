@@ -506,6 +506,11 @@ public class PatternRecognitionAnalyzer {
 
 		List<String> logEntries = readLinesFromFile(cyriZo);
 
+		// Nothing to cluster if the records hold no lines
+		if (logEntries.isEmpty()) {
+			return;
+		}
+
 		// Build vocabulary
 		Map<String, Integer> vocabulary = buildVocabulary(logEntries);
 
