@@ -26,9 +26,8 @@ public class ClassNameDetective {
 			if(Character.isDigit(firstChar)) {
 				return Boolean.FALSE;
 			}
-			// The loop stops before the last character, so that character is not checked against
-			// the allowed set.
-			int length = input.length() - 1;
+			// The loop checks every character, including the last, against the allowed set.
+			int length = input.length();
 			for(int i = 0; i < length; ++i ) {
 				char c = input.charAt(i);
 				// check if it consists of two words with space
