@@ -63,8 +63,9 @@ public class IPAddressDetective {
                     portNumber = text.substring(closeBracketIndex + 2);
                 }
             }
-        } else {
-            // Handle IPv6 addresses without square brackets
+        } else if (!text.contains("::")) {
+            // Handle IPv6 addresses without square brackets. A compressed one ("::1") is taken
+            // whole, since its last group cannot be told from a port.
             int lastColonIndex = text.lastIndexOf(':');
             if (lastColonIndex >= 0) {
                 ipAddress = text.substring(0, lastColonIndex);
@@ -80,6 +81,10 @@ public class IPAddressDetective {
 
         for (String part : ipv6Parts) {
             try {
+                // empty groups come from a "::" in a compressed address
+                if (part.isEmpty()) {
+                    continue;
+                }
                 // check if it's a valid hex number
                 Integer.parseInt(part, 16);
             } catch (NumberFormatException e) {
