@@ -5,6 +5,7 @@ import com.renvalor.util.StringUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -107,7 +108,7 @@ public class MiscDetector {
         try {
             // A new formatter on each call, since SimpleDateFormat keeps mutable state and is not
             // thread-safe. Example match: "10/Oct/2000:13:55:36 -0700".
-            SimpleDateFormat df = new SimpleDateFormat(ACCESS_TIMESTAMP_FORMAT);
+            SimpleDateFormat df = new SimpleDateFormat(ACCESS_TIMESTAMP_FORMAT, Locale.ENGLISH);
             df.setLenient(false); // Enforce strict adherence to pattern
             // parse(String) need not consume the whole text, so trailing characters after a valid
             // timestamp still return true.
