@@ -33,11 +33,26 @@ public class LogDictionary {
 	public String getContent(LogElementType elementType, int id) {
 		switch(elementType) {
 		case LOG_LEVEL:
-			return safeGet(logLevelReverse, id);
+			logLevelLock.lock();
+			try {
+				return safeGet(logLevelReverse, id);
+			} finally {
+				logLevelLock.unlock();
+			}
 		case THREAD:
-			return safeGet(threadReverse, id);
+			threadLock.lock();
+			try {
+				return safeGet(threadReverse, id);
+			} finally {
+				threadLock.unlock();
+			}
 		case CLASS_NAME:
-			return safeGet(classNameReverse, id);
+			classNameLock.lock();
+			try {
+				return safeGet(classNameReverse, id);
+			} finally {
+				classNameLock.unlock();
+			}
 		default:
 			return "";
 		}
