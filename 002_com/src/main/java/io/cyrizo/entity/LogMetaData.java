@@ -134,8 +134,11 @@ public class LogMetaData {
 		// Missing time fields default to zero. A date-only pattern such as "yyyy-MM-dd" therefore
 		// still resolves to a date-time at midnight. Fields present in the pattern are parsed, not
 		// defaulted.
+		if ( !timestampFormat.matches( ".*[hHkK].*" ) ) {
+			formatterBuilder.parseDefaulting(ChronoField.HOUR_OF_DAY, 0 );
+		}
 		formatterBuilder
-				.parseDefaulting(ChronoField.HOUR_OF_DAY, 0 ).parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0 )
+				.parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0 )
 				.parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0 ).parseDefaulting(ChronoField.NANO_OF_SECOND, 0 );
 
 		// SMART resolution adjusts out-of-range values within a field's outer range instead of
