@@ -100,16 +100,15 @@ public class MultiElementLogLine extends LogLine
     /**
      * Returns last element in {@link #elements} if any.
      *
-     * @return {@code null} if {@link #elements} is not set
+     * @return {@code null} if {@link #elements} is not set or empty
      */
     public LogLineElement getLastElement()
     {
-        if ( elements == null )
+        if ( elements == null || elements.isEmpty() )
         {
             return null;
         }
-        // A set list must hold at least one element, since get(-1) on an empty list throws
-        // IndexOutOfBoundsException.
+        // An empty list has no last element, so it yields null like an unset one.
         return elements.get( elements.size() - 1 );
     }
 
