@@ -77,7 +77,7 @@ public class LogErrorRuleSettings {
     
     /**
      * Set in the finally block of loadSettingsForEE, even when loading failed. After that, every
-     * call returns s_logErrorSettings without reloading, and nothing shown resets it.
+     * call returns s_logErrorSettings without reloading once it has been set.
      */
     public static Boolean isIntComplete = false;
     public static LogErrorSettings s_logErrorSettingsJson;
@@ -213,7 +213,7 @@ public class LogErrorRuleSettings {
         
         LogErrorSettings logErrorSettings = new LogErrorSettings();
         try {
-            if (isIntComplete) {
+            if (isIntComplete && s_logErrorSettings != null) {
                 s_logger.info("Log Error Settings cache : " + s_logErrorSettings.getCapture360Data().getGlobalSettings());
                 return s_logErrorSettings;
             }
@@ -247,7 +247,7 @@ public class LogErrorRuleSettings {
         } catch (Exception e) {
             s_logger.info("Failed to get log error setting rules. " + ExceptionUtil.getDetails(e));
         } finally {
-            // Runs even after a failure, so a failed load is not retried on later calls.
+            // Runs even after a failure. A failed load is retried while s_logErrorSettings is null.
             isIntComplete = true;
         }
         s_logger.info("Log Error Settings: " + logErrorSettings.getCapture360Data().getGlobalSettings());
