@@ -106,8 +106,8 @@ public class DynamicDelimiterParser implements ILogParser {
                             // gets its own schema-shaped record, which is added at once.
                             if (lastElement == null){
                                 meLogLine = createLogLineConfirmingSchema(cyriZo, new MultiElementLogLine());
+                                lastElement = meLogLine.getElements().get(cyriZo.getMetaData().getMessageColumnIndex());
                                 cyriZo.addTableViewRecord(meLogLine);
-                                lastElement = meLogLine.getLastElement();
                             }
                             lastElement.addStatement(rawLogLine);
                             cyriZo.incProcessedLineCount();
@@ -175,6 +175,9 @@ public class DynamicDelimiterParser implements ILogParser {
                     MultiElementLogLine tmpMeLogLine = new MultiElementLogLine();
                     for (SingleDynamicDelimiter singleDynamicDelimiter : ((ComboDynamicDelimiter)dynamicDelimiter).getSingleDelimiters()){
                         endIndex = parseLogLine(rawLogLine, tmpMeLogLine, singleDynamicDelimiter, endIndex);
+                        if (endIndex == -1){
+                            break;
+                        }
                     }
                     StringBuilder content = new StringBuilder();
                     for (LogLineElement element : tmpMeLogLine.getElements()){
@@ -243,6 +246,9 @@ public class DynamicDelimiterParser implements ILogParser {
                     int count = 0;
                     for (; count < spaceCount; count++){
                         endIndex = rawLogLine.indexOf(' ', lastSpaceIndex);
+                        if (endIndex == -1){
+                            break;
+                        }
                         endIndex++;
                         lastSpaceIndex = endIndex;
                     }
