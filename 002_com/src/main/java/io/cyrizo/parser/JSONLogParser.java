@@ -170,7 +170,7 @@ public class JSONLogParser implements ILogParser {
                     rawParsedData.add(fieldMap);
                 }
 
-            } else if (firstLine.startsWith("{")) {
+            } else if (firstLine.startsWith("{") || isJson(rawLog)) {
                 // case 2: Line-delimited JSON
                 parseJsonLines(rawLog, mapper, allFieldNamesSet, rawParsedData);
 
