@@ -74,7 +74,7 @@ public class StaticDelimiterParser implements  ILogParser {
             }
 
             // A line with fewer tokens throws here and falls through to the catch, returning null.
-            String timeStampString = rawElements[ metaData.getTimeStampColumnIndex() ];
+            String timeStampString = rawElements[ metaData.getTimeStampColumnIndex() ].trim();
             LocalDateTime timeStamp = LocalDateTime.parse(timeStampString, metaData.getTimeStampFormatter());
             return  timeStamp;
         } catch (Exception e) {
