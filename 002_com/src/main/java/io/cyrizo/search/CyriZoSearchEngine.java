@@ -35,6 +35,8 @@ public class CyriZoSearchEngine {
         }
         catch(Exception e){
             s_logger.error("Failed to search: " + searchText + ", due to:  " + ExceptionUtil.getDetails(e));
+            searchResult = new CyriZo();
+            searchResult.copyAllDataNoRecords(cyriZo);
         }
         finally {
             s_logger.error("Time taken to parse: " + (System.currentTimeMillis() - startTime) + " (ms)");
