@@ -166,7 +166,7 @@ public class CyriZoHTMLBuilder {
 			cyrizo.getTableViewRecords().stream().forEach(record -> {
 				builder.append("[");
 				record.getElements().stream()
-						.forEach(element -> builder.append("\"").append(element.getContent()).append("\"").append(","));
+						.forEach(element -> builder.append(JSONObject.quote(element.getContent())).append(","));
 				builder.append("],");
 			});
 
@@ -199,8 +199,8 @@ public class CyriZoHTMLBuilder {
 			cyrizo.getTableViewRecords().stream().forEach(record -> {
 				builder.append("{");
 
-				IntStream.range(0, headers.length).forEach(i -> builder.append(headers[i]).append(":").append("\"")
-						.append(record.getElements().get(i).getContent()).append("\","));
+				IntStream.range(0, headers.length).forEach(i -> builder.append(headers[i]).append(":")
+						.append(JSONObject.quote(record.getElements().get(i).getContent())).append(","));
 				builder.deleteCharAt(builder.length() - 1);
 				builder.append("},");
 			});
@@ -590,7 +590,7 @@ public class CyriZoHTMLBuilder {
 			return dateString.toString();
 		}
 		dateString.append("new Date(").append(dateTime.getYear()).append(',')
-		.append(dateTime.getMonthValue()).append(',').append(dateTime.getDayOfMonth()).append(',').append(dateTime.getHour())
+		.append(dateTime.getMonthValue() - 1).append(',').append(dateTime.getDayOfMonth()).append(',').append(dateTime.getHour())
 		.append(',').append(dateTime.getMinute()).append(',').append(dateTime.getSecond()).append(')');
 		return dateString.toString();
 	}
@@ -634,6 +634,9 @@ public class CyriZoHTMLBuilder {
 		            
 		            // Move to the next time window
 		            currentTimestamp = currentTimestamp.plus(Duration.ofMillis(intervalSize));
+		            while (intervalSize > 0 && !timestamp.isBefore(currentTimestamp.plus(Duration.ofMillis(intervalSize)))) {
+		                currentTimestamp = currentTimestamp.plus(Duration.ofMillis(intervalSize));
+		            }
 		            sum = value;
 		            count = 1;
 		        }
