@@ -439,8 +439,11 @@ public class LSLogTableServlet extends HttpServlet {
         
         // Apply sorting if specified
         if (dataTableEntity.getOrders() != null && !dataTableEntity.getOrders().isEmpty()) {
-            // Only the first order entry is used. Its column index picks the element by position.
-            final int sortIndex = dataTableEntity.getOrders().get(0).getColumn();
+            // Only the first order entry is used. Its column index counts the shown columns, which
+            // leave out IGNORE ones, so it is mapped to the element index through the header map.
+            final int displayIndex = dataTableEntity.getOrders().get(0).getColumn();
+            List<Integer> rawIndices = new ArrayList<>(buildHeaderIndexMap(headers, columnNames).keySet());
+            final int sortIndex = (displayIndex >= 0 && displayIndex < rawIndices.size()) ? rawIndices.get(displayIndex) : displayIndex;
             final String sortDir = dataTableEntity.getOrders().get(0).getDir();
             // Comparison is case-insensitive text, so numeric cells order as strings, e.g. "10"
             // before "9". A missing element or any other exception makes the pair compare equal.
