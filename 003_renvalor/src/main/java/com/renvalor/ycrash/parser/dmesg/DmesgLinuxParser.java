@@ -49,9 +49,9 @@ public class DmesgLinuxParser implements DmesgParser {
 
 			DmesgData dmesgData = new DmesgData(osType);
 
-			// Example: "[12.5] usb ok" gives timestamp "12.5" and description " usb ok". Only
-			// dmesg[1] is kept, so text after a second delimiter is not part of the description.
-			String[] dmesg = line.split(delimiter);
+			// Example: "[12.5] usb ok" gives timestamp "12.5" and description " usb ok". The line
+			// is split only at the first delimiter, so later delimiters stay in the description.
+			String[] dmesg = line.split(delimiter, 2);
 			if(dmesg.length > 1){
 				String dmesgTimeStamp = dmesg[0].replace("[", "");
 				dmesgData.setTimeStamp(dmesgTimeStamp);
