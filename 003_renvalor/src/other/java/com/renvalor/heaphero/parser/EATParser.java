@@ -123,9 +123,16 @@ public class EATParser {
                 eatResponse.setStatus(true);
                 System.out.println("Looks like it's android dump. Converting android dump to standard HPROF format...");
                 // parseAndroidDump throws IllegalStateException when conversion fails. Because it
-                // is thrown inside a catch clause, the catch clauses that follow do not handle it.
-                // It leaves parse after the finally block runs.
-                return parseAndroidDump(hdMetaData, filePath, request);
+                // is thrown inside a catch clause, the catch clauses that follow do not handle it,
+                // so it is caught here and reported through this response.
+                try {
+                    return parseAndroidDump(hdMetaData, filePath, request);
+                } catch (IllegalStateException ise) {
+                    eatResponse.setStatus(false);
+                    eatResponse.setMessage(ise.getMessage());
+                    eatResponse.setDetailMessage(ise.getMessage() + "\n" + ExceptionUtil.getDetails(ise));
+                    return eatResponse;
+                }
             }
             if (HelperUtil.getExceptionMessage(se).contains("Not a HPROF heap dump")) {
 
@@ -277,7 +284,7 @@ public class EATParser {
             message.append("Sorry! Failed to load Troubleshooting Report. It looks like you have uploaded invalid heap dump file. We support only HPROF and PHD formats.")
                     .append("Please check the exception below:")
                     .append("\n")
-                    .append(e.getCause().getCause());
+                    .append(e.getCause() != null && e.getCause().getCause() != null ? e.getCause().getCause() : e);
             throw new IllegalStateException(message.toString());
         }
         // This is reached only when renameTo returned false. The response carries no detail
