@@ -61,7 +61,11 @@ public class CacheYCThreshold {
 	 */
 	public static List<YCThreshold> getThresholdSettings(HttpServletRequest req) {
 		Cache<Integer, List<YCThreshold>> cacheYCThreshold = getInstance();
-		int orgId = CloudUtil.getOrg(req).getOrgId();
+		Org org = CloudUtil.getOrg(req);
+		if (org == null) {
+			return null;
+		}
+		int orgId = org.getOrgId();
 		List<YCThreshold> ycThreshold = cacheYCThreshold.read(orgId);
 		if (ycThreshold == null) {
 			ycThreshold = new YCThresholdDAO().select(orgId);
