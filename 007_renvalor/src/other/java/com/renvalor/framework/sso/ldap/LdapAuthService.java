@@ -86,7 +86,7 @@ public final class LdapAuthService {
      * @return an {@link LdapAuthResult} indicating success or failure.
      */
     public static LdapAuthResult authenticate(LdapConfig config, String username, String password) {
-        if (config == null || !StringUtil.isValid(username) || password == null) {
+        if (config == null || !StringUtil.isValid(username) || password == null || password.isEmpty()) {
             return LdapAuthResult.failure("LDAP_AUTH_FAILED", "Authentication failed.");
         }
 
