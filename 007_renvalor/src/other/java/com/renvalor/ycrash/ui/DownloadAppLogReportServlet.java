@@ -83,9 +83,11 @@ public class DownloadAppLogReportServlet extends HttpServlet {
 			res.setStatus(Boolean.FALSE);
 			res.setMessage("Sorry! Failed to load the report!");
 		} finally {
-			PrintWriter out = response.getWriter();
-			out.print(gson.toJson(res));
-			out.flush();
+			if (!response.isCommitted()) {
+				PrintWriter out = response.getWriter();
+				out.print(gson.toJson(res));
+				out.flush();
+			}
 		}
 
 	}
@@ -109,6 +111,7 @@ public class DownloadAppLogReportServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to download the extended data file: " + ExceptionUtil.getDetails(e));
+			throw new IOException(e);
 		}
 
 	}
