@@ -94,7 +94,7 @@ public class ESManagerContent implements ESManager<Content>{
 	        
 	        query.put("from",from);
 	        
-	        query.put("size", 10000);
+	        query.put("size", size);
 	        
 	        should.put("should", array);
 	        
