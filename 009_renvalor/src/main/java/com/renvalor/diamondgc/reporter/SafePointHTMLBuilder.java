@@ -177,8 +177,12 @@ public class SafePointHTMLBuilder {
 	 */
 	private static void buildTableContent(StringBuilder table, SafePoint safePoint, int rowCounter) {
 		if (rowCounter < 20) {
-			table.append("<tr>").append("<td>" + rowCounter + "</td>")
-					.append("<td>" + (DataFormatter.decimalFormat(safePoint.getSafePointDuration().doubleValue()) + " secs") + "</td>");
+			table.append("<tr>").append("<td>" + rowCounter + "</td>");
+			if (safePoint.getSafePointDuration() != null) {
+				table.append("<td>" + (DataFormatter.decimalFormat(safePoint.getSafePointDuration().doubleValue()) + " secs") + "</td>");
+			} else {
+				table.append("<td>" + " not reported " + "</td>");
+			}
 
 			if (safePoint.getTimeToSafePoint() != null) {
 				table.append("<td>" + (DataFormatter.decimalFormat(safePoint.getTimeToSafePoint().doubleValue()) + " secs") + "</td>");
