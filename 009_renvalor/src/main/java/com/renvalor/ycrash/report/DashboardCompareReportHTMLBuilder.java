@@ -226,18 +226,18 @@ public class DashboardCompareReportHTMLBuilder {
 						.getData().getBenchmarkValue();
 				builder.append(R_START)
 					.append(C_START).append("Detected Problems").append(C_END)
-					.append(C_START).append(baselineData.getProblem()).append(C_END)
-					.append(C_START).append(benchmarkData.getProblem()).append(C_END)
+					.append(C_START).append(baselineData != null ? baselineData.getProblem() : NO_DATA_CELL).append(C_END)
+					.append(C_START).append(benchmarkData != null ? benchmarkData.getProblem() : NO_DATA_CELL).append(C_END)
 					.append(R_END)
 					.append(R_START)
 					.append(C_START).append("Thread Count").append(C_END)
-					.append(C_START).append(baselineData.getThreadCount()).append(C_END)
-					.append(C_START).append(benchmarkData.getThreadCount()).append(C_END)
+					.append(C_START).append(baselineData != null ? baselineData.getThreadCount() : NO_DATA_CELL).append(C_END)
+					.append(C_START).append(benchmarkData != null ? benchmarkData.getThreadCount() : NO_DATA_CELL).append(C_END)
 					.append(R_END)
 					.append(R_START)
 					.append(C_START).append("Thread Groups").append(C_END)
-					.append(C_START).append(baselineData.getThreadGroups()).append(C_END)
-					.append(C_START).append(benchmarkData.getThreadGroups()).append(C_END)
+					.append(C_START).append(baselineData != null ? baselineData.getThreadGroups() : NO_DATA_CELL).append(C_END)
+					.append(C_START).append(benchmarkData != null ? benchmarkData.getThreadGroups() : NO_DATA_CELL).append(C_END)
 					.append(R_END)
 					;
 			}
@@ -357,12 +357,12 @@ public class DashboardCompareReportHTMLBuilder {
 				if (baseLineData != null && benchMarkData != null) {
 					int size = (baseLineData.getTaskTypeCount().size() > benchMarkData.getTaskTypeCount().size()) ? baseLineData.getTaskTypeCount().size() : benchMarkData.getTaskTypeCount().size();
 					for (int i = 0; i < size; i++) {
-						TaskTypeCount baselineCount = baseLineData.getTaskTypeCount().get(i);
-						TaskTypeCount benchmarkCount = benchMarkData.getTaskTypeCount().get(i);
+						TaskTypeCount baselineCount = i < baseLineData.getTaskTypeCount().size() ? baseLineData.getTaskTypeCount().get(i) : null;
+						TaskTypeCount benchmarkCount = i < benchMarkData.getTaskTypeCount().size() ? benchMarkData.getTaskTypeCount().get(i) : null;
 						builder.append(R_START)
-								.append(C_START).append(escapeHtml(baselineCount.getTaskType())).append(C_END)
-								.append(C_START).append(baselineCount.getCount()).append(C_END)
-								.append(C_START).append(benchmarkCount.getCount()).append(C_END)
+								.append(C_START).append(escapeHtml(baselineCount != null ? baselineCount.getTaskType() : benchmarkCount.getTaskType())).append(C_END)
+								.append(C_START).append(baselineCount != null ? baselineCount.getCount() : "-").append(C_END)
+								.append(C_START).append(benchmarkCount != null ? benchmarkCount.getCount() : "-").append(C_END)
 								.append(R_END);
 					}
 				} else if (baseLineData != null && benchMarkData == null) {
