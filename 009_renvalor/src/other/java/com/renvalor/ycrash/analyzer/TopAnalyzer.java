@@ -193,40 +193,41 @@ public class TopAnalyzer {
 
     protected static void buildCPUStats(TopAnalysisResult result, List<TopData> topDatas, ProblemPrinter rcaReport, HttpServletRequest request) {
         try {
-            // The totals add each type over every processor line of every sample. Lines 214 to 221
-            // then divide them by the number of samples only.
+            // The totals add each type averaged over the processor lines of each sample. The
+            // divisions below then average them over the number of samples.
             float totalUs = 0, totalSy = 0, totalNi = 0, totalId = 0, totalWa = 0, totalHi = 0, totalSi = 0, totalSt = 0;
             List<CPUTypeUsage> CPUUsages = null;
             for (TopData topData : topDatas) {
                 if(topData.getCpuTypesUsages()==null){
                     continue;
                 }
+                int noOfProcessors = topData.getCpuTypesUsages().size();
                 for (List<CPUTypeUsage> CPUTypes : topData.getCpuTypesUsages()) {
                     for (CPUTypeUsage cpu : CPUTypes) {
                         switch (cpu.getCpuType()) {
                             case us:
-                                totalUs += cpu.getUsage();
+                                totalUs += cpu.getUsage() / noOfProcessors;
                                 break;
                             case sy:
-                                totalSy += cpu.getUsage();
+                                totalSy += cpu.getUsage() / noOfProcessors;
                                 break;
                             case ni:
-                                totalNi += cpu.getUsage();
+                                totalNi += cpu.getUsage() / noOfProcessors;
                                 break;
                             case id:
-                                totalId += cpu.getUsage();
+                                totalId += cpu.getUsage() / noOfProcessors;
                                 break;
                             case wa:
-                                totalWa += cpu.getUsage();
+                                totalWa += cpu.getUsage() / noOfProcessors;
                                 break;
                             case hi:
-                                totalHi += cpu.getUsage();
+                                totalHi += cpu.getUsage() / noOfProcessors;
                                 break;
                             case si:
-                                totalSi += cpu.getUsage();
+                                totalSi += cpu.getUsage() / noOfProcessors;
                                 break;
                             case st:
-                                totalSt += cpu.getUsage();
+                                totalSt += cpu.getUsage() / noOfProcessors;
                                 break;
                         }
                     }
@@ -390,7 +391,7 @@ public class TopAnalyzer {
                         if (idleCPU != null) {
                             // Active CPU is 100 minus idle, per processor line.
                             float activeCPU = 100 - idleCPU;
-                            totalCPU += activeCPU;
+                            totalCPU += activeCPU / topData.getCpuTypesUsages().size();
                             activeCPUForAllProcessors += activeCPU;
                         }
                     }
@@ -400,8 +401,8 @@ public class TopAnalyzer {
                     overallCPUStats.add(new DataPoint(topData.getTimestampString(), activeCPUForAllProcessors / noOfProcessors));
                 }
             }
-            // totalCPU adds the active CPU of every processor line in every sample, then divides
-            // by the number of samples only.
+            // totalCPU adds each sample's per-processor average active CPU, then divides by the
+            // number of samples.
             result.setOverallCPU(totalCPU / topDatas.size());
             result.setOverallCPUStats(overallCPUStats);
         } catch (Exception e) {
