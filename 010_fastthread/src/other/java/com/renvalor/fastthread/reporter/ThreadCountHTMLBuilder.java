@@ -201,13 +201,14 @@ public class ThreadCountHTMLBuilder {
 	    StringBuilder builder = new StringBuilder();
         
 	    for (ThreadsCountByState threadState : threadsCountsByState) {
+            ThreadState state = ThreadState.fromString(threadState.getState());
             builder.append("\n{").
             append("type: \"area\", ").
             append("name: \"" + threadState.getState() + "\", ").
             append("legendText: \"" + threadState.getState() + "\", ").
             append("showInLegend: true, ").
             append("legendMarkerType: \"square\",").
-            append("color: \"" + ThreadState.fromString(threadState.getState()).getBgColor() + "\",").
+            append(state != null ? "color: \"" + state.getBgColor() + "\"," : "").
             append("markerSize: 0,").
             append("dataPoints:[ ");
         
@@ -373,6 +374,7 @@ public class ThreadCountHTMLBuilder {
 			    String displayType = "panel panel-primary";
 			    String imageType = "fa fa-comments fa-4x";
 			    String linkColor = "00008B";
+			    String bgColor = "";
 				SameTypeThreads sameTypeThreads = iterator.next();
 				
 				
@@ -381,6 +383,7 @@ public class ThreadCountHTMLBuilder {
 				    displayType = state.getPanel();
 				    imageType = state.getFaIcon();
 				    linkColor = state.getLinkColor();
+				    bgColor = state.newBgColor();
 				}
 				   
 				
@@ -392,10 +395,10 @@ public class ThreadCountHTMLBuilder {
 				builder.append("<div class='col-lg-6 col-md-6'>" +
 			           anchorTag +
 			            "<div class='" + displayType + " new-panel'>" +
-				        "<div class='text-center'><i class='" + imageType + " panel-new-fa' style='background: " + state.newBgColor() +"; color:#" + linkColor +";'></i></div>" +
+				        "<div class='text-center'><i class='" + imageType + " panel-new-fa' style='background: " + bgColor +"; color:#" + linkColor +";'></i></div>" +
 				        "<div class='ft-huge text-center'>" + stateThreads.size() +"</div>" +
 				        "<div class='panel-thread-state text-center'>" + threadState + "</div>" +
-				        "<div class='panel-new-footer text-center' style='background: " + state.newBgColor() +";'><span style='color:#" + linkColor +"'>View Details</span></div></div></a></div>"
+				        "<div class='panel-new-footer text-center' style='background: " + bgColor +";'><span style='color:#" + linkColor +"'>View Details</span></div></div></a></div>"
 				        );
 				i++;
 			}
