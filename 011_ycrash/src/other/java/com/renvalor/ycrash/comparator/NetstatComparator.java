@@ -8,6 +8,7 @@ import com.renvalor.ycrash.entity.netstat.analysis.HostState;
 import com.renvalor.ycrash.entity.netstat.analysis.NetstatAnalysisResult;
 import com.renvalor.ycrash.entity.netstat.compare.CompareReportNetstat;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -97,7 +98,9 @@ public class NetstatComparator {
             Integer benchMarkValue;
 
             Map<String, Integer> base = ((baselineMap.size() > benchmarkMap.size())? baselineMap : benchmarkMap);
-            keys = base.keySet();
+            keys = new LinkedHashSet<>(base.keySet());
+            keys.addAll(baselineMap.keySet());
+            keys.addAll(benchmarkMap.keySet());
 
             for(String key : keys) {
                 baselineValue = baselineMap.get(key);
@@ -144,7 +147,9 @@ public class NetstatComparator {
             Integer benchMarkValue;
 
             Map<HostState, Integer> base = ((baselineMap.size() > benchmarkMap.size())? baselineMap : benchmarkMap);
-            keys = base.keySet();
+            keys = new LinkedHashSet<>(base.keySet());
+            keys.addAll(baselineMap.keySet());
+            keys.addAll(benchmarkMap.keySet());
 
             for(HostState key : keys) {
                 baselineValue = baselineMap.get(key);
