@@ -7,6 +7,7 @@ import com.renvalor.util.StringUtil;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -132,9 +133,11 @@ public enum AccessLogElement {
 		    	case USER_AGENT: {
 					return isUserAgent(text);
 				}
-		    	case PORT: 
-				case RESPONSE_SIZE_IN_BYTES: {
+		    	case PORT: {
 					return isNumeric(text);
+				}
+				case RESPONSE_SIZE_IN_BYTES: {
+					return "-".equals(text) || isNumeric(text);
 				}
 		    	case RESPONSE_TIME:
 			    case RESPONSE_TIME_MICRO_SEC:
@@ -306,8 +309,8 @@ public enum AccessLogElement {
 		try {
 			// A new formatter is made per call because SimpleDateFormat is not thread-safe. The
 			// pattern matches text like "10/Oct/2000:13:55:36 -0700" without the surrounding
-			// brackets. MMM uses the default locale's month names.
-			SimpleDateFormat df = new SimpleDateFormat(TIMESTAMP_FORMAT);
+			// brackets. MMM uses English month names.
+			SimpleDateFormat df = new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.ENGLISH);
 			df.setLenient(false);
 			// parse(String) need not consume the whole text, so trailing characters after a valid
 			// timestamp still pass. Non-lenient mode rejects out-of-range fields such as day 32.
@@ -427,11 +430,13 @@ public enum AccessLogElement {
 	private static boolean isUserAgent(String text) {
 		try {
 			String lowerCaseText = text.toLowerCase();
-			// Only a whole token equal to a key passes, such as "Chrome", but not "Mozilla/5.0
+			// Passes when any word of the text equals a key, such as "Mozilla" in "Mozilla/5.0
 			// (X11)".
-			Boolean inUserAgentDB = userAgents.get(lowerCaseText);
-			if(inUserAgentDB != null){
-				return Boolean.TRUE;
+			for (String word : lowerCaseText.split("[^a-z]+")) {
+				Boolean inUserAgentDB = userAgents.get(word);
+				if(inUserAgentDB != null){
+					return Boolean.TRUE;
+				}
 			}
 		} catch (Exception e) {
 			s_logger.error(
