@@ -102,7 +102,8 @@ public final class YCrashMcpHttpServer implements AutoCloseable {
     private void handleExchange(HttpExchange exchange) {
         try {
             String method = exchange.getRequestMethod();
-            // POST closes the exchange in its own finally. GET leaves it open on success so it can
+            // POST closes the exchange once handled; other exceptions reach the outer catch, which
+            // sends the error and closes it. GET leaves it open on success so it can
             // serve as the SSE stream.
             if ("POST".equalsIgnoreCase(method)) {
                 try {
@@ -111,9 +112,8 @@ public final class YCrashMcpHttpServer implements AutoCloseable {
                     sendError(exchange, e.statusCode, e.getMessage());
                 } catch (YCrashMcpHttpAuth.AuthException e) {
                     sendError(exchange, 401, e.getMessage());
-                } finally {
-                    exchange.close();
                 }
+                exchange.close();
                 return;
             } else if ("GET".equalsIgnoreCase(method)) {
                 handleGet(exchange);
@@ -233,9 +233,9 @@ public final class YCrashMcpHttpServer implements AutoCloseable {
     }
 
     private void handleDelete(HttpExchange exchange) throws IOException {
+        YCrashMcpHttpAuth.validate(exchange, config);
+        validateOrigin(exchange);
         try {
-            YCrashMcpHttpAuth.validate(exchange, config);
-            validateOrigin(exchange);
             String sessionId = exchange.getRequestHeaders().getFirst("Mcp-Session-Id");
             // A blank session id is answered with 400 before any lookup.
             if (sessionId == null || sessionId.trim().isEmpty()) {
@@ -342,7 +342,8 @@ public final class YCrashMcpHttpServer implements AutoCloseable {
             return;
         }
         String host = exchange.getRequestHeaders().getFirst("Host");
-        if (host != null && host.trim().equalsIgnoreCase(originAuthority(origin))) {
+        if (host != null && host.trim().equalsIgnoreCase(originAuthority(origin))
+                && config.host().equalsIgnoreCase(parseOrigin(origin).getHost())) {
             return;
         }
         if (isLocalOrigin(origin)) {
