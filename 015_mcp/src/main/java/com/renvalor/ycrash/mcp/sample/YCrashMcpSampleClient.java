@@ -67,11 +67,12 @@ public final class YCrashMcpSampleClient {
             return args;
         }
         if ("list".equals(args[0]) || "ping".equals(args[0]) || "call".equals(args[0])) {
-            if (args.length == 1) {
+            int skip = "call".equals(args[0]) ? Math.min(3, args.length) : 1;
+            if (args.length == skip) {
                 return new String[0];
             }
-            String[] rest = new String[args.length - 1];
-            System.arraycopy(args, 1, rest, 0, rest.length);
+            String[] rest = new String[args.length - skip];
+            System.arraycopy(args, skip, rest, 0, rest.length);
             return rest;
         }
         return args;
