@@ -222,7 +222,7 @@ public class TagServlet extends HttpServlet {
 					counter++;
 				}
 				if (isReportPage) {
-					builder.append("<li class=\"tag-edit\">").append("<a id=\"editTags\" class=\"btn-edit-tags\" href=\"#modal-tags\" rel=\"modal:open\" data-report-id='" + tags + "'></a>").append("</li>");
+					builder.append("<li class=\"tag-edit\">").append("<a id=\"editTags\" class=\"btn-edit-tags\" href=\"#modal-tags\" rel=\"modal:open\" data-report-id='" + SecurityUtil.forHtmlAttribute(tags) + "'></a>").append("</li>");
 				}
 			} else if (isReportPage) {
 				builder.append("<li class=\"tag-edit no-tags\">").append("<a id=\"editTags\" class=\"btn-edit-tags\" href=\"#modal-tags\" rel=\"modal:open\" data-report-id=''></a>").append("</li>");
