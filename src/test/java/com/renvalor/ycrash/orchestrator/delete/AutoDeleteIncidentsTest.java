@@ -1,25 +1,32 @@
 package com.renvalor.ycrash.orchestrator.delete;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.ui.delete.ManualDeleteIncidentsServlet;
 
 import java.io.File;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The auto-delete timer task removes the incidents older than the retention period and keeps the
- * newer ones.
+ * newer ones; the manual delete lists the incidents of a date range to pick from.
  */
 public class AutoDeleteIncidentsTest {
 
@@ -60,5 +67,23 @@ public class AutoDeleteIncidentsTest {
 
 		assertFalse(new File(old + YCrashDataType.META_DATA.fileName()).exists());
 		assertTrue(new File(recent + YCrashDataType.META_DATA.fileName()).exists());
+	}
+
+	@Test
+	void manualDeleteListsAnIncidentsTagsAsTheyWereWritten() throws Exception {
+		LocalDateTime when = LocalDateTime.now().minusDays(3);
+		String dir = incident(when);
+		storeMan.create(dir + StoreMan.NOTES_FILE, List.of("tags=prod,<untagged>"));
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setParameter(ManualDeleteIncidentsServlet.OPERATION, ManualDeleteIncidentsServlet.CREATE_TABLE);
+		request.setParameter("startDate", when.toLocalDate().toString());
+		request.setParameter("endDate", when.toLocalDate().toString());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		ManualDeleteIncidentsServlet.doProcess(request, response);
+
+		Element row = Jsoup.parse(new JSONObject(response.getContentAsString()).getString("incidentTable"))
+				.selectFirst("tr:has(input[value=\"" + new File(dir).getAbsolutePath() + "\"])");
+		assertNotNull(row, response.getContentAsString());
+		assertEquals(List.of("prod", "<untagged>"), row.select("p.tag-text").eachText());
 	}
 }
