@@ -4,6 +4,7 @@ import com.renvalor.util.ExceptionUtil;
 
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,7 +16,7 @@ public class TimestampDetective {
     /**
      * Tried in order and the first pattern that parses wins, so more specific patterns must stay
      * ahead of looser ones. For "2024-01-02T03:04:05Z" the literal-'Z' pattern is returned, not
-     * the XXX one. Month and weekday names are parsed in the default locale.
+     * the XXX one. Month and weekday names are parsed in English.
      */
     private static final String[] POSSIBLE_FORMATS = {
             "yyyy-MM-dd'T'HH:mm:ss'Z'",       // ISO-8601 UTC without milliseconds
@@ -91,7 +92,7 @@ public class TimestampDetective {
             }
 
             for (String format : POSSIBLE_FORMATS) {
-                DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format);
+                DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format, Locale.ENGLISH);
                 try {
                     // parse must consume the whole text, so a pattern that covers only a prefix,
                     // such as a date pattern against a date-time, fails and the loop moves on.
