@@ -8,6 +8,7 @@ import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.ResolverStyle;
 import java.time.temporal.ChronoField;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Contains data used for processing the Log File.
@@ -143,7 +144,7 @@ public class LogMetaData {
 
 		// SMART resolution adjusts out-of-range values within a field's outer range instead of
 		// rejecting them outright.
-		formatter = formatterBuilder.toFormatter().withResolverStyle( ResolverStyle.SMART );
+		formatter = formatterBuilder.toFormatter(Locale.ENGLISH).withResolverStyle( ResolverStyle.SMART );
 		return formatter;
 	}
 
