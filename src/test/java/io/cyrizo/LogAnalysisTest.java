@@ -4,20 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.cyrizo.detective.MiscDetector;
 import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.CyriZoView;
 import io.cyrizo.entity.ErrorAnalytics;
 import io.cyrizo.entity.Highlight;
 import io.cyrizo.entity.LogAnalytics;
 import io.cyrizo.entity.LogLineElement;
+import io.cyrizo.entity.MultiElementLogLine;
 import io.cyrizo.entity.SingleElementLogLine;
 import io.cyrizo.entity.TimeGapLogLine;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -86,6 +90,36 @@ class LogAnalysisTest {
         assertEquals("reading input file", records.get(1).toString());
         assertEquals(Highlight.ERROR, records.get(2).getHighlight());
         assertNull(records.get(0).getHighlight());
+    }
+
+    @Test
+    void twelveHourTimestampsAreReadWithTheirAfternoonHour() {
+        CyriZo cyriZo = CyriZoOrchestrator.analyze(List.of(
+                "2026-12-14 01:13:17 PM\tINFO\tmain\tcom.acme.OrderService\tProcessing order 1",
+                "2026-12-14 01:13:18 PM\tWARN\tmain\tcom.acme.OrderService\tProcessing order 2",
+                "2026-12-14 01:13:21 PM\tERROR\tmain\tcom.acme.OrderService\tProcessing order 3"), "orders.log");
+
+        List<MultiElementLogLine> records = cyriZo.getTableViewRecords();
+        assertEquals(3, records.size());
+        assertEquals(LocalDateTime.of(2026, 12, 14, 13, 13, 17), records.get(0).getTimeStamp());
+        assertEquals(LocalDateTime.of(2026, 12, 14, 13, 13, 21), records.get(2).getTimeStamp());
+    }
+
+    @Test
+    void englishMonthNamesAreReadOnAServerWithAnotherLanguage() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(MiscDetector.isAccessLogTimestamp("10/Oct/2000:13:55:36 -0700"));
+            CyriZo cyriZo = CyriZoOrchestrator.analyze(List.of(
+                    "Dec 14 16:13:17 host1 app[12]: INFO [main] com.acme.OrderService - Processing order 1",
+                    "Dec 14 16:13:18 host1 app[12]: INFO [main] com.acme.OrderService - Processing order 2"), "syslog");
+            assertEquals("MMM dd HH:mm:ss", cyriZo.getMetaData().getTimeStampFormat());
+            assertEquals(LocalDateTime.of(LocalDateTime.now().getYear(), 12, 14, 16, 13, 18),
+                    cyriZo.getTableViewRecords().get(1).getTimeStamp());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     private static int count(Map<String, List<ErrorAnalytics>> errors, String prefix) {
