@@ -266,33 +266,34 @@ public class TopAnalyzer {
 				if (topData.getCpuTypesUsages() == null) {
 					continue;
 				}
+				int noOfProcessors = topData.getCpuTypesUsages().size();
 				for (List<CPUTypeUsage> CPUTypes : topData.getCpuTypesUsages()) {
 
 					for (CPUTypeUsage cpu : CPUTypes) {
 						switch (cpu.getCpuType()) {
 						case us:
-							totalUs += cpu.getUsage();
+							totalUs += cpu.getUsage() / noOfProcessors;
 							break;
 						case sy:
-							totalSy += cpu.getUsage();
+							totalSy += cpu.getUsage() / noOfProcessors;
 							break;
 						case ni:
-							totalNi += cpu.getUsage();
+							totalNi += cpu.getUsage() / noOfProcessors;
 							break;
 						case id:
-							totalId += cpu.getUsage();
+							totalId += cpu.getUsage() / noOfProcessors;
 							break;
 						case wa:
-							totalWa += cpu.getUsage();
+							totalWa += cpu.getUsage() / noOfProcessors;
 							break;
 						case hi:
-							totalHi += cpu.getUsage();
+							totalHi += cpu.getUsage() / noOfProcessors;
 							break;
 						case si:
-							totalSi += cpu.getUsage();
+							totalSi += cpu.getUsage() / noOfProcessors;
 							break;
 						case st:
-							totalSt += cpu.getUsage();
+							totalSt += cpu.getUsage() / noOfProcessors;
 							break;
 						}
 					}
