@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.ycrash.entity.KernelData;
 import com.renvalor.ycrash.entity.df.DFData;
+import com.renvalor.ycrash.entity.dmesg.DmesgData;
 import com.renvalor.ycrash.entity.ps.PSTable;
 import com.renvalor.ycrash.entity.top.CPUType;
 import com.renvalor.ycrash.entity.top.TaskType;
 import com.renvalor.ycrash.entity.top.TopData;
 import com.renvalor.ycrash.entity.top.TopTask;
 import com.renvalor.ycrash.orchestrator.DeviceReportAnalyzer;
+import com.renvalor.ycrash.parser.dmesg.DmesgLinuxParser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -137,5 +139,12 @@ public class DeviceParsingTest {
 		TopData topData = new TopMacParser().parse(top).get(0);
 		assertEquals(3, topData.getLoadAverages().size());
 		assertEquals(14.81f, usage(topData, CPUType.us), 0.01f);
+	}
+
+	@Test
+	void dmesgMessageKeepsTheBracketsOfItsOwnText() {
+		DmesgData dmesg = new DmesgLinuxParser().parse(List.of("[    2.345678] sd 2:0:0:0: [sda] Attached SCSI disk")).get(0);
+		assertEquals("    2.345678", dmesg.getTimeStamp());
+		assertEquals(" sd 2:0:0:0: [sda] Attached SCSI disk", dmesg.getDescription());
 	}
 }
