@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.fastthread.util.ProblemPrinter;
+import com.renvalor.ycrash.analyzer.TopAnalyzer;
 import com.renvalor.ycrash.entity.KernelData;
 import com.renvalor.ycrash.entity.df.DFData;
 import com.renvalor.ycrash.entity.dmesg.DmesgData;
@@ -14,6 +16,7 @@ import com.renvalor.ycrash.entity.top.CPUType;
 import com.renvalor.ycrash.entity.top.TaskType;
 import com.renvalor.ycrash.entity.top.TopData;
 import com.renvalor.ycrash.entity.top.TopTask;
+import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.orchestrator.DeviceReportAnalyzer;
 import com.renvalor.ycrash.parser.dmesg.DmesgLinuxParser;
 
@@ -23,6 +26,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * Device data parsing on output taken on a Linux machine (top -b -n1, df, ps -ef, sysctl) and on
@@ -139,6 +143,21 @@ public class DeviceParsingTest {
 		TopData topData = new TopMacParser().parse(top).get(0);
 		assertEquals(3, topData.getLoadAverages().size());
 		assertEquals(14.81f, usage(topData, CPUType.us), 0.01f);
+	}
+
+	@Test
+	void cpuOfOneSampleIsAveragedOverItsProcessorLines() {
+		List<String> top = java.util.Arrays.asList("top - 16:02:58 up 23 min,  0 user,  load average: 1.00, 1.00, 1.00",
+				"Tasks:   2 total,   1 running,   1 sleeping,   0 stopped,   0 zombie",
+				"%Cpu0  : 30.0 us, 10.0 sy,  0.0 ni, 60.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st",
+				"%Cpu1  : 10.0 us,  2.0 sy,  0.0 ni, 88.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st",
+				"MiB Mem :  24103.9 total,  20328.2 free,   2834.4 used,   1310.8 buff/cache",
+				"MiB Swap:      0.0 total,      0.0 free,      0.0 used.  21269.5 avail Mem");
+		TopAnalysisResult result = TopAnalyzer.analyze(TopParserFactory.chooseParser(top).parse(top), null,
+				new ProblemPrinter(Boolean.TRUE), new MockHttpServletRequest());
+		assertEquals(20f, result.getCpuStats().stream().filter(u -> u.getCpuType() == CPUType.us).findFirst().get().getUsage(), 0.01f);
+		assertEquals(74f, result.getCpuStats().stream().filter(u -> u.getCpuType() == CPUType.id).findFirst().get().getUsage(), 0.01f);
+		assertEquals(26f, result.getOverallCPU(), 0.01f);
 	}
 
 	@Test
