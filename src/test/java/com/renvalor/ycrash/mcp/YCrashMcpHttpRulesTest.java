@@ -61,6 +61,21 @@ class YCrashMcpHttpRulesTest {
     }
 
     @Test
+    void refusedRequestsGetTheirStatusNotADroppedConnection() throws Exception {
+        YCrashMcpHttpConfig config = new YCrashMcpHttpConfig("127.0.0.1", 0, "/mcp", false, 15, "secret", 10, 60);
+        try (YCrashMcpHttpServer server = YCrashMcpHttpServer.start(ycrash(), config)) {
+            int port = server.boundPort();
+            assertEquals(400, post(port, INIT, "X-Mcp-Api-Key", "secret", "MCP-Protocol-Version", "1999-01-01")
+                    .statusCode());
+            assertEquals(403, post(port, INIT, "X-Mcp-Api-Key", "secret", "Origin", "http://elsewhere.example")
+                    .statusCode());
+            HttpRequest delete = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/mcp"))
+                    .header("Mcp-Session-Id", "any").DELETE().build();
+            assertEquals(401, HttpClient.newHttpClient().send(delete, HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
+    }
+
+    @Test
     void noKeyIsAllowedOnlyWhenInsecureModeIsAskedOnLoopback() {
         assertThrows(IllegalStateException.class,
                 () -> new YCrashMcpHttpConfig("127.0.0.1", 0, "/mcp", false, 15, null, false, 10, 60).validateDeployment());
