@@ -65,9 +65,11 @@ public class MiscDetector {
     public static boolean isUserAgent(String text) {
         try {
             String lowerCaseText = text.toLowerCase();
-            // Only a whole token equal to a key counts: "Chrome" matches, "Chrome/120.0" does not.
-            if(userAgents.get(lowerCaseText) != null) {
-                return true;
+            // Passes when any word of the text equals a key, such as "Mozilla" in "Mozilla/5.0 (X11)".
+            for (String word : lowerCaseText.split("[^a-z]+")) {
+                if(userAgents.get(word) != null) {
+                    return true;
+                }
             }
         } catch (Exception e) {
             s_logger.error("Failed to compute isUserAgent for: " + text + ", exception: " + ExceptionUtil.getBriefDetails(e));
