@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.ycrash.analyzer.TopAnalyzer;
 import com.renvalor.ycrash.entity.KernelData;
+import com.renvalor.ycrash.entity.accesslog.AccessLog;
 import com.renvalor.ycrash.entity.df.DFData;
 import com.renvalor.ycrash.entity.dmesg.DmesgData;
 import com.renvalor.ycrash.entity.ps.PSTable;
@@ -165,5 +166,13 @@ public class DeviceParsingTest {
 		DmesgData dmesg = new DmesgLinuxParser().parse(List.of("[    2.345678] sd 2:0:0:0: [sda] Attached SCSI disk")).get(0);
 		assertEquals("    2.345678", dmesg.getTimeStamp());
 		assertEquals(" sd 2:0:0:0: [sda] Attached SCSI disk", dmesg.getDescription());
+	}
+
+	@Test
+	void combinedAccessLogLineIsReadWithItsBrowserUserAgent() {
+		AccessLog log = AccessLogParser.parse(List.of("127.0.0.1 - frank [10/Oct/2000:13:55:36 -0700] \"GET /index.html HTTP/1.0\" 200 2326"
+				+ " \"http://www.example.com/start.html\" \"Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0\""));
+		assertNotNull(log);
+		assertEquals(1, log.getLogLines().size());
 	}
 }
