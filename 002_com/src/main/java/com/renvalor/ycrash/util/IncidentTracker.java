@@ -228,14 +228,7 @@ public class IncidentTracker {
                 // reads them directly.
                 storeMan.delete(storagePath);
                 s_logger.error("Total incidents count: " + IC);
-                storeMan.create(storagePath,
-                        Arrays.asList(CodecUtil.base64Encode("IC="+IC),
-                                CodecUtil.base64Encode("DC="+DC),
-                                CodecUtil.base64Encode("JC="+JC),
-                                CodecUtil.base64Encode("GC="+GC),
-                                CodecUtil.base64Encode("TD="+TD),
-                                CodecUtil.base64Encode("HD="+HD),
-                                CodecUtil.base64Encode("AL="+AL)));
+                setIC(IC, DC, JC, GC, TD, HD, AL, storeMan, storagePath);
                 return new IncidentTracker(IC, DC, JC, GC, TD, HD, AL);
             }
         }catch (Exception e){
@@ -292,7 +285,10 @@ public class IncidentTracker {
         StoreMan storeMan = new StoreMan(org);
         String storageDir = storeMan.computeStorageDir(request, Workflow.RCA, false, true).toString();
         String storagePath = storageDir + storeMan.separator() + "incident-tracker.txt";
+        setIC(incidentCount, deviceCount, jvmCount, GC, TD, HD, AL, storeMan, storagePath);
+    }
 
+    private static void setIC(int incidentCount,int deviceCount, int jvmCount, int GC, int TD, int HD, int AL, StoreMan storeMan, String storagePath){
         //Create this file if not exists or update this file
         storeMan.create(storagePath,
                 Arrays.asList(CodecUtil.base64Encode("IC="+incidentCount),
