@@ -4,6 +4,7 @@ import com.renvalor.diamondgc.reporter.BytesFormatter;
 import com.renvalor.heaphero.superpower.report.ReportGenerator;
 import com.renvalor.heaphero.superpower.stats.BadContainerStats;
 import com.renvalor.heaphero.superpower.stats.DupObjStats;
+import com.renvalor.util.SecurityUtil;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -25,7 +26,7 @@ public class TimedWebResponseBuilder {
 			if (type.ovhd < generator.minReportedSize) {
 				continue;
 			}
-			builder.append("<tr><td>").append(escapeHtml(type.objClazz.humanFriendlyName)).append("</td><td>")
+			builder.append("<tr><td>").append(SecurityUtil.forHtmlContent(type.objClazz.humanFriendlyName)).append("</td><td>")
 					.append(BytesFormatter.toStringInputInBytes(type.ovhd)).append(" (").append(generator.f.percentText(type.ovhd))
 					.append(")</td><td>").append(nf.format(type.nObjs - type.nUniqObjs)).append("</td></tr>");
 		}
@@ -37,24 +38,5 @@ public class TimedWebResponseBuilder {
 	 */
 	public static boolean isHistogram(BadContainerStats stats, ReportGenerator generator) {
 		return stats.topBadContainers(generator.minReportedSize).length > 0;
-	}
-
-	private static String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder out = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<': out.append("&lt;"); break;
-				case '>': out.append("&gt;"); break;
-				case '&': out.append("&amp;"); break;
-				case '"': out.append("&quot;"); break;
-				case '\'': out.append("&#39;"); break;
-				default: out.append(c);
-			}
-		}
-		return out.toString();
 	}
 }
