@@ -1,6 +1,6 @@
 /*
  * Stand-in for dev.langchain4j.community.mcp.server.McpServer (langchain4j-community-mcp-server is not
- * served here). Own code written from the callers in 015_mcp: the MCP server side of JSON-RPC
+ * served here). Own code written from the callers in com.renvalor.ycrash.mcp: the MCP server side of JSON-RPC
  * (initialize, notifications, ping, tools/list from the @Tool methods, tools/call), built on the
  * protocol classes of langchain4j-mcp and the tool helpers of langchain4j.
  */

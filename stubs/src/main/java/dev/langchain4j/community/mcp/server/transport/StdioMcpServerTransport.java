@@ -1,6 +1,6 @@
 /*
  * Stand-in for dev.langchain4j.community.mcp.server.transport.StdioMcpServerTransport
- * (langchain4j-community-mcp-server is not served here). Own code written from the callers in 015_mcp:
+ * (langchain4j-community-mcp-server is not served here). Own code written from the callers in com.renvalor.ycrash.mcp:
  * reads newline-delimited JSON-RPC messages, hands each to the McpServer and writes each answer as one
  * line; the given output stream carries nothing else.
  */
