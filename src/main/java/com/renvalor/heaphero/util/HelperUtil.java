@@ -28,7 +28,6 @@ import com.renvalor.heaphero.reporter.InefficientTypeHelper;
 import com.renvalor.heaphero.reporter.OnewayReferenceChainHTMLBuilder;
 import com.renvalor.heaphero.superpower.dump.objects.Heap;
 import com.renvalor.heaphero.superpower.dump.objects.HeapGCRoot;
-import com.renvalor.heaphero.superpower.dump.objects.JObject;
 import com.renvalor.heaphero.superpower.dump.objects.StringReader;
 import com.renvalor.heaphero.superpower.report.FormattedOutputBuffer;
 import com.renvalor.heaphero.superpower.report.ReportGenerator;
@@ -328,7 +327,7 @@ public class HelperUtil {
 		List<TopDuplicateHistogram> duplicationStrHistogram = topDupStrings.stream().map(tds -> {
 			TopDuplicateHistogram dupStrHisto = new TopDuplicateHistogram();
 			String name = MiscUtils.escapeSpecialsAndAddQuotes(
-					stringReader.readString((JObject) heap.getObjectForObjTableIdx(tds.objIdxInObjTable)), 140)
+					stringReader.readString(heap.getObjectForObjTableIdx(tds.objIdxInObjTable)), 140)
 					.replaceAll("^\"|\"$", "");
 			String maskName = TextUtil.getMaskData("", name, request, maskPercentage);
 			String size = BytesFormatter.toStringInputInBytes(tds.ovhd);
