@@ -8,7 +8,6 @@ import com.renvalor.heaphero.api.pojo.Entity;
 import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
 import com.renvalor.heaphero.entity.web.ReportResponse;
 import com.renvalor.heaphero.superpower.dump.objects.Heap;
-import com.renvalor.heaphero.superpower.dump.objects.JObject;
 import com.renvalor.heaphero.superpower.dump.objects.StringReader;
 import com.renvalor.heaphero.superpower.report.ReportGenerator;
 import com.renvalor.heaphero.superpower.stats.DupStringStats;
@@ -89,7 +88,7 @@ public class DuplicateStringHTMLBuilder extends BaseHTMLBuilder {
 				// The string is escaped and quoted before strLit formats it. Both buildWebResponse
 				// and buildAPIResponse expect this value to be wrapped in font tags.
 				String strVal = generator.f.strLit(
-						MiscUtils.escapeSpecialsAndAddQuotes( stringReader.readString((JObject) heap.getObjectForObjTableIdx(dupStr.objIdxInObjTable)),
+						MiscUtils.escapeSpecialsAndAddQuotes( stringReader.readString(heap.getObjectForObjTableIdx(dupStr.objIdxInObjTable)),
 								140));
 
 				String size = BytesFormatter.toStringInputInBytes(dupStr.ovhd);
