@@ -41,7 +41,7 @@ public class YcrashHeaderMenuHTMLBuilder {
 		StringBuilder html = new StringBuilder();
 		// Top-level items become one <li> each, in list order. The profile check comes before the
 		// submenu check, so a profile item with a submenu renders as the profile dropdown.
-		List<MenuItem> menu = (List<MenuItem>) YCMenuItemType.buildMenu(request);
+		List<MenuItem> menu = YCMenuItemType.buildMenu(request);
 		for(MenuItem item : menu){
 			if(item.profileMenu()){
 				html.append("<li id=\"btn-profile-container\">")
@@ -132,7 +132,7 @@ public class YcrashHeaderMenuHTMLBuilder {
 	
 	public static String renderYcMenuMobile(HttpServletRequest request){
 		StringBuilder html = new StringBuilder();
-		List<MenuItem> menu = (List<MenuItem>) YCMenuItemType.buildMenu(request);
+		List<MenuItem> menu = YCMenuItemType.buildMenu(request);
 		for(MenuItem item : menu){
 			// Here the submenu check comes first, so only profile items that are also submenus are
 			// dropped. A profile item whose isSubMenu() is false falls through to the plain-item
