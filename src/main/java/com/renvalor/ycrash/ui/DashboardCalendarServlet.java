@@ -240,7 +240,7 @@ public class DashboardCalendarServlet extends HttpServlet {
 			Iterator<String> iterator = map.keySet().iterator(); 
 			List<Incident> allIncidents = new ArrayList<Incident>();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				allIncidents.addAll(map.get(key));
 			}
 			return allIncidents;
