@@ -143,7 +143,7 @@ public class AutoDeleteIncidentsServlet extends HttpServlet {
             return s_autoAutoDeleteSettingsData;
         }
         try {
-            s_autoAutoDeleteSettingsData = (AutoDeleteSettingsData) LoadJsonFile.loadSettings(AUTO_DELETE_FREQUENCY_LOCATION, AutoDeleteSettingsData.class);
+            s_autoAutoDeleteSettingsData = LoadJsonFile.loadSettings(AUTO_DELETE_FREQUENCY_LOCATION, AutoDeleteSettingsData.class);
         } catch (Exception e) {
             s_logger.error("Failed to get the autodeletesettings data:" + ExceptionUtil.getBriefDetails(e));
         } finally {
