@@ -48,8 +48,7 @@ public enum HelpTextUploadIncident {
 	public static YCrashDataType getyCrashDumpType(HttpServletRequest request) {
 		try {
 			String dt = request.getParameter("dumpType");
-			YCrashDataType ydt = YCrashDataType.fromText(dt);
-			return ydt;
+			return YCrashDataType.fromText(dt);
 		} catch (Exception e) {
 		    s_logger.error("Failed to get the dump type constant - "+ExceptionUtil.getDetails(e));
 			return null;
