@@ -382,9 +382,7 @@ public class DashboardRecentBuilder {
 	 */
 	public static LocalDateTime parseDateString1(String dateString) {
 		try {
-			LocalDateTime gtm = (LocalDateTime.parse(dateString));
-
-			return gtm;
+			return LocalDateTime.parse(dateString);
 		}
 		catch(Exception e) {
 			return null;
