@@ -13,9 +13,9 @@ public enum HDSubsitutePretty {
 
 	private String substitution;
 	private String arrayPattern;
-	private HDSubsitutePretty(String pattern, String todoSub) {
+	private HDSubsitutePretty(String pattern, String substitution) {
 		this.arrayPattern = pattern;
-		this.substitution = todoSub;
+		this.substitution = substitution;
 	}
 	public String getSubstitution() {
 		return substitution;
