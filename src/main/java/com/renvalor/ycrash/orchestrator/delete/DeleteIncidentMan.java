@@ -1103,14 +1103,12 @@ public class DeleteIncidentMan {
                 endDateM3 = createTimeRetentionPeriod(m3SamplesRetentionPeriod).toLocalDate();
             }
             LocalDateTime startDate = startDate(null, storeMan, storeMan.rootDir(), 3, Boolean.TRUE);
-            LocalDateTime startDateDB = startDate;
             if(startDate != null && endDate != null) {
                 s_logger.info("CRON job will delete data till for ycrash in remote storage " + endDate.getDayOfMonth() + "-" + endDate.getMonthValue() + "-" + endDate.getYear());
                 s_logger.info("CRON job will start deleting ycrash folder from remote stroage " + startDate.getDayOfMonth() + "-" + startDate.getMonthValue() + "-" + startDate.getYear() + " on server " + hostPort);
                 deleteIncidentsFromStorage(startDate, endDate, org, incidentsDirs, storeMan, storeMan.rootDir(), hostPort, Boolean.TRUE);
             }
             LocalDateTime startDateM3 = startDate(null, storeMan, storeMan.m3RootDir(), 3, Boolean.TRUE);
-            LocalDateTime startDateTimeM3ForDB = startDateM3;
             if(startDateM3 != null && endDateM3 != null) {
                 s_logger.info("CRON job will delete data till m3 from remote storage " + endDateM3.getDayOfMonth() + "-" + endDateM3.getMonthValue() + "-" + endDateM3.getYear());
                 s_logger.info("CRON job will start deleting ycrash M3 folder from remote storage" + startDateM3.getDayOfMonth() + "-" + startDateM3.getMonthValue() + "-" + startDateM3.getYear() + " on server " + hostPort);
@@ -1132,9 +1130,9 @@ public class DeleteIncidentMan {
                 s_logger.info("CRON job will start deleting shared folder from remote storage" + endDate.getDayOfMonth() + "-" + endDate.getMonthValue() + "-" + endDate.getYear() + " on server " + hostPort);
                 deleteIncidentsFromStorage(startDateShared, endDate, org, incidentsDirs, storeMan, sharedDir, hostPort, Boolean.FALSE);
             }
-            if(startDateDB != null && endDate != null) {
+            if(startDate != null && endDate != null) {
                 // Uses midnight of the cutoff day together with the ycrash root's start date.
-                deleteIncidentInfoDB(org, storeMan, endDate.atStartOfDay(), startDateDB, startDateTimeM3ForDB, autoDeleteIncidentsData);
+                deleteIncidentInfoDB(org, storeMan, endDate.atStartOfDay(), startDate, startDateM3, autoDeleteIncidentsData);
             }
         } catch(Exception e) {
             s_logger.error("Failed to delete data from the remote storage on server "+ hostPort + ", due to " + ExceptionUtil.getBriefDetails(e));
