@@ -339,11 +339,11 @@ public class BoomiParser {
 	public static void processAtomConnectorDetails(BoomiData boomiData) {
 		List<List<String>> atomConnectorDetails = new ArrayList<List<String>>();
 
-		List<String> al1 = new ArrayList<String>();
+		List<String> connectorDetails = new ArrayList<String>();
 
-		al1.add("connector type" + "," + "Action Type" + "," + "type" + "," + "1" + "," + "2");
+		connectorDetails.add("connector type" + "," + "Action Type" + "," + "type" + "," + "1" + "," + "2");
 
-		boomiData.setAtomConnectorDetails(al1);
+		boomiData.setAtomConnectorDetails(connectorDetails);
 
 	}
 
