@@ -398,13 +398,11 @@ public class ReportSaver {
             Set<M3ActionReasons> m3ActionReasons = new TreeSet<>();
             Pair<List<Severity>, Set<M3ActionReasons>> totalEffects = new Pair(severities, m3ActionReasons);
             Boolean isThreadDumpShortCircuting = Boolean.FALSE;
-            AnalysisResult analysisResult;
 
             for (AnalysisResult result : results) {
-                analysisResult = result;
                 // Nothing from the short-circuiting result, or from any result after it, is added
                 // to the totals.
-                if (analysisResult.isShortCircuitingResult()) {
+                if (result.isShortCircuitingResult()) {
                     isThreadDumpShortCircuting = Boolean.TRUE;
                     break;
                 }
@@ -413,7 +411,7 @@ public class ReportSaver {
                 totalThreadCount += getThreadCount(result);
                 totalThreadGroups += getThreadGroups(result);
 
-                ProblemPrinter pp = analysisResult.getHtmlContent().getPc();
+                ProblemPrinter pp = result.getHtmlContent().getPc();
                 // Both problem and warning maps feed the severities and action reasons.
                 // totalEffects is filled in place and handed back each time.
                 totalEffects = getProblemEffects(result, pp.getProblemCountMap(),totalEffects);
