@@ -98,10 +98,9 @@ public class CacheBuster {
             String basePath = System.getProperty("baseDir", System.getProperty("user.dir") + "/webroot");
             if (basePath != null) {
                 final Path baseDir = Paths.get(basePath);
-                Path jspDir = baseDir;
                 // Files.walk descends into subdirectories, and only names ending in ".jsp" are
                 // passed on.
-                Files.walk(jspDir).filter(path -> path.toString().endsWith(".jsp")).forEach(path -> {
+                Files.walk(baseDir).filter(path -> path.toString().endsWith(".jsp")).forEach(path -> {
                     try {
                         processJspFile(path, baseDir);
                     } catch (IOException e1) {
