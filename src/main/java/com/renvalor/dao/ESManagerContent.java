@@ -314,9 +314,7 @@ public class ESManagerContent implements ESManager<Content>{
 			
 			if(StringUtil.isValid(payload)) {
 				
-		        String url = index;
-		        
-				Request request = AWSElasticSearchConnector.generateRequest(url, payload, null, HttpMethodName.PUT);
+				Request request = AWSElasticSearchConnector.generateRequest(index, payload, null, HttpMethodName.PUT);
 		        
 		        AWSResponse response = AWSElasticSearchConnector.executeRequest(request);
 				
@@ -343,10 +341,8 @@ public class ESManagerContent implements ESManager<Content>{
 		try {
 			
 			if(StringUtil.isValid(index)) {
-		        String url = index;
-		        
 		        // check that the index exists before deleting it
-				Request indexExistRequest = AWSElasticSearchConnector.generateRequest(url, null, null, HttpMethodName.HEAD);				
+				Request indexExistRequest = AWSElasticSearchConnector.generateRequest(index, null, null, HttpMethodName.HEAD);				
 		        AWSResponse indexExistResponse = AWSElasticSearchConnector.executeRequest(indexExistRequest);
 				
 		        if(indexExistResponse != null &&
@@ -354,7 +350,7 @@ public class ESManagerContent implements ESManager<Content>{
 		        ||
 		        indexExistResponse.getHttpResponse().getStatusCode() == 200)) {
 	        
-				Request request = AWSElasticSearchConnector.generateRequest(url, null, null, HttpMethodName.DELETE);				
+				Request request = AWSElasticSearchConnector.generateRequest(index, null, null, HttpMethodName.DELETE);				
 		        AWSResponse response = AWSElasticSearchConnector.executeRequest(request);
 				
 		        if(response != null &&
