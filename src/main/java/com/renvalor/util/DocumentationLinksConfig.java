@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -120,7 +119,7 @@ public final class DocumentationLinksConfig {
         }
         try {
             // Content that parses to JSON null makes Gson return null, which is handled below.
-            Map<String, String> map = GSON.fromJson(content, (Type) new TypeToken<Map<String, String>>() {}.getType());
+            Map<String, String> map = GSON.fromJson(content, new TypeToken<Map<String, String>>() {}.getType());
             if (map == null) {
                 return Collections.emptyMap();
             }
