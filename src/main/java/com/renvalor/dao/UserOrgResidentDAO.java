@@ -38,17 +38,17 @@ public class UserOrgResidentDAO implements UserOrgDAO {
      * is read directly, so the query must select all of them; SELECT * on user_org does.
      */
     protected static UserOrg map(ResultSet resultSet) throws Exception {
-        UserOrg object = null;
+        UserOrg userOrg = null;
         if (resultSet.next()) {
-            object = new UserOrg();
-            object.setUserOrgId(resultSet.getInt("user_org_id"));
-            object.setUserId(resultSet.getInt("user_id"));
-            object.setOrgId(resultSet.getInt("org_id"));
-            object.setOrgAdmin(resultSet.getBoolean("is_org_admin"));
-            object.setInvitationStatus(resultSet.getString("invitation_status"));
-            object.setRoleId(resultSet.getInt("role_id"));
+            userOrg = new UserOrg();
+            userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
+            userOrg.setUserId(resultSet.getInt("user_id"));
+            userOrg.setOrgId(resultSet.getInt("org_id"));
+            userOrg.setOrgAdmin(resultSet.getBoolean("is_org_admin"));
+            userOrg.setInvitationStatus(resultSet.getString("invitation_status"));
+            userOrg.setRoleId(resultSet.getInt("role_id"));
         }
-        return object;
+        return userOrg;
     }
 
     /**
@@ -57,7 +57,7 @@ public class UserOrgResidentDAO implements UserOrgDAO {
      * user in several orgs gets an unspecified one.
      */
     protected static Org mapJoinedData(ResultSet resultSet) throws Exception {
-        Org object = null;
+        Org org = null;
         if (resultSet.next()) {
             // Each getter below swallows its own exception and returns 0, false or null. A column
             // missing from the select list therefore yields a default instead of a failure. Most
@@ -72,12 +72,12 @@ public class UserOrgResidentDAO implements UserOrgDAO {
             String invitationStatus = getInvitationStatus(resultSet);
             int roleId = getRoleId(resultSet);
 
-            object = new Org();
-            object.setOrgId(orgId);
-            object.setOrgName(orgName);
-            object.setCreatedBy(createdBy);
-            object.setYcAnalysisLimitId(ycAnalysisLimitId);
-            object.setIdpGroup(idpGroup);
+            org = new Org();
+            org.setOrgId(orgId);
+            org.setOrgName(orgName);
+            org.setCreatedBy(createdBy);
+            org.setYcAnalysisLimitId(ycAnalysisLimitId);
+            org.setIdpGroup(idpGroup);
             // The membership is nested inside the Org, and its org id is copied from the org row
             // rather than read a second time.
             UserOrg userOrg = new UserOrg();
@@ -86,9 +86,9 @@ public class UserOrgResidentDAO implements UserOrgDAO {
             userOrg.setOrgAdmin(isOrgAdmin);
             userOrg.setInvitationStatus(invitationStatus);
             userOrg.setRoleId(roleId);
-            object.setUserOrg(userOrg);
+            org.setUserOrg(userOrg);
         }
-        return object;
+        return org;
     }
 
     /**
@@ -109,21 +109,21 @@ public class UserOrgResidentDAO implements UserOrgDAO {
             String invitationStatus = getInvitationStatus(resultSet);
             int roleId = getRoleId(resultSet);
 
-            Org object = new Org();
-            object.setOrgId(orgId);
-            object.setOrgName(orgName);
-            object.setCreatedBy(createdBy);
-            object.setYcAnalysisLimitId(ycAnalysisLimitId);
-            object.setIdpGroup(idpGroup);
+            Org org = new Org();
+            org.setOrgId(orgId);
+            org.setOrgName(orgName);
+            org.setCreatedBy(createdBy);
+            org.setYcAnalysisLimitId(ycAnalysisLimitId);
+            org.setIdpGroup(idpGroup);
             UserOrg userOrg = new UserOrg();
             userOrg.setOrgId(orgId);
             userOrg.setUserId(userId);
             userOrg.setOrgAdmin(isOrgAdmin);
             userOrg.setInvitationStatus(invitationStatus);
             userOrg.setRoleId(roleId);
-            object.setUserOrg(userOrg);
+            org.setUserOrg(userOrg);
 
-            orgs.add(object);
+            orgs.add(org);
         }
         return orgs;
     }
@@ -153,38 +153,38 @@ public class UserOrgResidentDAO implements UserOrgDAO {
     public static List<UserOrg> mapAll(ResultSet resultSet) throws Exception {
         List<UserOrg> userOrgs = new ArrayList<>();
         while (resultSet.next()) {
-            UserOrg object = new UserOrg();
+            UserOrg userOrg = new UserOrg();
             if (doesColumnExist("user_org_id", resultSet)) {
-                object.setUserOrgId(resultSet.getInt("user_org_id"));
+                userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
             }
             if (doesColumnExist("user_id", resultSet)) {
-                object.setUserId(resultSet.getInt("user_id"));
+                userOrg.setUserId(resultSet.getInt("user_id"));
             }
             if (doesColumnExist("org_id", resultSet)) {
-                object.setOrgId(resultSet.getInt("org_id"));
+                userOrg.setOrgId(resultSet.getInt("org_id"));
             }
             if (doesColumnExist("is_org_admin", resultSet)) {
-                object.setOrgAdmin(resultSet.getBoolean("is_org_admin"));
+                userOrg.setOrgAdmin(resultSet.getBoolean("is_org_admin"));
             }
             if (doesColumnExist("invitation_status", resultSet)) {
-                object.setInvitationStatus(resultSet.getString("invitation_status"));
+                userOrg.setInvitationStatus(resultSet.getString("invitation_status"));
             }
             if (doesColumnExist("role_id", resultSet)) {
-                object.setRoleId(resultSet.getInt("role_id"));
+                userOrg.setRoleId(resultSet.getInt("role_id"));
             }
             if (doesColumnExist("name", resultSet)) {
-                object.setName(resultSet.getString("name"));
+                userOrg.setName(resultSet.getString("name"));
             }
             if (doesColumnExist("email", resultSet)) {
-                object.setEmail(resultSet.getString("email"));
+                userOrg.setEmail(resultSet.getString("email"));
             }
             if (doesColumnExist("is_verified", resultSet)) {
-                object.setVerified(resultSet.getBoolean("is_verified"));
+                userOrg.setVerified(resultSet.getBoolean("is_verified"));
             }
             if (doesColumnExist("org_name", resultSet)) {
-                object.setOrgName(resultSet.getString("org_name"));
+                userOrg.setOrgName(resultSet.getString("org_name"));
             }
-            userOrgs.add(object);
+            userOrgs.add(userOrg);
         }
         return userOrgs;
     }
