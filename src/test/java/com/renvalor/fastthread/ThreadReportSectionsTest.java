@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The report sections issue 28 shows, read through web.xml's chain after an upload: daemon / non-daemon and
+ * The report sections of a thread dump report, read through web.xml's chain after an upload: daemon / non-daemon and
  * platform / virtual counts with their "View Details" pages, and the per-thread state table of three dumps with its
  * "see all" page and its thread search.
  */
