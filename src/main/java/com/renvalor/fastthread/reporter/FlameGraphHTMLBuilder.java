@@ -37,8 +37,7 @@ public class FlameGraphHTMLBuilder {
     }
 
     public static <T> int getLast(List<T> list) {
-        int st = list.size() - 1;
-        return st;
+        return list.size() - 1;
     }
 
     private static <T> boolean traverseAndGetNodes(Node<CallTreeLine> rootNode,
