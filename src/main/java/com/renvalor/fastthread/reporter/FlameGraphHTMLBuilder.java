@@ -36,7 +36,7 @@ public class FlameGraphHTMLBuilder {
         }
     }
 
-    public static <T> int getLast(List<T> list) {
+    public static <T> int getLastIndex(List<T> list) {
         return list.size() - 1;
     }
 
@@ -62,9 +62,9 @@ public class FlameGraphHTMLBuilder {
             depth++;
             boolean continueLooping = traverseAndGetNodes(childNode, builder, depth, traversel);
             builder.append("}");
-            int last_child_size = getLast(rootNode.getChildNodes());
-            int store = rootNode.getChildNodes().indexOf(childNode);
-            if (store!=last_child_size) {
+            int lastChildIndex = getLastIndex(rootNode.getChildNodes());
+            int childIndex = rootNode.getChildNodes().indexOf(childNode);
+            if (childIndex!=lastChildIndex) {
                 builder.append(",");
             }
             if (!continueLooping) {
