@@ -153,7 +153,7 @@ public enum PaginationTable {
 
 			list = new PaginationDAO().selectFilteredRecords(query, dataTableRequest);
 			s_logger.info("DashboardTimer: selectFilteredRecords() method completed in " + (System.currentTimeMillis() - startTime) + " ms for user " + dataTableRequest.getUserId());
-			return (List<? extends Object>) list;
+			return list;
 
 		} catch (Exception e) {
 			s_logger.error("Failed to select filtered records for server-side pagination - " + ExceptionUtil.getDetails(e));
