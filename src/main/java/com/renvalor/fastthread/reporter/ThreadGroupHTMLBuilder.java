@@ -98,7 +98,7 @@ public class ThreadGroupHTMLBuilder {
                 try {
                     final SameTypeThreads threadGroup = iterator.next();
                     double totalThreadPoolCount=(double)threadGroup.getThreads().size();
-                    double percentageOfThreadPool = (double) (totalThreadPoolCount / totalThreadCount)*100.0;
+                    double percentageOfThreadPool = (totalThreadPoolCount / totalThreadCount)*100.0;
                     if (threadGroup.getThreads().size() <= 1) {
                         continue;
                     } else if (counter > MAX_ROWS) {
@@ -164,7 +164,7 @@ public class ThreadGroupHTMLBuilder {
             while (thItrator.hasNext()) {
                 SameTypeThreads th = thItrator.next();
                 if (th.getType().equalsIgnoreCase(WAITING) || th.getType().equalsIgnoreCase(TIMED_WAITING)) {
-                    double waitingThreadsPercentage = (double) (((double) th.getThreads().size() / totalThreadPoolCount) * 100.0);
+                    double waitingThreadsPercentage = (((double) th.getThreads().size() / totalThreadPoolCount) * 100.0);
                     if (totolThreadCount > 300 && percentageOfThreadPool > 30 && waitingThreadsPercentage > 90) {
                         if(isAnyThreadWaitingForBackend(th)){
                             continue;
@@ -173,7 +173,7 @@ public class ThreadGroupHTMLBuilder {
                     }
                 }
                 if (th.getType().equalsIgnoreCase(BLOCKED)) {
-                    double blockedThreadPoolPercentage = (double) (((double) th.getThreads().size() / totalThreadPoolCount) * 100.0);
+                    double blockedThreadPoolPercentage = (((double) th.getThreads().size() / totalThreadPoolCount) * 100.0);
                     if ((totalThreadPoolCount > 25 || percentageOfThreadPool > 10) && blockedThreadPoolPercentage > 90) {
                         return pc.addProblemCount(PCDescriptionFactory.buildThreadPoolSpecificStateDesc(pc, threadGroupName, anchor, blockedThreadPoolPercentage, totalThreadPoolCount, ThreadState.BLOCKED));
                     }
@@ -182,7 +182,7 @@ public class ThreadGroupHTMLBuilder {
                      if(ThreadUtil.isJVMThread(th.getThreads().get(0))){
                          continue;
                      }
-                    double runnableThreadPoolPercentage = (double) (((double) th.getThreads().size() / totalThreadPoolCount) * 100.0);
+                    double runnableThreadPoolPercentage = (((double) th.getThreads().size() / totalThreadPoolCount) * 100.0);
                     if ((totalThreadPoolCount > 25 || percentageOfThreadPool > 10) && runnableThreadPoolPercentage > 90) {
                         if(isAnyThreadFakeRunnable(th)){
                             continue;
