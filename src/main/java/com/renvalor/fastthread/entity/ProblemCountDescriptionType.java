@@ -38,8 +38,7 @@ public enum ProblemCountDescriptionType
 			case  DETAILED_DESCRIPTION:
 				return (pcDesc.getDetailedDescription());
 			case  API_DESCRIPTION:
-				String t = Jsoup.parse(pcDesc.getApiDescription()).text();
-				return t;
+				return Jsoup.parse(pcDesc.getApiDescription()).text();
 			default:
 				return null;
 			}
