@@ -1158,11 +1158,10 @@ public class ThreadUtil {
 			String previousMethod = null;
 
 			for (String stackFrame : thread.getStackTrace().getStackLines()) {
-				String methodName = stackFrame;
 				totalLines++;
 
 				// Track consecutive repetitions
-				if (previousMethod != null && methodName.equals(previousMethod)) {
+				if (previousMethod != null && stackFrame.equals(previousMethod)) {
 					repetitionCount++;
 					if (repetitionCount >= RECURSION_COUNT_THRESHOLD) {
 						return true;
@@ -1172,11 +1171,11 @@ public class ThreadUtil {
 				}
 
 				// Track total recursive occurrences
-				if (previousMethods.contains(methodName)) {
+				if (previousMethods.contains(stackFrame)) {
 					recursiveLines++;
 				}
-				previousMethods.add(methodName);
-				previousMethod = methodName;
+				previousMethods.add(stackFrame);
+				previousMethod = stackFrame;
 			}
 
 			// Worked example: ten frames alternating between two lines give 8 repeats out of 10,
