@@ -238,19 +238,19 @@ public abstract class BaseFastThreadComparativeReporter {
                         .append(FastThreadHTMLReporter.newLine());
                 return sb;
             }
-            final Iterator<Lock> loI = newlyBlockedThreads.keySet().iterator();
+            final Iterator<Lock> lockIterator = newlyBlockedThreads.keySet().iterator();
 
             final ProblemCountDescription pcDescription = PCDescriptionFactory.buildAdditiveDesc(problem);
             sb.append(problem.addProblemCount(pcDescription));
-            while (loI.hasNext()) {
-                final Lock t = loI.next();
-                final BlockerBlocked tn = newlyBlockedThreads.get(t);
+            while (lockIterator.hasNext()) {
+                final Lock lock = lockIterator.next();
+                final BlockerBlocked blockerBlocked = newlyBlockedThreads.get(lock);
                 // Blocked threads are linked with dump id 2, and each lock group starts on a new
                 // line.
                 sb.append(FastThreadHTMLReporter.newLine())
-                        .append(displayThreads(tn.getBlockeds(), 2, false, null, null, problem.getProblemCounter(), request))
+                        .append(displayThreads(blockerBlocked.getBlockeds(), 2, false, null, null, problem.getProblemCounter(), request))
                         .append(" started to block on the "
-                                + escapeHtml(t.getLockId()));
+                                + escapeHtml(lock.getLockId()));
             }
             return sb;
         } catch (Exception e) {
