@@ -124,7 +124,7 @@ public class ThreadResourcesConsumptionHTMLBuilder {
 			}
 			sb.append("</tbody></table></div></div></div>");
 			boolean viewAllThreadsFlag = request.getParameter("rowCount") != null?request.getParameter("rowCount").equalsIgnoreCase(RecordCount.ALL_RECORDS.toString()):false;
-			if(sortedThreads.size() > 10 && !viewAllThreadsFlag) {
+			if(sortedThreads.size() > RecordCount.TEN_RECORDS.value() && !viewAllThreadsFlag) {
 				sb.append("<a href=\"ft-thread-consumption.jsp?cpuCount="+cpuCount+"&dumpId="+textId+ReportURL.ycParam(request)+"\" target=\"_blank\" class=\"hyperlink font-semibold\">See all threads >></a>");
 			}
 			
