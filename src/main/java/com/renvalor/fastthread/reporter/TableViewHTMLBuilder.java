@@ -171,7 +171,7 @@ public class TableViewHTMLBuilder {
 			builder.append("</div>");
 			// The "See all threads" link appears only in the ten-row view and only when more than
 			// 10 threads exist.
-			if(tableView.size() > 10 && rowCount.equals(ThreadResourcesConsumptionHTMLBuilder.RecordCount.TEN_RECORDS)) {
+			if(tableView.size() > ThreadResourcesConsumptionHTMLBuilder.RecordCount.TEN_RECORDS.value() && rowCount.equals(ThreadResourcesConsumptionHTMLBuilder.RecordCount.TEN_RECORDS)) {
 				builder.append("<a href=\"ft-report-tv.jsp?" + ReportURL.ycParam(request) + "\" target=\"_blank\" class=\"hyperlink font-semibold\">See all threads</a>");
 			}
 
