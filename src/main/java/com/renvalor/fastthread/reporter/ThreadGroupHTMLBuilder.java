@@ -497,7 +497,7 @@ public class ThreadGroupHTMLBuilder {
                 .append("}");
     }
 
-    public static String toThreadGroupContentModel(final MultiDumpAnalysisResult multiDumpAnalysiResult, final HttpServletRequest request2) {
+    public static String toThreadGroupContentModel(final MultiDumpAnalysisResult multiDumpAnalysiResult, final HttpServletRequest request) {
         try {
             if (multiDumpAnalysiResult == null) {
                 return "";
@@ -520,7 +520,7 @@ public class ThreadGroupHTMLBuilder {
 
             List<String> headerAnchors=new ArrayList<>();
             int counter = 1;
-            String ycParams= AppOffering.isYCrashReport(request2) ? ("&" + ReportURL.getReportParameters(request2)) : ("&ts=" + escapeHtml(request2.getParameter("ts")));
+            String ycParams= AppOffering.isYCrashReport(request) ? ("&" + ReportURL.getReportParameters(request)) : ("&ts=" + escapeHtml(request.getParameter("ts")));
             for (AnalysisResult aResult : multiDumpAnalysiResult.getAnalysisResults()) {
                 if (aResult.isShortCircuitingResult()) {
                     break;
