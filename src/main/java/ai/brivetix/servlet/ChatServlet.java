@@ -218,11 +218,11 @@ public class ChatServlet extends HttpServlet {
             } else if ("/stop".equalsIgnoreCase(pathInfo) || "/cancel".equalsIgnoreCase(pathInfo)) {
                 handleStopRequest(request, response);
             } else {
-                sendErrorResponse(response, 404, "Endpoint not found");
+                sendErrorResponse(response, HttpServletResponse.SC_NOT_FOUND, "Endpoint not found");
             }
         } catch (Exception e) {
             logger.error("Chat request failed - " + ExceptionUtil.getDetails(e));
-            sendErrorResponse(response, 500, "Chat request failed: " + ExceptionUtil.getDetails(e));
+            sendErrorResponse(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Chat request failed: " + ExceptionUtil.getDetails(e));
         }
     }
 
@@ -239,11 +239,11 @@ public class ChatServlet extends HttpServlet {
             } else if ("/test-streaming".equalsIgnoreCase(pathInfo)) {
                 handleTestStreaming(request, response);
             } else {
-                sendErrorResponse(response, 404, "GET endpoint not found");
+                sendErrorResponse(response, HttpServletResponse.SC_NOT_FOUND, "GET endpoint not found");
             }
         } catch (Exception e) {
             logger.error("GET request failed - " + ExceptionUtil.getDetails(e));
-            sendErrorResponse(response, 500, "GET request failed: " + e.getMessage());
+            sendErrorResponse(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "GET request failed: " + e.getMessage());
         }
     }
     
@@ -256,13 +256,13 @@ public class ChatServlet extends HttpServlet {
             try {
                 validateAndSanitizeInput(requestData);
             } catch (IllegalArgumentException e) {
-                sendErrorResponse(response, 400, "Input validation failed - " + ExceptionUtil.getDetails(e));
+                sendErrorResponse(response, HttpServletResponse.SC_BAD_REQUEST, "Input validation failed - " + ExceptionUtil.getDetails(e));
                 return;
             }
             
             // A message/question is required unless files are uploaded
             if (!StringUtil.isValid(requestData.message) && !requestData.hasFiles) {
-                sendErrorResponse(response, 400, "Message/question is required");
+                sendErrorResponse(response, HttpServletResponse.SC_BAD_REQUEST, "Message/question is required");
                 return;
             }
             
@@ -468,13 +468,13 @@ public class ChatServlet extends HttpServlet {
             }                                                                                                                                  
         } catch (IllegalArgumentException e) {
             logger.error("Input validation failed - " + ExceptionUtil.getDetails(e));
-            sendErrorResponse(response, 400, "Invalid input - " + ExceptionUtil.getDetails(e));
+            sendErrorResponse(response, HttpServletResponse.SC_BAD_REQUEST, "Invalid input - " + ExceptionUtil.getDetails(e));
         } catch (SecurityException e) {
             logger.error("Security violation - " + ExceptionUtil.getDetails(e));
-            sendErrorResponse(response, 403, "Access denied - " + ExceptionUtil.getDetails(e));
+            sendErrorResponse(response, HttpServletResponse.SC_FORBIDDEN, "Access denied - " + ExceptionUtil.getDetails(e));
         } catch (Exception e) {
             logger.error("Chat failed - " + ExceptionUtil.getDetails(e));
-            sendErrorResponse(response, 500, "Chat failed - " + ExceptionUtil.getDetails(e));
+            sendErrorResponse(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Chat failed - " + ExceptionUtil.getDetails(e));
         }
     }
     
@@ -902,7 +902,7 @@ public class ChatServlet extends HttpServlet {
         try {
         	ChatRequestData chatRequest = getRequestParam(request);
         	if(chatRequest == null) {
-        		sendErrorResponse(response, 400, "Request is not valid");
+        		sendErrorResponse(response, HttpServletResponse.SC_BAD_REQUEST, "Request is not valid");
         		return;	
         	}
         	
@@ -977,7 +977,7 @@ public class ChatServlet extends HttpServlet {
             
         } catch (Exception e) {
             logger.error("Failed to handle stop request - " + ExceptionUtil.getDetails(e));
-            sendErrorResponse(response, 500, "Failed to stop request - " + e.getMessage());
+            sendErrorResponse(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to stop request - " + e.getMessage());
         }
     }
     
@@ -1433,7 +1433,7 @@ public class ChatServlet extends HttpServlet {
             
             // Fallback error response
             try {
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 response.getWriter().write("{\"error\":\"Failed to send error response\"}");
             } catch (Exception fallbackEx) {
                 logger.error("Even fallback error response failed - " + ExceptionUtil.getDetails(e));
