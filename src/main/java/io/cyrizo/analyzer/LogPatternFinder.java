@@ -105,8 +105,6 @@ public class LogPatternFinder {
 
 		    // --- Merge exact duplicates ---
 		    t1 = System.currentTimeMillis();
-		    // This local shadows the public constant, which has the same value.
-		    int EXACT_DUPLICATE_MIN_COUNT = 3; // Threshold for exact repeats
 		    Map<String, Integer> exactRepeats = exactMatchCounter.entrySet().stream()
 		            .filter(e -> e.getValue() >= EXACT_DUPLICATE_MIN_COUNT)
 		            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
