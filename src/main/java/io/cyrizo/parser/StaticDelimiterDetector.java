@@ -115,7 +115,7 @@ public class StaticDelimiterDetector {
     public static int mode(int[] array) {
         HashMap<Integer,Integer> hm = new HashMap<Integer,Integer>();
         int max  = 1;
-        int temp = 0;
+        int mostFrequent = 0;
 
         for(int i = 0; i < array.length; i++) {
 
@@ -127,13 +127,13 @@ public class StaticDelimiterDetector {
 
                 if(count > max) {
                     max  = count;
-                    temp = array[i];
+                    mostFrequent = array[i];
                 }
             }
 
             else if (array[i] != 0) hm.put(array[i],1);
         }
 
-        return temp;
+        return mostFrequent;
     }
 }
