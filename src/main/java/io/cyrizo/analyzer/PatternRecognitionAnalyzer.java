@@ -382,7 +382,7 @@ public class PatternRecognitionAnalyzer {
 
 	}
 
-	public static Map<String, Integer> printTopPatterns(Map<String, Integer> patternCounts, int topN) {
+	public static Map<String, Integer> selectTopPatterns(Map<String, Integer> patternCounts, int topN) {
 
 		Set<String> exceptionSet = new HashSet<String>();
 
@@ -571,7 +571,7 @@ public class PatternRecognitionAnalyzer {
 		}
 
 		// Collect the top recurring patterns across clusters
-		Map<String, Integer> map = printTopPatterns(globalPatternCounts, 200);
+		Map<String, Integer> map = selectTopPatterns(globalPatternCounts, 200);
 
 		// Update the patterns occurence in cyrizo object
 
