@@ -3,7 +3,6 @@ package io.cyrizo.analyzer;
 import com.renvalor.util.ExceptionUtil;
 
 import io.cyrizo.entity.LogLine;
-import io.cyrizo.entity.LogLineElement;
 import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.MultiElementLogLine;
 import io.cyrizo.entity.TimeGapLogLine;
@@ -79,7 +78,7 @@ public class TimeGapAnalyzer {
         // Populate grouped by the column value
         for (MultiElementLogLine logLine : logRecords) {
             if (!logLine.isTimeStampParsingFailed() && logLine.getElements() != null && logLine.getElements().size() > colIndex ) {
-                String colId = ((LogLineElement) logLine.getElements().get(colIndex)).getContent();
+                String colId = logLine.getElements().get(colIndex).getContent();
                 if(colId == null) continue;
                 colIdMap.computeIfAbsent(colId, k -> new ArrayList<>()).add(logLine);
             }
