@@ -93,18 +93,18 @@ public class PatternRecognitionAnalyzer4 {
 		addPatternList.addAll(finalMap.keySet());
 
 		// groupLogsStrongMatch empties addPatternList unless it holds exactly one line.
-		Map<String, List<String>> patternGroups1 = groupLogsStrongMatch(addPatternList);
+		Map<String, List<String>> strongGroups = groupLogsStrongMatch(addPatternList);
 
 		Map<String, Integer> finalResultMap = new HashMap<>();
 
-		for (Map.Entry<String, List<String>> m :  patternGroups1.entrySet()) {
+		for (Map.Entry<String, List<String>> m :  strongGroups.entrySet()) {
 			for (String s : m.getValue()) {
 				// Patterns that joined a group leave finalMap here, so only the merged pattern of
 				// the group comes back.
 				finalMap.remove(s);
 			}
 		}
-		performLogGrouping(patternGroups1, finalResultMap, addPatternList);
+		performLogGrouping(strongGroups, finalResultMap, addPatternList);
 
 		// Add the patterns of this round which are not yet in the final map
 		if (!finalResultMap.isEmpty()) {
@@ -119,31 +119,31 @@ public class PatternRecognitionAnalyzer4 {
 	}
 
 	public static void secondTimeGrouping(Map<String, Integer> finalMap, List<String> addPatternList) {
-		Map<String, List<String>> patternGroups1 = new LinkedHashMap<>();
+		Map<String, List<String>> strongGroups = new LinkedHashMap<>();
 		List<String> tmpAddPatternList = new ArrayList<>();
 		// The copy is needed because groupLogsStrongMatch removes lines from addPatternList.
 		tmpAddPatternList.addAll(addPatternList);
-		patternGroups1 = groupLogsStrongMatch(addPatternList);
+		strongGroups = groupLogsStrongMatch(addPatternList);
 
 		// Every line that is not a group key gets its own entry with an empty list, so lines
 		// without a partner are still counted.
 		for (String p : tmpAddPatternList) {
-			if (!patternGroups1.containsKey(p)) {
+			if (!strongGroups.containsKey(p)) {
 				List<String> unmatchedList = new ArrayList<>();
-				patternGroups1.put(p, unmatchedList);
+				strongGroups.put(p, unmatchedList);
 			}
 		}
 		// Cleared here because groupLogsStrongMatch does not empty a single-line list.
 		addPatternList.clear();
-		performPatternRecognition(finalMap, patternGroups1);
+		performPatternRecognition(finalMap, strongGroups);
 	}
 
 	/*
 	  This method does pattern matching on already processed/grouped entities and
 	  adds the common pattern of each group with its count to finalMap
 	 */
-	public static void performPatternRecognition(Map<String, Integer> finalMap, Map<String, List<String>> patternGroups1) {
-		for (Map.Entry<String, List<String>> entry : patternGroups1.entrySet()) {
+	public static void performPatternRecognition(Map<String, Integer> finalMap, Map<String, List<String>> strongGroups) {
+		for (Map.Entry<String, List<String>> entry : strongGroups.entrySet()) {
 
 			List<String> l = entry.getValue();
 			// A key holding all three placeholders is not added to its own list; any other key is
