@@ -2111,10 +2111,10 @@ public class ChatServlet extends HttpServlet {
         		List<com.renvalor.fastthread.entity.AnalysisResult> analysisObjList = new ArrayList<>();
         		
         		// Try single report
-        		com.renvalor.fastthread.entity.AnalysisResult analysisObj1 = SessionReportManager.getAnalysisResultFromSession(reportSessionKey, request);
-        		if(analysisObj1 != null) {
+        		com.renvalor.fastthread.entity.AnalysisResult singleAnalysisObj = SessionReportManager.getAnalysisResultFromSession(reportSessionKey, request);
+        		if(singleAnalysisObj != null) {
         			logger.info("Single report...");
-        			analysisObjList.add(analysisObj1);
+        			analysisObjList.add(singleAnalysisObj);
         		}
         		else {
         			logger.info("Multi report...");
