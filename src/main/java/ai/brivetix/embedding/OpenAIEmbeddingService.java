@@ -146,7 +146,7 @@ public class OpenAIEmbeddingService implements EmbeddingService {
         headers.put("Authorization", "Bearer " + apiKey);
         headers.put("Content-Type", "application/json");
 
-        String body = BriveTixHttpClient.postJsonWithTimeouts(openaiEmbeddingsUrl, json, headers, 30000, 180000);
+        String body = BriveTixHttpClient.postJsonWithTimeouts(openaiEmbeddingsUrl, json, headers, BriveTixHttpClient.DEFAULT_CONNECT_TIMEOUT_MS, BriveTixHttpClient.DEFAULT_READ_TIMEOUT_MS);
 
         JsonNode root = mapper.readTree(body);
         JsonNode data = root.path("data");
