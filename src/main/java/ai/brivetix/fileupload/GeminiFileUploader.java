@@ -284,8 +284,8 @@ public class GeminiFileUploader implements LlmFileUploaderService {
 					file,
 					uploadedFileName,
 					mimeType,
-					30000,
-					180000);
+					BriveTixHttpClient.DEFAULT_CONNECT_TIMEOUT_MS,
+					BriveTixHttpClient.DEFAULT_READ_TIMEOUT_MS);
 		} catch (IOException e) {
 			/* Enhance error message with context */
 			String errorMsg = e.getMessage();
