@@ -275,8 +275,8 @@ public class OpenAIFileUploader implements LlmFileUploaderService {
                 mimeType != null ? mimeType : "application/octet-stream",
                 formFields,
                 headers,
-                30000,
-                180000
+                BriveTixHttpClient.DEFAULT_CONNECT_TIMEOUT_MS,
+                BriveTixHttpClient.DEFAULT_READ_TIMEOUT_MS
         );
 
         // Parse JSON response
