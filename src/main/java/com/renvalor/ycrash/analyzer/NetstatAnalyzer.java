@@ -36,7 +36,7 @@ public class NetstatAnalyzer {
         try {
             // Only the first table is read. A null input or an empty table list throws here, and
             // an empty result is returned.
-            NetstatTable table = (NetstatTable) netstatData.getNetstatTables().get(0);
+            NetstatTable table = netstatData.getNetstatTables().get(0);
             List<NetstatRow> rows = table.getNetstatRows();
 
             for (NetstatRow netstatRow : rows) {
