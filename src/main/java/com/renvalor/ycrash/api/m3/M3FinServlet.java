@@ -289,7 +289,7 @@ public class M3FinServlet extends HttpServlet {
             try {
                 String processId = appName.getKey();
                 Long pid = Long.parseLong(processId);
-                TaskTableRow row = (TaskTableRow)ycResult.getTopResult().getTable().get(pid);
+                TaskTableRow row = ycResult.getTopResult().getTable().get(pid);
                 if(row == null) {
                     continue;
                 }
