@@ -188,7 +188,7 @@ public class AdminAccessFilter implements Filter {
 			return s_AdminAccessSettings_data; 
 		}
 		try {
-			s_AdminAccessSettings_data = (AdminAccessSettingsData) LoadJsonFile.loadSettings(ADMIN_ACCESS_SETTINGS_JSON, AdminAccessSettingsData.class);
+			s_AdminAccessSettings_data = LoadJsonFile.loadSettings(ADMIN_ACCESS_SETTINGS_JSON, AdminAccessSettingsData.class);
 		} catch(Exception e) {
 			s_logger.error("Failed in to get the admin access settings in getAdminAccessSettingsData" +ExceptionUtil.getBriefDetails(e));
 		} finally {
