@@ -89,7 +89,7 @@ public class MyPatternLSDAO extends LocalStorageDAO<FTMyPattern> implements MyPa
 					// replaced.
 					for(Iterator<UniversalObject> it = allRecords.iterator(); it.hasNext();){
 						UniversalObject dbUObject = it.next();
-						String pattern = (String) dbUObject.getListValues().get(0);
+						String pattern = dbUObject.getListValues().get(0);
 						if(pattern.equals(oldPattern)){
 							dbUObject.update(uo);
 							break;
@@ -135,7 +135,7 @@ public class MyPatternLSDAO extends LocalStorageDAO<FTMyPattern> implements MyPa
 					List<UniversalObject> allRecords = selectAllObjects(request);
 					for(Iterator<UniversalObject> it = allRecords.iterator(); it.hasNext();){
 						UniversalObject dbUObject = it.next();
-						String string = (String) dbUObject.getListValues().get(0);
+						String string = dbUObject.getListValues().get(0);
 						if(string.equals(pattern)){
 							it.remove();
 							break;
