@@ -130,13 +130,13 @@ public class MyPatternLSDAO extends LocalStorageDAO<FTMyPattern> implements MyPa
 	/**************************** delete ************************************/
 	@Override
 	public int deleteMyPattern(HttpServletRequest request, String pattern) {
-		try{Boolean ftMypattern = StringUtil.isValid(selectByUserId(pattern, request).getName());
-				if(ftMypattern){
+		try{Boolean isPatternFound = StringUtil.isValid(selectByUserId(pattern, request).getName());
+				if(isPatternFound){
 					List<UniversalObject> allRecords = selectAllObjects(request);
 					for(Iterator<UniversalObject> it = allRecords.iterator(); it.hasNext();){
 						UniversalObject dbUObject = it.next();
-						String string = dbUObject.getListValues().get(0);
-						if(string.equals(pattern)){
+						String name = dbUObject.getListValues().get(0);
+						if(name.equals(pattern)){
 							it.remove();
 							break;
 						}
@@ -190,7 +190,7 @@ public class MyPatternLSDAO extends LocalStorageDAO<FTMyPattern> implements MyPa
 	}
 	/********************** transformToMyPattern **************/
 	public static List<FTMyPattern> transformToMyPatterns(List<UniversalObject> uos) {
-		List<FTMyPattern> ftmyPattern = new ArrayList<>();
+		List<FTMyPattern> ftMyPatterns = new ArrayList<>();
 		try {
 			// Null or empty input gives null, not an empty list. A failure part-way returns the
 			// entries converted so far.
@@ -198,12 +198,12 @@ public class MyPatternLSDAO extends LocalStorageDAO<FTMyPattern> implements MyPa
 				return null;
 			}
 			for (UniversalObject universalObject : uos) {
-				ftmyPattern.add(transformToMyPattern(universalObject));
+				ftMyPatterns.add(transformToMyPattern(universalObject));
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed at transformToMyPatterns at local due to " + ExceptionUtil.getBriefDetails(e));
 		}
-		return ftmyPattern;
+		return ftMyPatterns;
 	}
 	public static FTMyPattern transformToMyPattern(UniversalObject uo) {
 		FTMyPattern ftMyPattern = new FTMyPattern();
