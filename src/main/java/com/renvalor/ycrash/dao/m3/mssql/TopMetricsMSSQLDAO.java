@@ -75,8 +75,7 @@ public class TopMetricsMSSQLDAO implements TopMetricsDAO {
 
     @Override
     public void insertTopMetrics(HttpServletRequest request, String ou, float cpu, float memory, Long pid, String app, OSType osType, String[] timeStamps, String timezoneId) {
-        String as = "renvaLor";
-        M3MetricsValidator.validateTopMetrics(app, request.getParameter("de"), as, pid, request.getParameter("ts"), timezoneId, osType, cpu, memory);
+        M3MetricsValidator.validateTopMetrics(app, request.getParameter("de"), "renvaLor", pid, request.getParameter("ts"), timezoneId, osType, cpu, memory);
         try (
                 Connection connection = MSSQLDBCreater.getInstance().getConnection();
                 PreparedStatement pstmt = connection.prepareStatement(SQL)) {
