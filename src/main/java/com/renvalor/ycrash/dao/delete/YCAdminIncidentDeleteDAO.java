@@ -66,9 +66,7 @@ public class YCAdminIncidentDeleteDAO {
 						ResultSet resultSet = statement.executeQuery();
 						// Only the first matching row is mapped. The query has no ORDER BY, so if
 						// an org has several rows, which one is returned is not fixed.
-						YCAdminIncidentDelete retorts = map(resultSet);
-
-						return retorts;
+						return map(resultSet);
 					}
 				} catch (Exception e) {
 					s_logger.error("Failed to select report by report id - " + ExceptionUtil.getDetails(e));
@@ -94,9 +92,7 @@ public class YCAdminIncidentDeleteDAO {
 						
 							ResultSet resultSet = statement.executeQuery();
 							
-							List<YCAdminIncidentDelete> retorts = mapAll(resultSet);
-
-							return retorts;
+							return mapAll(resultSet);
 						}
 					} catch (Exception e) {
 						s_logger.error("Failed to select report by report id - " + ExceptionUtil.getDetails(e));
