@@ -74,9 +74,6 @@ public class SyncDBWithFSThread extends Thread {
      */
     public void doWork() {
         try {
-            StoreMan storeMan = this.storeMan;
-            String ou = this.ou;
-
             KeyValueDAO dao = KeyValueDAOFactory.getDAOInstance();
             Boolean isDBSyncWithFS = dao.selectByOU(ou);
             s_logger.debug("Is DB sync with FS: " + isDBSyncWithFS);
