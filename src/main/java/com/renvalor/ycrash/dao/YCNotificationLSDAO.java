@@ -44,7 +44,7 @@ public class YCNotificationLSDAO extends LocalStorageDAO<NotificationEntity> {
 
 	@Override
 	protected List<NotificationEntity> transformToBusinessObjects(List<UniversalObject> uos) {
-		return NotificationRuleTransformer.transformToNotifications2(uos);
+		return NotificationRuleTransformer.transformToNotificationEntities(uos);
 	}
 	
 	/**

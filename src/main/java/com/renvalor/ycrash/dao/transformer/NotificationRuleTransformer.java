@@ -162,12 +162,12 @@ public class NotificationRuleTransformer
 		return uo;
 	}
 	
-	public static List<NotificationEntity> transformToNotifications2(List<UniversalObject> uos)
+	public static List<NotificationEntity> transformToNotificationEntities(List<UniversalObject> uos)
 	{
 		if (uos==null || uos.size()==0) return null;
 		List<NotificationEntity> notifications = new ArrayList<NotificationEntity>();
 		for(UniversalObject universalObject : uos) {
-			notifications.add(NotificationRuleTransformer.transformToNotification2(universalObject));
+			notifications.add(NotificationRuleTransformer.transformToNotificationEntity(universalObject));
 		}
 		return notifications;
 	}
@@ -177,7 +177,7 @@ public class NotificationRuleTransformer
 	 * every later channel. If valueOf throws, the error is logged and the entity is returned with
 	 * channels and status unset.
 	 */
-	public static NotificationEntity transformToNotification2(UniversalObject uo)
+	public static NotificationEntity transformToNotificationEntity(UniversalObject uo)
 	{
 		NotificationEntity notification = new NotificationEntity();
 		
