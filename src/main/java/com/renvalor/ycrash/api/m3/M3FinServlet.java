@@ -149,7 +149,7 @@ public class M3FinServlet extends HttpServlet {
                         normalizedTime, hideRules, appNames);
             }
             s_logger.info("Tags before top process: "+tags.toString());
-            processTop1(request,ou,m3ActionsHistoryStoragePath,actions,tags, normalizedTime, appNames);
+            processTop(request,ou,m3ActionsHistoryStoragePath,actions,tags, normalizedTime, appNames);
             processAppLogs(storeMan, ou, request, storagePath, m3ActionsHistoryStoragePath, actions, tags,
                     normalizedTime, appNames);
             processAccessLogs(storeMan, ou, request, storagePath, actions, tags, normalizedTime, appNames);
@@ -267,7 +267,7 @@ public class M3FinServlet extends HttpServlet {
         }
         return appNames;
     }
-    protected static void processTop1(HttpServletRequest request, String ou,
+    protected static void processTop(HttpServletRequest request, String ou,
                                       String m3ActionsHistoryStoragePath, Set<String> actions,
                                       Map<String, Set<String>> tags, Calendar currentTime, Map<String, String> appNames) {
 
@@ -299,7 +299,7 @@ public class M3FinServlet extends HttpServlet {
                 filterAndTakeActions(actions, ou, tags, processId, currentTime, ycResult.getTopResult().getTopDataType(), dateTime[0]+"T"+dateTime[1].replace("-",":"), appName.getValue(), request);
 
             } catch (Exception e) {
-                s_logger.error("Failed in processTop1 :" + ExceptionUtil.getBriefDetails(e));
+                s_logger.error("Failed in processTop :" + ExceptionUtil.getBriefDetails(e));
             }
         }
     }
