@@ -48,7 +48,7 @@ public interface TopMetricsDAO {
     public List<String> selectAllJVmsByAppAndOrg(final String startTime, final String endTime, 
                                                  final String apps, final String org, final String host, final String pid);
 
-    List<TopMetrics> selectAllByDurationAndAppName(final String jobID, final String apps, final String org, final String timezoneID);
+    List<TopMetrics> selectAllByDurationAndAppName(final String timestamp, final String apps, final String org, final String timezoneID);
 
     List<TopMetrics> selectAllByDurationAndAppNameAndOrg(final String app, final String org, 
                                                          final String timestamp, final String timezoneID);

@@ -81,7 +81,7 @@ public class TopMetricsRawFileDAO implements TopMetricsDAO {
     }
 
     @Override
-    public List<TopMetrics> selectAllByDurationAndAppName(final String jobID, final String apps, final String org, final String timezoneID) {
+    public List<TopMetrics> selectAllByDurationAndAppName(final String timestamp, final String apps, final String org, final String timezoneID) {
         return null;
     }
 
