@@ -1198,12 +1198,12 @@ public class YCReceiverServlet extends BaseAPIServlet {
 		      if (!CloudUtil.isReceiverInstance() && !CloudUtil.isDashboardInstance()) {
 		         return;
 		      } 
-		      Org org1 = (Org)request.getAttribute("org");
-		      if (org1 != null) {
-		         String ou = CodecUtil.base64Encode(AESUtil.encrypt(String.valueOf(org1.getOrgId()), "<AES_KEY_PLACEHOLDER>"));
+		      Org org = (Org)request.getAttribute("org");
+		      if (org != null) {
+		         String ou = CodecUtil.base64Encode(AESUtil.encrypt(String.valueOf(org.getOrgId()), "<AES_KEY_PLACEHOLDER>"));
 		         String de = request.getParameter("de");
 		         String ts = request.getParameter("ts");
-		         YCReportDAO.insert(org1.getUserOrg().getUserId(), org1.getOrgId(), ou, de, ts);
+		         YCReportDAO.insert(org.getUserOrg().getUserId(), org.getOrgId(), ou, de, ts);
 		      } else {
 		         s_logger.info("Org object is null");
 		      } 
