@@ -62,7 +62,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 	
 	
 	@Override
-	public void insertActions (StoreMan storeMan, String org1, String m3ActionsHistoryStoragePath,
+	public void insertActions (StoreMan storeMan, String org, String m3ActionsHistoryStoragePath,
 			Set<String> list, Map<String, Set<String>> reasons,Set<String> timeStamps, boolean isDiscarded, 
 			Map<String,String> appNames, Set<String> discardReasons, HttpServletRequest request) {
 
@@ -80,7 +80,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 					String host = request.getParameter("pod")==null ? request.getParameter("de") : request.getParameter("pod")+"|"+request.getParameter("de");
 
 					
-					pstmt.setString(2, org1);
+					pstmt.setString(2, org);
 					pstmt.setString(3, host);
 					
 					
@@ -129,7 +129,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 	}
 	
 	@Override
-	public List<M3Action> selectAllByDurationProcess(String org1) {
+	public List<M3Action> selectAllByDurationProcess(String org) {
 		List<M3Action> list = new ArrayList<>();
 		
 		ResultSet rs = null;
@@ -139,7 +139,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 				try (PreparedStatement pstmt = connection.prepareStatement(
 						DURATION_PROCESS_QUERY)) {
 						
-					pstmt.setString(1, org1);
+					pstmt.setString(1, org);
 					
 					rs  = pstmt.executeQuery();
 					while (rs.next()) {
@@ -155,7 +155,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 	}
 	
 	@Override
-	public List<M3Action> selectAllByDurationProcess(String org1, String host, String app) {
+	public List<M3Action> selectAllByDurationProcess(String org, String host, String app) {
 		List<M3Action> list = new ArrayList<>();
 		
 		ResultSet rs = null;
@@ -165,7 +165,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 				try (PreparedStatement pstmt = connection.prepareStatement(
 						SELECT_ACTIONS_BY_HOST_ORG)) {
 						
-					pstmt.setString(1, org1);
+					pstmt.setString(1, org);
 					pstmt.setString(2, host);
 					pstmt.setString(3, app);
 					
@@ -198,7 +198,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 	}
 	
 	@Override
-	public List<M3Actions> selectAllByDurationProcess(String startTime,String endTime, String app, String org1, String jvm) {
+	public List<M3Actions> selectAllByDurationProcess(String startTime,String endTime, String app, String org, String jvm) {
 		List<M3Actions> list = new ArrayList<>();
 
 		ResultSet rs = null;
@@ -215,7 +215,7 @@ public class M3ActionsPostgresSQLDAO implements M3ActionsDAO {
 				endTime = LocalDateTime.parse(endTime).plusDays(1).toString();
 				pstmt.setTimestamp(1, GCMetricsPostgresSQLDAO.getTimeStamp(startTime));
 				pstmt.setTimestamp(2, GCMetricsPostgresSQLDAO.getTimeStamp(endTime));
-				pstmt.setString(3, org1);
+				pstmt.setString(3, org);
 				// The host column is matched against jvm.
 				pstmt.setString(4, jvm);
 				pstmt.setString(5, app);
