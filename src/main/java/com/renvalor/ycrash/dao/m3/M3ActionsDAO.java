@@ -33,15 +33,15 @@ public interface M3ActionsDAO {
 
     List<M3Action> selectAllByDurationProcess(String org);
 
-    List<M3Action> selectAllByDurationProcess(String host  ,String org, String app);
+    List<M3Action> selectAllByDurationProcess(String org, String host, String app);
 
     void updateM3DetectedIncidentIsDiscarded(String timeStamp, String host, String org, String app);
 
     /**
      * This has the same name as the M3Action lookups, but it returns M3Actions entries for a
-     * window ending at timeStamp.
+     * window from startTime to endTime.
      */
-    List<M3Actions> selectAllByDurationProcess(String timeStamp, String org, String gmtTime, String app , String hours);
+    List<M3Actions> selectAllByDurationProcess(String startTime, String endTime, String app, String org, String jvm);
 
     void deleteAll();
 }

@@ -69,7 +69,7 @@ public class M3ActionsRawFileDAO implements M3ActionsDAO {
     }
 
     @Override
-    public List<M3Actions> selectAllByDurationProcess(String gmtEndTime, String org, String gmtTime, String app, String timeZone) {
+    public List<M3Actions> selectAllByDurationProcess(String startTime, String endTime, String app, String org, String jvm) {
 //TODO: read from raw file
         return null;
     }
@@ -80,7 +80,7 @@ public class M3ActionsRawFileDAO implements M3ActionsDAO {
     }
 
     @Override
-    public List<M3Action> selectAllByDurationProcess(String host,String org, String app) {
+    public List<M3Action> selectAllByDurationProcess(String org, String host, String app) {
         //TODO: read from raw file
         return null;
     }
