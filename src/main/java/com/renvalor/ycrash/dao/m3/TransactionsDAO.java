@@ -13,24 +13,24 @@ import javax.servlet.http.HttpServletRequest;
 public interface TransactionsDAO {
 
     void insert(final String ouid, final String[] timestamps, final String timezoneID, 
-                final HttpServletRequest req, final String hostAndPort, 
-                final String appName, final TransactionDetails transactionDetails);
+                final HttpServletRequest req, final String processName, 
+                final String processID, final TransactionDetails transactionDetails);
 
     /**
      * Takes the same arguments as insert, but writes a whole list in one call.
      */
     void insertBatch(final String ouid, final String[] timestamps, final String timezoneID, 
-                     final HttpServletRequest req, final String hostAndPort, 
-                     final String appName, final List<TransactionDetails> transactionDetailsList);
+                     final HttpServletRequest req, final String processName, 
+                     final String processID, final List<TransactionDetails> transactionDetailsList);
 
-    List<TransactionDetails> selectAllByStartEndDateAndApp(final String org, final String startTime, 
-                                                           final String endTime, final String appName, 
+    List<TransactionDetails> selectAllByStartEndDateAndApp(final String appName, final String org, 
+                                                           final String startTime, final String endTime, 
                                                            final String timezoneID);
 
     /**
      * Works like selectAllByStartEndDateAndApp, narrowed to a single host.
      */
-    List<TransactionDetails> selectAllByStartEndDateAndAppAndHost(final String org, final String startTime, 
-                                                                  final String endTime, final String appName, 
-                                                                  final String host, final String timezoneID);
+    List<TransactionDetails> selectAllByStartEndDateAndAppAndHost(final String appName, final String org, 
+                                                                  final String startTime, final String endTime, 
+                                                                  final String timezoneID, final String host);
 }
