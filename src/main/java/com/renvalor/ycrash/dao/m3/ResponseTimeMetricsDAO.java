@@ -7,8 +7,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Storage of per-path response times. Lookups take an end time, org and timezone, optionally
- * narrowed by pathMD5 and a JVM received time.
+ * Storage of response times per process. Lookups take an app, org, time and timezone, optionally
+ * narrowed to one JVM by pid and host.
  */
 public interface ResponseTimeMetricsDAO {
 
@@ -16,13 +16,13 @@ public interface ResponseTimeMetricsDAO {
                 String[] timestamps,
                 String timeZone,
                 HttpServletRequest request,
-                String host,
-                String path,
+                String processName,
+                String processID,
                 float responseTime
     );
 
-    List<ResponseTimeMetrics> selectAllByDurationAndAppNameAndOrg(String gmtEndTime, String org, String gmtTime, String timeZone);
-    List<ResponseTimeMetrics> selectAllByStartEndTimeAndAppNameAndOrg(String gmtEndTime, String org, String gmtTime, String timeZone, String pathMD5);
+    List<ResponseTimeMetrics> selectAllByDurationAndAppNameAndOrg(String app, String org, String timestamp, String timezoneId);
+    List<ResponseTimeMetrics> selectAllByStartEndTimeAndAppNameAndOrg(String app, String org, String startTime, String endTime, String timezoneId);
 
     List<ResponseTimeMetrics> selectAllByStartEndTimeAndAppNameAndOrgAndJVM(String app, String org, String startTime, String endTime, String timezoneId, Long pid, String host);
     void deleteAll();
