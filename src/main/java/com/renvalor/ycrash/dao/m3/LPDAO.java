@@ -5,7 +5,7 @@ package com.renvalor.ycrash.dao.m3;
  */
 public interface LPDAO {
 
-    void insert(String timestamp, String readableTimestamp, String timezoneId, String lpTxt, String org);
+    void insert(String org, String appName, String processID, String host, String lpTxt);
 
     String selectLPIDByAppHostSanitizedPS(String org, String appName, String host, String lpTxt);
 }
