@@ -29,7 +29,7 @@ public interface GCMetricsDAO {
                          String objectCreationRate
     );
 
-    List<GCMetrics> selectAllByDurationAndAppName(String timestamp, String jvm, String appName);
+    List<GCMetrics> selectAllByDurationAndAppName(String timestamp, String appName, String org);
 
     Map<String, List<GCMetrics>> selectAllByDurationAndAppNameGroupByJVM(String startTime ,String endTime, String appName,String apiKey,long pid ,String host);
     List<GCMetrics> selectAllByDurationAppNameAndHost(String startTime, String endTime, String appName, String apiKey, String hostPort);

@@ -115,7 +115,7 @@ public class GCMetricsRawFileDAO implements GCMetricsDAO {
     }
 
     @Override
-    public List<GCMetrics> selectAllByDurationAndAppName(String timestamp, String jvm, String appName) {
+    public List<GCMetrics> selectAllByDurationAndAppName(String timestamp, String appName, String org) {
         return null;
     }
 
