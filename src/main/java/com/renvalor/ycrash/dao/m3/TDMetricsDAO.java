@@ -34,7 +34,7 @@ public interface TDMetricsDAO {
                          int unableDetermine
     );
 
-    List<TDMetrics> selectAllByDurationJVMAndApp(String timeStamp, String jvm, String appName, String org);
+    List<TDMetrics> selectAllByDurationJVMAndApp(String timeStamp, String jvm, String appName, String timezoneId);
 
     Map<String, List<TDMetrics>> selectAllByDurationAndAppNameGroupByJVM(String startTime, String endTime, String appName, String org,long pid,String host,String timezone);
 

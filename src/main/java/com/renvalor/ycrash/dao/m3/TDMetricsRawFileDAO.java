@@ -137,7 +137,7 @@ public class TDMetricsRawFileDAO implements TDMetricsDAO {
     }
 
     @Override
-    public List<TDMetrics> selectAllByDurationJVMAndApp(String timeStamp, String jvm, String appName, String org) {
+    public List<TDMetrics> selectAllByDurationJVMAndApp(String timeStamp, String jvm, String appName, String timezoneId) {
         return null;
     }
     @Override
