@@ -24,7 +24,7 @@ public interface TopMetricsDAO {
                           final String processName, final OSType osType, 
                           final String[] timestamps, final String timezoneID);
 
-    public List<TopMetrics> selectAllByDurationJVMAndApp(final String ouid);
+    public List<TopMetrics> selectAllByDurationJVMAndApp(final String timezoneId);
 
     /**
      * This five-string overload and the four-string one below are told apart only by argument

@@ -76,7 +76,7 @@ public class TopMetricsRawFileDAO implements TopMetricsDAO {
     }
 
     @Override
-    public List<TopMetrics> selectAllByDurationJVMAndApp(final String ouid) {
+    public List<TopMetrics> selectAllByDurationJVMAndApp(final String timezoneId) {
         return null;
     }
 
