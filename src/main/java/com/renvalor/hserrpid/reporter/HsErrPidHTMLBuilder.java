@@ -331,7 +331,7 @@ public class HsErrPidHTMLBuilder {
 
 
     public String toEventsInfo(String subsection){
-        String result = ((List) this.analysisResult.getParsedData().getEventsInfo().get(subsection)).toString();
+        String result = this.analysisResult.getParsedData().getEventsInfo().get(subsection).toString();
         return result.substring(1, result.length()-1);
     }
 
