@@ -21,14 +21,14 @@ public final class ThreadRuntimeProfile {
     static {
         // DOT_NET uses 1; JAVA and PYTHON use 5.
         register(builder(Runtime.JAVA)
-                .getFThreadLength(5)
+                .fThreadLength(5)
                 .build());
         register(builder(Runtime.DOT_NET)
-                .getFThreadLength(1)
+                .fThreadLength(1)
                 .build());
 
         register(builder(Runtime.PYTHON)
-                .getFThreadLength(5)
+                .fThreadLength(5)
                 .build());
     }
 
@@ -106,7 +106,7 @@ public final class ThreadRuntimeProfile {
         /**
          * Sets the value and returns this builder for chaining.
          */
-        public Builder getFThreadLength(int fThreadLength) {
+        public Builder fThreadLength(int fThreadLength) {
             this.fThreadLength = fThreadLength;
             return this;
         }
