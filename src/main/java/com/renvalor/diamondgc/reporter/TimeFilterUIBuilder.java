@@ -3,7 +3,6 @@ package com.renvalor.diamondgc.reporter;
 import com.google.gson.Gson;
 import com.renvalor.diamondgc.entity.ButtonDisplayFormat;
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
-import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.TimeFilterInput;
 import com.renvalor.diamondgc.entity.TimeFilterUIOptions;
@@ -115,14 +114,14 @@ public class TimeFilterUIBuilder
                 return;
             }
 
-            Integer interval = (Integer) result.el0;
+            Integer interval = result.el0;
             Integer dataPoint = 0;
 
             for (int counter = 0; counter < TimeFilterUIBuilder.TOTAL_OPTIONS; counter++) {
                 // The interval equals the first value, so the options are 1x, 2x and 3x the
                 // rounded quarter, all in the same unit.
-                dataPoint = (counter == 0) ? (Integer) result.el0 : dataPoint + interval;
-                uiOptions.addBeforeEndTimeOption(new TimeFilterInput(dataPoint, (TimeUnitType) result.el1));
+                dataPoint = (counter == 0) ? result.el0 : dataPoint + interval;
+                uiOptions.addBeforeEndTimeOption(new TimeFilterInput(dataPoint, result.el1));
             }
         } catch(Exception e) {
             s_logger.error("Failed to buildBeforeEndTimeOptions: " + ExceptionUtil.getBriefDetails(e));
@@ -178,7 +177,7 @@ public class TimeFilterUIBuilder
     public static boolean displayCustomFilter(GCAnalysisResult result) {
         try {
             // Decided by the first event only. An empty event list throws and yields false.
-            return ((GCEvent) result.getGcLog().getGcEvents().get(0)).isWhenAbsolute();
+            return result.getGcLog().getGcEvents().get(0).isWhenAbsolute();
         } catch (Exception e) {
             s_logger.error("Failed in isCustomFilter: " + ExceptionUtil.getDetails(e));
         }
