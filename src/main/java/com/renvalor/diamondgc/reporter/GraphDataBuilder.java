@@ -176,9 +176,9 @@ public class GraphDataBuilder {
                 s_logger.info("S3 FilePath: " + filePath);
                 String bucket = S3FormBuilder.getBucketName(App.GC_EASY, CloudUtil.getOrg(request));
                 StorageReader reader = StorageUtil.getReader();
-                content = (String) reader.readStorageFileContents(bucket, filePath).get(0);
+                content = reader.readStorageFileContents(bucket, filePath).get(0);
             }  else {
-                content = (String) FileUtil.readFileContents(filePath).get(0);
+                content = FileUtil.readFileContents(filePath).get(0);
             }
             
             return new Gson().fromJson(content, HashMap.class);
