@@ -468,7 +468,7 @@ public class DataFormatter extends io.cyrizo.util.DataFormatter {
 	public static String prettyNumber(long number) {
 		try {
 			String result;
-			double value = (Long)number;
+			double value = number;
 			if (value >= 1e15) {
 				value /= 1e15;
 				result = String.format("%.2f Quadraillion", value);
