@@ -94,7 +94,7 @@ public class DataFormatter extends io.cyrizo.util.DataFormatter {
 			long ms = Math.round(floatms);
 			StringBuffer text = new StringBuffer("");
 			if (ms >= 3600000L) {
-				long hours = (long) (ms / 3600000L);
+				long hours = ms / 3600000L;
 				text.append(hours<10 ? "0"+hours : hours ).append(":");
 				ms %= 3600000L;
 			} else {
@@ -102,7 +102,7 @@ public class DataFormatter extends io.cyrizo.util.DataFormatter {
 			}
 
 			if (ms >= 60000L) {
-				long minutes = (long) (ms / 60000L);
+				long minutes = ms / 60000L;
 				text.append(minutes<10 ? "0"+minutes : minutes ).append(":");
 				ms %= 60000L;
 			} else {
@@ -110,7 +110,7 @@ public class DataFormatter extends io.cyrizo.util.DataFormatter {
 			}
 
 			if (ms >= 1000L) {
-				long seconds = (long) (ms / 1000L);
+				long seconds = ms / 1000L;
 				text.append(seconds<10 ? "0"+seconds : seconds );
 				ms %= 1000L;
 			} else {
