@@ -187,7 +187,7 @@ public class AllocationStallHTMLBuilder {
      */
     public static String formatCeil(Float decimal) {
         try {
-            double rounded = ((double) Math.ceil(decimal * 100.0f)) / 100.0;
+            double rounded = Math.ceil(decimal * 100.0f) / 100.0;
             return String.format("%.2f%n", rounded);
         } catch (Exception e) {
             s_logger.error("Failed in formatCeil : " + decimal);
