@@ -149,12 +149,12 @@ public class BytesFormatter {
 			return Format.kb;
 		}
 			
-		float heapSizeInMB = (float) (heapSizeInKB/1024);
+		float heapSizeInMB = heapSizeInKB/1024;
 		if (heapSizeInMB < 1024) {
 			return Format.mb;
 		}
 		
-		float heapSizeInGB= (float) (heapSizeInMB/1024);
+		float heapSizeInGB= heapSizeInMB/1024;
 		if (heapSizeInGB < 1024) {
 			return Format.gb;
 		}
@@ -173,7 +173,7 @@ public class BytesFormatter {
 			return Format.b;
 		}
 		
-		float heapSizeInKB = (float) (heapSizeInBytes/1024);
+		float heapSizeInKB = heapSizeInBytes/1024;
 		return preferedFormat(heapSizeInKB);
 	}
 	
