@@ -283,15 +283,13 @@ public class BytesFormatter {
 				
 				
 			case mb: 
-				float result = heapSizeInKB / 1024;
-				return result;
+				return heapSizeInKB / 1024;
 				
 			
 			case gb:
 				// 1024 * 1024 * 1024 is 2^30, so the int product cannot overflow before it is
 				// promoted to float.
-				float result2 =  heapSizeInKB / (1024 * 1024);
-				return result2;
+				return heapSizeInKB / (1024 * 1024);
 				
 			case tb:
 				return heapSizeInKB / (1024 * 1024 * 1024);
