@@ -1719,7 +1719,7 @@ public class NativeMemoryHtmlBuilder
      * 1024 give 25.0. reservedCommitted must be non-null.
      */
     public static float getPercentage(ReservedCommitted reservedCommitted) {
-        return (float) (reservedCommitted.getCommittedSize() / reservedCommitted.getReservedSize() * 100);
+        return reservedCommitted.getCommittedSize() / reservedCommitted.getReservedSize() * 100;
     }
 
     /**
