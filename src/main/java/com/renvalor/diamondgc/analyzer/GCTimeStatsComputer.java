@@ -76,7 +76,7 @@ public class GCTimeStatsComputer {
 			}
 			// Example: times 0.1 and 0.3 give a total of 0.4 and an average of 0.2. An empty list
 			// gives NaN from float 0/0.
-			avgTime = (float) totalTime/ (float) gcTimes.size();
+			avgTime = totalTime/ (float) gcTimes.size();
 			if (minTime == Float.MAX_VALUE) {
 				minTime = 0.0f;
 			}
