@@ -40,8 +40,8 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 	public static final int G1_THRESHOLD_PERCENTAGE = 3;
 	public static final int BEST_RECLAIMED_PERCENTAGE = 80;
 	
-	public static final int TWENTY_PERCENTAGE = 80;
-	public static final int TWENTY_FIVE_PERCENTAGE = 75;
+	public static final int EIGHTY_PERCENTAGE = 80;
+	public static final int SEVENTY_FIVE_PERCENTAGE = 75;
 	
 	
 	@Override
@@ -70,13 +70,13 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 	
 		// If the last event freed at least 80 percent of the overall heap, no leak is reported.
 		// Example: a 1000 MB heap where the last event freed 850 MB gives FALSE.
-		if(reclaimedBytesGreaterThanThreshold(lastGCEvent, TWENTY_PERCENTAGE, heapStats)) {
+		if(reclaimedBytesGreaterThanThreshold(lastGCEvent, EIGHTY_PERCENTAGE, heapStats)) {
 			return Boolean.FALSE;
 		}
 		
 		// A null result means the check threw and was logged. Only an explicit FALSE ends the
 		// analysis; null lets it go on.
-		Boolean isEndHeapSizeGreaterThanThreshold = oldGenendHeapSizeGreaterThanThreshold(gcLog, TWENTY_FIVE_PERCENTAGE, heapStats);
+		Boolean isEndHeapSizeGreaterThanThreshold = oldGenendHeapSizeGreaterThanThreshold(gcLog, SEVENTY_FIVE_PERCENTAGE, heapStats);
 		if(isEndHeapSizeGreaterThanThreshold != null && !isEndHeapSizeGreaterThanThreshold) {
 			return Boolean.FALSE;
 		}

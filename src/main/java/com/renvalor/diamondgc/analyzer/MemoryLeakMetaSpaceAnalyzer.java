@@ -40,8 +40,8 @@ public class MemoryLeakMetaSpaceAnalyzer extends BaseDiamondGCAnalyzer {
 	public static final int G1_THRESHOLD_PERCENTAGE = 3;
 	public static final int BEST_RECLAIMED_PERCENTAGE = 80;
 	
-	public static final int TWENTY_PERCENTAGE = 80;
-	public static final int TWENTY_FIVE_PERCENTAGE = 75;
+	public static final int EIGHTY_PERCENTAGE = 80;
+	public static final int SEVENTY_FIVE_PERCENTAGE = 75;
 	
 	@Override
 	public Boolean doAnalyze(GCLog gcLog, HttpServletRequest request) {
