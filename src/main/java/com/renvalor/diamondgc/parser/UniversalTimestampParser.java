@@ -301,9 +301,8 @@ public class UniversalTimestampParser {
         // If we go beyond hour difference...it means relative time is getting misunderstood
         // as absolute
         long timeDiff = cal.getTimeInMillis() - prevEvent.getWhen().getTimeInMillis();
-        // 3600000 ms is one hour. Only a forward gap is checked; a result earlier than the
-        // previous event is kept.
-        if (timeDiff > 3600000) {
+        // Only a forward gap is checked; a result earlier than the previous event is kept.
+        if (timeDiff > ONE_HR_IN_MILLISECONDS) {
           return null;
         }
       }
