@@ -124,20 +124,20 @@ public class NativeMemoryAnalysisOrchestrator
      * null or empty series is skipped. Exceptions are logged and swallowed here so that one bad
      * series does not stop the remaining regions.
      */
-    private static void getProblemsInTrend(List<String> trendsIncreasing, List<ReservedCommitted> javaHeapTrend,
+    private static void getProblemsInTrend(List<String> trendsIncreasing, List<ReservedCommitted> regionTrend,
             String trend)
     {
         try
         {
-            if (javaHeapTrend == null || javaHeapTrend.size() == 0)
+            if (regionTrend == null || regionTrend.size() == 0)
             {
                 return;
             }
 
-            List<Long> javaHeapCommittedSpace = NativeMemoryHtmlBuilder.collectCommittedSizeData(javaHeapTrend);
+            List<Long> committedSizes = NativeMemoryHtmlBuilder.collectCommittedSizeData(regionTrend);
             // A null Boolean from the check would throw on unboxing below. That exception is
             // logged, and no label is added.
-            Boolean isProblemInTrendsdata = NativeMemoryHtmlBuilder.isProblemInTrendsdata(javaHeapCommittedSpace);
+            Boolean isProblemInTrendsdata = NativeMemoryHtmlBuilder.isProblemInTrendsdata(committedSizes);
 
             if (isProblemInTrendsdata)
             {
