@@ -71,7 +71,7 @@ public class NativeMemoryAnalysisOrchestrator
         try
         {
             // This suffix is appended to each label, so "Thread" becomes "Thread Region".
-            String constant = " Region";
+            String regionSuffix = " Region";
             NativeMemoryRegionTrends trends = analysisResult.getTrends();
             if (analysisResult.getTrends() == null)
             {
@@ -85,33 +85,33 @@ public class NativeMemoryAnalysisOrchestrator
             // Total memory is reported under the label "JVM size Region". Each call adds its label
             // only when that region's series is judged a problem, so the list order follows the
             // call order.
-            getProblemsInTrend(trendsIncreasing, trends.getTotalMemoryTrend(), "JVM size" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getJavaHeapTrend(), "Java Heap" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getClassSizeTrend(), "Class Size" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getThreadTrend(), "Thread" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getCodeTrend(), "Code" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getGCTrend(), "GC" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getCompilerTrend(), "Compiler" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getInternalTrend(), "Internal" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getSymbolTrend(), "Symbol" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getNMTTrend(), "Native Memory Tracking" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getArenaChunkTrend(), "ArenaChunk" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getGcCardSet(), "GC Card Set" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getSharedClassSpace(), "Shared Class space" + constant);
-            getProblemsInTrend(trendsIncreasing, trends.getTracing(),"Tracing"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getModule(),"Module"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getSafePoint(),"SafePoint"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getSynchronization(),"Synchronization"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getServiceability(),"Serviceability"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getMetaspace(),"Metaspace"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getStringDeDuplication(),"String deduplication"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getOthers(),"Others"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getUnknown(),"Unknown"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getObjMonitors(),"Object Monitors"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getPooledFreeChunks(),"Pooled Free Chunks"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getMemoryTracking(),"Memory Tracking"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getArguments(),"Arguments"+constant);
-            getProblemsInTrend(trendsIncreasing, trends.getLogging(),"Logging"+constant);
+            getProblemsInTrend(trendsIncreasing, trends.getTotalMemoryTrend(), "JVM size" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getJavaHeapTrend(), "Java Heap" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getClassSizeTrend(), "Class Size" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getThreadTrend(), "Thread" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getCodeTrend(), "Code" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getGCTrend(), "GC" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getCompilerTrend(), "Compiler" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getInternalTrend(), "Internal" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getSymbolTrend(), "Symbol" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getNMTTrend(), "Native Memory Tracking" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getArenaChunkTrend(), "ArenaChunk" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getGcCardSet(), "GC Card Set" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getSharedClassSpace(), "Shared Class space" + regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getTracing(),"Tracing"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getModule(),"Module"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getSafePoint(),"SafePoint"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getSynchronization(),"Synchronization"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getServiceability(),"Serviceability"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getMetaspace(),"Metaspace"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getStringDeDuplication(),"String deduplication"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getOthers(),"Others"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getUnknown(),"Unknown"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getObjMonitors(),"Object Monitors"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getPooledFreeChunks(),"Pooled Free Chunks"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getMemoryTracking(),"Memory Tracking"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getArguments(),"Arguments"+regionSuffix);
+            getProblemsInTrend(trendsIncreasing, trends.getLogging(),"Logging"+regionSuffix);
 
         } catch (Exception e)
         {
