@@ -134,7 +134,7 @@ public class DotNetGCParser {
 	    	}
 	    	JSONObject gcObj2 = new JSONObject(lines.get(i));
 	    	JSONArray events = gcObj2.getJSONArray("Events");
-	    	JSONObject j1 = null; JSONObject j2 = null; JSONObject j3 = null;
+	    	JSONObject perHeapHistoryEvt = null; JSONObject heapStatsEvt = null; JSONObject sizesEvt = null;
 	    	String startTimeStr = null; String stopTimeStr = null;
 	    	gcEvent = null;
 	    	long totalOldSize = 0;
@@ -146,9 +146,9 @@ public class DotNetGCParser {
     				String eventType =  evt.optString(EVENTTYPE);
     				
 	    			if ("GCPerHeapHistory".equals(eventType)) {
-	    				j1 = evt;
+	    				perHeapHistoryEvt = evt;
 	    			} else if ("GCHeapStats".equals(eventType)) {
-	    				j2 = evt;
+	    				heapStatsEvt = evt;
 	    				gcEvent = new GCEvent();
 	    				if (evt.has(TIMESTAMP)) {
 	    					String time = evt.getString(TIMESTAMP);
@@ -159,7 +159,7 @@ public class DotNetGCParser {
 	    				
 	    				// If a line holds several GCHeapStats events, the last one supplies the
 	    				// event's sizes.
-	    				j3 = evt;
+	    				sizesEvt = evt;
 	    				// getLong throws when any of the four size keys is missing, whereas the
 	    				// parse*Size helpers default missing keys to 0.
 	    				heapRegionSize = heapRegionSize + evt.getLong(GEN0SIZE)+ evt.getLong(GEN1SIZE)+ evt.getLong(GEN2SIZE)+ evt.getLong(LOHSIZE);
@@ -182,14 +182,14 @@ public class DotNetGCParser {
     		
 	    		EventHeapSize eventSize = null;
 	    		GCTime gcTime = null;
-	    		if (j3 != null) {
-	    			eventSize = parseGenSize(j3);
+	    		if (sizesEvt != null) {
+	    			eventSize = parseGenSize(sizesEvt);
 	    			if (gcEvent != null) {
 	    				gcEvent.setOverallSize(eventSize);
-	    				EventHeapSize lohEventSize = parseLOHSize(j3);
+	    				EventHeapSize lohEventSize = parseLOHSize(sizesEvt);
 	    				gcEvent.setHumongousSize(lohEventSize);
-	    				gcEvent.setOldGenSize(parseOldSize(j3));
-	    				gcEvent.setYoungGenSize(parseYoungSize(j3));
+	    				gcEvent.setOldGenSize(parseOldSize(sizesEvt));
+	    				gcEvent.setYoungGenSize(parseYoungSize(sizesEvt));
 	    				gcEvent.setPromotedObjectsSize(totalPromotedSize);
 	    				gcEvent.setMetaSpaceSize(lohEventSize); 
 	    			}
