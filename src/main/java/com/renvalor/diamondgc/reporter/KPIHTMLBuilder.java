@@ -91,18 +91,15 @@ public class KPIHTMLBuilder {
 	        
 	      if(jstatMetrics != null) {
 	    	   float avgGCTime = jstatMetrics.computeTotalGCTime()/jstatMetrics.computeTotalGCCount();
-	    	   Float avgGCTimeString = avgGCTime*1000;
-	    	   return avgGCTimeString;
+	    	   return avgGCTime*1000;
 	      } 
 	      
 	      // A count above zero is required so that an empty pause-stats object doesn't produce an
 	      // average of nothing.
 	      if(gcStats.getPauseGCTimeStats() != null && gcStats.getPauseGCTimeStats().getCount() > 0) {
-	    	  Float avgTimeString = gcStats.getPauseGCTimeStats().getAvgTime()*1000;
-	    	  return avgTimeString;
+	    	  return gcStats.getPauseGCTimeStats().getAvgTime()*1000;
 	      } else if(gcStats.getGcCount() > 0) {
-	    	  Float avgTimeString = gcStats.getGcAvgTime()*1000;
-	    	  return avgTimeString;
+	    	  return gcStats.getGcAvgTime()*1000;
 	      }
 	      return null;
 	 }
