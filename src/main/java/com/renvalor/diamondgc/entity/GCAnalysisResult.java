@@ -19,7 +19,7 @@ public class GCAnalysisResult {
 	 * throws NullPointerException.
 	 */
 	private Boolean isFrequentFullGC;
-	private JVMHeapStats jvmHeapSize;
+	private JVMHeapStats jvmHeapStats;
 	private List<DiamondSolutionProvider.Solution> frequentFullGCSolution;
 	private String orignalFileName;
 	private String archivedfilePath;
@@ -83,11 +83,11 @@ public class GCAnalysisResult {
 	}
 
 	public JVMHeapStats getJVMHeapStats() {
-		return jvmHeapSize;
+		return jvmHeapStats;
 	}
 
-	public void setJVMHeapStats(JVMHeapStats jvmHeapSize) {
-		this.jvmHeapSize = jvmHeapSize;
+	public void setJVMHeapStats(JVMHeapStats jvmHeapStats) {
+		this.jvmHeapStats = jvmHeapStats;
 	}
 
 	public ConsecutiveFullGCStats getConsecutiveFullGCStats() {
