@@ -129,8 +129,8 @@ public class GCAnalysisResult {
 	/**
 	 * The Boolean is unboxed into a primitive field, so passing null throws NullPointerException.
 	 */
-	public void setIsMemoryLeak(Boolean analyze) {
-		this.isMemoryLeak = analyze;
+	public void setIsMemoryLeak(Boolean isMemoryLeak) {
+		this.isMemoryLeak = isMemoryLeak;
 	}
 
 	public List<GCEvent> getRealTimeHigherThanUserAndSystem() {
