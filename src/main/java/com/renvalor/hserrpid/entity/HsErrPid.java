@@ -116,8 +116,8 @@ public class HsErrPid {
         return currentThread;
     }
 
-    public void setCurrentThread(HsErrPidThread fThread) {
-        this.currentThread = fThread;
+    public void setCurrentThread(HsErrPidThread currentThread) {
+        this.currentThread = currentThread;
     }
 
     public String getProblematicFrame() {
