@@ -58,19 +58,19 @@ public class KPIHTMLBuilder {
 	 }
 	 
 	 /** Returns the throughput percentage as text, or "n/a" when no GC time is known. */
-	 public static String calculateThroughput(ThroughputHTMLBuilder builderG1GC) {
+	 public static String calculateThroughput(ThroughputHTMLBuilder builder) {
 		try {
-			float gcCostPercentage1 = builderG1GC.getGCTimePercentage();
-			if(!(gcCostPercentage1>0)) {
+			float gcCostPercentage = builder.getGCTimePercentage();
+			if(!(gcCostPercentage>0)) {
 				return "n/a";
 			}
-			float throughputPercentage1 = DataFormatter.decimalFormat(100-gcCostPercentage1, 3);
-	        if(throughputPercentage1 == 100) {
+			float throughputPercentage = DataFormatter.decimalFormat(100-gcCostPercentage, 3);
+	        if(throughputPercentage == 100) {
 	        	// Use one more decimal place so that a tiny GC overhead isn't shown as 100%
-	        	throughputPercentage1 = DataFormatter.decimalFormat(100-gcCostPercentage1, 4);
+	        	throughputPercentage = DataFormatter.decimalFormat(100-gcCostPercentage, 4);
 	        }
 	        // Float concatenation yields text such as "97.5%".
-	        return throughputPercentage1+"%";
+	        return throughputPercentage+"%";
 	     } catch(Exception e) {
 	    	s_logger.error("Failed to calculate throughput: " + ExceptionUtil.getDetails(e));
 	    	return "n/a";
