@@ -37,7 +37,7 @@ public class GCDurationHTMLBuilder {
         return StringUtil.isValid(summaryContent);
     }
     
-    public static String isGCPhases(GCAnalysisResult result) {
+    public static String gcPhasesSuffix(GCAnalysisResult result) {
 
         try { 
             if(result.getGcLog().isZGCLog() || result.getGcLog().isShenandoahGCLog()) {
@@ -128,7 +128,7 @@ public class GCDurationHTMLBuilder {
                .append("<button type='button' id='loads' class='btn btn-danger' onclick='getGCTimeDuration();' style='padding: 0px 3px;'>Change</button>")
                .append("</div>")
                .append("</th>")
-               .append("<th><b>No. of GCs "+ isGCPhases(result) +"</b></th>")
+               .append("<th><b>No. of GCs "+ gcPhasesSuffix(result) +"</b></th>")
                .append("<th><b>Percentage</b></th>")
                .append("</tr>")
                .append("<tr id=\"rolling\" style=\"display: none; background-color: #FAFAFA\">")
