@@ -524,11 +524,10 @@ public class DotNetGCParser {
 		 long loh = heapStats.optLong("LOHSize", 0); 
 	        
 	        
-	        long endHeapSize = loh; 
 	        
 	        EventHeapSize eventSize = new EventHeapSize(
 	            applyFormat(0),             // StartHeapSize 
-	            applyFormat(endHeapSize),    // EndHeapSize 
+	            applyFormat(loh),            // EndHeapSize 
 	            applyFormat(0)               // AllocatedSize (placeholder) 
 	        );
 			return eventSize;
@@ -536,10 +535,9 @@ public class DotNetGCParser {
 	
 	protected static EventHeapSize parseOldSize(JSONObject heapStats) {
 		long old = heapStats.optLong("Gen2Size", 0);
-		 long endHeapSize = old; 
 	        EventHeapSize eventSize = new EventHeapSize(
 	            applyFormat(0),             // StartHeapSize 
-	            applyFormat(endHeapSize),    // EndHeapSize 
+	            applyFormat(old),            // EndHeapSize 
 	            applyFormat(0)               // AllocatedSize (placeholder) 
 	        );
 			return eventSize;
@@ -548,10 +546,9 @@ public class DotNetGCParser {
 	protected static EventHeapSize parseYoungSize(JSONObject heapStats) {
 		// optLong without a default yields 0 for a missing key.
 		long young = heapStats.optLong("Gen0Size")+heapStats.optLong("Gen1Size");
-		 long endHeapSize = young; 
 	        EventHeapSize eventSize = new EventHeapSize(
 	            applyFormat(0),             // StartHeapSize 
-	            applyFormat(endHeapSize),    // EndHeapSize 
+	            applyFormat(young),          // EndHeapSize 
 	            applyFormat(0)               // AllocatedSize (placeholder) 
 	        );
 			return eventSize;
