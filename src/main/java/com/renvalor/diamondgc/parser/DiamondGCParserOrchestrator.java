@@ -86,8 +86,6 @@ public class DiamondGCParserOrchestrator {
 		if(lines == null)
 			return gcLog;
 		
-		List<String> filteredLines = lines;
-		
 		// .NET detection runs first because .NET logs are exempt from the line-break check below.
 		boolean isDotNet = DotNetGCParser.isDotNetGCLog(lines);
 		
@@ -112,7 +110,7 @@ public class DiamondGCParserOrchestrator {
 			if (zingGCLogType != ZingGCLogType.NONE) {
 				s_logger.info(zingGCLogType + " will be used");
 				IZingGCParser parser =  ZingGCLogType.getParser(zingGCLogType);
-				gcLog = parser.parse(filteredLines);
+				gcLog = parser.parse(lines);
 				
 				if (gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0) {
 					return gcLog;
@@ -127,7 +125,7 @@ public class DiamondGCParserOrchestrator {
 				s_logger.info("G1GCParser will be used");
 				G1GCParser parser = new G1GCParser();
 				
-				gcLog = parser.parse(filteredLines, oParams);
+				gcLog = parser.parse(lines, oParams);
 				
 				if(gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0){					
 					return gcLog;
@@ -142,7 +140,7 @@ public class DiamondGCParserOrchestrator {
 				s_logger.info("UniqueCMSParser will be used");
 				UniqueCMSParser parser = new UniqueCMSParser();
 				
-				gcLog = parser.parse(filteredLines, oParams);
+				gcLog = parser.parse(lines, oParams);
 				
 				if(gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0){					
 					return gcLog;
@@ -157,7 +155,7 @@ public class DiamondGCParserOrchestrator {
 				s_logger.info("CompactFormatParser will be used");
 				CompactFormatParser parser = new CompactFormatParser();
 				
-				gcLog = parser.parse(filteredLines, oParams);
+				gcLog = parser.parse(lines, oParams);
 				
 				if(gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0){					
 					return gcLog;
@@ -172,7 +170,7 @@ public class DiamondGCParserOrchestrator {
 				s_logger.info("IBMGCParser will be used");
 				IBMGCParser parser = new IBMGCParser();
 				
-				gcLog = parser.parse(filteredLines, oParams);
+				gcLog = parser.parse(lines, oParams);
 				
 				if(gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0){					
 					return gcLog;
@@ -187,7 +185,7 @@ public class DiamondGCParserOrchestrator {
 				s_logger.info("IBM Old GC Parser will be used");
 				IBMOldGCParser parser = new IBMOldGCParser();
 				
-				gcLog = parser.parse(filteredLines, oParams);
+				gcLog = parser.parse(lines, oParams);
 				
 				if(gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0){					
 					return gcLog;
@@ -204,7 +202,7 @@ public class DiamondGCParserOrchestrator {
 				
 				parser.getClass().getName();
 				
-				gcLog = parser.parse(filteredLines, oParams);
+				gcLog = parser.parse(lines, oParams);
 				// The unified flag is set even when no events were found, so it carries over into
 				// the fallback parsing below.
 				gcLog.setUnifiedGCLog(true);
@@ -221,7 +219,7 @@ public class DiamondGCParserOrchestrator {
 				s_logger.info("HP GC Parser will be used");
 				HPGCParser parser = new HPGCParser();
 				
-				gcLog = parser.parse(filteredLines, oParams);
+				gcLog = parser.parse(lines, oParams);
 				
 				if (gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0) {
 					return gcLog;
@@ -236,7 +234,7 @@ public class DiamondGCParserOrchestrator {
 				s_logger.info("Android Parser will be used");
 				
 				AndroidGCLogParser androidParser = AndroidGCLogType.getParser(androidGCLogType);
-				gcLog = androidParser.parse(filteredLines, oParams);
+				gcLog = androidParser.parse(lines, oParams);
 				if (gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0) {
 					return gcLog;
 				}
@@ -290,7 +288,7 @@ public class DiamondGCParserOrchestrator {
 			
 			s_logger.info("Global Line Parser will be used");
 			
-			PeekingIterator<String> iterator = Iterators.peekingIterator(filteredLines.iterator());
+			PeekingIterator<String> iterator = Iterators.peekingIterator(lines.iterator());
 			String currentLine = null;
 			boolean isAtleaseOneLineParsed = Boolean.FALSE;
 			while (iterator.hasNext()) {
