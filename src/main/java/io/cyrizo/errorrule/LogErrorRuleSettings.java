@@ -257,7 +257,7 @@ public class LogErrorRuleSettings {
     public static LogErrorSettings loadJsonFIleLogErrorSettings(){
     	// A null result is not cached, so a failed file load is attempted again on the next call.
     	if(s_logErrorSettingsJson == null){
-    		s_logErrorSettingsJson = (LogErrorSettings) LoadJsonFile.loadSettings(LOG_ERROR_DETECTION_JSON, LogErrorSettings.class);
+    		s_logErrorSettingsJson = LoadJsonFile.loadSettings(LOG_ERROR_DETECTION_JSON, LogErrorSettings.class);
     	}
     	return s_logErrorSettingsJson;
     }
