@@ -886,9 +886,9 @@ public class ReportBuilder {
 				return;
 			}
 			List<String> content = storeMan.read(dirPath + YCrashDataType.GC.fileName());
-			NMTReportResponse gcResponse = new Gson().fromJson(content.get(0), NMTReportResponse.class);
-			addToRCAReport(rcaReport, gcResponse.getTrendsIncreasing(), Severity.WARNING, request, discardRules, result.getMetaData() != null ? result.getMetaData().getAppName() : "", discardedStaments, discardedIssues);
-			result.setNmtResult(gcResponse);
+			NMTReportResponse nmtResponse = new Gson().fromJson(content.get(0), NMTReportResponse.class);
+			addToRCAReport(rcaReport, nmtResponse.getTrendsIncreasing(), Severity.WARNING, request, discardRules, result.getMetaData() != null ? result.getMetaData().getAppName() : "", discardedStaments, discardedIssues);
+			result.setNmtResult(nmtResponse);
 		} catch (Exception e){
 			s_logger.error("Failed to doGCAnalysis, because: " +ExceptionUtil.getDetails(e));
 		}
