@@ -1537,9 +1537,9 @@ public class ReportBuilder {
 				return;
 			}
 			List<UniqueBlockedThread> uniqueBlockedThread = new ArrayList<UniqueBlockedThread>();
-			for(Problem cpuThreadProblem: blockedThreadsProblems) {
+			for(Problem blockedThreadProblem: blockedThreadsProblems) {
 				try {
-					UniqueBlockedThread blockedThread = extractBlockedThreadInfo(cpuThreadProblem);
+					UniqueBlockedThread blockedThread = extractBlockedThreadInfo(blockedThreadProblem);
 					if(blockedThread == null) {
 						continue;
 					}
