@@ -1278,9 +1278,9 @@ public class ReportBuilder {
 	}
 
 	private static UniqueRunnableThreads doesExistsRunningThreads(List<UniqueRunnableThreads> uniqueRunnableThreads, UniqueRunnableThreads extractRunningThreadsInfo) {
-		for(UniqueRunnableThreads originalBlockedThread: uniqueRunnableThreads) {
-			if(originalBlockedThread.getMethodName().equals(extractRunningThreadsInfo.getMethodName())) {
-				return originalBlockedThread;
+		for(UniqueRunnableThreads originalRunnableThread: uniqueRunnableThreads) {
+			if(originalRunnableThread.getMethodName().equals(extractRunningThreadsInfo.getMethodName())) {
+				return originalRunnableThread;
 			}
 		}
 		return null;
@@ -1521,9 +1521,9 @@ public class ReportBuilder {
 	}
 
 	private static UniqueWatingThreads doesExistsWaitingThreads(List<UniqueWatingThreads> uniqueWatingThreads, UniqueWatingThreads extractWaitingThreadInfo) {
-		for(UniqueWatingThreads originalBlockedThread: uniqueWatingThreads) {
-			if(originalBlockedThread.getThreadName().equals(extractWaitingThreadInfo.getThreadName())) {
-				return originalBlockedThread;
+		for(UniqueWatingThreads originalWaitingThread: uniqueWatingThreads) {
+			if(originalWaitingThread.getThreadName().equals(extractWaitingThreadInfo.getThreadName())) {
+				return originalWaitingThread;
 			}
 		}
 		return null;
