@@ -1620,11 +1620,11 @@ public class ReportBuilder {
 	    }
     	return problems;
 	}
-	public static void showErrorWarning(List<Problem> problems, Float avgCpu, String desc, ProblemLevel problemLevel, float threadCpu) {
-		if(avgCpu >= threadCpu) {
-			if(avgCpu >= 80.0f) {
+	public static void showErrorWarning(List<Problem> problems, Float cpu, String desc, ProblemLevel problemLevel, float threadCpu) {
+		if(cpu >= threadCpu) {
+			if(cpu >= 80.0f) {
     			problemLevel = ProblemLevel.SEVERE;
-			} else if(avgCpu >= 20 && avgCpu <= 80.0f) {
+			} else if(cpu >= 20 && cpu <= 80.0f) {
 				problemLevel = ProblemLevel.WARNING;
 			}
 			problems.add(new Problem(problemLevel, desc,  M3ActionReasons.THREAD_LEVEL_CPU_UTILIZATION.getReason()));
