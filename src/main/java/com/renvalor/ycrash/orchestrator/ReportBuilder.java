@@ -1763,13 +1763,13 @@ public class ReportBuilder {
 			String problemDescription = uniqueBlockedThread.getDescription();
 			ProblemLevel level = uniqueBlockedThread.getLevel();
 			String blockedStringNumber = ParserUtil.ploughBeforeLastIndex(problemDescription, " threads are BLOCKED on ", BLOCKED_RSI_API_lEN);
-			int blockedString = Integer.parseInt(blockedStringNumber);
+			int blockedThreadCount = Integer.parseInt(blockedStringNumber);
 			int findLastIndexOfSubstring = findLastIndexOfSubstring(problemDescription, "prolonged period") + "prolonged period".length();
-			String threadName = ploughBeforeLastIndexBlockedThreads(problemDescription, " threads are BLOCKED on ", findLastIndexOfSubstring, blockedString).trim();
+			String threadName = ploughBeforeLastIndexBlockedThreads(problemDescription, " threads are BLOCKED on ", findLastIndexOfSubstring, blockedThreadCount).trim();
 			String url = ParserUtil.plough(problemDescription, HREF_QUOTE, HREF_QUOTE_LEN, QUOTE);
 			String dumpIdString = ParserUtil.plough(url, DUMP_ID, DUMP_ID_LEN, AMPERSAND);
 			int dumpId = Integer.valueOf(dumpIdString);
-			return new UniqueBlockedThread(threadName, blockedString,  Integer.valueOf(dumpId), url, level, url);
+			return new UniqueBlockedThread(threadName, blockedThreadCount,  Integer.valueOf(dumpId), url, level, url);
 		} catch (Exception e) {
 			s_logger.error("Failed to extract UniqueBlockedThread, because: " +ExceptionUtil.getDetails(e));
 			return null;
