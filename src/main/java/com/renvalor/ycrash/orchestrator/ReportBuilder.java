@@ -1190,21 +1190,21 @@ public class ReportBuilder {
 		return null;
 	}
 
-	private static UniqueSocketThreads extractSocketThreadsInfo(Problem runnableThreads) {
-		String problemDescription = runnableThreads.getDescription();
-		ProblemLevel level = runnableThreads.getLevel();
-		String uniqueRunnableThreads = ParserUtil.ploughBeforeLastIndex(problemDescription, "waiting for response from external system. It can slow down transactions.", "waiting for response from external system. It can slow down transactions.".length());
-		int firstSpaceIndex = uniqueRunnableThreads.indexOf(' ');
-		int runnableThreadCount = Integer.parseInt(uniqueRunnableThreads.split(" ")[0]);
-		uniqueRunnableThreads = uniqueRunnableThreads.substring(firstSpaceIndex+1).trim();		
+	private static UniqueSocketThreads extractSocketThreadsInfo(Problem socketThreadProblem) {
+		String problemDescription = socketThreadProblem.getDescription();
+		ProblemLevel level = socketThreadProblem.getLevel();
+		String uniqueSocketMethod = ParserUtil.ploughBeforeLastIndex(problemDescription, "waiting for response from external system. It can slow down transactions.", "waiting for response from external system. It can slow down transactions.".length());
+		int firstSpaceIndex = uniqueSocketMethod.indexOf(' ');
+		int socketThreadCount = Integer.parseInt(uniqueSocketMethod.split(" ")[0]);
+		uniqueSocketMethod = uniqueSocketMethod.substring(firstSpaceIndex+1).trim();		
 		String url = ParserUtil.plough(problemDescription, HREF_QUOTE, HREF_QUOTE_LEN, QUOTE);
 		if (problemDescription.contains(DUMP_ID)) {
 			String dumpIdString = ParserUtil.plough(url, DUMP_ID, DUMP_ID_LEN, AMPERSAND);
 			int dumpId = Integer.valueOf(dumpIdString);
-			return new UniqueSocketThreads(uniqueRunnableThreads, runnableThreadCount, Integer.valueOf(dumpId), 
+			return new UniqueSocketThreads(uniqueSocketMethod, socketThreadCount, Integer.valueOf(dumpId), 
 					url, level, url);
 		} else {
-			return new UniqueSocketThreads(uniqueRunnableThreads, runnableThreadCount, url, level, url);
+			return new UniqueSocketThreads(uniqueSocketMethod, socketThreadCount, url, level, url);
 		}
 	}
 
