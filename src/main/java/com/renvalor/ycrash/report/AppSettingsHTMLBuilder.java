@@ -1022,9 +1022,9 @@ public class AppSettingsHTMLBuilder {
 	public static String buildLogErrorSettingsForApp(int orgId) {
 
 		try {
-			List<YcLogErrorSettings> appErrorCount = YcLogErrorSettingsDAO.selectByOrgApp(orgId);
+			List<YcLogErrorSettings> appLogErrorSettings = YcLogErrorSettingsDAO.selectByOrgApp(orgId);
 
-			if(appErrorCount.size() == 0 || appErrorCount == null){
+			if(appLogErrorSettings.size() == 0 || appLogErrorSettings == null){
 				return "<div class=\"box no-data\" data-empty-message=\"No Application settings added\"></div>";
 			}
 
@@ -1049,7 +1049,7 @@ public class AppSettingsHTMLBuilder {
 			int recordCount = 0;
 			int firstIteration = 0;
 
-			for(YcLogErrorSettings apps : appErrorCount){
+			for(YcLogErrorSettings apps : appLogErrorSettings){
 
 				try {
 					String appName = apps.getAppName();
