@@ -1049,10 +1049,10 @@ public class AppSettingsHTMLBuilder {
 			int recordCount = 0;
 			int firstIteration = 0;
 
-			for(YcLogErrorSettings apps : appLogErrorSettings){
+			for(YcLogErrorSettings app : appLogErrorSettings){
 
 				try {
-					String appName = apps.getAppName();
+					String appName = app.getAppName();
 					String appNameHtml = escapeHtml(appName);
 					if (!processedAppNames.contains(appName)) {
 						List<YcLogErrorSettings> app_wise_data_for_count = YcLogErrorSettingsDAO.selectByApp(orgId, appName);
@@ -1083,15 +1083,15 @@ public class AppSettingsHTMLBuilder {
 								+ "</tr>");
 						innerCount++;
 					}
-					String issueOfapp = escapeHtml(apps.getMatchPattern());
-					String matchCriteria = apps.getMatchCriteria();
+					String issueOfapp = escapeHtml(app.getMatchPattern());
+					String matchCriteria = app.getMatchCriteria();
 					String matchCriteriaPretty = getMatchCriteria(matchCriteria);
 					String textareaId = "logErrorAppSettingInputIssue" + count ;
 
 					// An invalid time window falls back to "0min". frequencyShows shows no
 					// frequency line for that value, and the data attribute gets "0".
-					String timeWindow = StringUtil.isValid(apps.getTimeWindow())? apps.getTimeWindow() : "0min";
-					int frequencyCount = StringUtil.isValid(String.valueOf(apps.getCount()))? apps.getCount() : 0;
+					String timeWindow = StringUtil.isValid(app.getTimeWindow())? app.getTimeWindow() : "0min";
+					int frequencyCount = StringUtil.isValid(String.valueOf(app.getCount()))? app.getCount() : 0;
 
 					// data-error-occurrence-time holds only the text before "min". For example,
 					// "15min" gives "15".
@@ -1170,10 +1170,10 @@ public class AppSettingsHTMLBuilder {
 					.append("</tr></thead><tbody>");
 
 			int count = 0;
-			for (YCDiscardSettings apps : global){
+			for (YCDiscardSettings setting : global){
 				try {
-					String issueOfapp = escapeHtml(apps.getMatchPattern());
-					String	matchCriteria = apps.getMatchCriteria();
+					String issueOfapp = escapeHtml(setting.getMatchPattern());
+					String	matchCriteria = setting.getMatchCriteria();
 					String matchCriteriaPretty = getMatchCriteria(matchCriteria);
 					// Paragraph ids are numbered by position, for example
 					// discardGlobalSettingInput0, discardGlobalSettingInput1.
@@ -1240,16 +1240,16 @@ public class AppSettingsHTMLBuilder {
 
 			int count = 0;
 
-			for (YcLogErrorSettings apps : global){
+			for (YcLogErrorSettings setting : global){
 				try {
-					String issueOfapp = escapeHtml(apps.getMatchPattern());
-					String	matchCriteria = apps.getMatchCriteria();
+					String issueOfapp = escapeHtml(setting.getMatchPattern());
+					String	matchCriteria = setting.getMatchCriteria();
 					String matchCriteriaPretty = getMatchCriteria(matchCriteria);
 					String textareaId = "logErrorGlobalSettingInput" + count;
 
 					// An invalid window defaults to "0min", the same as the per-app table.
-					String timeWindow = StringUtil.isValid( apps.getTimeWindow() )?apps.getTimeWindow() : "0min";
-					int frequencyCount = StringUtil.isValid(String.valueOf(apps.getCount()))? apps.getCount() : 0;
+					String timeWindow = StringUtil.isValid( setting.getTimeWindow() )?setting.getTimeWindow() : "0min";
+					int frequencyCount = StringUtil.isValid(String.valueOf(setting.getCount()))? setting.getCount() : 0;
 
 					sb.append("<tr data-setting-id="+ count +" data-match-criteria=\"" + escapeHtml(matchCriteria) + "\" data-error-occurrence-count=\"" + frequencyCount + "\" data-error-occurrence-time=\"" +escapeHtml(timeWindow.split("min")[0]) + "\">")
 
