@@ -314,13 +314,13 @@ public class AppSettingsHTMLBuilder {
 		// This order is gc max, throughput, memory, cpu, thread cpu, socket threads. It must match
 		// the index order of THRESHOLD_DATA, THRESHOLD_ID, INPUT_IDS, DATA_SETTING_ID and
 		// TOOL_TIPS, which is why memory comes before cpu here.
-		String [] apps = {gcMaxValue, gcThroughPutValue,memory,cpu,threadCpu, socketThreadsSize};
+		String [] thresholdValues = {gcMaxValue, gcThroughPutValue,memory,cpu,threadCpu, socketThreadsSize};
 		// The list only feeds the rowspan count. Every entry above is either a valid stored string
 		// or a String.valueOf result, so here it ends up with all six values and the rowspan
 		// becomes 7.
-		for (int i = 0; i < apps.length; i++) {
-			if (apps[i] != null) {
-				list.add(apps[i]);
+		for (int i = 0; i < thresholdValues.length; i++) {
+			if (thresholdValues[i] != null) {
+				list.add(thresholdValues[i]);
 			}
 		}
 
@@ -386,7 +386,7 @@ public class AppSettingsHTMLBuilder {
 						.append("</td>")
 					.append("</tr>")
 
-			.append(buildTableRows(apps, app_name))
+			.append(buildTableRows(thresholdValues, app_name))
 
 				.append("</tr>")
 		.append("</table>")
