@@ -778,15 +778,15 @@ public class M3LandingPageHTMLBuilder {
 		return builder.toString();
 	}
 	
-	public static String isProblemsDetected(StoreMan storeMan, List<String> m3ActionsHistoryFilepaths){
+	public static String problemsDetectedCssClass(StoreMan storeMan, List<String> m3ActionsHistoryFilepaths){
 		return M3ActionsServlet.isProblemsDetected(storeMan, m3ActionsHistoryFilepaths) ? "red" : "";
 	}
 	
-	public static String isProblemsDetected(List<String> m3ActionsHistoryFilepaths){
+	public static String problemsDetectedCssClass(List<String> m3ActionsHistoryFilepaths){
 		return M3ActionsServlet.isProblemsDetected(m3ActionsHistoryFilepaths) ? "red" : "";
 	}
 	
-	public static String isProblemsDetected1(String org){
+	public static String problemsDetectedCssClass1(String org){
 		return M3ActionsServlet.isProblemsDetected(org) ? "red" : "";
 	}
 	
@@ -795,7 +795,7 @@ public class M3LandingPageHTMLBuilder {
 		try{
 			
 			builder.append("<h6 class=\"heading\">")
-						.append("<a class=\"m3-actions hyperlink "+ isProblemsDetected(storeMan, m3MetricsFilepaths) + "\" onclick=\"m3Actions('"+ escapeHtml(escapeJs(JVM)) + "')\"> "+ escapeHtml(JVM) + "</a>")
+						.append("<a class=\"m3-actions hyperlink "+ problemsDetectedCssClass(storeMan, m3MetricsFilepaths) + "\" onclick=\"m3Actions('"+ escapeHtml(escapeJs(JVM)) + "')\"> "+ escapeHtml(JVM) + "</a>")
 					.append("</h6>");
 			if(isMetricsEmpty(reportResponse)){
 						builder.append("<div class=\"box no-data\" data-empty-message=\"No Data Found\"></div>");
@@ -877,7 +877,7 @@ public class M3LandingPageHTMLBuilder {
 		try{
 			
 			builder.append("<h6 class=\"heading\">")
-						.append("<a class=\"m3-actions hyperlink "+ isProblemsDetected(m3MetricsFilepaths) + "\" onclick=\"m3Actions('"+ escapeHtml(escapeJs(JVM)) + "')\"> "+ escapeHtml(title) + "</a>")
+						.append("<a class=\"m3-actions hyperlink "+ problemsDetectedCssClass(m3MetricsFilepaths) + "\" onclick=\"m3Actions('"+ escapeHtml(escapeJs(JVM)) + "')\"> "+ escapeHtml(title) + "</a>")
 					.append("</h6>");
 			if(isMetricsEmpty(reportResponse)){
 						builder.append("<div class=\"box no-data\" data-empty-message=\"No Data Found\"></div>");
