@@ -264,7 +264,7 @@ public class M3LandingPageHTMLBuilder {
 	public static Map<String,Float> avgRTMetrics(Map<String,List<Float>> rtMetrics){
 		Map<String,Float> avgRTMetrics = new HashMap<>();
 		rtMetrics.entrySet().stream().forEach(rtMetric -> {
-			Float f = avgRTMetrics.put(rtMetric.getKey(), rtMetric.getValue().stream().reduce(0F, Float::sum) / rtMetric.getValue().size());
+			avgRTMetrics.put(rtMetric.getKey(), rtMetric.getValue().stream().reduce(0F, Float::sum) / rtMetric.getValue().size());
 		});
 		return avgRTMetrics;
 	}
