@@ -873,7 +873,7 @@ public class M3LandingPageHTMLBuilder {
 		
 		
 		StringBuilder builder = new StringBuilder();
-		m3MetricsFilepaths = isAValidAction(m3MetricsFilepaths, JVM);
+		m3MetricsFilepaths = validActions(m3MetricsFilepaths, JVM);
 		try{
 			
 			builder.append("<h6 class=\"heading\">")
@@ -1054,7 +1054,7 @@ public class M3LandingPageHTMLBuilder {
 		return Pattern.matches(ipv4Pattern, ipAddress);
 	}
 	
-	public static List<String> isAValidAction(List<String> actions, String pid) {
+	public static List<String> validActions(List<String> actions, String pid) {
 		List<String> list = new ArrayList<>();
 		if(pid.contains("|")) {
 			pid = pid.split("\\|")[1];
