@@ -221,7 +221,7 @@ public class ProcessHTMLBuilder {
 
             StringBuilder tableRow = new StringBuilder();
 
-            String table=escapeHtml(tableData.getCommand().replaceAll("\"", ""));
+            String escapedCommand=escapeHtml(tableData.getCommand().replaceAll("\"", ""));
 
             tableRow.append("<tr>");
 
@@ -258,7 +258,7 @@ public class ProcessHTMLBuilder {
                         .append("</span>").append("</p>")
                         .append("<p class=\"cell-info\">")
                         .append("<a href=\"#command\" class=\"cell-text font-underline\" id=\"modal" + i
-                                + "\" data-report-id=\""+table+"\" rel=\"modal:open\" onclick=\"setCommand('modal" + i + "')\" >").append(escapeHtml(tableData.getCommand()));
+                                + "\" data-report-id=\""+escapedCommand+"\" rel=\"modal:open\" onclick=\"setCommand('modal" + i + "')\" >").append(escapeHtml(tableData.getCommand()));
                 tableRow.append("</a>")
                         .append("</p></div>");
                 tableRow.append("<div class=\"cell-info-line\">")
@@ -313,7 +313,7 @@ public class ProcessHTMLBuilder {
                         .append("<span class=\"tooltip\" role=\"tooltip\">" + HelpTextReportProcess.COMMAND.getHelpText() + "</span>")
                         .append("</span></p>").append("<div class=\"cell-content\">")
                         .append("<a class=\"is-command font-underline\" href=\"#command\" id=\"modal" + i
-                                + "\" rel=\"modal:open\" data-report-id=\""+table+"\" onclick=\"setCommand('modal" + i
+                                + "\" rel=\"modal:open\" data-report-id=\""+escapedCommand+"\" onclick=\"setCommand('modal" + i
                                 + "')\">").append(escapeHtml(tableData.getCommand())).append("</a>")
                         .append("</div>")
                         .append("</td>");
