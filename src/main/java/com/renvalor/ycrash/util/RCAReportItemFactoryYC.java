@@ -351,8 +351,8 @@ public class RCAReportItemFactoryYC {
         if (isM3Incident && fileName != null) {
             int idx = fileName.indexOf("-");
             if (idx > 0) {
-                String t = fileName.substring(0, idx);
-                if (t.matches("\\d+")) {
+                String prefix = fileName.substring(0, idx);
+                if (prefix.matches("\\d+")) {
                     displayName = fileName.substring(idx + 1);
                 }
             }
@@ -380,8 +380,8 @@ public class RCAReportItemFactoryYC {
         if (isM3Incident && fileName != null) {
             int idx = fileName.indexOf("-");
             if (idx > 0) {
-                String t = fileName.substring(0, idx);
-                if (t.matches("\\d+")) {
+                String prefix = fileName.substring(0, idx);
+                if (prefix.matches("\\d+")) {
                     displayName = fileName.substring(idx + 1);
                 }
             }
