@@ -339,13 +339,13 @@ public class RCAHTMLBuilder {
 
     public static String appName(YCrashResult result, HttpServletRequest request){
         try {
-            String deviceName = request.getParameter("app");
+            String appName = request.getParameter("app");
             if(result.getMetaData() != null){
                 // The metadata app name is used only when it is valid. Otherwise the "app"
                 // parameter is kept.
-                deviceName = StringUtil.isValid(result.getMetaData().getAppName()) ? result.getMetaData().getAppName() : deviceName;
+                appName = StringUtil.isValid(result.getMetaData().getAppName()) ? result.getMetaData().getAppName() : appName;
             }
-            return deviceName;
+            return appName;
         }catch (Exception e){}
         return N_A;
     }
