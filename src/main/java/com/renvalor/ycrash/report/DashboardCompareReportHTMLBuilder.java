@@ -124,8 +124,8 @@ public class DashboardCompareReportHTMLBuilder {
 				return NO_DATA_CELL;
 			}
 			StringBuilder builder = new StringBuilder();
-			for (String baselineProblem : data.getProblem()) {
-				builder.append("<p>"+baselineProblem+"</p><br/><br/>");
+			for (String problem : data.getProblem()) {
+				builder.append("<p>"+problem+"</p><br/><br/>");
 			}
 			return builder;
 		} catch (Exception e) {
