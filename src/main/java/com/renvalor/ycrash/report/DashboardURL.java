@@ -52,7 +52,7 @@ public enum DashboardURL {
     return urlPrefixes;
   }
 
-  public String isActive(HttpServletRequest request) {
+  public String activeCssClass(HttpServletRequest request) {
     try {
       String url = ReportURL.getFullURL(request);
       for(String urlPrefix : urlPrefixes) {

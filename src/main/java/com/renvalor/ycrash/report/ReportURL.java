@@ -195,7 +195,7 @@ public enum ReportURL {
     public static final String NOT_ACTIVE = "";
     public static final String ACTIVE = "active";
 
-    public String isActive(HttpServletRequest request) {
+    public String activeCssClass(HttpServletRequest request) {
         try {
             String url = getFullURL(request);
             for (String urlPrefix : urlPrefixes) {

@@ -39,13 +39,13 @@ public enum YcrashDashBoardLeftPanelMenuItem {
     }
 
     /**
-     * Values go into the markup unescaped. The class attribute receives whatever isActive(request)
+     * Values go into the markup unescaped. The class attribute receives whatever activeCssClass(request)
      * returns, in its string form. For DASHBOARD the link points to yc-dashboard-calendar.jsp with
      * a 20x20 icon.
      */
     public static String buildYcrashDashboardLeftMenu(YcrashDashBoardLeftPanelMenuItem leftPanel , HttpServletRequest request) {
         return new StringBuilder().append("<li class=\"dashboard-nav-li\">")
-                .append("<a class=\"").append(leftPanel.activeClass.isActive(request)).append("\" href=\"").append(leftPanel.url).append("\">")
+                .append("<a class=\"").append(leftPanel.activeClass.activeCssClass(request)).append("\" href=\"").append(leftPanel.url).append("\">")
                 .append("<span class=\"icon\">")
                 .append("<svg width=\"").append(leftPanel.width).append("\" height=\"").append(leftPanel.height).append("\">")
                 .append("<use xlink:href=\"assets/yc-images/svg-sprite.svg#").append(leftPanel.icon).append("\"></use>")

@@ -56,15 +56,15 @@ public enum YcrashReportLeftPanelMenuItem {
 		// Any exception, such as a null isYcrashReport or a non-numeric dumpId, is swallowed. The
 		// markup built so far is returned, which may be empty or an unclosed <li>.
 		try {
-			// The class value is isActive's result, followed by a space and extraClass when one is
+			// The class value is activeCssClass's result, followed by a space and extraClass when one is
 			// set.
-			String isActive = ycrashLeftPanelMenuItem.reportURL.isActive(request);
+			String activeClass = ycrashLeftPanelMenuItem.reportURL.activeCssClass(request);
 			if(ycrashLeftPanelMenuItem.extraClass != null) {
-				isActive = isActive +" "+ycrashLeftPanelMenuItem.extraClass;
+				activeClass = activeClass +" "+ycrashLeftPanelMenuItem.extraClass;
 			}
 			
 			ycrashLeftMenu.append("<li class=\"dashboard-nav-li\">")
-					.append("<a class=\""+ isActive +"\" ")
+					.append("<a class=\""+ activeClass +"\" ")
 						.append("href=\"").append(ycrashLeftPanelMenuItem.reportURL.get(ycResult, request)).append("\">")
 						.append("<span class=\"icon\">")
 							.append("<svg width=\"").append(ycrashLeftPanelMenuItem.width).append("\" height=\"").append(ycrashLeftPanelMenuItem.height).append("\">")

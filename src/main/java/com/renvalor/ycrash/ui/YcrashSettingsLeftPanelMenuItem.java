@@ -36,7 +36,7 @@ public enum YcrashSettingsLeftPanelMenuItem {
         if (isDisplayYCMenuItemInPE) {
             String liClass = "dashboard-nav-li" + (leftPanel.hasSubMenu ? " has-submenu" : "");
             return new StringBuilder().append("<li class=\"").append(liClass).append("\">")
-                    .append("<a class=\"").append(leftPanel.activeClass.isActive(request)).append("\" href=\"").append(leftPanel.url).append("\">")
+                    .append("<a class=\"").append(leftPanel.activeClass.activeCssClass(request)).append("\" href=\"").append(leftPanel.url).append("\">")
                     .append("<span class=\"icon\">")
                     .append("<svg width=\"").append(leftPanel.width).append("\" height=\"").append(leftPanel.height).append("\">")
                     .append("<use xlink:href=\"assets/yc-images/svg-sprite.svg#").append(leftPanel.icon).append("\"></use>")
