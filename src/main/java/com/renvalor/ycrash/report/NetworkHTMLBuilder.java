@@ -237,20 +237,20 @@ public class NetworkHTMLBuilder {
     }
 
     public static Map<String, Integer> sortNetStatHosts(Map<String, NetstatHostStateCountRow> netStatHostState) {
-        Map<String, Integer> sortedMap = new HashMap<>();
+        Map<String, Integer> connectionsByHost = new HashMap<>();
         if (netStatHostState.size() == 0) {
-            return sortedMap;
+            return connectionsByHost;
         }
         for (Map.Entry<String, NetstatHostStateCountRow> stats : netStatHostState.entrySet()) {
             int count = 0;
             for (Map.Entry<String, Integer> stat : stats.getValue().getStatesCount().entrySet()) {
                 count += stat.getValue();
             }
-            sortedMap.put(stats.getKey(), count);
+            connectionsByHost.put(stats.getKey(), count);
         }
         // now sort the map based on connections
         List<Map.Entry<String, Integer> > list =
-                new ArrayList<>(sortedMap.entrySet());
+                new ArrayList<>(connectionsByHost.entrySet());
 
         // Sort the list
         Collections.sort(list, new Comparator<Map.Entry<String, Integer> >() {
