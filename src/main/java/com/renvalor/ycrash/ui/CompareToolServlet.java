@@ -222,8 +222,8 @@ public class CompareToolServlet extends HttpServlet {
 		StringBuilder hdReportURL
 	) {
 		try {
-			String baselineURL = oRequest.getParameter(reportType);
-			MockHttpServletRequest request = buildHttpRequest(baselineURL, oRequest);
+			String reportURL = oRequest.getParameter(reportType);
+			MockHttpServletRequest request = buildHttpRequest(reportURL, oRequest);
 			
 			MockHttpServletResponse response = new MockHttpServletResponse();
 			
@@ -294,12 +294,12 @@ public class CompareToolServlet extends HttpServlet {
 	 * "...?a=1&b=2" gives a=1 and b=2. Values are set exactly as split, with no decoding here.
 	 */
 	protected static MockHttpServletRequest buildHttpRequest (
-		String baselineURL, 
+		String reportURL, 
 		HttpServletRequest parentRequest
 	) {
 		MockHttpServletRequest newRequest = new MockHttpServletRequest();
 		try {
-			String parametersString = ParserUtil.plough(baselineURL, QUERY_STRING_START, QUERY_STRING_START_LEN);
+			String parametersString = ParserUtil.plough(reportURL, QUERY_STRING_START, QUERY_STRING_START_LEN);
 			// With no query part, the request is returned without the organization copied from the
 			// parent.
 			if(!StringUtil.isValid(parametersString)) {
