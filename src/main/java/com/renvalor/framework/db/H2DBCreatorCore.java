@@ -235,7 +235,7 @@ public class H2DBCreatorCore extends EnterpriseDBCreater {
     public void createLogErrorTable() {
         try (Connection connection = getConnection();
              Statement statement = connection.createStatement()) {
-            String createUserTable = "CREATE TABLE IF NOT EXISTS log_error (" +
+            String createLogErrorTable = "CREATE TABLE IF NOT EXISTS log_error (" +
                     "log_error_id INT AUTO_INCREMENT PRIMARY KEY, " +
                     "org VARCHAR(255), " +
                     "app VARCHAR(255), " +
@@ -244,7 +244,7 @@ public class H2DBCreatorCore extends EnterpriseDBCreater {
                     "raw_log_line VARCHAR(1250), " +
                     "occurred_at TIMESTAMP, " +
                     "last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP)";
-            statement.executeUpdate(createUserTable);
+            statement.executeUpdate(createLogErrorTable);
             s_logger.info("log_error table created successfully.");
         } catch (Exception exception) {
             s_logger.error("Failed to create DB: " + ExceptionUtil.getDetails(exception));
@@ -280,11 +280,11 @@ public class H2DBCreatorCore extends EnterpriseDBCreater {
     public void createKeyValueTable() {
         try (Connection connection = getConnection();
              Statement statement = connection.createStatement()) {
-            String createYCIncidentInfoTable = "CREATE TABLE IF NOT EXISTS key_value (" +
+            String createKeyValueTable = "CREATE TABLE IF NOT EXISTS key_value (" +
                     "id INT AUTO_INCREMENT PRIMARY KEY, " +
                     "ou VARCHAR(255), " +
                     "is_db_sync_with_fs BOOLEAN)";
-            statement.executeUpdate(createYCIncidentInfoTable);
+            statement.executeUpdate(createKeyValueTable);
             s_logger.info("key_value table created successfully.");
         } catch (Exception exception) {
             s_logger.error("Failed to create DB: " + ExceptionUtil.getDetails(exception));
