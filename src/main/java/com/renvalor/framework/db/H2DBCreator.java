@@ -105,7 +105,7 @@ public class H2DBCreator {
 
             // IF NOT EXISTS makes this safe to run on every class load against an existing
             // database file.
-            String createUserTable = "CREATE TABLE IF NOT EXISTS log_error (log_error_id INT AUTO_INCREMENT PRIMARY KEY, " +
+            String createLogErrorTable = "CREATE TABLE IF NOT EXISTS log_error (log_error_id INT AUTO_INCREMENT PRIMARY KEY, " +
                     "org VARCHAR(255), " +
                     "app VARCHAR(255), " +
                     "log_file VARCHAR(255), " +
@@ -114,7 +114,7 @@ public class H2DBCreator {
                     "occurred_at TIMESTAMP, " +
                     "last_updated_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP)";
 
-            statement.executeUpdate(createUserTable);
+            statement.executeUpdate(createLogErrorTable);
             s_logger.info("log_error table created successfully.");
         } catch (Exception e) {
             s_logger.error("Failed to create DB: " + ExceptionUtil.getDetails(e));
@@ -150,11 +150,11 @@ public class H2DBCreator {
         try (Connection connection = getConnection();
              Statement statement = connection.createStatement()) {
 
-            String createYCIncidentInfoTable = "CREATE TABLE IF NOT EXISTS key_value (id INT AUTO_INCREMENT PRIMARY KEY, " +
+            String createKeyValueTable = "CREATE TABLE IF NOT EXISTS key_value (id INT AUTO_INCREMENT PRIMARY KEY, " +
                     "ou VARCHAR(255), " +
                     "is_db_sync_with_fs BOOLEAN)";
 
-            statement.executeUpdate(createYCIncidentInfoTable);
+            statement.executeUpdate(createKeyValueTable);
             s_logger.info("key_value table created successfully.");
         } catch (Exception e) {
             s_logger.error("Failed to create DB: " + ExceptionUtil.getDetails(e));
