@@ -234,13 +234,13 @@ public class DebugInformer {
      */
     private static MemoryStats getMemoryUsageAttributes(CompositeDataSupport cds) {
         try {
-            MemoryStats heapMemoryUsage = new MemoryStats();
+            MemoryStats memoryStats = new MemoryStats();
 
-            heapMemoryUsage.setInit(BytesFormatter.toStringInputInBytes(((Long) cds.get(CD_INIT)).longValue()));
-            heapMemoryUsage.setCommitted(BytesFormatter.toStringInputInBytes(((Long) cds.get(CD_COMMITTED)).longValue()));
-            heapMemoryUsage.setUsed(BytesFormatter.toStringInputInBytes(((Long) cds.get(CD_USED)).longValue()));
-            heapMemoryUsage.setMax(BytesFormatter.toStringInputInBytes(((Long) cds.get(CD_MAX)).longValue()));
-            return heapMemoryUsage;
+            memoryStats.setInit(BytesFormatter.toStringInputInBytes(((Long) cds.get(CD_INIT)).longValue()));
+            memoryStats.setCommitted(BytesFormatter.toStringInputInBytes(((Long) cds.get(CD_COMMITTED)).longValue()));
+            memoryStats.setUsed(BytesFormatter.toStringInputInBytes(((Long) cds.get(CD_USED)).longValue()));
+            memoryStats.setMax(BytesFormatter.toStringInputInBytes(((Long) cds.get(CD_MAX)).longValue()));
+            return memoryStats;
         } catch (Exception e) {
             return null;
         }
