@@ -103,7 +103,7 @@ public class CrossOverServlet extends HttpServlet {
 	 * it. The eleventh entry throws IllegalStateException, which the callers'
 	 * IllegalStateException handlers turn into an error page showing its message.
 	 */
-	protected void isLooping(HttpServletRequest request) {
+	protected void checkLoopLimit(HttpServletRequest request) {
 		AtomicInteger counter = (AtomicInteger) request.getAttribute(LOOP_COUNTER);
 		if (counter == null) {
 			counter = new AtomicInteger(0);
@@ -133,7 +133,7 @@ public class CrossOverServlet extends HttpServlet {
 		boolean isWithInLimit = Boolean.FALSE;
 
 		try {
-			this.isLooping(request);// make sure that world doesn't end with an infinite loop
+			this.checkLoopLimit(request);// make sure that world doesn't end with an infinite loop
 
 			isWithInLimit = UserLimitPE.accept(request, App.FAST_THREAD, ReportType.WEB, isNewReport);
 			UserErrorUtil.s_logger.info("IsWithInLimit - " + isWithInLimit);
@@ -366,7 +366,7 @@ public class CrossOverServlet extends HttpServlet {
 		boolean isErrorReport = Boolean.FALSE;
 		boolean isWithInLimit = Boolean.FALSE;
 		try {
-			this.isLooping(request);// make sure that world doesn't end with an infinite loop
+			this.checkLoopLimit(request);// make sure that world doesn't end with an infinite loop
 			isWithInLimit = UserLimitPE.accept(request, App.GC_EASY, ReportType.WEB, isNewReport);
 			UserErrorUtil.s_logger.info("Parsing the file: " + filePath);
 
@@ -533,7 +533,7 @@ public class CrossOverServlet extends HttpServlet {
 			List<String> lines) throws IOException, ServletException {
 
 		try {
-			this.isLooping(request);// make sure that world doesn't end with an infinite loop
+			this.checkLoopLimit(request);// make sure that world doesn't end with an infinite loop
 			UserErrorUtil.s_logger.info("Parsing the file: " + filePath);
 
 			UsageStatsLogger.logFileUploadComplete("core dump", filePath);
@@ -574,7 +574,7 @@ public class CrossOverServlet extends HttpServlet {
 			List<String> lines, NativeMemory nativeMemory, NativeMemoryAnalysisResult result) throws IOException, ServletException {
 
 		try {
-			this.isLooping(request);// make sure that world doesn't end with an infinite loop
+			this.checkLoopLimit(request);// make sure that world doesn't end with an infinite loop
 			UserErrorUtil.s_logger.info("Parsing the file for Native Memory: " + filePath);
 
 			UsageStatsLogger.logFileUploadComplete("native memory", filePath);
@@ -600,7 +600,7 @@ public class CrossOverServlet extends HttpServlet {
 
 		HeapDump heapDump = null;
 		try {
-			this.isLooping(request);// make sure that world doesn't end with an infinite loop
+			this.checkLoopLimit(request);// make sure that world doesn't end with an infinite loop
 
 			UsageStatsLogger.logFileUpload(filePath);
 
@@ -637,7 +637,7 @@ public class CrossOverServlet extends HttpServlet {
 		
 		try {
 			
-			this.isLooping(request);// make sure that world doesn't end with an infinite loop
+			this.checkLoopLimit(request);// make sure that world doesn't end with an infinite loop
 
 			// Only binary files are sent to the heap dump analyser. A text file is first offered
 			// to the thread dump and hs_err handlers, and is rejected with
@@ -706,7 +706,7 @@ public class CrossOverServlet extends HttpServlet {
 	protected boolean handleOtherFormatsForHD(HttpServletRequest request, HttpServletResponse response, HDMetaData metaData) {
 		
 		try {
-			this.isLooping(request);// make sure that world doesn't end with an infinite loop
+			this.checkLoopLimit(request);// make sure that world doesn't end with an infinite loop
 			
 			// Reads the whole file into memory as lines before detecting its format.
 			List<String> contents = FileUtil.readFileContents(metaData.getLocalFilePath());
