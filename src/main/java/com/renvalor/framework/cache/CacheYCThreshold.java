@@ -81,12 +81,12 @@ public class CacheYCThreshold {
 		// With no org in the request, the value comes from the global settings file and is never
 		// cached. A missing file or a missing global section gives false.
 		if(org==null){
-			ThresholdSettings thresholdLoader=ThresholdLoader.loadThresholdSettingsFromJSON();
-			if(thresholdLoader==null){
+			ThresholdSettings thresholdSettings=ThresholdLoader.loadThresholdSettingsFromJSON();
+			if(thresholdSettings==null){
 				s_logger.info("thresholdsettings file is not configured");
 				return false;
 			}
-			ThresholdValues thresholdValues=thresholdLoader.getGlobalSetting();
+			ThresholdValues thresholdValues=thresholdSettings.getGlobalSetting();
 			deviceGenericError=thresholdValues!=null ? thresholdValues.isDeviceGenericError() : false;
 			return deviceGenericError;
 		}
