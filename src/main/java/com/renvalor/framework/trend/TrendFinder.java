@@ -92,18 +92,18 @@ public class TrendFinder {
      * threshold makes any nonzero slope count as INCREASING or DECREASING.
      */
     public static double tanDegrees(String tan){
-        double bestDisplacement = 0.0;
+        double tangent = 0.0;
         try {
             if(!tan.startsWith("tan")){
-                return bestDisplacement;
+                return tangent;
             }
             String degree  = tan.substring(3);
             int degrees = Integer.parseInt(degree);
-            bestDisplacement = Math.tan(Math.toRadians(degrees));
+            tangent = Math.tan(Math.toRadians(degrees));
         }catch(Exception e){
             //NOOP
         }
-        return bestDisplacement;
+        return tangent;
     }
 
 }
