@@ -31,7 +31,7 @@ public class CacheYcDiscardSettings {
 	/**
 	 * The ttl is in milliseconds. This swaps in a new cache and drops every existing entry.
 	 */
-	public static void discardSettingsCache(int ttl) {
+	public static void initDiscardSettingsCache(int ttl) {
 		discardSettingsCache = CacheBuilder.newBuilder().expireAfterWrite(ttl, TimeUnit.MILLISECONDS).softValues().build();
 	}
 	
