@@ -408,11 +408,11 @@ public class CrossOverServlet extends HttpServlet {
 				if (NativeMemoryParser.isNativeMemory(gcLines)) {
 					// redirect the request to Native Memory
 					NativeMemory nativeMemory = NativeMemoryParser.parse(gcLines);
-					NativeMemoryAnalysisResult analyze = NativeMemoryAnalysisOrchestrator.analyze(nativeMemory, 
+					NativeMemoryAnalysisResult nativeMemoryAnalysisResult = NativeMemoryAnalysisOrchestrator.analyze(nativeMemory, 
 							filePath, getFileName(originalFileName) + "web upload", UserErrorUtil.getIncidentId(), GCAPIServlet.generateShareURL(request, filePath));
-					doProcessNativeMemory(request, response, filePath, originalFileName, gcLines, nativeMemory, analyze);
+					doProcessNativeMemory(request, response, filePath, originalFileName, gcLines, nativeMemory, nativeMemoryAnalysisResult);
 					
-					new YCReceiverServlet().handleEENMTUpload(analyze, 
+					new YCReceiverServlet().handleEENMTUpload(nativeMemoryAnalysisResult, 
 							GCAPIServlet.generateShareURL(request, filePath), request, isNewReport, 
 							getFileName(originalFileName) + "web upload", request.getParameter("timezone"), request.getParameter("timestamp"));
 					return;
