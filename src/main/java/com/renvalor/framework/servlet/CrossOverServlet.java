@@ -502,8 +502,8 @@ public class CrossOverServlet extends HttpServlet {
 	 * A null name throws NullPointerException.
 	 */
 	public static String getFileName(String fileName) {
-		boolean yes = UUIDDetective.doDetect(fileName.replace(".txt", ""));
-		return (! yes) ? fileName + "," : "";
+		boolean isUUID = UUIDDetective.doDetect(fileName.replace(".txt", ""));
+		return (! isUUID) ? fileName + "," : "";
 	}
 
 	/**
