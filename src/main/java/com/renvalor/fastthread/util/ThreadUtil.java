@@ -497,8 +497,8 @@ public class ThreadUtil {
 	
 	public static String getUIBlockingMethodName(FThread thread){
 		try {
-			String currentMethodName = getBlockingMethodName(thread);
-			return getUIMethodName(currentMethodName);
+			String blockingMethodName = getBlockingMethodName(thread);
+			return getUIMethodName(blockingMethodName);
 		}catch(Exception e){
 			s_logger.error("Failed to compute getUIBlockingMethodName() for the thread, because: " + ExceptionUtil.getDetails(e));
 			return "";
