@@ -347,8 +347,8 @@ public class ThreadDumpAPIResponseBuilder {
 	String patternName = patternEntry.getKey().getName();
 	Map<FThread, HighlightRange> threadMap = patternEntry.getValue();
 	List<String> matchingThread = new ArrayList<String>();
-	for (Entry<FThread, HighlightRange> stackLines : threadMap.entrySet()) {
-	  FThread key = stackLines.getKey();
+	for (Entry<FThread, HighlightRange> threadEntry : threadMap.entrySet()) {
+	  FThread key = threadEntry.getKey();
 	  matchingThread.add(key.getName());
 	}
 	// The count is the number of matched threads, the same as matchingThread.size().
