@@ -641,10 +641,10 @@ public class ThreadDumpAPIResponseBuilder {
       for (SameTypeThreads sourceThreadGroup : sourceThreadGroups) {
         // Only group names and counts are reported here. Thread names are not included.
         int targetSize = sourceThreadGroup.getThreads().size();
-        com.renvalor.fastthread.api.pojo.ThreadGroup threadStateCount = new com.renvalor.fastthread.api.pojo.ThreadGroup();
-        threadStateCount.setThreadCount(targetSize);
-        threadStateCount.setGroup(sourceThreadGroup.getType());
-        threadGroupList.add(threadStateCount);
+        com.renvalor.fastthread.api.pojo.ThreadGroup threadGroup = new com.renvalor.fastthread.api.pojo.ThreadGroup();
+        threadGroup.setThreadCount(targetSize);
+        threadGroup.setGroup(sourceThreadGroup.getType());
+        threadGroupList.add(threadGroup);
       }
     } catch (Exception e) {
       s_logger.error("Failed to buildThreadStatesAndCount: " + ExceptionUtil.getDetails(e));
