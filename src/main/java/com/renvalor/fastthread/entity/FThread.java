@@ -131,13 +131,13 @@ public class FThread
      * Does not reset exclusiveHeldLocks, so a value that has already been computed will not
      * include this lock.
      */
-    public void addheldLock(Lock lockId)
+    public void addheldLock(Lock lock)
     {
         if (this.heldLocks == null)
         {
             this.heldLocks = new ArrayList<Lock>();
         }
-        this.heldLocks.add(lockId);
+        this.heldLocks.add(lock);
     }
 
     public void addHeldLocks(List<Lock> heldLocks)
@@ -155,13 +155,13 @@ public class FThread
         this.heldLocks.addAll(heldLocks);
     }
     
-    public void addWaitingLock(Lock lockId)
+    public void addWaitingLock(Lock lock)
     {
         if (this.waitingLocks == null)
         {
             this.waitingLocks = new ArrayList<Lock>();
         }
-        this.waitingLocks.add(lockId);
+        this.waitingLocks.add(lock);
     }
     
     
