@@ -303,9 +303,9 @@ public class ThreadCountHTMLBuilder {
 		}
 	}
 
-	private static String threadStatesAsJSON(List<ThreadsCountByState> ThreadsCountByState) {
+	private static String threadStatesAsJSON(List<ThreadsCountByState> threadsCountsByState) {
 		StringBuilder builder = new StringBuilder();
-		for (ThreadsCountByState threadState : ThreadsCountByState) {
+		for (ThreadsCountByState threadState : threadsCountsByState) {
 			builder.append("\n{").append("type: \"area\", ")
 					.append("name: \"" + threadState.getState() + "\", ")
 					.append("legendText: \"" + threadState.getState() + "\", ")
