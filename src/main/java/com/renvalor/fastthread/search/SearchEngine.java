@@ -187,7 +187,7 @@ public class SearchEngine {
 				return;
 			}
 			if (fieldCriterias == null) {
-			    fieldCriterias = Arrays.asList((FieldCriteria)FieldCriteria.NONE);
+			    fieldCriterias = Arrays.asList(FieldCriteria.NONE);
 			}
 			for (FThread thread : threads) {
 	            for(FieldCriteria fieldCriteria : fieldCriterias) {
