@@ -98,7 +98,6 @@ public class SearchEngine {
 				return searchResult;
 			}
 			List<String> words = NLPEngine.process(searchString, matchCriteria);
-			AnalysisResult result = null;
 			int threadDumpId;
 			List<AnalysisResult> results = null;
 			// Each word is searched separately across all dumps.
@@ -108,9 +107,8 @@ public class SearchEngine {
 				// so an id always names the same position.
 				threadDumpId = 1;
 				for (AnalysisResult analysisResult : results) {
-					result = analysisResult;
-					if (result != null) {
-						search(result, searchResult, word, threadDumpId, matchCriteria, fieldCriterias);
+					if (analysisResult != null) {
+						search(analysisResult, searchResult, word, threadDumpId, matchCriteria, fieldCriterias);
 					}
 					threadDumpId++;
 				}
