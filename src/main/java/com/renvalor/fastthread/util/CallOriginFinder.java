@@ -296,9 +296,9 @@ public class CallOriginFinder {
         return text.contains(".") && !text.contains(" ");
     }
 
-    private static boolean shouldIgnoreClass(String className) {
+    private static boolean shouldIgnoreClass(String stackLine) {
         for (String ignoreClass: IGNORABLES) {
-            if (className.contains(ignoreClass)) {
+            if (stackLine.contains(ignoreClass)) {
                 return true;
             }
         }
