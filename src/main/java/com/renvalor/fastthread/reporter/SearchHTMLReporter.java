@@ -217,9 +217,9 @@ public class SearchHTMLReporter {
             }
 
             Set<ThreadState> keys = threadStates.keySet();
-            Iterator<ThreadState> tdIterator = keys.iterator();
-            while (tdIterator.hasNext()) {
-                ThreadState threadState = tdIterator.next();
+            Iterator<ThreadState> stateIterator = keys.iterator();
+            while (stateIterator.hasNext()) {
+                ThreadState threadState = stateIterator.next();
                 AtomicInteger count = threadStates.get(threadState);
                 builder.append(threadState + "," + count + "," + FastThreadHTMLReporter.threadStateColor(threadState) + ",");
             }
@@ -268,9 +268,9 @@ public class SearchHTMLReporter {
             }
 
             Set<StackSize> keys = stackSizeStats.keySet();
-            Iterator<StackSize> tdIterator = keys.iterator();
-            while (tdIterator.hasNext()) {
-                StackSize stackSize = tdIterator.next();
+            Iterator<StackSize> stackSizeIterator = keys.iterator();
+            while (stackSizeIterator.hasNext()) {
+                StackSize stackSize = stackSizeIterator.next();
                 AtomicInteger count = stackSizeStats.get(stackSize);
                 builder.append(stackSize + "," + count + ",");
             }
