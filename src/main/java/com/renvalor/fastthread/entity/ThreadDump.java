@@ -180,8 +180,8 @@ public class ThreadDump {
 
 		// A new formatter per call, because SimpleDateFormat is not thread-safe. It formats in the
 		// JVM default time zone.
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String prettyDateStr = format1.format(timestamp.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String prettyDateStr = dateFormat.format(timestamp.getTime());
 
 		return prettyDateStr;
 	}
@@ -191,8 +191,8 @@ public class ThreadDump {
 		try {
 			if (timestamp == null) return null;
 
-			SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
-			String prettyDateStr = format1.format(timestamp.getTime());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+			String prettyDateStr = dateFormat.format(timestamp.getTime());
 
 			return prettyDateStr;
 		} catch (Exception e) {
