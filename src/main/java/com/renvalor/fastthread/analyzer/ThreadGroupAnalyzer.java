@@ -187,12 +187,12 @@ public class ThreadGroupAnalyzer extends BaseFastThreadAnalyzer {
 				// that thread is left out of every group.
 				String threadGroupName = (endIndex != -1) ? currentThreadName.substring(0, endIndex) : currentThreadName;
 
-				List<FThread> matchingThreadNames = threadGroups.get(threadGroupName);
-				if (matchingThreadNames == null) {
-					matchingThreadNames = new ArrayList<>();
-					threadGroups.put(threadGroupName, matchingThreadNames);
+				List<FThread> threadGroupThreads = threadGroups.get(threadGroupName);
+				if (threadGroupThreads == null) {
+					threadGroupThreads = new ArrayList<>();
+					threadGroups.put(threadGroupName, threadGroupThreads);
 				}
-				matchingThreadNames.add(fThread);
+				threadGroupThreads.add(fThread);
 			} catch (Exception e) {
 				s_logger.error("Failed to group thread: " + ExceptionUtil.getBriefDetails(e));
 			}
