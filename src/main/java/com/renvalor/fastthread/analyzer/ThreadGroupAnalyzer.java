@@ -206,20 +206,20 @@ public class ThreadGroupAnalyzer extends BaseFastThreadAnalyzer {
 		return sortedThreadGroups;
 	}
 
-	private static List<SameTypeThreads> sort(Map<String, List<FThread>> threadGroup) {
-		List<SameTypeThreads> sameStateThreads = new ArrayList<SameTypeThreads>();
+	private static List<SameTypeThreads> sort(Map<String, List<FThread>> threadGroups) {
+		List<SameTypeThreads> sortedThreadGroups = new ArrayList<SameTypeThreads>();
 		int counter = 0;
-		for (Iterator<String> iterator = threadGroup.keySet().iterator(); iterator.hasNext();) {
+		for (Iterator<String> iterator = threadGroups.keySet().iterator(); iterator.hasNext();) {
 			try {
 				String threadGroupName = iterator.next();
-				List<FThread> threads = threadGroup.get(threadGroupName);
-				sameStateThreads.add(new SameTypeThreads(threadGroupName, threads, ++counter));
+				List<FThread> threads = threadGroups.get(threadGroupName);
+				sortedThreadGroups.add(new SameTypeThreads(threadGroupName, threads, ++counter));
 			} catch (Exception e) {
 				s_logger.error("Failed to sort" + ExceptionUtil.getDetails(e));
 			}
 		}
-		Collections.sort(sameStateThreads);
-		return sameStateThreads;
+		Collections.sort(sortedThreadGroups);
+		return sortedThreadGroups;
 	}
 
 	public static void removeSmallThreadGroups(List<SameTypeThreads> sortedThreadGroups) {
