@@ -192,15 +192,15 @@ public class FTUploadWidgetBuilder {
     }
 
     /**
-     * label1 is the button's idle text. label2 is the text-progress span shown while the
+     * label is the button's idle text. progressLabel is the text-progress span shown while the
      * has-loader button is busy.
      */
-    public static String getSubmitButton(String label1, String label2) {
+    public static String getSubmitButton(String label, String progressLabel) {
         StringBuilder builder = new StringBuilder();
         builder
                 .append("<div class=\"form-btn-line\">")
                 .append("<button class=\"btn-app btn-fill-primary btn-submit has-loader\" type=\"submit\" name=\"submitBtn\" id=\"btn-analyze-upload\">")
-                .append("<span class=\"text\">" + label1 + "</span>").append("<span class=\"text-progress\">" + label2 + "</span>")
+                .append("<span class=\"text\">" + label + "</span>").append("<span class=\"text-progress\">" + progressLabel + "</span>")
                 .append("</button></div>");
         return builder.toString();
     }
