@@ -175,11 +175,11 @@ public class HDMetaData {
         computeS3HDMetaDataFilePath(); // initializes the storage path of heap dump metadata in S3
         computeS3LeakSuspectFilePath();
 
-        isAPIPerformanceReportRequested(request);
-        isParallelParsingEnabled(request);
-        isOnlyTroubleshootingReport(request);
-        isOnlyPerformanceReport(request);
-        isCoolToolsRequest(request);
+        computeAPIPerformanceReportRequested(request);
+        computeParallelParsing(request);
+        computeOnlyTroubleshootingReport(request);
+        computeOnlyPerformanceReport(request);
+        computeCoolToolsRequest(request);
     }
 
     private String getCompressedHDFileName(HDMetaData hdMetaData) {
@@ -999,7 +999,7 @@ public class HDMetaData {
     /**
      * Boolean.valueOf gives false for a null or non-"true" value.
      */
-    private void isAPIPerformanceReportRequested(HttpServletRequest request) {
+    private void computeAPIPerformanceReportRequested(HttpServletRequest request) {
         String flag = request.getParameter(API_PERFORMANCE_REPORT);
         this.isAPIPerformanceReportRequested = Boolean.valueOf(flag);
     }
@@ -1008,22 +1008,22 @@ public class HDMetaData {
      * The three report flags below come from the request's AppSettings entries, not from request
      * parameters.
      */
-    private void isParallelParsingEnabled(HttpServletRequest request) {
+    private void computeParallelParsing(HttpServletRequest request) {
         boolean isParallelParsingEnabled = AppSettings.PARALLEL_PROCESSING.get(request).getStatus();
         this.isParallelParsing = isParallelParsingEnabled;
     }
 
-    private void isOnlyTroubleshootingReport(HttpServletRequest request) {
+    private void computeOnlyTroubleshootingReport(HttpServletRequest request) {
         boolean isOnlyTroubleshootingReport = AppSettings.ONLY_TROUBLE_SHOOT.get(request).getStatus();
         this.isOnlyTroubleshootingReport = isOnlyTroubleshootingReport;
     }
 
-    private void isOnlyPerformanceReport(HttpServletRequest request) {
+    private void computeOnlyPerformanceReport(HttpServletRequest request) {
         boolean isOnlyPerformanceReport = AppSettings.ONLY_PERFORMANCE_REPORT.get(request).getStatus();
         this.isOnlyPerformanceReport = isOnlyPerformanceReport;
     }
 
-    private void isCoolToolsRequest(HttpServletRequest request) {
+    private void computeCoolToolsRequest(HttpServletRequest request) {
         boolean isCoolToolsRequest = AppOffering.isCoolToolsRequest(request);
         this.isCoolToolsRequest = isCoolToolsRequest;
     }
