@@ -847,8 +847,7 @@ public class HDMetaData {
      */
     private void computeContentEncoding(HttpServletRequest request) {
         try {
-            ContentEncoding contentEncoding = PayloadReaderOne.getContentEncoding(request, null);
-            this.contentEncoding = contentEncoding;
+            this.contentEncoding = PayloadReaderOne.getContentEncoding(request, null);
         } catch (Exception e) {
             s_logger.error("Failed to get content encoding of heap dump - " + ExceptionUtil.getDetails(e));
             throw new AnalysisException(e.getMessage());
@@ -883,8 +882,7 @@ public class HDMetaData {
     }
 
     private void computeApiKey(HttpServletRequest request) {
-        String apiKey = YCReceiverServlet.getAPIKey(request);
-        this.apiKey = apiKey;
+        this.apiKey = YCReceiverServlet.getAPIKey(request);
     }
 
     /**
@@ -1009,23 +1007,19 @@ public class HDMetaData {
      * parameters.
      */
     private void computeParallelParsing(HttpServletRequest request) {
-        boolean isParallelParsingEnabled = AppSettings.PARALLEL_PROCESSING.get(request).getStatus();
-        this.isParallelParsing = isParallelParsingEnabled;
+        this.isParallelParsing = AppSettings.PARALLEL_PROCESSING.get(request).getStatus();
     }
 
     private void computeOnlyTroubleshootingReport(HttpServletRequest request) {
-        boolean isOnlyTroubleshootingReport = AppSettings.ONLY_TROUBLE_SHOOT.get(request).getStatus();
-        this.isOnlyTroubleshootingReport = isOnlyTroubleshootingReport;
+        this.isOnlyTroubleshootingReport = AppSettings.ONLY_TROUBLE_SHOOT.get(request).getStatus();
     }
 
     private void computeOnlyPerformanceReport(HttpServletRequest request) {
-        boolean isOnlyPerformanceReport = AppSettings.ONLY_PERFORMANCE_REPORT.get(request).getStatus();
-        this.isOnlyPerformanceReport = isOnlyPerformanceReport;
+        this.isOnlyPerformanceReport = AppSettings.ONLY_PERFORMANCE_REPORT.get(request).getStatus();
     }
 
     private void computeCoolToolsRequest(HttpServletRequest request) {
-        boolean isCoolToolsRequest = AppOffering.isCoolToolsRequest(request);
-        this.isCoolToolsRequest = isCoolToolsRequest;
+        this.isCoolToolsRequest = AppOffering.isCoolToolsRequest(request);
     }
 
     /**
