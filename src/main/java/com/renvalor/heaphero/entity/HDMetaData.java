@@ -1275,16 +1275,16 @@ public class HDMetaData {
         return eatBgProgressFilePath;
     }
 
-    public void setEatBgProgressFilePath(String eatBgProcessStatus) {
-        this.eatBgProgressFilePath = eatBgProcessStatus;
+    public void setEatBgProgressFilePath(String eatBgProgressFilePath) {
+        this.eatBgProgressFilePath = eatBgProgressFilePath;
     }
 
     public String getSpBgProgressFilePath() {
         return spBgProgressFilePath;
     }
 
-    public void setSpBgProgressFilePath(String spBgProcessStatus) {
-        this.spBgProgressFilePath = spBgProcessStatus;
+    public void setSpBgProgressFilePath(String spBgProgressFilePath) {
+        this.spBgProgressFilePath = spBgProgressFilePath;
     }
 
     public boolean isAPIPerformanceReportRequested() {
