@@ -389,7 +389,7 @@ public class EATParser {
             s_logger.info("Finding problems in heap dump...");
             HDAnalyzer hdAnalyzer = new HDAnalyzerImpl();
             Response<HeapProblem> heapProblemResponse = hdAnalyzer.getProblems(snapshot, 0L);
-            heapProblem = (HeapProblem) heapProblemResponse.getResult();
+            heapProblem = heapProblemResponse.getResult();
             List<Problem> leakProblems = heapProblem != null ? heapProblem.getLeakProblems() : null;
             if (leakProblems == null) {
                 return heapProblem;
