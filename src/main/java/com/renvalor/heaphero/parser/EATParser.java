@@ -782,7 +782,7 @@ public class EATParser {
         LeakSuspect ls = null;
         try {
             HDAnalyzer hdAnalyzer = new HDAnalyzerImpl();
-            Response<LeakSuspect> leakSuspects = hdAnalyzer.getLeakSuspect(snapshot, 0l, 209715200d);
+            Response<LeakSuspect> leakSuspects = hdAnalyzer.getLeakSuspect(snapshot, 0l, HDGetReportDataServlet.LEAK_OBJECT_MAX_SIZE);
             ls = leakSuspects.getResult();
             if (leakSuspects.getStatus() && ls != null) {
                 uploadLeakSuspect(ls, metadata, request);
