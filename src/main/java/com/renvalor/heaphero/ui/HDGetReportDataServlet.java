@@ -2837,11 +2837,11 @@ public class HDGetReportDataServlet extends HttpServlet {
 	 * @return isPerformanceReportExists
 	 */
 	private static boolean isPerformanceReportExists(HttpServletRequest request) {
-		String orStatusParam = request.getParameter("prs");
-		if(!StringUtil.isValid(orStatusParam)) {
+		String prStatusParam = request.getParameter("prs");
+		if(!StringUtil.isValid(prStatusParam)) {
 			return Boolean.FALSE;
 		}
-		return Boolean.valueOf(orStatusParam);
+		return Boolean.valueOf(prStatusParam);
 	}
 	
 	/**
