@@ -2064,7 +2064,7 @@ public class HDGetReportDataServlet extends HttpServlet {
 			//the separator is based on the OS where the services are running.
 			splitBy = storagePath.contains("/")?"/":"\\\\";
 		}
-		String lastFolderName = getNthCharacters(storagePath, -1, splitBy);
+		String lastFolderName = getNthPart(storagePath, -1, splitBy);
 		StringBuilder builder = new StringBuilder(storagePath);
 		//add only the hd
 		if(!"hd".equals(lastFolderName)) {
@@ -2810,7 +2810,7 @@ public class HDGetReportDataServlet extends HttpServlet {
 	 * @param splitBy
 	 * @return String
 	 */
-	public static String getNthCharacters(String str, int position, String splitBy) {
+	public static String getNthPart(String str, int position, String splitBy) {
 		String[] parts = str.split(splitBy);
 		if (position < 0) {
 			position = parts.length + position;
