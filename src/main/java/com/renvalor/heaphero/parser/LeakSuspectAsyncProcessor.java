@@ -201,7 +201,7 @@ public class LeakSuspectAsyncProcessor extends RunnableJob {
 	 * Unlike findLeaks, this resolves storage from the request on each write, never sets STARTED,
 	 * and marks FAILED when the analysis throws.
 	 */
-	public void getLeakSuspect() {
+	public void findAndUploadLeakSuspect() {
 
 		try {
 			s_logger.info("Started calculating the leak suspect asynchronously");
