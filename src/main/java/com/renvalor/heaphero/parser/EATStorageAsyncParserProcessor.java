@@ -230,13 +230,13 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 	 * Entries are flat, named by file name alone, and copied in 1 KB chunks. On failure the error
 	 * is logged and rethrown, so the caller does not store an incomplete zip.
 	 */
-	private int indexZipArchive(String localFilePath, File zipFile) {
+	private int indexZipArchive(String localEATFolderPath, File zipFile) {
 		int fileCount = 0;
 		
 		try(FileOutputStream fos = new FileOutputStream(zipFile); ZipOutputStream zos = new ZipOutputStream(fos)) {
 			byte[] buf = new byte[1024];
 			
-			File file = new File(localFilePath);
+			File file = new File(localEATFolderPath);
 			for(File fileEntry : file.listFiles()) {
 				if(!fileEntry.isDirectory() && (fileEntry.getName().endsWith(".index") || fileEntry.getName().endsWith(".threads"))) {
 					try (FileInputStream fis = new FileInputStream(fileEntry)) {
