@@ -228,10 +228,10 @@ public class EATGetThreadStackServlet extends HttpServlet {
                 return threads;
             }
             response.setStatus(Boolean.TRUE);
-            // The single thread is cast and wrapped in a one-element list so that data is always a
-            // list, and both counts are fixed at 1. A result of another type fails the cast and
+            // The single thread is wrapped in a one-element list so that data is always a
+            // list, and both counts are fixed at 1. A result of another type fails there and
             // surfaces as an AnalysisException.
-            response.setData(Arrays.asList(new com.eat.model.thread.Thread[]{(com.eat.model.thread.Thread) threads.getResult()}));
+            response.setData(Arrays.asList(new com.eat.model.thread.Thread[]{threads.getResult()}));
             response.setRecordsFiltered(1);
             response.setRecordsTotal(1);
             return response;
