@@ -73,12 +73,8 @@ public class DataTableRequest {
         return column;
     }
 
-    /**
-     * The parameter name says orderDirection, but the value goes into column. Sort direction is
-     * carried by order.
-     */
-    public void setColumn(String orderDirection) {
-        this.column = orderDirection;
+    public void setColumn(String column) {
+        this.column = column;
     }
 
     /**
