@@ -2,7 +2,7 @@
 <%@ page import="com.renvalor.heaphero.reporter.TypeRefResponseExtractor"%>
 <%
 	TypeRefResponseExtractor chain = new TypeRefResponseExtractor();
-	String error = chain.isRequestValid(request);
+	String error = chain.validateRequest(request);
 %>
 <!DOCTYPE html>
 <html>

@@ -30,7 +30,7 @@ public class TypeRefResponseExtractor {
 
 	public static final String TYPE = "type";
 
-	public String isRequestValid(HttpServletRequest request)  {
+	public String validateRequest(HttpServletRequest request)  {
 		try{
 			String idString = request.getParameter("id");
 			String problemTypeString = request.getParameter("type");
