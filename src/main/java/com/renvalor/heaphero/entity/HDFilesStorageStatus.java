@@ -125,11 +125,11 @@ public class HDFilesStorageStatus {
 		this.hdFileStoredRemotely = hdFileStoredRemotely;
 	}
 
-	public UploadPosition isLeakSuspectStoredRemotely() {
+	public UploadPosition getLeakSuspectStoredRemotely() {
 		return leakSuspectStoredRemotely;
 	}
 
-	public void setIsLeakSuspectStoredRemotely(UploadPosition leakSuspectStoredRemotely) {
+	public void setLeakSuspectStoredRemotely(UploadPosition leakSuspectStoredRemotely) {
 		this.leakSuspectStoredRemotely = leakSuspectStoredRemotely;
 	}
 }

@@ -777,7 +777,7 @@ public class EATParser {
 
     @Deprecated
     private LeakSuspect findLeakSuspect(ISnapshot snapshot, HDMetaData metadata, HttpServletRequest request) {
-        metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(UploadPosition.STARTED);
+        metadata.getHdFilesRemoteStatus().setLeakSuspectStoredRemotely(UploadPosition.STARTED);
         s_logger.info("Started calculating the leak suspect asynchronously");
         LeakSuspect ls = null;
         try {
@@ -794,7 +794,7 @@ public class EATParser {
         }
         // Marked completed even when the analysis or upload failed, so waiters are not left at
         // STARTED.
-        metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(UploadPosition.COMPLETED);
+        metadata.getHdFilesRemoteStatus().setLeakSuspectStoredRemotely(UploadPosition.COMPLETED);
         s_logger.info("Completed calculating the leak suspect asynchronously");
         return ls;
     }

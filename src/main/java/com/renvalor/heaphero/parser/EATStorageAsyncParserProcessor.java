@@ -160,7 +160,7 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 		
 		s_logger.info("Checking if leak suspect position...");
 		
-		UploadPosition lsUplaodStatus = metaData.getHdFilesRemoteStatus().isLeakSuspectStoredRemotely();
+		UploadPosition lsUplaodStatus = metaData.getHdFilesRemoteStatus().getLeakSuspectStoredRemotely();
 		s_logger.info("Leak suspect file upload status before deleting index files - " + lsUplaodStatus);
 		if(lsUplaodStatus == UploadPosition.STARTED) {
 			// leak suspect is not yet uploaded to the storage

@@ -76,7 +76,7 @@ public class LeakSuspectAsyncProcessor extends RunnableJob {
 			MockHttpServletRequest mockRequest, String storageDir, String storageFilePath) {
 		LeakSuspect ls = null;
 		try {
-			metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(UploadPosition.STARTED);
+			metadata.getHdFilesRemoteStatus().setLeakSuspectStoredRemotely(UploadPosition.STARTED);
 			s_logger.info("Start: Find leaks...");
 			HDAnalyzer hdAnalyzer = new HDAnalyzerImpl();
 			// The last argument is 200 * 1024 * 1024 = 209,715,200.
@@ -119,7 +119,7 @@ public class LeakSuspectAsyncProcessor extends RunnableJob {
 				snapshot = null;
 			}
 			// Set whether the analysis succeeded, failed or found nothing.
-			metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(UploadPosition.COMPLETED);
+			metadata.getHdFilesRemoteStatus().setLeakSuspectStoredRemotely(UploadPosition.COMPLETED);
 			s_logger.info("Finish job to find the leak suspect");
 		}
 		return ls;
@@ -212,11 +212,11 @@ public class LeakSuspectAsyncProcessor extends RunnableJob {
 				uploadLeakSuspect(leakSuspects.getResult());
 				uploadProblems(leakSuspects.getResult());
 			}
-			metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(UploadPosition.COMPLETED);
+			metadata.getHdFilesRemoteStatus().setLeakSuspectStoredRemotely(UploadPosition.COMPLETED);
 			s_logger.info("Completed calculating the leak suspect asynchronously");
 		} catch (Exception e) {
 			s_logger.error("Failed to calculate the leak suspect - " + ExceptionUtil.getDetails(e));
-			metadata.getHdFilesRemoteStatus().setIsLeakSuspectStoredRemotely(UploadPosition.FAILED);
+			metadata.getHdFilesRemoteStatus().setLeakSuspectStoredRemotely(UploadPosition.FAILED);
 		}
 	}
 
