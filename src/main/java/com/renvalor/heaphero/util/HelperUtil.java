@@ -983,8 +983,7 @@ public class HelperUtil {
 							int count = 0;
 							for (String actualData : actualDataArray) {
 								if (actualData != null) {
-									String withOutHTML = actualData;
-									String value = TextUtil.getMaskData("", withOutHTML, request, maskPercentage);
+									String value = TextUtil.getMaskData("", actualData, request, maskPercentage);
 									newActualDataArray[count] = value;
 								}
 								// count advances for null cells too, so masked values keep their
