@@ -56,7 +56,6 @@ public enum ErrorRecommendation {
 	 */
 	public static List<String> getRecommendation(ErrorHandler errorHandler, HDMetaData metadata) {
 
-		String r;
 		List<String> recommendations = new ArrayList<>();
 
 		switch (errorHandler) {
@@ -82,13 +81,11 @@ public enum ErrorRecommendation {
 				// The two checks are independent. A ".hprof" name still gets the IBM ".phd" tip, a
 				// ".phd" name still gets the HPROF tip, and any other name gets both.
 				if (!isHPROFFile(fileName)) {
-					r = getRcommendation(ErrorRecommendation.HEAPDUMP_FILE_EXTENSION.getRecommendation(), metadata);
-					recommendations.add(r);
+					recommendations.add(getRcommendation(ErrorRecommendation.HEAPDUMP_FILE_EXTENSION.getRecommendation(), metadata));
 				}
 
 				if (!isPHDFile(fileName)) {
-					r = getRcommendation(ErrorRecommendation.INVALID_IBM_HEAPDUMP_FILE.getRecommendation(), metadata);
-					recommendations.add(r);
+					recommendations.add(getRcommendation(ErrorRecommendation.INVALID_IBM_HEAPDUMP_FILE.getRecommendation(), metadata));
 				}
 
 				// Compression advice is added only when the upload reported a content encoding.
