@@ -1098,7 +1098,7 @@ public class HDGetReportDataServlet extends HttpServlet {
 	/**
 	 * This method is used to return child nodes.
 	 * 
-	 * @param json
+	 * @param treeData
 	 * @param level
 	 * @param paginationRequest 
 	 * @param snapshot 
@@ -1106,25 +1106,25 @@ public class HDGetReportDataServlet extends HttpServlet {
 	 * @param idCurrentPath
 	 * @return ChartNode
 	 */
-	private ChartNode buildNodeJson(DominatorTreeData json, int level, PaginationRequest paginationRequest,
+	private ChartNode buildNodeJson(DominatorTreeData treeData, int level, PaginationRequest paginationRequest,
 			ISnapshot snapshot, DataTableRequest dataTableRequest, List<Integer> idCurrentPath) {
-		ChartNode jsonObj = new ChartNode();
-		jsonObj.setName(HelperUtil.buildChartLabel(json));
-		jsonObj.setObjectId(HelperUtil.buildObjectId(json.getObjectId()));
+		ChartNode chartNode = new ChartNode();
+		chartNode.setName(HelperUtil.buildChartLabel(treeData));
+		chartNode.setObjectId(HelperUtil.buildObjectId(treeData.getObjectId()));
 		try {
-			String percentage =  HelperUtil.formatPercentageWithoutSymbol(json.getPercent());
-			long retainSize = json.getRetainedSize();
+			String percentage =  HelperUtil.formatPercentageWithoutSymbol(treeData.getPercent());
+			long retainSize = treeData.getRetainedSize();
 			if(retainSize == 0) {
 				return null;
 			}
 			if (level < 3) {
-				idCurrentPath.add(json.getObjectId());
-				List<DominatorTreeData> children = getChildNodes(json, paginationRequest, snapshot, dataTableRequest, idCurrentPath);
+				idCurrentPath.add(treeData.getObjectId());
+				List<DominatorTreeData> children = getChildNodes(treeData, paginationRequest, snapshot, dataTableRequest, idCurrentPath);
 				if (children.isEmpty()) {
-					jsonObj.setPercentage(percentage);
-					jsonObj.setRetainedSize(retainSize);
+					chartNode.setPercentage(percentage);
+					chartNode.setRetainedSize(retainSize);
 					idCurrentPath.remove(idCurrentPath.size() - 1);
-					return jsonObj;
+					return chartNode;
 				}
 				level++;
 				List<ChartNode> childrenArray = new ArrayList<>();
@@ -1139,21 +1139,21 @@ public class HDGetReportDataServlet extends HttpServlet {
 				}
 				
 				if(childrenArray.size()!=0) {
-					jsonObj.setChildren(childrenArray);
+					chartNode.setChildren(childrenArray);
 				}else{
-					jsonObj.setPercentage(percentage);
-					jsonObj.setRetainedSize(retainSize);
+					chartNode.setPercentage(percentage);
+					chartNode.setRetainedSize(retainSize);
 				}
 				
 				idCurrentPath.remove(idCurrentPath.size() - 1);
 			} else {
-				jsonObj.setPercentage(percentage);
-				jsonObj.setRetainedSize(retainSize);
+				chartNode.setPercentage(percentage);
+				chartNode.setRetainedSize(retainSize);
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to build child node - " + ExceptionUtil.getDetails(e));
 		}
-		return jsonObj;
+		return chartNode;
 	}
 
 	class SunshineChartOthersCalculationResult {
