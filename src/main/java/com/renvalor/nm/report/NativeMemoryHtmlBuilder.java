@@ -409,16 +409,16 @@ public class NativeMemoryHtmlBuilder
      * output is bare <td> pairs, committed then reserved, with no <tr>. "-" is shown where
      * StringUtil.isValid rejects a size. An element whose getters throw is logged and skipped.
      */
-    public static String buildCommittedMemoryRegionTrendsColumnWise( List<ReservedCommitted> javaHeapTrendRegion)
+    public static String buildCommittedMemoryRegionTrendsColumnWise( List<ReservedCommitted> trendRegion)
     {
-        if(javaHeapTrendRegion == null || javaHeapTrendRegion.size() == 0)
+        if(trendRegion == null || trendRegion.size() == 0)
         {
 
             return null;
         }
 
         StringBuilder committedRegionTrendHtmlOutput = new StringBuilder();
-        for (ReservedCommitted reservecommit : javaHeapTrendRegion)
+        for (ReservedCommitted reservecommit : trendRegion)
         {
             try
             {
@@ -442,16 +442,16 @@ public class NativeMemoryHtmlBuilder
      * double quotes. region prefixes each row heading, for example "Heap&nbsp;Committed Size". A
      * null or empty list gives "".
      */
-    public static String buildCommittedMemoryRegionTrends( List<ReservedCommitted> javaHeapTrendRegion, String region, String reservedData, String committedData, String divId, String title)
+    public static String buildCommittedMemoryRegionTrends( List<ReservedCommitted> trendRegion, String region, String reservedData, String committedData, String divId, String title)
     {
-        if(javaHeapTrendRegion == null || javaHeapTrendRegion.isEmpty())
+        if(trendRegion == null || trendRegion.isEmpty())
         {
             return "";
         }
 
         List<String> commitData = new ArrayList<>();
         List<String> reserveData = new ArrayList<>();
-        for (ReservedCommitted reserveCommit : javaHeapTrendRegion)
+        for (ReservedCommitted reserveCommit : trendRegion)
         {
             try
             {
@@ -855,21 +855,21 @@ public class NativeMemoryHtmlBuilder
      * MB"), not numbers. Null or empty input returns a NativeMemoryTrendData built with its
      * no-argument constructor.
      */
-    public static NativeMemoryTrendData graphsNativeMemoryRegionTrend(List<ReservedCommitted> javaHeapTrendRegion)
+    public static NativeMemoryTrendData graphsNativeMemoryRegionTrend(List<ReservedCommitted> trendRegion)
     {
-        if(javaHeapTrendRegion == null || javaHeapTrendRegion.size() == 0)
+        if(trendRegion == null || trendRegion.size() == 0)
         {
             return new NativeMemoryTrendData();
         }
 
-        String[] reserveData = new String[javaHeapTrendRegion.size()];
-        String[] commitData = new String[javaHeapTrendRegion.size()];
+        String[] reserveData = new String[trendRegion.size()];
+        String[] commitData = new String[trendRegion.size()];
         // index advances only after both slots of an element are written. An element whose getters
         // throw is skipped and the next one overwrites its slot. Later samples move up by one, and
         // the unused tail of both arrays stays null. The reserved and committed arrays stay
         // aligned by position.
         int index = 0;
-        for (ReservedCommitted js : javaHeapTrendRegion)
+        for (ReservedCommitted js : trendRegion)
         {
             try
             {
