@@ -892,123 +892,123 @@ public class NativeMemoryHtmlBuilder
      */
     public static String buildTableButtons(NativeMemoryRegionTrends nativeMemoryRegionTrends, boolean ismobiledevice)
     {
-        StringBuilder chartTitle = new StringBuilder();
+        StringBuilder trendControls = new StringBuilder();
         Gson gson = new Gson();
         if(nativeMemoryRegionTrends.getTotalMemoryTrend() != null){
             NativeMemoryTrendData totalMemoryTrendData = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getTotalMemoryTrend());
-            chartTitle.append(createTrendControl("totalJVMTrendRegion",gson.toJson(totalMemoryTrendData.getReservedSize()),gson.toJson(totalMemoryTrendData.getCommittedSize()) , "totalJVMTrend", "Overall JVM Memory Trend Graph", "Overall JVM", "Overall JVM",ismobiledevice));
+            trendControls.append(createTrendControl("totalJVMTrendRegion",gson.toJson(totalMemoryTrendData.getReservedSize()),gson.toJson(totalMemoryTrendData.getCommittedSize()) , "totalJVMTrend", "Overall JVM Memory Trend Graph", "Overall JVM", "Overall JVM",ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getJavaHeapTrend() != null) {
             NativeMemoryTrendData javaHeapTrendData = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getJavaHeapTrend());
-            chartTitle.append(createTrendControl("javaHeapTrendRegion",gson.toJson(javaHeapTrendData.getReservedSize()),gson.toJson(javaHeapTrendData.getCommittedSize()), "javaHeapTrend", "Java Heap Trend Graph", "Heap","Heap", ismobiledevice));
+            trendControls.append(createTrendControl("javaHeapTrendRegion",gson.toJson(javaHeapTrendData.getReservedSize()),gson.toJson(javaHeapTrendData.getCommittedSize()), "javaHeapTrend", "Java Heap Trend Graph", "Heap","Heap", ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getClassSizeTrend() != null) {
             NativeMemoryTrendData classSizeTrendData = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getClassSizeTrend());
-            chartTitle.append(createTrendControl("classSizeTrendRegion",gson.toJson(classSizeTrendData.getReservedSize()),gson.toJson(classSizeTrendData.getCommittedSize()),"classSizeTrend", "Class Size Trend Graph", "Class Size", "Class Size", ismobiledevice));
+            trendControls.append(createTrendControl("classSizeTrendRegion",gson.toJson(classSizeTrendData.getReservedSize()),gson.toJson(classSizeTrendData.getCommittedSize()),"classSizeTrend", "Class Size Trend Graph", "Class Size", "Class Size", ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getThreadTrend() != null) {
             NativeMemoryTrendData threadTrendData = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getThreadTrend());
-            chartTitle.append(createTrendControl("threadTrendRegion",gson.toJson(threadTrendData.getReservedSize()),gson.toJson(threadTrendData.getCommittedSize()),"threadTrend", "Thread Trend Graph", "Thread", "Thread",ismobiledevice));
+            trendControls.append(createTrendControl("threadTrendRegion",gson.toJson(threadTrendData.getReservedSize()),gson.toJson(threadTrendData.getCommittedSize()),"threadTrend", "Thread Trend Graph", "Thread", "Thread",ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getCodeTrend() != null) {
             NativeMemoryTrendData codeTrendDeta = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getCodeTrend());
-            chartTitle.append(createTrendControl("codeTrendRegion",gson.toJson(codeTrendDeta.getReservedSize()),gson.toJson(codeTrendDeta.getCommittedSize()),"codeTrend", "Code Trend Graph", "Code", "Code", ismobiledevice));
+            trendControls.append(createTrendControl("codeTrendRegion",gson.toJson(codeTrendDeta.getReservedSize()),gson.toJson(codeTrendDeta.getCommittedSize()),"codeTrend", "Code Trend Graph", "Code", "Code", ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getGCTrend() != null) {
             NativeMemoryTrendData gcTrendData = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getGCTrend());
-            chartTitle.append(createTrendControl("gcTrendRegion",gson.toJson(gcTrendData.getReservedSize()),gson.toJson(gcTrendData.getCommittedSize()),"gcTrend", "GC Trend Graph", "GC", "GC", ismobiledevice));
+            trendControls.append(createTrendControl("gcTrendRegion",gson.toJson(gcTrendData.getReservedSize()),gson.toJson(gcTrendData.getCommittedSize()),"gcTrend", "GC Trend Graph", "GC", "GC", ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getCompilerTrend() != null) {
             NativeMemoryTrendData compilerTrendData = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getCompilerTrend());
-            chartTitle.append(createTrendControl("compilerTrendRegion",gson.toJson(compilerTrendData.getReservedSize()),gson.toJson(compilerTrendData.getCommittedSize()), "compilerTrend", "Compiler Trend Graph", "Compiler", "Compiler",ismobiledevice));
+            trendControls.append(createTrendControl("compilerTrendRegion",gson.toJson(compilerTrendData.getReservedSize()),gson.toJson(compilerTrendData.getCommittedSize()), "compilerTrend", "Compiler Trend Graph", "Compiler", "Compiler",ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getInternalTrend() != null) {
             NativeMemoryTrendData internalTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getInternalTrend());
-            chartTitle.append(createTrendControl("internalTrendRegion",gson.toJson(internalTrend.getReservedSize()),gson.toJson(internalTrend.getCommittedSize()),"internalTrend", "Internal Trend Graph", "Internal", "Internal", ismobiledevice));
+            trendControls.append(createTrendControl("internalTrendRegion",gson.toJson(internalTrend.getReservedSize()),gson.toJson(internalTrend.getCommittedSize()),"internalTrend", "Internal Trend Graph", "Internal", "Internal", ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getSymbolTrend() != null) {
             NativeMemoryTrendData symbolTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getSymbolTrend());
-            chartTitle.append(createTrendControl("symbolTrendRegion",gson.toJson(symbolTrend.getReservedSize()),gson.toJson(symbolTrend.getCommittedSize()),"symbolTrend", "Symbol Trend Graph", "Symbol", "Symbol", ismobiledevice));
+            trendControls.append(createTrendControl("symbolTrendRegion",gson.toJson(symbolTrend.getReservedSize()),gson.toJson(symbolTrend.getCommittedSize()),"symbolTrend", "Symbol Trend Graph", "Symbol", "Symbol", ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getNMTTrend() != null) {
             NativeMemoryTrendData nmtTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getNMTTrend());
-            chartTitle.append(createTrendControl("nmtTrendRegion",gson.toJson(nmtTrend.getReservedSize()),gson.toJson(nmtTrend.getCommittedSize()),"nmtTrend", "NMT Trend Graph", "NMT", "NMT", ismobiledevice));
+            trendControls.append(createTrendControl("nmtTrendRegion",gson.toJson(nmtTrend.getReservedSize()),gson.toJson(nmtTrend.getCommittedSize()),"nmtTrend", "NMT Trend Graph", "NMT", "NMT", ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getArenaChunkTrend() != null) {
             NativeMemoryTrendData arenaChunkTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getArenaChunkTrend());
-            chartTitle.append(createTrendControl("arenaChunkTrendRegion",gson.toJson(arenaChunkTrend.getReservedSize()),gson.toJson(arenaChunkTrend.getCommittedSize()),"arenaChunkTrend", "Arena Chunk Trend Graph", "Arenachunk", "Arena Chunk", ismobiledevice));
+            trendControls.append(createTrendControl("arenaChunkTrendRegion",gson.toJson(arenaChunkTrend.getReservedSize()),gson.toJson(arenaChunkTrend.getCommittedSize()),"arenaChunkTrend", "Arena Chunk Trend Graph", "Arenachunk", "Arena Chunk", ismobiledevice));
         }
         if(nativeMemoryRegionTrends.getGcCardSet() != null) {
             NativeMemoryTrendData gccardSetTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getGcCardSet());
-            chartTitle.append(createTrendControl("gcCardSetTrendRegion",gson.toJson(gccardSetTrend.getReservedSize()),gson.toJson(gccardSetTrend.getCommittedSize()),"gcCardSetTrend", "GC Card Set Trend Graph", "GC card","GC Card", ismobiledevice));
+            trendControls.append(createTrendControl("gcCardSetTrendRegion",gson.toJson(gccardSetTrend.getReservedSize()),gson.toJson(gccardSetTrend.getCommittedSize()),"gcCardSetTrend", "GC Card Set Trend Graph", "GC card","GC Card", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getSharedClassSpace() != null) {
             NativeMemoryTrendData sharedclassTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getSharedClassSpace());
-            chartTitle.append(createTrendControl("sharedclassTrendRegion", gson.toJson(sharedclassTrend.getReservedSize()), gson.toJson(sharedclassTrend.getCommittedSize()), "sharedclassTrend", "Shared Class Trend Graph", "Shared Class", "Shared Class", ismobiledevice));
+            trendControls.append(createTrendControl("sharedclassTrendRegion", gson.toJson(sharedclassTrend.getReservedSize()), gson.toJson(sharedclassTrend.getCommittedSize()), "sharedclassTrend", "Shared Class Trend Graph", "Shared Class", "Shared Class", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getTracing() != null) {
             NativeMemoryTrendData tracingTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getTracing());
-            chartTitle.append(createTrendControl("tracingTrendRegion", gson.toJson(tracingTrend.getReservedSize()), gson.toJson(tracingTrend.getCommittedSize()), "tracingTrend", "Tracing Trend Graph", "Tracing", "Tracing", ismobiledevice));
+            trendControls.append(createTrendControl("tracingTrendRegion", gson.toJson(tracingTrend.getReservedSize()), gson.toJson(tracingTrend.getCommittedSize()), "tracingTrend", "Tracing Trend Graph", "Tracing", "Tracing", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getModule() != null) {
             NativeMemoryTrendData moduleTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getModule());
-            chartTitle.append(createTrendControl("moduleTrendRegion", gson.toJson(moduleTrend.getReservedSize()), gson.toJson(moduleTrend.getCommittedSize()), "moduleTrend", "Module Trend Graph", "Module", "Module", ismobiledevice));
+            trendControls.append(createTrendControl("moduleTrendRegion", gson.toJson(moduleTrend.getReservedSize()), gson.toJson(moduleTrend.getCommittedSize()), "moduleTrend", "Module Trend Graph", "Module", "Module", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getSafePoint() != null) {
             NativeMemoryTrendData safePointTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getSafePoint());
-            chartTitle.append(createTrendControl("safePointTrendRegion",gson.toJson(safePointTrend.getReservedSize()),gson.toJson(safePointTrend.getCommittedSize()), "safePointTrend", "Safepoint Trend Graph", "Safepoint", "Safepoint", ismobiledevice));
+            trendControls.append(createTrendControl("safePointTrendRegion",gson.toJson(safePointTrend.getReservedSize()),gson.toJson(safePointTrend.getCommittedSize()), "safePointTrend", "Safepoint Trend Graph", "Safepoint", "Safepoint", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getSynchronization() != null) {
             NativeMemoryTrendData synchronizationTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getSynchronization());
-            chartTitle.append(createTrendControl("synchronizationTrendRegion",gson.toJson(synchronizationTrend.getReservedSize()),gson.toJson(synchronizationTrend.getCommittedSize()), "synchronizationTrend", "Synchronization Trend Graph", "Synchronization", "Synchronization", ismobiledevice));
+            trendControls.append(createTrendControl("synchronizationTrendRegion",gson.toJson(synchronizationTrend.getReservedSize()),gson.toJson(synchronizationTrend.getCommittedSize()), "synchronizationTrend", "Synchronization Trend Graph", "Synchronization", "Synchronization", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getServiceability() != null) {
             NativeMemoryTrendData serviceabilityTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getServiceability());
-            chartTitle.append(createTrendControl("serviceabilityTrendRegion",gson.toJson(serviceabilityTrend.getReservedSize()),gson.toJson(serviceabilityTrend.getCommittedSize()), "serviceabilityTrend", "Serviceability Trend Graph", "Serviceability", "Serviceability", ismobiledevice));
+            trendControls.append(createTrendControl("serviceabilityTrendRegion",gson.toJson(serviceabilityTrend.getReservedSize()),gson.toJson(serviceabilityTrend.getCommittedSize()), "serviceabilityTrend", "Serviceability Trend Graph", "Serviceability", "Serviceability", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getMetaspace() != null) {
             NativeMemoryTrendData metaspaceTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getMetaspace());
-            chartTitle.append(createTrendControl("metaSpaceTrendRegion",gson.toJson(metaspaceTrend.getReservedSize()),gson.toJson(metaspaceTrend.getCommittedSize()), "metaSpaceTrend", "Metaspace Trend Graph", "MetaSpace", "Metaspace", ismobiledevice));
+            trendControls.append(createTrendControl("metaSpaceTrendRegion",gson.toJson(metaspaceTrend.getReservedSize()),gson.toJson(metaspaceTrend.getCommittedSize()), "metaSpaceTrend", "Metaspace Trend Graph", "MetaSpace", "Metaspace", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getStringDeDuplication() != null) {
             NativeMemoryTrendData stringDeDuplication = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getStringDeDuplication());
-            chartTitle.append(createTrendControl("stringDeDuplicationTrendRegion",gson.toJson(stringDeDuplication.getReservedSize()),gson.toJson(stringDeDuplication.getCommittedSize()), "stringDeDuplicationTrend", "String Deduplication Trend Graph","String Deduplication", "String Deduplication",ismobiledevice));
+            trendControls.append(createTrendControl("stringDeDuplicationTrendRegion",gson.toJson(stringDeDuplication.getReservedSize()),gson.toJson(stringDeDuplication.getCommittedSize()), "stringDeDuplicationTrend", "String Deduplication Trend Graph","String Deduplication", "String Deduplication",ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getUnknown() != null) {
             NativeMemoryTrendData unknownTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getUnknown());
-            chartTitle.append(createTrendControl("unknownTrendRegion",gson.toJson(unknownTrend.getReservedSize()),gson.toJson(unknownTrend.getCommittedSize()), "unknownTrend", "Unknown Trend Graph", "Unknown", "Unknown", ismobiledevice));
+            trendControls.append(createTrendControl("unknownTrendRegion",gson.toJson(unknownTrend.getReservedSize()),gson.toJson(unknownTrend.getCommittedSize()), "unknownTrend", "Unknown Trend Graph", "Unknown", "Unknown", ismobiledevice));
         }
 
         if (nativeMemoryRegionTrends.getObjMonitors() != null) {
             NativeMemoryTrendData objMonitorsTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getObjMonitors());
-            chartTitle.append(createTrendControl("objMonitorsTrendRegion",gson.toJson(objMonitorsTrend.getReservedSize()),gson.toJson(objMonitorsTrend.getCommittedSize()), "objMonitorsTrend", "Object Monitors Trend Graph", "Object Monitors", "Object Monitors",ismobiledevice));
+            trendControls.append(createTrendControl("objMonitorsTrendRegion",gson.toJson(objMonitorsTrend.getReservedSize()),gson.toJson(objMonitorsTrend.getCommittedSize()), "objMonitorsTrend", "Object Monitors Trend Graph", "Object Monitors", "Object Monitors",ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getPooledFreeChunks() != null) {
             NativeMemoryTrendData pooledTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getPooledFreeChunks());
-            chartTitle.append(createTrendControl("pooledTrendRegion",gson.toJson(pooledTrend.getReservedSize()),gson.toJson(pooledTrend.getCommittedSize()), "pooledTrend", "Pooled Free Chunks Trend Graph", "Pooled Free Chunks", "Pooled FC",ismobiledevice));
+            trendControls.append(createTrendControl("pooledTrendRegion",gson.toJson(pooledTrend.getReservedSize()),gson.toJson(pooledTrend.getCommittedSize()), "pooledTrend", "Pooled Free Chunks Trend Graph", "Pooled Free Chunks", "Pooled FC",ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getMemoryTracking() != null) {
             NativeMemoryTrendData memoryTrackingTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getMemoryTracking());
-            chartTitle.append(createTrendControl("memoryTrackingTrendRegion",gson.toJson(memoryTrackingTrend.getReservedSize()),gson.toJson(memoryTrackingTrend.getCommittedSize()), "memoryTrackingTrend", "Memory Tracking Trend Graph", "Memory Tracking", "Mem Tracking",ismobiledevice));
+            trendControls.append(createTrendControl("memoryTrackingTrendRegion",gson.toJson(memoryTrackingTrend.getReservedSize()),gson.toJson(memoryTrackingTrend.getCommittedSize()), "memoryTrackingTrend", "Memory Tracking Trend Graph", "Memory Tracking", "Mem Tracking",ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getOthers() != null) {
             NativeMemoryTrendData othersTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getOthers());
-            chartTitle.append(createTrendControl("othersTrendRegion",gson.toJson(othersTrend.getReservedSize()),gson.toJson(othersTrend.getCommittedSize()), "othersTrend", "Others Trend Graph", "Others", "Others",ismobiledevice));
+            trendControls.append(createTrendControl("othersTrendRegion",gson.toJson(othersTrend.getReservedSize()),gson.toJson(othersTrend.getCommittedSize()), "othersTrend", "Others Trend Graph", "Others", "Others",ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getArguments() != null) {
             NativeMemoryTrendData argumentTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getArguments());
-            chartTitle.append(createTrendControl("ArgumentsTrendRegion",gson.toJson(argumentTrend.getReservedSize()),gson.toJson(argumentTrend.getCommittedSize()), "ArgumentsTrend", "Arguments Trend Graph", "Arguments", "Arguments",ismobiledevice));
+            trendControls.append(createTrendControl("ArgumentsTrendRegion",gson.toJson(argumentTrend.getReservedSize()),gson.toJson(argumentTrend.getCommittedSize()), "ArgumentsTrend", "Arguments Trend Graph", "Arguments", "Arguments",ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getLogging() != null) {
             NativeMemoryTrendData loggingTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getLogging());
-            chartTitle.append(createTrendControl("LoggingTrendRegion",gson.toJson(loggingTrend.getReservedSize()),gson.toJson(loggingTrend.getCommittedSize()), "LoggingTrend", "Logging Trend Graph", "Logging", "Logging", ismobiledevice));
+            trendControls.append(createTrendControl("LoggingTrendRegion",gson.toJson(loggingTrend.getReservedSize()),gson.toJson(loggingTrend.getCommittedSize()), "LoggingTrend", "Logging Trend Graph", "Logging", "Logging", ismobiledevice));
         }
         if (nativeMemoryRegionTrends.getSynchronizer() != null) {
             NativeMemoryTrendData synchronizerTrend = graphsNativeMemoryRegionTrend(nativeMemoryRegionTrends.getSynchronizer());
-            chartTitle.append(createTrendControl("SynchronizerTrendRegion",gson.toJson(synchronizerTrend.getReservedSize()),gson.toJson(synchronizerTrend.getCommittedSize()), "SynchronizerTrend", "Synchronizer Trend Graph", "Synchronizer", "Synchronizer", ismobiledevice));
+            trendControls.append(createTrendControl("SynchronizerTrendRegion",gson.toJson(synchronizerTrend.getReservedSize()),gson.toJson(synchronizerTrend.getCommittedSize()), "SynchronizerTrend", "Synchronizer Trend Graph", "Synchronizer", "Synchronizer", ismobiledevice));
         }
 
-        return chartTitle.toString();
+        return trendControls.toString();
     }
 
     /**
