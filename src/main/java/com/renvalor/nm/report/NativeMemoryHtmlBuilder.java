@@ -181,10 +181,10 @@ public class NativeMemoryHtmlBuilder
      * Writes one table row: a label cell with its help-text tooltip, then one cell per region,
      * using the given getter to pick the committed or reserved text.
      */
-    private static void appendMemoryRow(StringBuilder memoryRegionsOutput, String indexMemory,NativeMemoryRegions nativeMemoryRegions, Map<String, Function<NativeMemoryRegions, ReservedCommitted>> regionMapper, Function<ReservedCommitted, String> getter,HelpTextNMTReport nmtHelpText)
+    private static void appendMemoryRow(StringBuilder memoryRegionsOutput, String rowLabel,NativeMemoryRegions nativeMemoryRegions, Map<String, Function<NativeMemoryRegions, ReservedCommitted>> regionMapper, Function<ReservedCommitted, String> getter,HelpTextNMTReport nmtHelpText)
     {
         memoryRegionsOutput.append("<tr>")
-        .append("<td><b>").append(indexMemory).append("&nbsp;</b><i class=\"fa fa-question-circle\" style=\"color:#739e73\" data-toggle=\"tooltip\" data-placement=\"bottom\" title=\""+nmtHelpText.getHelpText()+"\"></i></td>");
+        .append("<td><b>").append(rowLabel).append("&nbsp;</b><i class=\"fa fa-question-circle\" style=\"color:#739e73\" data-toggle=\"tooltip\" data-placement=\"bottom\" title=\""+nmtHelpText.getHelpText()+"\"></i></td>");
         for(Function<NativeMemoryRegions, ReservedCommitted> memoryFunction:regionMapper.values())
         {
             ReservedCommitted reservedCommitted = memoryFunction.apply(nativeMemoryRegions);
