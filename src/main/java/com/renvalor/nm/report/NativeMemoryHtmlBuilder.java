@@ -1726,12 +1726,12 @@ public class NativeMemoryHtmlBuilder
      * Returns TRUE only for Trend.INCREASING. Any other trend, or an exception from findTrend,
      * gives FALSE. The result is never null.
      */
-    public static Boolean isProblemInTrendsdata(List<Long> reservedCommitted)
+    public static Boolean isProblemInTrendsdata(List<Long> committedSizeData)
     {
         try
         {
-            MemoryLeakMetaSpaceAnalyzer.findTrend(reservedCommitted);
-            Trend trend = MemoryLeakMetaSpaceAnalyzer.findTrend(reservedCommitted);
+            MemoryLeakMetaSpaceAnalyzer.findTrend(committedSizeData);
+            Trend trend = MemoryLeakMetaSpaceAnalyzer.findTrend(committedSizeData);
             if (trend == Trend.INCREASING){
                 return Boolean.TRUE;
             }
