@@ -1440,12 +1440,12 @@ public class NativeMemoryHtmlBuilder
      * Adds the label only when the region is non-null and isNativeMemoryOverAllocated accepts it.
      * A failure is logged and leaves the list unchanged.
      */
-    public static void collectMemoryProblemStatementsOverAllocated(List<String> problemStatements, ReservedCommitted reservedCommitted, String problemCreator)
+    public static void collectMemoryProblemStatementsOverAllocated(List<String> problemStatements, ReservedCommitted reservedCommitted, String regionLabel)
     {
         try{
             if(reservedCommitted != null && NativeMemoryAnalysisOrchestrator.isNativeMemoryOverAllocated(reservedCommitted))
             {
-                problemStatements.add(problemCreator);
+                problemStatements.add(regionLabel);
             }
         }
         catch(Exception e){
@@ -1458,12 +1458,12 @@ public class NativeMemoryHtmlBuilder
      * Adds the label only when the region is non-null and isNativeMemoryUnderAllocated accepts it.
      * A failure is logged and leaves the list unchanged.
      */
-    public static void collectProblemStatementsUnderallocated(List<String> problemStatements, ReservedCommitted reservedCommitted, String problemCreator)
+    public static void collectProblemStatementsUnderallocated(List<String> problemStatements, ReservedCommitted reservedCommitted, String regionLabel)
     {
         try{
             if(reservedCommitted != null && NativeMemoryAnalysisOrchestrator.isNativeMemoryUnderAllocated(reservedCommitted))
             {
-                problemStatements.add(problemCreator);
+                problemStatements.add(regionLabel);
             }
         }
         catch(Exception e){
@@ -1475,7 +1475,7 @@ public class NativeMemoryHtmlBuilder
      * Adds the label only when the list is non-null and its committed sizes are judged increasing.
      * A failure is logged and leaves the list unchanged.
      */
-    public static void collectProblemPersistent(List<String> problemStatements,List<ReservedCommitted> reservedCommitted, String problemCreator)
+    public static void collectProblemPersistent(List<String> problemStatements,List<ReservedCommitted> reservedCommitted, String regionLabel)
     {
         try{
             // For 20 or fewer samples, collectCommittedSizeData returns an empty list, so a short
@@ -1483,7 +1483,7 @@ public class NativeMemoryHtmlBuilder
             // the trend check is logged, and the label is not added.
             if(reservedCommitted != null && isProblemInTrendsdata(collectCommittedSizeData(reservedCommitted)))
             {
-                problemStatements.add(problemCreator);
+                problemStatements.add(regionLabel);
             }
         }
         catch(Exception e){
@@ -1491,12 +1491,12 @@ public class NativeMemoryHtmlBuilder
         }
     }
 
-    public static void collectProblemStatementsPersistentGrowth(List<String> problemStatements, ReservedCommitted reservedCommitted, String problemCreator)
+    public static void collectProblemStatementsPersistentGrowth(List<String> problemStatements, ReservedCommitted reservedCommitted, String regionLabel)
     {
         try{
             if(reservedCommitted != null && NativeMemoryAnalysisOrchestrator.isNativeMemoryUnderAllocated(reservedCommitted))
             {
-                problemStatements.add(problemCreator);
+                problemStatements.add(regionLabel);
             }
         }
         catch(Exception e){
