@@ -644,10 +644,10 @@ public class NativeMemoryAnalysisOrchestrator
             // for every event so that one series stays in one unit. Picking it per event could
             // mix, say, KB and MB values in the same series. A region absent from the first event
             // keeps a null format and gets no trend, even if later events report it.
-            Format totalMemory = null;
+            Format totalMemoryFormat = null;
             if (firstEvent.getTotalMemory() != null)
             {
-                totalMemory = BytesFormatter.preferedFormat(firstEvent.getTotalMemory().getCommitted());
+                totalMemoryFormat = BytesFormatter.preferedFormat(firstEvent.getTotalMemory().getCommitted());
             }
             Format heapFormat = null;
             if (firstEvent.getJavaHeap() != null)
@@ -780,33 +780,33 @@ public class NativeMemoryAnalysisOrchestrator
             {
                 othersFormat = BytesFormatter.preferedFormat(firstEvent.getOtheMu().getCommitted());
             }
-            Format arguments = null;
+            Format argumentsFormat = null;
             if (firstEvent.getArgumentsMu() != null)
             {
-                arguments = BytesFormatter.preferedFormat(firstEvent.getArgumentsMu().getCommitted());
+                argumentsFormat = BytesFormatter.preferedFormat(firstEvent.getArgumentsMu().getCommitted());
             }
-            Format logging = null;
+            Format loggingFormat = null;
             if (firstEvent.getLoggingMu() != null)
             {
-                logging = BytesFormatter.preferedFormat(firstEvent.getLoggingMu().getCommitted());
+                loggingFormat = BytesFormatter.preferedFormat(firstEvent.getLoggingMu().getCommitted());
             }
-            Format synchronizer = null;
+            Format synchronizerFormat = null;
             if (firstEvent.getSynchronizerMU() != null)
             {
-                synchronizer = BytesFormatter.preferedFormat(firstEvent.getSynchronizerMU().getCommitted());
+                synchronizerFormat = BytesFormatter.preferedFormat(firstEvent.getSynchronizerMU().getCommitted());
             }
 
             // Events are walked in list order, so each trend series follows the order of
             // getNmEvents().
             for (NativeMemoryEvent event : nativeMemory.getNmEvents())
             {
-                if (totalMemory != null)
+                if (totalMemoryFormat != null)
                 {
                     // If a later event lacks a region that the first event had,
                     // buildReservedCommitted gets null, logs the failure and returns null. That
                     // null is what is handed to the trend adder.
                     ReservedCommitted totalMemoryTrend = buildReservedCommitted(event.getTotalMemory(),
-                            totalMemory);
+                            totalMemoryFormat);
                     trends.addToTotalMemoryTrend(totalMemoryTrend);
                 }
                 if (heapFormat != null)
@@ -930,16 +930,16 @@ public class NativeMemoryAnalysisOrchestrator
                     ReservedCommitted others = buildReservedCommitted(event.getOtheMu(), othersFormat);
                     trends.addToOthers(others);
                 }
-                if(arguments !=null) {
-                	ReservedCommitted argument = buildReservedCommitted(event.getArgumentsMu(), arguments);
+                if(argumentsFormat !=null) {
+                	ReservedCommitted argument = buildReservedCommitted(event.getArgumentsMu(), argumentsFormat);
                 	trends.addToArguments(argument);
                 }
-                if(logging != null) {
-                	ReservedCommitted log = buildReservedCommitted(event.getLoggingMu(), logging);
+                if(loggingFormat != null) {
+                	ReservedCommitted log = buildReservedCommitted(event.getLoggingMu(), loggingFormat);
                 	trends.addToLogging(log);
                 }
-                if(synchronizer !=null) {
-                	ReservedCommitted sync = buildReservedCommitted(event.getSynchronizerMU(), synchronizer);
+                if(synchronizerFormat !=null) {
+                	ReservedCommitted sync = buildReservedCommitted(event.getSynchronizerMU(), synchronizerFormat);
                 	trends.addToSynchronizer(sync);
                 }
             }
