@@ -85,33 +85,33 @@ public class NativeMemoryAnalysisOrchestrator
             // Total memory is reported under the label "JVM size Region". Each call adds its label
             // only when that region's series is judged a problem, so the list order follows the
             // call order.
-            getProblemsInTrend(trendsIncreasing, trends.getTotalMemoryTrend(), "JVM size" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getJavaHeapTrend(), "Java Heap" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getClassSizeTrend(), "Class Size" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getThreadTrend(), "Thread" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getCodeTrend(), "Code" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getGCTrend(), "GC" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getCompilerTrend(), "Compiler" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getInternalTrend(), "Internal" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getSymbolTrend(), "Symbol" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getNMTTrend(), "Native Memory Tracking" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getArenaChunkTrend(), "ArenaChunk" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getGcCardSet(), "GC Card Set" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getSharedClassSpace(), "Shared Class space" + regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getTracing(),"Tracing"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getModule(),"Module"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getSafePoint(),"SafePoint"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getSynchronization(),"Synchronization"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getServiceability(),"Serviceability"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getMetaspace(),"Metaspace"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getStringDeDuplication(),"String deduplication"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getOthers(),"Others"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getUnknown(),"Unknown"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getObjMonitors(),"Object Monitors"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getPooledFreeChunks(),"Pooled Free Chunks"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getMemoryTracking(),"Memory Tracking"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getArguments(),"Arguments"+regionSuffix);
-            getProblemsInTrend(trendsIncreasing, trends.getLogging(),"Logging"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getTotalMemoryTrend(), "JVM size" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getJavaHeapTrend(), "Java Heap" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getClassSizeTrend(), "Class Size" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getThreadTrend(), "Thread" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getCodeTrend(), "Code" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getGCTrend(), "GC" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getCompilerTrend(), "Compiler" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getInternalTrend(), "Internal" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getSymbolTrend(), "Symbol" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getNMTTrend(), "Native Memory Tracking" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getArenaChunkTrend(), "ArenaChunk" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getGcCardSet(), "GC Card Set" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getSharedClassSpace(), "Shared Class space" + regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getTracing(),"Tracing"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getModule(),"Module"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getSafePoint(),"SafePoint"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getSynchronization(),"Synchronization"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getServiceability(),"Serviceability"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getMetaspace(),"Metaspace"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getStringDeDuplication(),"String deduplication"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getOthers(),"Others"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getUnknown(),"Unknown"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getObjMonitors(),"Object Monitors"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getPooledFreeChunks(),"Pooled Free Chunks"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getMemoryTracking(),"Memory Tracking"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getArguments(),"Arguments"+regionSuffix);
+            collectProblemsInTrend(trendsIncreasing, trends.getLogging(),"Logging"+regionSuffix);
 
         } catch (Exception e)
         {
@@ -124,7 +124,7 @@ public class NativeMemoryAnalysisOrchestrator
      * null or empty series is skipped. Exceptions are logged and swallowed here so that one bad
      * series does not stop the remaining regions.
      */
-    private static void getProblemsInTrend(List<String> trendsIncreasing, List<ReservedCommitted> regionTrend,
+    private static void collectProblemsInTrend(List<String> trendsIncreasing, List<ReservedCommitted> regionTrend,
             String trend)
     {
         try
@@ -145,7 +145,7 @@ public class NativeMemoryAnalysisOrchestrator
             }
         } catch (Exception e)
         {
-            s_logger.error("Failed in getProblemsInTrend()" + ExceptionUtil.getBriefDetails(e));
+            s_logger.error("Failed in collectProblemsInTrend()" + ExceptionUtil.getBriefDetails(e));
         }
     }
 
@@ -198,40 +198,40 @@ public class NativeMemoryAnalysisOrchestrator
             List<NativeMemoryRegionsProblems> nativeMemoryRegionProblems = analysisResult.getMemoryOverallocated();
 
             // Add problems
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getJavaHeap(), "Heap");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getClassSize(), "Class Size");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getThread(), "Thread");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getCode(), "Code");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getGC(), "GC");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getCompiler(), "Compiler");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getInternal(), "Internal");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSymbol(), "Symbol");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getNMT(), "NMT");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getArenaChunk(), "ArenaChunk");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getTracing(), "Tracing");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getModule(), "Module");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getGcCardSet(), "GC Card Set");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSharedClassSpace(),
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getJavaHeap(), "Heap");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getClassSize(), "Class Size");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getThread(), "Thread");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getCode(), "Code");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getGC(), "GC");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getCompiler(), "Compiler");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getInternal(), "Internal");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSymbol(), "Symbol");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getNMT(), "NMT");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getArenaChunk(), "ArenaChunk");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getTracing(), "Tracing");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getModule(), "Module");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getGcCardSet(), "GC Card Set");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSharedClassSpace(),
                     "Shared Class Space");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSafePoint(), "SafePoint");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSynchronization(),
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSafePoint(), "SafePoint");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSynchronization(),
                     "Synchronization");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getServiceability(),
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getServiceability(),
                     "Serviceability");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getMetaspace(), "Metaspace");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getStringDeDuplication(),
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getMetaspace(), "Metaspace");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getStringDeDuplication(),
                     "String deduplication");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getUnknown(), "Unknown");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getOthers(), "Others");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getPooledFreeChunks(),
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getUnknown(), "Unknown");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getOthers(), "Others");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getPooledFreeChunks(),
                     "Pooled Free Chunks");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getMemoryTracking(),
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getMemoryTracking(),
                     "Memory Tracking");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getObjMonitors(),
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getObjMonitors(),
                     "Object Monitors");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSynchronizer(), "Synchronizer");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getArguments(), "Arguments");
-            getProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getLogging(), "Logging");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getSynchronizer(), "Synchronizer");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getArguments(), "Arguments");
+            collectProblemsMemoryOverallocatedRegion(nativeMemoryRegionProblems, regions.getLogging(), "Logging");
 
         } catch (Exception e)
         {
@@ -261,40 +261,40 @@ public class NativeMemoryAnalysisOrchestrator
             List<NativeMemoryRegionsProblems> nativeMemoryRegionProblems = analysisResult.getMemoryUnderallocated();
 
             // Add problems
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getJavaHeap(), "Heap");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getClassSize(), "Class Size");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getThread(), "Thread");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getCode(), "Code");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getGC(), "GC");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getCompiler(), "Compiler");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getInternal(), "Internal");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSymbol(), "Symbol");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getNMT(), "NMT");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getArenaChunk(), "ArenaChunk");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getTracing(), "Tracing");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getModule(), "Module");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getGcCardSet(), "GC Card Set");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSharedClassSpace(),
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getJavaHeap(), "Heap");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getClassSize(), "Class Size");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getThread(), "Thread");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getCode(), "Code");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getGC(), "GC");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getCompiler(), "Compiler");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getInternal(), "Internal");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSymbol(), "Symbol");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getNMT(), "NMT");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getArenaChunk(), "ArenaChunk");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getTracing(), "Tracing");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getModule(), "Module");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getGcCardSet(), "GC Card Set");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSharedClassSpace(),
                     "Shared Class Space");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSafePoint(), "SafePoint");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSynchronization(),
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSafePoint(), "SafePoint");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSynchronization(),
                     "Synchronization");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getServiceability(),
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getServiceability(),
                     "Serviceability");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getMetaspace(), "Metaspace");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getStringDeDuplication(),
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getMetaspace(), "Metaspace");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getStringDeDuplication(),
                     "String deduplication");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getUnknown(), "Unknown");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getOthers(), "Others");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getPooledFreeChunks(),
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getUnknown(), "Unknown");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getOthers(), "Others");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getPooledFreeChunks(),
                     "Pooled Free Chunks");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getMemoryTracking(),
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getMemoryTracking(),
                     "Memory Tracking");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getObjMonitors(),
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getObjMonitors(),
                     "Object Monitors");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getArguments(), "Arguments");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getLogging(), "Logging");
-            getProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSynchronizer(), "Synchronizer");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getArguments(), "Arguments");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getLogging(), "Logging");
+            collectProblemsMemoryUnderallocatedRegion(nativeMemoryRegionProblems, regions.getSynchronizer(), "Synchronizer");
         } catch (Exception e)
         {
             s_logger.error("Failed in findProblemsMemoryUnderAllocated()" + ExceptionUtil.getBriefDetails(e));
@@ -305,7 +305,7 @@ public class NativeMemoryAnalysisOrchestrator
      * Records the region as under-allocated, with its pretty-printed reserved and committed sizes.
      * A null region is skipped. Exceptions are logged so the remaining regions are still checked.
      */
-    private static void getProblemsMemoryUnderallocatedRegion(
+    private static void collectProblemsMemoryUnderallocatedRegion(
             List<NativeMemoryRegionsProblems> nativeMemoryRegionProblems, ReservedCommitted reservedCommitted,
             String region)
     {
@@ -328,7 +328,7 @@ public class NativeMemoryAnalysisOrchestrator
         } catch (Exception e)
         {
             s_logger.error(
-                    "Failed in getProblemsMemoryUnderallocatedRegion()" + ExceptionUtil.getBriefDetails(e));
+                    "Failed in collectProblemsMemoryUnderallocatedRegion()" + ExceptionUtil.getBriefDetails(e));
         }
     }
 
@@ -336,7 +336,7 @@ public class NativeMemoryAnalysisOrchestrator
      * Records the region as over-allocated, with its pretty-printed reserved and committed sizes.
      * A null region is skipped. Exceptions are logged so the remaining regions are still checked.
      */
-    private static void getProblemsMemoryOverallocatedRegion(
+    private static void collectProblemsMemoryOverallocatedRegion(
             List<NativeMemoryRegionsProblems> nativeMemoryRegionProblems, ReservedCommitted reservedCommitted,
             String region)
     {
@@ -359,7 +359,7 @@ public class NativeMemoryAnalysisOrchestrator
         } catch (Exception e)
         {
             s_logger.error(
-                    "Failed in getProblemsMemoryOverallocatedRegion()" + ExceptionUtil.getBriefDetails(e));
+                    "Failed in collectProblemsMemoryOverallocatedRegion()" + ExceptionUtil.getBriefDetails(e));
         }
     }
 
