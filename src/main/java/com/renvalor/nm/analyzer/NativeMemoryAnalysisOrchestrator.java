@@ -125,7 +125,7 @@ public class NativeMemoryAnalysisOrchestrator
      * series does not stop the remaining regions.
      */
     private static void collectProblemsInTrend(List<String> trendsIncreasing, List<ReservedCommitted> regionTrend,
-            String trend)
+            String regionLabel)
     {
         try
         {
@@ -141,7 +141,7 @@ public class NativeMemoryAnalysisOrchestrator
 
             if (isProblemInTrendsdata)
             {
-                trendsIncreasing.add(trend);
+                trendsIncreasing.add(regionLabel);
             }
         } catch (Exception e)
         {
