@@ -1059,8 +1059,8 @@ public class NativeMemoryParser {
     private static void setMalloc(String currentLine, MU memory) {
         try {
             // "(malloc=993KB #1)" ends at " #". "(malloc=269KB)", which has no count, ends at ")".
-            String commaOrEndBrace = currentLine.contains(SPACE_HASH) ? SPACE_HASH : END_BRACE;
-            String mallocSizeString = plough(currentLine, MALLOC_EQUALS, MALLOC_EQUALS_LEN, commaOrEndBrace);
+            String spaceHashOrEndBrace = currentLine.contains(SPACE_HASH) ? SPACE_HASH : END_BRACE;
+            String mallocSizeString = plough(currentLine, MALLOC_EQUALS, MALLOC_EQUALS_LEN, spaceHashOrEndBrace);
             memory.setMallocSize(G1GCParser.getProcessedSizeInKB(mallocSizeString));
         } catch (Exception e) {
             s_logger.error("Failed in " + currentLine + " setMalloc:" + getBriefDetails(e));
