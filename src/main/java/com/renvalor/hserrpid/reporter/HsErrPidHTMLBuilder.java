@@ -49,7 +49,7 @@ public class HsErrPidHTMLBuilder {
     private static final String A_MIDDLE_S = "Menu' href='#";
     private static final String A_MIDDLE_E = "'>";
 
-    public static final String HTML_SPACE = "";
+    public static final String NO_PADDING = "";
     public static final int TEXT_LENGTH = 100;
 
     public HsErrPidHTMLBuilder(HsErrPidAnalysisResult analysisResult) {
@@ -341,19 +341,19 @@ public class HsErrPidHTMLBuilder {
     }
 
     public String toJREVersion(){
-        return DataFormatter.fitToLength(justPass(this.analysisResult.getJreVersion()).toString(), TEXT_LENGTH, HTML_SPACE);
+        return DataFormatter.fitToLength(justPass(this.analysisResult.getJreVersion()).toString(), TEXT_LENGTH, NO_PADDING);
     }
 
 
     public String toFileName(){
-        return DataFormatter.fitToLength(justPass(escapeHtml(this.analysisResult.getOrignalFileName())).toString(), TEXT_LENGTH, HTML_SPACE);
+        return DataFormatter.fitToLength(justPass(escapeHtml(this.analysisResult.getOrignalFileName())).toString(), TEXT_LENGTH, NO_PADDING);
     }
 
     public String toCrashTime(){
-        return DataFormatter.fitToLength(justPass(this.analysisResult.getParsedData().getCrashTime()).toString(), TEXT_LENGTH, HTML_SPACE);
+        return DataFormatter.fitToLength(justPass(this.analysisResult.getParsedData().getCrashTime()).toString(), TEXT_LENGTH, NO_PADDING);
     }
 
     public String toElapsedTime(){
-        return DataFormatter.fitToLength(justPass(this.analysisResult.getParsedData().getElapsedTime()).toString(), TEXT_LENGTH, HTML_SPACE);
+        return DataFormatter.fitToLength(justPass(this.analysisResult.getParsedData().getElapsedTime()).toString(), TEXT_LENGTH, NO_PADDING);
     }
 }
