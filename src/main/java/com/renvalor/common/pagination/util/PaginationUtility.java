@@ -307,8 +307,8 @@ public class PaginationUtility {
 				int detectedProblems = (gcProblemList != null) ? gcProblemList.size() : problemCnt;
 				// The noun depends on the app: GC_EASY reads "GC log", and every other app reads
 				// "thread dump".
-				String string = (App.GC_EASY.equals(app)) ? "GC log" : "thread dump";
-				tooltipMessage = detectedProblems + " problems detected in " + string;
+				String artifactName = (App.GC_EASY.equals(app)) ? "GC log" : "thread dump";
+				tooltipMessage = detectedProblems + " problems detected in " + artifactName;
 				iconType = "warning";
 				break;
 			case FAILED_TO_PARSE:
@@ -357,8 +357,8 @@ public class PaginationUtility {
 						+ "title=\"Too short duration, unable to certify\"><i class=\"fa fa-minus-circle upload-tbl-icon\"></i></a>";
 			case DETECTED_PROBLEMS:
 				int detectedProblems = (gcProblemList != null) ? gcProblemList.size() : problemCnt;
-				String string = (App.GC_EASY.equals(app)) ? "GC log" : "thread dump";
-				return "<a href=\"" + shareURL + "\" target=\"_blank\" data-toggle=\"tooltip\" data-placement=\"top\" data-container=\"body\" title=\"" + detectedProblems + " problems detected in " + string + "\"><i class=\"fa fa-exclamation-circle upload-tbl-icon\"></i></a>";
+				String artifactName = (App.GC_EASY.equals(app)) ? "GC log" : "thread dump";
+				return "<a href=\"" + shareURL + "\" target=\"_blank\" data-toggle=\"tooltip\" data-placement=\"top\" data-container=\"body\" title=\"" + detectedProblems + " problems detected in " + artifactName + "\"><i class=\"fa fa-exclamation-circle upload-tbl-icon\"></i></a>";
 			case FAILED_TO_PARSE:
 				return "<a href=\"" + shareURL + "\" target=\"_blank\" data-toggle=\"tooltip\" data-placement=\"top\" data-container=\"body\" "
 						+ "title=\"Failed to parse\"><i class=\"fa fa-times-circle upload-tbl-icon\"></i></a>";
@@ -622,8 +622,8 @@ public class PaginationUtility {
 				int detectedProblems = (gcProblemList != null) ? gcProblemList.size() : ftProblemCount;
 				// The label here depends on whether gcProblemList is present, not on the app as in
 				// buildStatus.
-				String string = (gcProblemList != null) ? "GC" : "thread dump";
-				return "problemsdetectedin" + detectedProblems + string;
+				String artifactName = (gcProblemList != null) ? "GC" : "thread dump";
+				return "problemsdetectedin" + detectedProblems + artifactName;
 			case FAILED_TO_PARSE:
 				return "Failedtoparse";
 			default:
