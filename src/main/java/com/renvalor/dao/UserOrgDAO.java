@@ -45,7 +45,7 @@ public interface UserOrgDAO {
     void deleteByOrgId(int orgId);
     void deleteByUserId(int userId);
     List<UserOrg> selectAllByCreatedByAndInvitationStatus(int createdBy);
-    List<UserOrg> selectAllByOrgIdAndInvitationStatus(int createdBy);
+    List<UserOrg> selectAllByOrgIdAndInvitationStatus(int orgId);
     List<Integer> selectAllOrgIdsWhereUserNotMatch(int userId);
     List<Integer> selectAllSuperAdmin(int roleId);
     List<Integer> selectAllOrgIdsWhereUserNotSuperAdmin(int roleId);

@@ -991,9 +991,6 @@ public class UserOrgDBDAO implements UserOrgDAO {
         }
     }
 
-    /**
-     * Bound to org_id, even though the method parameter is named createdBy.
-     */
     private static String SELECT_ALL_BY_ORGID_AND_INVITATION_STATUS = "SELECT * FROM user_org where org_id = ? && invitation_status = \"n/a\"";
     /**
      * Returns each org that has at least one member other than the given user, including orgs the
@@ -1016,11 +1013,11 @@ public class UserOrgDBDAO implements UserOrgDAO {
     private static final String TOTAL_USER_COUNT_BY_ROLE  = "SELECT COUNT(*) AS total_users FROM user_org WHERE org_id = ? AND role_id = ?";
 
     @Override
-    public List<UserOrg> selectAllByOrgIdAndInvitationStatus(int createdBy) {
+    public List<UserOrg> selectAllByOrgIdAndInvitationStatus(int orgId) {
         try (Connection cxn = JDBCConnector.getConnection();
              PreparedStatement statement = cxn.prepareStatement(SELECT_ALL_BY_ORGID_AND_INVITATION_STATUS);
         ) {
-            statement.setInt(1, createdBy);
+            statement.setInt(1, orgId);
             try (ResultSet resultSet = statement.executeQuery()) {
                 return mapAll(resultSet);
             }

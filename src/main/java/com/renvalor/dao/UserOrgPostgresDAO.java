@@ -976,7 +976,7 @@ public class UserOrgPostgresDAO implements UserOrgDAO {
 	}
 
 	@Override
-	public List<UserOrg> selectAllByOrgIdAndInvitationStatus(int createdBy) {
+	public List<UserOrg> selectAllByOrgIdAndInvitationStatus(int orgId) {
 		return null;
 	}
 	private static String DROP_ALL_SQL = "DROP TABLE user_org";

@@ -1428,7 +1428,7 @@ public class UserOrgResidentDAO implements UserOrgDAO {
         return null;
     }
     @Override
-    public List<UserOrg> selectAllByOrgIdAndInvitationStatus(int createdBy){
+    public List<UserOrg> selectAllByOrgIdAndInvitationStatus(int orgId){
         return null;
     }
 }
