@@ -192,11 +192,11 @@ public class YCAppSettingsDAO {
 				statement.setInt(1,orgId);
 				ResultSet resultSet = statement.executeQuery();
 				// Stays 0 when no row matches org_id; with several matches the last one read wins.
-				int data=0;
+				int appSettingsId=0;
 				while(resultSet.next()) {
-					data = resultSet.getInt("app_settings_id");
+					appSettingsId = resultSet.getInt("app_settings_id");
 				}
-				return data;
+				return appSettingsId;
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to get getAppSettingsId() record "+ExceptionUtil.getDetails(e));
