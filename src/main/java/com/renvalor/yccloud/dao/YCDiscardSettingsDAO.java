@@ -88,8 +88,8 @@ public class YCDiscardSettingsDAO {
 			statement.setInt(3, orgid);
 			statement.setString(4, matchPattern);
 			statement.setString(5, appName);
-			int updatedClientAccessConfig = statement.executeUpdate();
-			return updatedClientAccessConfig;
+			int updatedRows = statement.executeUpdate();
+			return updatedRows;
 
 		} catch (Exception e) {
 			s_logger.error("Failed to update " + YC_DISCARD_SETTINGS + " data");
@@ -115,8 +115,8 @@ public class YCDiscardSettingsDAO {
 			statement.setString(2, matchCriteria);
 			statement.setInt(3, orgid);
 			statement.setString(4, matchPattern);
-			int updatedClientAccessConfig = statement.executeUpdate();
-			return updatedClientAccessConfig;
+			int updatedRows = statement.executeUpdate();
+			return updatedRows;
 
 		} catch (Exception e) {
 			s_logger.error("Failed to update " + YC_DISCARD_SETTINGS + " data");
