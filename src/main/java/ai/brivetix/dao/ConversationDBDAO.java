@@ -471,14 +471,14 @@ public class ConversationDBDAO implements ConversationDAO {
             conversationMetadataCache.put(conversationId, metadata);
          } else {
              try {
-                 getConversationMetadataFromDatabase(conversationId);
+                 loadConversationMetadataFromDatabase(conversationId);
              } catch (Exception e) {
                  s_logger.error("Failed to load conversation metadata from database - " + ExceptionUtil.getDetails(e));
              }
          }
     }
 
-    private void getConversationMetadataFromDatabase(int conversationId) throws SQLException{
+    private void loadConversationMetadataFromDatabase(int conversationId) throws SQLException{
         try (Connection conn = JDBCConnector.getConnection(); PreparedStatement stmt = conn.prepareStatement(GET_CONVERSATION_METADATA)) {
             stmt.setInt(1, conversationId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -535,7 +535,7 @@ public class ConversationDBDAO implements ConversationDAO {
               while (rs.next()) {
                   int conversationId = rs.getInt("conversation_id");
                   conversationIds.add(conversationId);
-                  getConversationMetadataFromDatabase(conversationId);
+                  loadConversationMetadataFromDatabase(conversationId);
               }
           }
         }
@@ -602,7 +602,7 @@ public class ConversationDBDAO implements ConversationDAO {
             return metadata;
         }
         try {
-            getConversationMetadataFromDatabase(conversationId);
+            loadConversationMetadataFromDatabase(conversationId);
             return conversationMetadataCache.get(conversationId);
         } catch (Exception e) {
             s_logger.error("Failed to load conversation metadata for " + conversationId + ", due to " + ExceptionUtil.getDetails(e));

@@ -489,14 +489,14 @@ public class ConversationPostgresDAO implements ConversationDAO {
         } else {
             // Load from database
             try {
-                getConversationMetadataFromDatabase(conversationId);
+                loadConversationMetadataFromDatabase(conversationId);
             } catch (Exception e) {
                 s_logger.error("Failed to load conversation metadata from database - " + ExceptionUtil.getDetails(e));
             }
         }
     }
     
-    private void getConversationMetadataFromDatabase(int conversationId) throws SQLException {
+    private void loadConversationMetadataFromDatabase(int conversationId) throws SQLException {
         try (Connection conn = PostgresDBCreator.getInstance().getConnection();
              PreparedStatement stmt = conn.prepareStatement(GET_CONVERSATION_METADATA)) {
 
@@ -567,7 +567,7 @@ public class ConversationPostgresDAO implements ConversationDAO {
                     conversationIds.add(conversationId);
 
                     // Load conversation metadata
-                    getConversationMetadataFromDatabase(conversationId);
+                    loadConversationMetadataFromDatabase(conversationId);
                 }
             }
         }
@@ -639,7 +639,7 @@ public class ConversationPostgresDAO implements ConversationDAO {
             }
             
             try {
-                getConversationMetadataFromDatabase(conversationId);
+                loadConversationMetadataFromDatabase(conversationId);
                 return conversationMetadataCache.get(conversationId);
             } catch (Exception e) {
                 s_logger.error("Failed to load conversation metadata for " + conversationId + ", due to " + ExceptionUtil.getDetails(e));

@@ -614,14 +614,14 @@ public class ConversationResidentDAO implements ConversationDAO {
 		} else {
 			// Create new metadata from database
 			try {
-				getConversationMetadataFromDatabase(conversationId);
+				loadConversationMetadataFromDatabase(conversationId);
 			} catch (Exception e) {
 				s_logger.error("Failed to load conversation metadata from database - " + ExceptionUtil.getDetails(e));
 			}
 		}
 	}
 
-	private void getConversationMetadataFromDatabase(int conversationId) throws SQLException {
+	private void loadConversationMetadataFromDatabase(int conversationId) throws SQLException {
 		try (Connection conn = H2DBCreator.getInstance().getConnection();
 			 PreparedStatement stmt = conn.prepareStatement(GET_CONVERSATION_METADATA))
 		{
@@ -694,7 +694,7 @@ public class ConversationResidentDAO implements ConversationDAO {
 					conversationIds.add(conversationId);
 					
 					// Load metadata too
-					getConversationMetadataFromDatabase(conversationId);
+					loadConversationMetadataFromDatabase(conversationId);
 				}
 			}
 		}
@@ -776,7 +776,7 @@ public class ConversationResidentDAO implements ConversationDAO {
 		}
 		
 		try {
-			getConversationMetadataFromDatabase(conversationId);
+			loadConversationMetadataFromDatabase(conversationId);
 			return conversationMetadataCache.get(conversationId);
 		} catch (Exception e) {
 			s_logger.error("Failed to load conversation metadata for " + conversationId + ", due to " + ExceptionUtil.getDetails(e));
