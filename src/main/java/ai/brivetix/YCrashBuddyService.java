@@ -428,8 +428,8 @@ public class YCrashBuddyService {
 
     public YCrashBuddyResponse<Long> findExistingByHashAndSize(String sha256, long sizeBytes) {
         try {
-            Long hash = serviceFactory.getDocumentDAO().findExistingByHashAndSize(sha256, sizeBytes);
-            return YCrashBuddyResponse.success(hash);
+            Long docId = serviceFactory.getDocumentDAO().findExistingByHashAndSize(sha256, sizeBytes);
+            return YCrashBuddyResponse.success(docId);
         } catch (Exception e) {
             return YCrashBuddyResponse.error("Failed to select existing document by sha256 " + e.getMessage(), "FIND_EXISTING_DOCUMENT_BY_HASH_ERROR");
         }
