@@ -284,13 +284,13 @@ public class LSLogTableServlet extends HttpServlet {
             // lines skipped for being too short.
             double linesToScan = records.size() * 0.25;
                     
-            boolean isLogElement = headerName.equals(LogElementType.LOG_LEVEL.getName());
+            boolean isLogLevelColumn = headerName.equals(LogElementType.LOG_LEVEL.getName());
             for (MultiElementLogLine line : records) {
                 // The check runs before adding, so a column holds at most 26 labels.
                 if (labelCount.size() > 25) {
                     break;
                 }
-                if (isLogElement) {
+                if (isLogLevelColumn) {
                     lineCount++;
                     if (lineCount > linesToScan) {
                         break;
