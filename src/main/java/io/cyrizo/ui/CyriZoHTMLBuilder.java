@@ -103,7 +103,7 @@ public class CyriZoHTMLBuilder {
 			} else {				
 				rowsCount.set(cyriZo.getTableViewRecords().size());
 				while (startIndex < endIndex) {
-					MultiElementLogLine multiLogLine = (MultiElementLogLine) cyriZo.getTableViewRecords().get(startIndex);					
+					MultiElementLogLine multiLogLine = cyriZo.getTableViewRecords().get(startIndex);					
 					if (StringUtil.isValid(showErrors) && (multiLogLine.getHighlight() == null)) {// filter only error statements
 						++startIndex;
 						continue;
@@ -338,7 +338,7 @@ public class CyriZoHTMLBuilder {
 			} else {
 				rowsCount.set(cyriZo.getListViewRecords().size());
 				while (startIndex < endIndex) {
-					SingleElementLogLine singleLogLine = (SingleElementLogLine) cyriZo.getListViewRecords().get(startIndex);
+					SingleElementLogLine singleLogLine = cyriZo.getListViewRecords().get(startIndex);
 					if (StringUtil.isValid(showErrors) && (singleLogLine.getHighlight() == null)) {// filter only error statements
 						++startIndex;
 						continue;
