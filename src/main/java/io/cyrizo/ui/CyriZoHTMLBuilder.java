@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class CyriZoHTMLBuilder {
 
 	private static final Logger s_logger = LogManager.getLogger(CyriZoHTMLBuilder.class);
-	public static final String DATA = "Column ";
+	public static final String COLUMN_HEADING_PREFIX = "Column ";
 	public static final String TABLE_START = "<table>";
 	public static final String TABLE_HEAD_START = "<thead>";
 	public static final String TABLE_ROW_START = "<tr>";
@@ -68,7 +68,7 @@ public class CyriZoHTMLBuilder {
 				for (LogElementType element : elements) {
 					String headingName = "";
 					if (element == LogElementType.NO_DATA || element == LogElementType.UNKNOWN||element==LogElementType.NUMERIC) {
-						headingName = DATA + noData_count;
+						headingName = COLUMN_HEADING_PREFIX + noData_count;
 						noData_count++;
 					} else {
 						headingName = element.getName();
@@ -116,7 +116,7 @@ public class CyriZoHTMLBuilder {
 						LogElementType element = headers[i];
 						String headingName = "";
 						if (element == LogElementType.NO_DATA || element == LogElementType.UNKNOWN||element==LogElementType.NUMERIC) {
-							headingName = DATA + noData_count;
+							headingName = COLUMN_HEADING_PREFIX + noData_count;
 							noData_count++;
 						} else {
 							headingName = headers[i].toString();
@@ -290,7 +290,7 @@ public class CyriZoHTMLBuilder {
 							.append("<h6 class=\"report-sub-heading\">");
 					if (headerElements[counter] == LogElementType.NO_DATA
 							|| headerElements[counter] == LogElementType.UNKNOWN||headerElements[counter]==LogElementType.NUMERIC) {
-						builder.append(DATA + noDataCounter);
+						builder.append(COLUMN_HEADING_PREFIX + noDataCounter);
 						noDataCounter++;
 					} else {
 						builder.append(headerElements[counter].getName());
