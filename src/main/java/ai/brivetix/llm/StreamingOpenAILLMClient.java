@@ -126,8 +126,8 @@ public class StreamingOpenAILLMClient implements StreamingLLMClient {
         // calling the endpoint reach the subscriber as onError.
         return Flowable.create(emitter -> {
             try {
-                String evidencePayload = buildOpenAIRequestJson(prompt, context, conversationHistory, fileRefs);
-                executeStreamingRequest(evidencePayload, emitter);
+                String payloadJson = buildOpenAIRequestJson(prompt, context, conversationHistory, fileRefs);
+                executeStreamingRequest(payloadJson, emitter);
             } catch (Exception e) {
                 logger.error("OpenAI streaming failed - " + ExceptionUtil.getDetails(e));
                 emitter.onError(e);
