@@ -251,13 +251,11 @@ public class DynamicDelimiterDetector {
 
         boolean isLogLevelPresent = doesContain(dynamicDelimiterSequence, LogElementType.LOG_LEVEL);
         boolean isClassNamePresent = doesContain(dynamicDelimiterSequence, LogElementType.CLASS_NAME);
-        // Despite the name, this is true only when both a log level and a class name are already
-        // in the sequence.
-        boolean isClassNameOrLogLevelPresent = isLogLevelPresent && isClassNamePresent;
+        boolean isClassNameAndLogLevelPresent = isLogLevelPresent && isClassNamePresent;
 
         // If a number appears at some other place, mostly could be a thread number
         if (elementType == LogElementType.NUMERIC) {
-            if (isClassNameOrLogLevelPresent) {
+            if (isClassNameAndLogLevelPresent) {
                 unknownWords.increment(dynamicDelimiter, word);
                 return;
             } else if (word.trim().length() <= 2) {
@@ -283,7 +281,7 @@ public class DynamicDelimiterDetector {
 
         // If we encountered consecutive spaces but both Class Name and Log level are part of our dynamic formula
         // then this space could just be part of the message
-        if (dynamicDelimiter == SingleDynamicDelimiter.CONSECUTIVE_SPACES && isClassNameOrLogLevelPresent) {
+        if (dynamicDelimiter == SingleDynamicDelimiter.CONSECUTIVE_SPACES && isClassNameAndLogLevelPresent) {
             unknownWords.increment(dynamicDelimiter, word);
             return;
         }
