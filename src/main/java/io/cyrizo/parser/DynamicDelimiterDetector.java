@@ -156,7 +156,7 @@ public class DynamicDelimiterDetector {
 
                     // Skipping the whole run of spaces means the closed word keeps its trailing
                     // spaces. For "INFO   main", index jumps from 4 to 7 and the word is "INFO
-                    // ". That is why buildDelimiters trims, and why isTimeStamp can rebuild the
+                    // ". That is why buildDelimiters trims, and why findTimeStampFormat can rebuild the
                     // original spacing by plain concatenation.
                     index += consecutiveSpaceCount > 0 ? consecutiveSpaceCount : 1;
 
@@ -299,7 +299,7 @@ public class DynamicDelimiterDetector {
                                                   final List<String> wordSequence, final UnknownWords unknownWords) {
         try {
             // If its combo of unknown words forming a time stamp?
-            String timeStampFormat = isTimeStamp(unknownWords, word);
+            String timeStampFormat = findTimeStampFormat(unknownWords, word);
             if (timeStampFormat != null) {
                 // Merge all the previous dynamic delimiters
                 List<DynamicDelimiter> prevDelimiters = unknownWords.getDelimiters();
@@ -311,7 +311,7 @@ public class DynamicDelimiterDetector {
                 unknownWords.clear();
 
                 // Is previous DDField also a Timestamp? let's merge them
-                String mergedTimeStampFormat = isPrevAndNewElementFormsATimeStamp(dynamicDelimiterSequence);
+                String mergedTimeStampFormat = findMergedTimeStampFormat(dynamicDelimiterSequence);
                 if (mergedTimeStampFormat != null) {
                     // Previous element was a time stamp and previous two should be merged as well
                     // we need to remove the previous and create this new one
@@ -329,7 +329,7 @@ public class DynamicDelimiterDetector {
                 return Boolean.TRUE;
             }
 
-            timeStampFormat = isPrevElementAndCurrentWordTimeStamp(dynamicDelimiterSequence, wordSequence, word);
+            timeStampFormat = findPrevElementAndCurrentWordTimeStampFormat(dynamicDelimiterSequence, wordSequence, word);
             if (timeStampFormat != null) {
                 // Now that this word is found a time stamp forming word, remove the previous delimiter and add a new one
                 DynamicDelimiterElementType prevDDType = dynamicDelimiterSequence.get(dynamicDelimiterSequence.size() - 1);
@@ -345,7 +345,7 @@ public class DynamicDelimiterDetector {
         return Boolean.FALSE;
     }
 
-    private static String isPrevAndNewElementFormsATimeStamp(final List<DynamicDelimiterElementType> dynamicDelimiterSequence) {
+    private static String findMergedTimeStampFormat(final List<DynamicDelimiterElementType> dynamicDelimiterSequence) {
         try {
             if (dynamicDelimiterSequence.size() < 2) {
                 return null;
@@ -362,7 +362,7 @@ public class DynamicDelimiterDetector {
             String timeStampFormat = prevPrevDDType.getMetadata() + lastDelimiter + prevDDType.getMetadata();
             return timeStampFormat;
         } catch (Exception e) {
-            s_logger.error("Failed in isPrevAndNewElementFormsATimeStamp(): " + ExceptionUtil.getDetails(e));
+            s_logger.error("Failed in findMergedTimeStampFormat(): " + ExceptionUtil.getDetails(e));
         }
         return null;
     }
@@ -394,7 +394,7 @@ public class DynamicDelimiterDetector {
      * Returns null when nothing is pending. Otherwise the pending words are concatenated as they
      * are, since each keeps its own trailing delimiter.
      */
-    private static String isTimeStamp(final UnknownWords unknownWords, final String word) {
+    private static String findTimeStampFormat(final UnknownWords unknownWords, final String word) {
         try {
             if (unknownWords.getCount() == 0) {
                 return null;
@@ -412,7 +412,7 @@ public class DynamicDelimiterDetector {
         return null;
     }
 
-    private static String isPrevElementAndCurrentWordTimeStamp(final List<DynamicDelimiterElementType> dynamicDelimiterSequence,
+    private static String findPrevElementAndCurrentWordTimeStampFormat(final List<DynamicDelimiterElementType> dynamicDelimiterSequence,
                                                                final List<String> wordSequence, final String word) {
         try {
             if (dynamicDelimiterSequence.size() < 1) {
