@@ -428,11 +428,10 @@ public class GeminiEmbeddingService implements EmbeddingService {
 		// Use word patterns and structure
 		String[] words = text.split("\\s+");
 		float wordPatternFactor = (float) Math.cos(words.length + index) * 0.1f;
-		// Built from the first word's length plus the index.
-		float avgWordLength = words.length > 0 ? (float) (words[0].length() + index) : index;
-		float avgLengthFactor = (float) Math.sin(avgWordLength) * 0.1f;
+		float firstWordLengthPlusIndex = words.length > 0 ? (float) (words[0].length() + index) : index;
+		float firstWordLengthFactor = (float) Math.sin(firstWordLengthPlusIndex) * 0.1f;
 
-		return wordPatternFactor + avgLengthFactor;
+		return wordPatternFactor + firstWordLengthFactor;
 	}
 
 	/**
