@@ -133,7 +133,6 @@ public final class DefaultTokenLimitService implements TokenLimitService {
         // Respect model max output; we cannot exceed total context, so ensure feasibility.
         long allowedOut = Math.min(desOut, maxOut);
         long projectedTotal = inEst + allowedOut;
-        long allowedTotal = totalCtx; // absolute
 
         // If input alone exceeds max input → fail
         if (inEst > maxIn) {
@@ -146,21 +145,21 @@ public final class DefaultTokenLimitService implements TokenLimitService {
         }
 
         // If input + desired output exceeds total context → suggest new output ceiling
-        if (projectedTotal > allowedTotal) {
+        if (projectedTotal > totalCtx) {
             // This is the room left for output beside the estimated input, never below 0.
-            long reducedOut = Math.max(0, allowedTotal - inEst);
+            long reducedOut = Math.max(0, totalCtx - inEst);
             String friendly = "Your request exceeds the total context window for " + (model == null ? "the selected AI model" : model)
-                    + ".\nTotal context: " + allowedTotal + " tokens.\n"
+                    + ".\nTotal context: " + totalCtx + " tokens.\n"
                     + "Estimated input: " + inEst + ", requested output: " + allowedOut + ".\n"
                     + "Try reducing input or expecting a shorter answer (≤ " + reducedOut + " tokens).";
             // This failure reports the projected total against the total context. The input
             // failure reports the input estimate against the max input.
-            return new ValidationResult(false, projectedTotal, allowedTotal, friendly);
+            return new ValidationResult(false, projectedTotal, totalCtx, friendly);
         }
 
         // Otherwise looks valid
         long projected = inEst + allowedOut;
-        return new ValidationResult(true, projected, allowedTotal, "OK");
+        return new ValidationResult(true, projected, totalCtx, "OK");
     }
 
     // ============ helpers ============
