@@ -69,7 +69,7 @@ public class LogErrorFinder {
                 // entry.
                 do {
                     fromIndex++;
-                    matchingErrorPattern = hasErrorPattern(text, lowerCaseText, errorPattern, fromIndex);
+                    matchingErrorPattern = findMatchingError(text, lowerCaseText, errorPattern, fromIndex);
                     fromIndex = lowerCaseText.lastIndexOf(errorPattern);
                     if (StringUtil.isValid(matchingErrorPattern)) {
                         matchingErrors.add(matchingErrorPattern);
@@ -143,7 +143,7 @@ public class LogErrorFinder {
      * null. A rejected occurrence that is not a solo word resumes the search at its end, so
      * recursion depth grows with the number of occurrences.
      */
-    private static String hasErrorPattern(final String rawText, final String lowerCaseText, final String errorPattern, final int fromIndex) {
+    private static String findMatchingError(final String rawText, final String lowerCaseText, final String errorPattern, final int fromIndex) {
         try {
             final int index = lowerCaseText.indexOf(errorPattern, fromIndex);
             if (index == -1) {
@@ -185,10 +185,10 @@ public class LogErrorFinder {
             if (extractErrorMsg) {
                 return extractErrorMessage(rawText, lowerCaseText, errorPattern, index);
             } else {
-                return hasErrorPattern(rawText, lowerCaseText, errorPattern, patternEnd);
+                return findMatchingError(rawText, lowerCaseText, errorPattern, patternEnd);
             }
         } catch (final Exception e) {
-            s_logger.error("Failed in hasErrorPattern: " + lowerCaseText + ", " + errorPattern + ", " + ExceptionUtil.getDetails(e));
+            s_logger.error("Failed in findMatchingError: " + lowerCaseText + ", " + errorPattern + ", " + ExceptionUtil.getDetails(e));
             return null;
         }
     }
@@ -332,13 +332,13 @@ public class LogErrorFinder {
 
     /**
      * Returns the tag of the first ResidentLogError, in enum order, whose pattern passes the same
-     * filters as hasErrorPattern. Returns null on no match or on failure.
+     * filters as findMatchingError. Returns null on no match or on failure.
      */
     public static String extractSeriousError(final String errorMsg) {
         try {
             final String lowerErrorMsg = errorMsg.toLowerCase();
             for (final ResidentLogError residentLogError : ResidentLogError.values()) {
-                final String matchingError = hasErrorPattern(errorMsg, lowerErrorMsg, residentLogError.getMatchPattern(), 0);
+                final String matchingError = findMatchingError(errorMsg, lowerErrorMsg, residentLogError.getMatchPattern(), 0);
                 if (matchingError != null) {
                     return residentLogError.getTag();
                 }
