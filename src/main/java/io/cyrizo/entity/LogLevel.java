@@ -86,7 +86,7 @@ public enum LogLevel {
    * level is null or not FATAL, SEVERE, ERROR or WARN. The trimmed, lowercased text must equal a
    * whole key, e.g. " Warning " gives WARNING. Returns null when nothing matches.
    */
-  public static Highlight isHighlight(MultiElementLogLine logLine, String text) {
+  public static Highlight findHighlight(MultiElementLogLine logLine, String text) {
     LogLevel logLevel = logLine.getLogLevel();
     if (logLevel != null) {
       switch (logLevel) {

@@ -245,7 +245,7 @@ public class TableViewParserHelper {
             LogLineElement element = meLogLine.getElements().get(logLevelIndex);
 
             //row level
-            Highlight highlight = LogLevel.isHighlight(meLogLine, element.getContent());
+            Highlight highlight = LogLevel.findHighlight(meLogLine, element.getContent());
             // The row highlight and the error-statement counter always change together, so the
             // count equals the number of rows highlighted here.
             if (highlight != null) {
