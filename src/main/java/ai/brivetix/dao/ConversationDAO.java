@@ -80,12 +80,12 @@ public interface ConversationDAO {
     /**
      * Get recent conversation context for a conversation.
      */
-    public String getRecentContext(int userId, int conversationId);
+    public String getRecentContext(int userId, int maxMessages);
     /**
      * Create a new conversation for a user.
      * Returns the conversation ID.
      */
-    public Integer createConversation(int userId, String title, String model, String provider, String systemPrompt, LocalDateTime lastAccessDate);
+    public Integer createConversation(int userId, String title, String appName, String reportName, String reportSessionKey, LocalDateTime now);
     /**
      * List all conversation IDs for a user.
      */
@@ -117,7 +117,7 @@ public interface ConversationDAO {
     /**
      * Get context for a conversation.
      */
-    public String getConversationContext(int userId, int conversationId);
+    public String getConversationContext(int userId, int maxTokens);
     /**
      * Check if the store is configured.
      */
