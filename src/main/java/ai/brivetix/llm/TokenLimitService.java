@@ -1,7 +1,7 @@
 package ai.brivetix.llm;
 
 /**
- * Token budgets looked up by model name, and estimates and limit checks by provider for prompt
+ * Token budgets looked up by model name, and estimates and limit checks by model name for prompt
  * text.
  */
 public interface TokenLimitService {
@@ -14,9 +14,9 @@ public interface TokenLimitService {
 
     long getMaxOutputTokens(String modelName);
 
-    long estimateTokens(String provider, String text);
+    long estimateTokens(String model, String text);
 
-    boolean isWithinLimit(String provider, String promptText);
+    boolean isWithinLimit(String model, String promptText);
 
-    ValidationResult validate(String provider, String promptText, long reservedOutputTokens);
+    ValidationResult validate(String model, String promptText, long reservedOutputTokens);
 }
