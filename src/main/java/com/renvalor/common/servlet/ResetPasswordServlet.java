@@ -2,6 +2,7 @@ package com.renvalor.common.servlet;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.renvalor.dao.ResetPasswordKeyDAO;
 import com.renvalor.dao.UserDAO;
 import com.renvalor.dao.UserDAOFactory;
 import com.renvalor.entity.Response;
@@ -99,12 +100,17 @@ public class ResetPasswordServlet extends HttpServlet {
             String md5Pwd;
             String base64Pwd;
             try {
-                int updatedRow;
+                int updatedRow = 0;
                 int userId = userID != null ? Integer.parseInt(new String(CodecUtil.base64Decode(userID))) : 0;
+                // only the key mailed for this user and app (see reset-password-link.jsp) may set the password
+                int key = Integer.parseInt(CodecUtil.base64Decode(request.getParameter("key")));
+                App keyApp = App.lineantValueOf(CodecUtil.base64Decode(request.getParameter("a")));
                 md5Pwd = CodecUtil.md5Hex(password);
                 base64Pwd = CodecUtil.base64Encode(md5Pwd);
                 UserDAO userDao = UserDAOFactory.getUserDAO();
-                updatedRow = userDao.updatePasswordByUserId(base64Pwd, userId);
+                if (keyApp != null && key != 0 && key == new ResetPasswordKeyDAO().selectByUserId(userId, keyApp.toString())) {
+                    updatedRow = userDao.updatePasswordByUserId(base64Pwd, userId);
+                }
 
                 if (updatedRow == 1) {
                     String msg = getAppSuccessMessage(app,cp);

@@ -35,7 +35,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The page the password-reset mail links to (/reset-password-link, src/main/webapp/reset-password-link.jsp,
  * served here by an embedded JSP container as web.xml maps it): the form is shown only for the key
- * stored for that user and app. The keys live in MySQL/MariaDB: the test runs when -DJDBC_URL names one.
+ * stored for that user and app, and posts that key on. The keys live in MySQL/MariaDB: the test runs
+ * when -DJDBC_URL names one.
  */
 class ResetPasswordLinkPageTest {
 
@@ -84,6 +85,8 @@ class ResetPasswordLinkPageTest {
 
         String form = get(id, CodecUtil.base64Encode(String.valueOf(key)), app);
         assertTrue(form.contains("action=\"./reset-password\"") && form.contains("value=\"" + id + "\""), form);
+        // the form hands the mailed key on to /reset-password, which checks it again
+        assertTrue(form.contains("name=\"key\" value=\"" + CodecUtil.base64Encode(String.valueOf(key)) + "\"") && form.contains("name=\"a\" value=\"" + app + "\""), form);
 
         String wrongKey = get(id, CodecUtil.base64Encode(String.valueOf(key + 1)), app);
         assertTrue(wrongKey.contains("invalid-link"), wrongKey);
