@@ -1,6 +1,7 @@
 package com.renvalor.fastthread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import com.renvalor.fastthread.entity.BlockerBlocked;
 import com.renvalor.fastthread.entity.FThread;
 import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
 import com.renvalor.fastthread.entity.ThreadDumps;
+import com.renvalor.fastthread.parser.ThreadDumpParserOrchestrator;
 import com.renvalor.fastthread.ui.FastThreadUploadServlet;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.tree.Node;
@@ -129,5 +131,26 @@ class ThreadDumpJobsTest {
 		assertTrue(comparison.getNonMovingWaitingThreads().containsKey(ThreadDumpTestData.thread(results.get(0).getThreadDump(), "waiter").uniqueId()));
 		assertNotNull(comparison.getCallTreeBottomUp());
 		assertEquals(24, comparison.getTv().getData().size());
+	}
+
+	/** Set by the static initializer of FrameClass, a class that the frames of a dump name. */
+	static boolean frameClassInitialized;
+
+	static class FrameClass {
+		static {
+			frameClassInitialized = true;
+		}
+	}
+
+	@Test
+	void analysisDoesNotInitializeTheClassesThatTheFramesName() throws Exception {
+		ThreadDumps threadDumps = new ThreadDumpParserOrchestrator().parse(ThreadDumpTestData.text("2026-12-14 15:49:21",
+				"Full thread dump OpenJDK 64-Bit Server VM (17.0.15+6-Debian-1deb12u1 mixed mode, sharing):", "",
+				"\"worker\" #20 prio=5 os_prio=0 cpu=1.00ms elapsed=2.00s tid=0x00007fd6c8017ea1 nid=0x4140 runnable  [0x00007fd6ced1e001]",
+				"   java.lang.Thread.State: RUNNABLE", "\tat " + FrameClass.class.getName() + ".run(ThreadDumpJobsTest.java:10)", ""), "td.txt");
+
+		ThreadDumpTestData.analyze(threadDumps.get(0), 1);
+
+		assertFalse(frameClassInitialized);
 	}
 }

@@ -966,10 +966,10 @@ public class ThreadUtil {
 				
 			}else {
 			
-				// forName loads and initializes the named class inside this JVM. Names that are
-				// not on the classpath fail, and Throwable is caught because loading can raise
-				// Errors as well as Exceptions.
-				Class actualClass = Class.forName(className);
+				// forName loads the named class without initializing it, so none of its static
+				// initializers run. Names that are not on the classpath fail, and Throwable is
+				// caught because loading can raise Errors as well as Exceptions.
+				Class actualClass = Class.forName(className, false, ThreadUtil.class.getClassLoader());
 				isMisLeading = InputStream.class.isAssignableFrom(actualClass) || OutputStream.class.isAssignableFrom(actualClass)
 						|| SocketOptions.class.isAssignableFrom(actualClass);
 			}
