@@ -133,6 +133,22 @@ class ThreadDumpJobsTest {
 		assertEquals(24, comparison.getTv().getData().size());
 	}
 
+	@Test
+	void apiAnswersTheThreadsThatStayRunnableAndBlockedAcrossDumps() throws Exception {
+		List<AnalysisResult> results = new ArrayList<>();
+		int threadDumpId = 1;
+		for (String dump : new String[] { "jstack-jdk17-deadlock.txt", "jstack-jdk17-deadlock-2.txt", "jstack-jdk17-deadlock-3.txt" }) {
+			results.add(ThreadDumpTestData.analyze(ThreadDumpTestData.parse(dump).get(0), threadDumpId++));
+		}
+
+		Object response = ThreadDumpAPIResponseBuilder.buildResponse(new FastThreadComparatorOrchestrator().compare(results), results,
+				"http://localhost/my-thread-report.jsp?p=x", AcceptType.JSON, new MockHttpServletRequest(), null);
+
+		JsonObject json = JsonParser.parseString((String) response).getAsJsonObject();
+		assertTrue(json.getAsJsonArray("threadsRemainingInRunnableState").toString().contains("Reference Handler"), json.toString());
+		assertFalse(json.getAsJsonArray("threadsStuckInBlockedState").toString().contains("Reference Handler"), json.toString());
+	}
+
 	/** Set by the static initializer of FrameClass, a class that the frames of a dump name. */
 	static boolean frameClassInitialized;
 

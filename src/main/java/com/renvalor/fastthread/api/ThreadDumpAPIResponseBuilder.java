@@ -153,7 +153,7 @@ public class ThreadDumpAPIResponseBuilder {
     }
 
     List<ThreadsMethod> runningThreads = mapSameStateThreads(comparativeResult.getLoopingThreads());
-    response.setThreadsStuckInBlockedState(runningThreads);
+    response.setThreadsRemainingInRunnableState(runningThreads);
 
     List<ThreadsMethod> blockedThreads = mapSameStateThreads(comparativeResult.getBlockedThreads());
     response.setThreadsStuckInBlockedState(blockedThreads);
