@@ -1,6 +1,7 @@
 package com.renvalor.heaphero;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -116,6 +117,11 @@ class HeapReportLinkTest {
 		assertTrue(report.dStrings.isDetected);
 		assertTrue(report.dStrings.histogram.contains("dup-string-value"));
 		assertTrue(report.dObjects.histogram.contains("HeapDumpSample$Point"));
+
+		// a copy of that report outside the upload folder is not opened
+		MockHttpServletRequest copy = request("GET", "/my-heap-report");
+		copy.setParameter("p", CodecUtil.base64Encode(Files.copy(savedReport, dir.resolve("copy.zip.json")).toString()));
+		assertThrows(IllegalArgumentException.class, () -> new MyHDReportServlet().service(copy, new MockHttpServletResponse()));
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class MyGCReportServlet extends CrossOverServlet {
 	/**
 	 * Shared local reports are read only from below the upload root (-DuploadDir).
 	 */
-	private static boolean isUnderUploadDir(String filePath) throws IOException {
+	public static boolean isUnderUploadDir(String filePath) throws IOException {
 		String root = FileUtil.getRootDir();
 		return root != null && new File(filePath).getCanonicalPath().startsWith(new File(root).getCanonicalPath() + File.separator);
 	}

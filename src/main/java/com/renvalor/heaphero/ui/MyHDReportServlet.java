@@ -2,6 +2,7 @@ package com.renvalor.heaphero.ui;
 
 import com.google.gson.Gson;
 import com.renvalor.diamondgc.ui.DiamondGCS3ProcessServlet;
+import com.renvalor.diamondgc.ui.MyGCReportServlet;
 import com.renvalor.fastthread.util.ThreadUtil;
 import com.renvalor.framework.servlet.CrossOverServlet;
 import com.renvalor.framework.servlet.UsageStatsLogger;
@@ -90,7 +91,7 @@ public class MyHDReportServlet extends CrossOverServlet {
         String rawFile = MyHDReportServlet.buildLocalFilePath(path);
         metaData.setLocalFilePath(rawFile);
         metaData.setLocalEclipseFilePath(rawFile+"_eclipse.zip");
-        if (!file.exists()) {
+        if (!file.exists() || !MyGCReportServlet.isUnderUploadDir(path)) {
           s_logger.info("Unable to find the file: " + file.getAbsolutePath());
           UserErrorUtil.routeToErrorPage(
               "Unable to find Report file. Is this file deleted? - " + path, request, response, App.HEAP_HERO);
