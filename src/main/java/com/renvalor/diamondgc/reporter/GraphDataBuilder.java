@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
 import com.renvalor.diamondgc.entity.GCGraphType;
 import com.renvalor.diamondgc.entity.TimeUnitType;
+import com.renvalor.diamondgc.ui.MyGCReportServlet;
 import com.renvalor.fastthread.reporter.SessionReportManager;
 import com.renvalor.util.App;
 import com.renvalor.util.CloudUtil;
@@ -177,8 +178,10 @@ public class GraphDataBuilder {
                 String bucket = S3FormBuilder.getBucketName(App.GC_EASY, CloudUtil.getOrg(request));
                 StorageReader reader = StorageUtil.getReader();
                 content = reader.readStorageFileContents(bucket, filePath).get(0);
-            }  else {
+            }  else if (MyGCReportServlet.isUnderUploadDir(filePath)) {
                 content = FileUtil.readFileContents(filePath).get(0);
+            } else {
+                throw new IllegalStateException("Unable to find data");
             }
             
             return new Gson().fromJson(content, HashMap.class);
