@@ -84,7 +84,10 @@ public class UserServlet extends HttpServlet {
 				userData = dao.select(Integer.parseInt(userId));
 			}
 
-			if (userData != null && (userData.isVerified() || shouldStoreUserInSession)) {
+			// only the session that is already this user's takes the fresh record
+			User sessionUser = (User) request.getSession().getAttribute("user");
+			if (userData != null && sessionUser != null && sessionUser.getUserId() == userData.getUserId()
+					&& (userData.isVerified() || shouldStoreUserInSession)) {
 				request.getSession().setAttribute("user", userData); // updating the session!
 			}
 
