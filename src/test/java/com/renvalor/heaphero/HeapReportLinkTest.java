@@ -16,9 +16,11 @@ import com.renvalor.heaphero.ui.HDProcessServlet;
 import com.renvalor.heaphero.ui.MyHDReportServlet;
 import com.renvalor.util.AESUtil;
 import com.renvalor.util.CodecUtil;
+import com.renvalor.util.FileUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -136,7 +138,8 @@ class HeapReportLinkTest {
 	@Test
 	void savedThreadReportAfterAHeapUploadIsTheThreadReport() throws Exception {
 		Path notADump = Files.write(dir.resolve("not-a-dump.hprof"), new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 });
-		Path threadDump = Files.copy(Path.of(getClass().getResource("/thread/jstack-jdk17-deadlock.txt").toURI()), dir.resolve("td1.txt"));
+		Path threadDump = Files.copy(Path.of(getClass().getResource("/thread/jstack-jdk17-deadlock.txt").toURI()),
+				Files.createDirectories(Path.of(FileUtil.getUploadDir())).resolve("td1.txt"), StandardCopyOption.REPLACE_EXISTING);
 		MockHttpServletRequest upload = request("POST", "/heap-dump-process");
 		upload.getSession().setAttribute("filePaths", Arrays.asList(notADump.toString()));
 		new HDProcessServlet().service(upload, new MockHttpServletResponse());
@@ -149,5 +152,11 @@ class HeapReportLinkTest {
 		new FastThreadS3ProcessServlet().service(saved, response);
 
 		assertTrue(((String) saved.getSession().getAttribute("FILE")).startsWith(threadDump.toString()), response.getContentAsString());
+
+		// the same dump outside the upload folder is not opened
+		saved.setParameter("p", CodecUtil.base64Encode(Files.copy(threadDump, dir.resolve("td1.txt")).toString()));
+		response = new MockHttpServletResponse();
+		new FastThreadS3ProcessServlet().service(saved, response);
+		assertEquals("./ft-error.jsp", response.getContentAsString());
 	}
 }

@@ -100,8 +100,13 @@ public class FastThreadS3ProcessServlet extends CrossOverServlet {
                     filePaths = ShareURLUtil.convertToS3FilePaths(oneLineFilePath);
                     doProcessS3Files(request, response, filePaths, isNewReport);
                 } else {
-                    // otherwise this is a local file path
+                    // otherwise this is a local file path, read only from below the upload folder
                     filePaths = ShareURLUtil.convertToLocalFilePaths(oneLineFilePath);
+                    for (String filePath : filePaths) {
+                        if (!MyGCReportServlet.isUnderUploadDir(filePath)) {
+                            throw new IllegalArgumentException("Report not found");
+                        }
+                    }
                     doProcessLocalFiles(request, response, filePaths, isNewReport);
                 }
             }
