@@ -63,7 +63,7 @@ public class EmailerTask implements Callable<EmailerTaskResult> {
             // problems, file name and file path so the caller can still identify it.
             if (subContentPair == null) {
                 FMManager.s_logger.info("Failed to generate follow-up email content for: " + to);
-                return new EmailerTaskResult(to, false, false, problems, userReport.isFmSubscribe(), fileName, filePath);
+                return new EmailerTaskResult(to, false, false, problems, !userReport.isFmSubscribe(), fileName, filePath);
             }
 
             // The pair holds the subject in el0 and the body in el1, so their order here is
@@ -76,10 +76,10 @@ public class EmailerTask implements Callable<EmailerTaskResult> {
                 emailStatuses.add(new EmailStatus(userId, emailType, subContentPair.el1, fileName, userReport.getProblems(), app.toString()));
                 FMManager.s_logger.info("FMTimer: FMDAO#logEmailStatus() method completed!: " + (System.currentTimeMillis() - ts3) + "(ms)");
             }
-            return new EmailerTaskResult(to, success, false, problems, userReport.isFmSubscribe(), fileName, filePath);
+            return new EmailerTaskResult(to, success, false, problems, !userReport.isFmSubscribe(), fileName, filePath);
         } catch (Exception e) {
             FMManager.s_logger.error("Failed to send email: " + ExceptionUtil.getDetails(e));
-            return new EmailerTaskResult(to, false, false, "", userReport.isFmSubscribe(), "", "");
+            return new EmailerTaskResult(to, false, false, "", !userReport.isFmSubscribe(), "", "");
         }
     }
 

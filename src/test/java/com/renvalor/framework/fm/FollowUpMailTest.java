@@ -95,6 +95,14 @@ class FollowUpMailTest {
     }
 
     @Test
+    void aSubscribedUserIsNotReportedUnsubscribed() {
+        EmailerTaskResult result = new EmailerTask(8, report(8, "d@x.example", "d.log", "Long GC Pause"),
+                FMEmailSequence.DAY_1, UserType.BASIC, App.GC_EASY, FMType.REPORT_TIPS, new ArrayList<>()).call();
+        assertTrue(result.isSuccess());
+        assertFalse(result.isUnsubscribed());
+    }
+
+    @Test
     void aFailedSendIsNotLogged() {
         greenMail.stop();
         List<EmailStatus> statuses = new ArrayList<>();
