@@ -73,6 +73,7 @@ public class SyncDBWithFSThread extends Thread {
      * in the key-value table, so later runs do nothing.
      */
     public void doWork() {
+        boolean isProgressFileCreated = false;
         try {
             KeyValueDAO dao = KeyValueDAOFactory.getDAOInstance();
             Boolean isDBSyncWithFS = dao.selectByOU(ou);
@@ -86,11 +87,12 @@ public class SyncDBWithFSThread extends Thread {
                 // The progress file is named from rootDir before rootDir is extended, giving
                 // rootDir/ou/sync-db-with-fs-progress.txt, e.g.
                 // "/data/ou1/sync-db-with-fs-progress.txt". If it exists, another sync for this OU
-                // has started and this one returns.
+                // has started and this one returns. A sync that fails deletes it again.
                 if(isSyncDBWithFSInProgress(rootDir, ou, storeMan)) {
                     return;
                 } else {
                     createSyncDBWithFSProgressFile(rootDir, ou, storeMan);
+                    isProgressFileCreated = true;
                 }
 
                 if(CloudUtil.isDashboardInstance() || SAMLFilter.isSAMLEnabled()) {
@@ -156,11 +158,15 @@ public class SyncDBWithFSThread extends Thread {
                         dao.insert(ou, TRUE);
                     } catch (Exception e) {
                         s_logger.error("Failed to get all incidents: " + ExceptionUtil.getDetails(e));
+                        deleteSyncDBWithFSProgressFile(storeMan.rootDir(), ou, storeMan);
                     }
                 }
             }
         } catch (Exception e) {
             s_logger.error("Failed in run() to store all incidents into DB: " + ExceptionUtil.getDetails(e));
+            if (isProgressFileCreated) {
+                deleteSyncDBWithFSProgressFile(storeMan.rootDir(), ou, storeMan);
+            }
         }
     }
 
@@ -172,5 +178,9 @@ public class SyncDBWithFSThread extends Thread {
         StringBuilder progressFile = new StringBuilder(rootDir).append(storeMan.separator());
         progressFile.append(ou).append(storeMan.separator()).append(SYNC_DB_WITH_FS_PROGRESS_FILE);
         storeMan.createOrAppend(progressFile.toString(), Arrays.asList(LCFilter.getHostPort()));
+    }
+
+    public static void deleteSyncDBWithFSProgressFile(String rootDir, String ou, StoreMan storeMan) {
+        storeMan.delete(new StringBuilder(rootDir).append(storeMan.separator()).append(ou).append(storeMan.separator()).append(SYNC_DB_WITH_FS_PROGRESS_FILE).toString());
     }
 }
