@@ -19,7 +19,7 @@ public interface YCIncidentsDAO {
 
     YCIncidentInfo selectIncidentByFilepath(String filepath);
 
-    void updateTags(String ou, String filepath, String tags);
+    void updateTags(String ou, String tags, String filepath);
 
     void delete(String ou, LocalDateTime startTime, LocalDateTime endTime);
 
