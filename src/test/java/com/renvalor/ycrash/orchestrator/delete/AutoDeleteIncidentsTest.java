@@ -71,7 +71,8 @@ public class AutoDeleteIncidentsTest {
 
 	@Test
 	void manualDeleteListsAnIncidentsTagsAsTheyWereWritten() throws Exception {
-		LocalDateTime when = LocalDateTime.now().minusDays(3);
+		// a day on which no other test writes an incident
+		LocalDateTime when = LocalDateTime.of(2021, 6, 15, 12, 0);
 		String dir = incident(when);
 		storeMan.create(dir + StoreMan.NOTES_FILE, List.of("tags=prod,<untagged>"));
 		MockHttpServletRequest request = new MockHttpServletRequest();
