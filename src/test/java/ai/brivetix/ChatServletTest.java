@@ -12,6 +12,7 @@ import ai.brivetix.servlet.ChatServlet;
 import ai.brivetix.servlet.ConversationServlet;
 import ai.brivetix.servlet.HealthServlet;
 
+import com.renvalor.entity.User;
 import com.renvalor.fastthread.api.FastThreadAPIServlet;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.util.FileUtil;
@@ -288,6 +289,37 @@ class ChatServletTest {
         String json = health.getContentAsString().replaceAll("\\s", "");
         assertTrue(json.contains("\"status\":\"UP\""), json);
         assertTrue(json.contains("\"llmService\":\"UP\""), json);
+    }
+
+    @Test
+    void aSignedInUserNeitherReadsNorChatsInAnotherUsersConversation() throws Exception {
+        ConversationDAO dao = new ConversationResidentDAO();
+        int others = dao.createConversation(7, "plans", "yc", null, null, LocalDateTime.now());
+        dao.addMessage(7, others, ConversationDAO.MessageRole.USER, "my secret rollout plan");
+        User signedIn = new User();
+        signedIn.setUserId(8);
+        MockHttpServletRequest read = new MockHttpServletRequest(ctx, "GET", "/conversations/" + others + "/messages");
+        read.setServletPath("/conversations");
+        read.setPathInfo("/" + others + "/messages");
+        read.setParameter("userId", "7");
+        read.getSession().setAttribute("user", signedIn);
+        MockHttpServletResponse messages = new MockHttpServletResponse();
+        ConversationServlet conversations = new ConversationServlet();
+        conversations.init(new MockServletConfig(ctx));
+        conversations.service(read, messages);
+        assertTrue(!messages.getContentAsString().contains("secret"), messages.getContentAsString());
+
+        MockHttpServletRequest chat = new MockHttpServletRequest(ctx, "POST", "/chat");
+        chat.setServletPath("/chat");
+        chat.setContentType("application/json");
+        chat.setContent(("{\"message\":\"What did I ask before?\",\"userId\":7,\"conversationId\":" + others + ",\"appName\":\"yc\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        chat.getSession().setAttribute("user", signedIn);
+        ChatServlet servlet = new ChatServlet();
+        servlet.init(new MockServletConfig(ctx));
+        servlet.service(chat, new MockHttpServletResponse());
+        assertTrue(!lastPrompt.get().contains("secret"), lastPrompt.get());
+        assertEquals(1, dao.getConversationHistory(7, others).size());
     }
 
     @Test

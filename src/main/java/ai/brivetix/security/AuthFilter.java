@@ -1,6 +1,9 @@
 package ai.brivetix.security;
 
+import com.renvalor.entity.User;
+
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * Request checks shared by the assistant's servlets.
@@ -15,5 +18,12 @@ public final class AuthFilter {
         String accept = request.getHeader("Accept");
         return "XMLHttpRequest".equalsIgnoreCase(request.getHeader("X-Requested-With"))
                 || (accept != null && accept.contains("application/json"));
+    }
+
+    /** The signed-in user's id, whatever id the request names; the requested id while no user is signed in. */
+    public static int userId(HttpServletRequest request, int requested) {
+        HttpSession session = request.getSession(false);
+        Object user = session == null ? null : session.getAttribute("user");
+        return user instanceof User ? ((User) user).getUserId() : requested;
     }
 }

@@ -23,6 +23,7 @@ import ai.brivetix.memory.ConversationMetadata;
 import ai.brivetix.prompt.PromptTemplates;
 import ai.brivetix.rag.LangChain4jRagService;
 import ai.brivetix.response.YCrashBuddyResponse;
+import ai.brivetix.security.AuthFilter;
 import ai.brivetix.security.SecurityGuard;
 import ai.brivetix.security.SecurityPolicy;
 import ai.brivetix.vectordb.VectorDBClient;
@@ -323,7 +324,8 @@ public class ChatServlet extends HttpServlet {
             List<String> ragContext = retrieveRelevantContext(requestData.message);
             logger.info("Retrieved " + ragContext.size() + " relevant RAG context sections");
             
-            String conversationHistory = retrieveConversationHistory(requestData.userId, actualConversationId);
+            // a conversation that is not the user's gives no history: the chat starts a new one
+            String conversationHistory = shouldInsertNewConv ? null : retrieveConversationHistory(requestData.userId, actualConversationId);
             logger.info("Retrieved conversation history: " + (conversationHistory != null ? conversationHistory.length() : 0) + " chars");
             
             List<String> fileContext = new ArrayList<>();
@@ -1540,6 +1542,7 @@ public class ChatServlet extends HttpServlet {
 
         // Default userId if not present
         if (data.getUserId() == 0) data.setUserId(0);
+        data.setUserId(AuthFilter.userId(request, data.getUserId()));
         
         return data;
     }

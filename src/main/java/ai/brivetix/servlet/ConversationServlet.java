@@ -7,6 +7,7 @@ import ai.brivetix.dto.ClassicReportsResponse;
 import ai.brivetix.factory.YCrashBuddyServiceFactory;
 import ai.brivetix.memory.ConversationMetadata;
 import ai.brivetix.response.YCrashBuddyResponse;
+import ai.brivetix.security.AuthFilter;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
@@ -251,7 +252,7 @@ public class ConversationServlet extends HttpServlet {
 		}
 
 		try {
-			int userId = Integer.parseInt(userIdStr);
+			int userId = AuthFilter.userId(request, Integer.parseInt(userIdStr));
 			YCrashBuddyResponse<List<ConversationMetadata>> allConversations = this.ycrashBuddyService.getAllUserConversations(userId, maxMessagesStr);
 			// Send response
 			sendJsonResponse(response, HttpServletResponse.SC_OK, allConversations);
@@ -278,7 +279,7 @@ public class ConversationServlet extends HttpServlet {
 		}
 
 		try {
-			int userId = Integer.parseInt(userIdStr);
+			int userId = AuthFilter.userId(request, Integer.parseInt(userIdStr));
 			YCrashBuddyResponse<ConversationMetadata> userConversation = this.ycrashBuddyService.getUserConversation(userId, conversationId, maxMessagesStr);
 			if(userConversation == null) {
 				sendErrorResponse(response, HttpServletResponse.SC_FORBIDDEN, "Conversation not found or access denied");
@@ -309,7 +310,7 @@ public class ConversationServlet extends HttpServlet {
 		}
 
 		try {
-			int userId = Integer.parseInt(userIdStr);
+			int userId = AuthFilter.userId(request, Integer.parseInt(userIdStr));
 			YCrashBuddyResponse<ConversationMetadata> userConversation = this.ycrashBuddyService.getUserConversation(userId, conversationId, maxMessagesStr);
 			// Make sure the returned conversation is the requested one
 			if(userConversation.getData().getConversationId() != conversationId) {
@@ -337,7 +338,7 @@ public class ConversationServlet extends HttpServlet {
 		}
 
 		try {
-			int userId = Integer.parseInt(userIdStr);
+			int userId = AuthFilter.userId(request, Integer.parseInt(userIdStr));
 			// Check that the conversation belongs to the user
 			YCrashBuddyResponse<List<Integer>> userConversations = this.ycrashBuddyService.getUserAllConversationIds(userId);
 			if(!userConversations.getData().contains(conversationId)) {
@@ -552,6 +553,7 @@ public class ConversationServlet extends HttpServlet {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			ConversationRequest conversationRequest = mapper.readValue(request.getInputStream(), ConversationRequest.class);
+			conversationRequest.setUserId(AuthFilter.userId(request, conversationRequest.getUserId()));
 			return conversationRequest;
 		}catch(Exception e) {
 			logger.error("Failed to read conversation request body - " + ExceptionUtil.getDetails(e));
