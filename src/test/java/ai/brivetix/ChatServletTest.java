@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.brivetix.config.YCrashBuddyConfig;
 import ai.brivetix.dao.ConversationDAO;
+import ai.brivetix.dao.ConversationDBDAO;
 import ai.brivetix.dao.ConversationResidentDAO;
 import ai.brivetix.factory.YCrashBuddyServiceFactory;
 import ai.brivetix.servlet.BlogLoaderContextListener;
@@ -320,6 +321,14 @@ class ChatServletTest {
         servlet.service(chat, new MockHttpServletResponse());
         assertTrue(!lastPrompt.get().contains("secret"), lastPrompt.get());
         assertEquals(1, dao.getConversationHistory(7, others).size());
+    }
+
+    @Test
+    void aFirstMessageWithoutAConversationStartsOne() {
+        for (ConversationDAO dao : List.of(new ConversationResidentDAO(), new ConversationDBDAO())) {
+            int message = dao.addMessage(42, 0, ConversationDAO.MessageRole.USER, "How do I read a GC log?");
+            assertTrue(message > 0, dao.getClass().getSimpleName());
+        }
     }
 
     @Test

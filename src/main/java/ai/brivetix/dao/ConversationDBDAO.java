@@ -6,6 +6,7 @@ import ai.brivetix.memory.TokenEstimationUtil;
 import ai.brivetix.servlet.ChatServlet;
 
 import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -59,10 +60,10 @@ public class ConversationDBDAO implements ConversationDAO {
         try {
             LocalDateTime currentTime = LocalDateTime.now(ZoneId.systemDefault());
 
-            // Create a new conversation if conversationId is 0
+            // Create a new conversation, of the app this process runs, if conversationId is 0
             if (conversationId == 0) {
                 String title = ChatServlet.extractTitleFromText(content);
-                conversationId = createConversation(userId, title, null, null, null, currentTime);
+                conversationId = createConversation(userId, title, App.getApp().name(), null, null, currentTime);
             }
 
             // Store to the database

@@ -7,6 +7,7 @@ import ai.brivetix.servlet.ChatServlet;
 
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.connector.PostgresDBCreator;
+import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -76,10 +77,10 @@ public class ConversationPostgresDAO implements ConversationDAO {
         try {
             LocalDateTime currentTime = LocalDateTime.now(ZoneId.systemDefault());
             
-            // Create a new conversation when none is given
+            // Create a new conversation, of the app this process runs, when none is given
             if (conversationId == 0) {
                 String title = ChatServlet.extractTitleFromText(content);
-                conversationId = createConversation(userId, title, null, null, null, currentTime);
+                conversationId = createConversation(userId, title, App.getApp().name(), null, null, currentTime);
             }
             
             // Store message in database

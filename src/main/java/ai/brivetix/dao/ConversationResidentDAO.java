@@ -7,6 +7,7 @@ import ai.brivetix.servlet.ChatServlet;
 
 import com.renvalor.framework.connector.H2DBCreator;
 import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -103,10 +104,10 @@ public class ConversationResidentDAO implements ConversationDAO {
 			int messageId = 0;
 			LocalDateTime currentTime = LocalDateTime.now(ZoneId.systemDefault());
 			
-			// Create a conversation when none is given
+			// Create a conversation, of the app this process runs, when none is given
 			if (0 == conversationId) {
 				String title = ChatServlet.extractTitleFromText(content);
-				conversationId = createConversation(userId, title, null, null, null, currentTime);
+				conversationId = createConversation(userId, title, App.getApp().name(), null, null, currentTime);
 			}
 			
 			// Store in permanent local storage medium and update the messageId as well
