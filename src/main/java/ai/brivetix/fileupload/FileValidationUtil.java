@@ -60,12 +60,12 @@ public final class FileValidationUtil {
     private static final java.util.Set<String> BLOCKED_SET = new java.util.HashSet<>(java.util.Arrays.asList(BLOCKED_EXTENSIONS));
     private static final java.util.Set<String> ALLOWED_SET = new java.util.HashSet<>(java.util.Arrays.asList(ALLOWED_EXTENSIONS));
 
-    /** Extension suffixes from {@link ContentEncoding}; fallback if enum is missing at runtime. */
-    private static final String[] ALLOWED_COMPRESSED_EXTENSIONS = buildCompressedExtensions();
-
     private static final String[] FALLBACK_COMPRESSED_EXTENSIONS = {
             ".tar.gz", ".tgz", ".zip", ".gz", ".pigz", ".7z", ".xz", ".z", ".lzma", ".deflate", ".sz", ".lz4", ".zstd", ".bz2", ".tar"
     };
+
+    /** Extension suffixes from {@link ContentEncoding}; fallback if enum is missing at runtime. */
+    private static final String[] ALLOWED_COMPRESSED_EXTENSIONS = buildCompressedExtensions();
 
     private static String[] buildCompressedExtensions() {
         try {
