@@ -8,10 +8,12 @@ import ai.brivetix.dao.ConversationDAO;
 import ai.brivetix.dao.ConversationDBDAO;
 import ai.brivetix.dao.ConversationResidentDAO;
 import ai.brivetix.factory.YCrashBuddyServiceFactory;
+import ai.brivetix.service.BlogLoaderService;
 import ai.brivetix.servlet.BlogLoaderContextListener;
 import ai.brivetix.servlet.ChatServlet;
 import ai.brivetix.servlet.ConversationServlet;
 import ai.brivetix.servlet.HealthServlet;
+import ai.brivetix.vectordb.InMemoryVectorDBClient;
 
 import com.renvalor.entity.User;
 import com.renvalor.fastthread.api.FastThreadAPIServlet;
@@ -41,6 +43,7 @@ import javax.servlet.http.HttpServlet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -329,6 +332,16 @@ class ChatServletTest {
             int message = dao.addMessage(42, 0, ConversationDAO.MessageRole.USER, "How do I read a GC log?");
             assertTrue(message > 0, dao.getClass().getSimpleName());
         }
+    }
+
+    @Test
+    void knowledgeLoadsThroughTheEmbeddingService(@TempDir Path folder) throws Exception {
+        YCrashBuddyServiceFactory factory = (YCrashBuddyServiceFactory) ctx.getAttribute(BlogLoaderContextListener.YCB_SERVICE_FACTORY);
+        Files.writeString(folder.resolve("gc-tuning.md"), "Raise -Xmx when full GCs repeat.");
+        InMemoryVectorDBClient vectors = new InMemoryVectorDBClient();
+        assertTrue(new BlogLoaderService(factory.getConfig(), vectors, factory.getEmbeddingService())
+                .loadBlogsFromFolder(folder.toString()));
+        assertEquals(1, vectors.getDocumentCount());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class BlogLoaderService {
     public BlogLoaderService(YCrashBuddyConfig config, InMemoryVectorDBClient vectorDBClient, GeminiEmbeddingService embeddingService) {
         this.vectorDBClient = vectorDBClient;
         this.embeddingService = embeddingService;
-        this.embeddingAdapter = null;
+        this.embeddingAdapter = new LangChain4jEmbeddingAdapter(embeddingService);
 
         // Create thread pool for async processing
         this.executorService = Executors.newFixedThreadPool(
@@ -74,8 +74,8 @@ public class BlogLoaderService {
 
     // Adapter-based constructor
     public BlogLoaderService(YCrashBuddyConfig config, InMemoryVectorDBClient vectorDBClient, LangChain4jEmbeddingAdapter embeddingAdapter) {
-        // processDocumentFile embeds only through embeddingAdapter, and this is the constructor
-        // that sets it.
+        // processDocumentFile embeds only through embeddingAdapter; the other constructor wraps
+        // its embedding service in one.
         this.vectorDBClient = vectorDBClient;
         this.embeddingAdapter = embeddingAdapter;
         this.embeddingService = null;
