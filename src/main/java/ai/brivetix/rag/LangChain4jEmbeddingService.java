@@ -31,6 +31,10 @@ public class LangChain4jEmbeddingService {
      */
     private final ExecutorService executorService = Executors.newFixedThreadPool(4);
 
+    public LangChain4jEmbeddingService(EmbeddingModel embeddingModel) {
+        this.embeddingModel = embeddingModel;
+    }
+
     public Embedding embed(String text) {
         try {
             logger.log(Level.FINE, "Generating embedding for text: {0} chars", text.length());
