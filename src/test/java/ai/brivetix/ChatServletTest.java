@@ -327,6 +327,13 @@ class ChatServletTest {
     }
 
     @Test
+    void aChatNamingNoAppStartsItsConversation() throws Exception {
+        String streamed = call(new ChatServlet(), "POST", "/chat", null,
+                "{\"message\":\"Why does my JVM pause?\",\"userId\":7,\"conversationId\":0}").getContentAsString();
+        assertTrue(streamed.contains("Stand-in answer to:"), streamed);
+    }
+
+    @Test
     void aFirstMessageWithoutAConversationStartsOne() {
         for (ConversationDAO dao : List.of(new ConversationResidentDAO(), new ConversationDBDAO())) {
             int message = dao.addMessage(42, 0, ConversationDAO.MessageRole.USER, "How do I read a GC log?");

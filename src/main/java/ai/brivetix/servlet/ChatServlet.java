@@ -1718,7 +1718,9 @@ public class ChatServlet extends HttpServlet {
     private int createNewConversationWithTitle(ChatRequestData requestData, String title) throws Exception {
         try {        	
         	LocalDateTime now = LocalDateTime.now();
-        	YCrashBuddyResponse<Integer> data = ycrashBuddyService.createConversation(requestData.getUserId(), title, requestData.getAppName(), null, requestData.getReportResultKey(), now);
+        	// a chat that names no app starts its conversation under the app this process runs
+        	String appName = StringUtil.isValid(requestData.getAppName()) ? requestData.getAppName() : App.getApp().name();
+        	YCrashBuddyResponse<Integer> data = ycrashBuddyService.createConversation(requestData.getUserId(), title, appName, null, requestData.getReportResultKey(), now);
             
             if (data.hasError()) {
                 throw new IllegalStateException(data.getError());
