@@ -114,13 +114,19 @@ class ThreadDumpJobsTest {
 		assertEquals(1, report.getAsJsonArray("blockedBlocker").get(0).getAsJsonObject().get("blockedThreadCount").getAsInt());
 	}
 
-	@Test
-	void threeDumpsAreComparedAcrossTime() throws Exception {
+	/** The analyses of three dumps of the same process, taken one after another. */
+	private static List<AnalysisResult> threeDumps() throws Exception {
 		List<AnalysisResult> results = new ArrayList<>();
 		int threadDumpId = 1;
 		for (String dump : new String[] { "jstack-jdk17-deadlock.txt", "jstack-jdk17-deadlock-2.txt", "jstack-jdk17-deadlock-3.txt" }) {
 			results.add(ThreadDumpTestData.analyze(ThreadDumpTestData.parse(dump).get(0), threadDumpId++));
 		}
+		return results;
+	}
+
+	@Test
+	void threeDumpsAreComparedAcrossTime() throws Exception {
+		List<AnalysisResult> results = threeDumps();
 
 		MultiDumpAnalysisResult comparison = new FastThreadComparatorOrchestrator().compare(results);
 
@@ -135,11 +141,7 @@ class ThreadDumpJobsTest {
 
 	@Test
 	void apiAnswersTheThreadsThatStayRunnableAndBlockedAcrossDumps() throws Exception {
-		List<AnalysisResult> results = new ArrayList<>();
-		int threadDumpId = 1;
-		for (String dump : new String[] { "jstack-jdk17-deadlock.txt", "jstack-jdk17-deadlock-2.txt", "jstack-jdk17-deadlock-3.txt" }) {
-			results.add(ThreadDumpTestData.analyze(ThreadDumpTestData.parse(dump).get(0), threadDumpId++));
-		}
+		List<AnalysisResult> results = threeDumps();
 
 		Object response = ThreadDumpAPIResponseBuilder.buildResponse(new FastThreadComparatorOrchestrator().compare(results), results,
 				"http://localhost/my-thread-report.jsp?p=x", AcceptType.JSON, new MockHttpServletRequest(), null);
