@@ -202,7 +202,7 @@ public class ForgotPasswordServlet extends HttpServlet {
 	}
  
 	public static void sendResetPasswordLinkForYcrash(String id, int keyToken, App app, User user, String email,
-			HttpServletRequest request, boolean isAcademy, boolean isAcademyCheckout) {
+			HttpServletRequest request, boolean isAcademy, boolean isAcademyCheckout) throws Exception {
 		try {
 
 			if (TContext.isTest()) {
@@ -261,6 +261,7 @@ public class ForgotPasswordServlet extends HttpServlet {
 		} catch (Exception e) {
 			s_logger.error(
 					"Failed to send reset password link to " + email + ", due to " + ExceptionUtil.getDetails(e));
+			throw e;
 		}
 
 	}

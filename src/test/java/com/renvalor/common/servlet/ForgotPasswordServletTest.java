@@ -81,6 +81,18 @@ class ForgotPasswordServletTest {
     }
 
     @Test
+    void ycrashResetThatCannotBeMailedIsNotReportedAsSent() throws Exception {
+        User user = AccountsTestDB.newUser("secret", true);
+        smtp.stop();
+        System.setProperty("app", "YCC");
+        try {
+            assertEquals(false, forgot(user.getEmail()).get("status").getAsBoolean());
+        } finally {
+            System.clearProperty("app");
+        }
+    }
+
+    @Test
     void unknownAccountGetsNoMail() throws Exception {
         JsonObject answer = forgot("nobody-" + System.nanoTime() + "@example.com");
         assertEquals(false, answer.get("status").getAsBoolean());
