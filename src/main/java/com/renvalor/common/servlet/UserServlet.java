@@ -58,9 +58,9 @@ public class UserServlet extends HttpServlet {
 
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		Response res = new Response();
-		PrintWriter out = response.getWriter();
 		response.setContentType("application/json");
 		response.setCharacterEncoding("UTF-8");
+		PrintWriter out = response.getWriter();
 		Gson gson = new Gson();
 
 		try {

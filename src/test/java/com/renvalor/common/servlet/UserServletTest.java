@@ -2,10 +2,14 @@ package com.renvalor.common.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.dao.AccountsTestDB;
+import com.renvalor.dao.UserDAOFactory;
 import com.renvalor.entity.User;
 import com.renvalor.util.AESUtil;
+
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpSession;
 
@@ -35,5 +39,16 @@ class UserServletTest {
         HttpSession signedIn = new MockHttpServletRequest().getSession();
         signedIn.setAttribute("user", user);
         assertEquals(user.getEmail(), ((User) get(user, signedIn).getAttribute("user")).getEmail());
+    }
+
+    @Test
+    void nonAsciiNameIsAnsweredInUtf8() throws Exception {
+        User user = AccountsTestDB.newUser("pw", true);
+        UserDAOFactory.getUserDAO().updateYCMyProfileDetailWithOutPassword("Zoë Ørsted", user.getEmail(), null, user.getUserId());
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/get-user");
+        request.setParameter("email", AESUtil.encrypt(user.getEmail(), "REPLACE_WITH_AES_KEY"));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new UserServlet().doGet(request, response);
+        assertTrue(response.getContentAsString(StandardCharsets.UTF_8).contains("Zoë Ørsted"), response.getContentAsString());
     }
 }
