@@ -21,8 +21,10 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -66,19 +68,19 @@ public class ConversationResidentDAO implements ConversationDAO {
     private static final String DELETE_OLD_CONVERSATIONS = "DELETE FROM conversations WHERE updated_at < ?";
 
 	/// Memory cache for hot conversation metadata
-	private final static HashMap<Integer, ConversationMetadata> conversationMetadataCache = new HashMap<>();
+	private final static Map<Integer, ConversationMetadata> conversationMetadataCache = new ConcurrentHashMap<>();
 
 	/// Memory cache for hot conversations with messages
-	private final static HashMap<Integer, List<ChatMessage>> conversationMessagesCache = new HashMap<>();
+	private final static Map<Integer, List<ChatMessage>> conversationMessagesCache = new ConcurrentHashMap<>();
 	
 	/// Memory cache for User's current active conversation
-	private final static HashMap<Integer, Integer> userCurrentConversationCache = new HashMap<>();
+	private final static Map<Integer, Integer> userCurrentConversationCache = new ConcurrentHashMap<>();
 	
 	/// Memory cache for last access time
-	private final static HashMap<Integer, LocalDateTime> userLastAccessCache = new HashMap<>();
+	private final static Map<Integer, LocalDateTime> userLastAccessCache = new ConcurrentHashMap<>();
 	
 	/// Cache expiration tracking
-	private final static HashMap<Integer, LocalDateTime> cacheExpiryTimes = new HashMap<>();
+	private final static Map<Integer, LocalDateTime> cacheExpiryTimes = new ConcurrentHashMap<>();
 	
 	private final static int CACHE_TTL_MS = 300000;      ///5 minutes
 	private final static boolean EVICTION_ENABLED = true; ///data clean up by predefined limit
@@ -230,7 +232,7 @@ public class ConversationResidentDAO implements ConversationDAO {
 			
 			// Update cache
 			conversationMetadataCache.put(conversationId, metadata);
-			conversationMessagesCache.put(conversationId, new ArrayList<>());
+			conversationMessagesCache.put(conversationId, Collections.synchronizedList(new ArrayList<>()));
 			userCurrentConversationCache.put(userId, conversationId);
 			cacheExpiryTimes.put(conversationId, now.plus(CACHE_TTL_MS, ChronoUnit.MILLIS));
 			
@@ -671,7 +673,7 @@ public class ConversationResidentDAO implements ConversationDAO {
 			}
 			
 			// Update cache
-			conversationMessagesCache.put(conversationId, new ArrayList<>(messages));
+			conversationMessagesCache.put(conversationId, Collections.synchronizedList(new ArrayList<>(messages)));
 			
 			// Update cache expiry
 			LocalDateTime now =  LocalDateTime.now(); 
