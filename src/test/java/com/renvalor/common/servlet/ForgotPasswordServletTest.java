@@ -81,11 +81,14 @@ class ForgotPasswordServletTest {
     }
 
     @Test
-    void ycrashResetThatCannotBeMailedIsNotReportedAsSent() throws Exception {
+    void ycrashResetIsMailedFromItsTemplateAndAFailedMailIsNotReportedAsSent() throws Exception {
         User user = AccountsTestDB.newUser("secret", true);
-        smtp.stop();
         System.setProperty("app", "YCC");
         try {
+            assertEquals(true, forgot(user.getEmail()).get("status").getAsBoolean());
+            String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+            assertTrue(body.contains("/reset-password-link?id=" + CodecUtil.base64Encode(String.valueOf(user.getUserId()))), body);
+            smtp.stop();
             assertEquals(false, forgot(user.getEmail()).get("status").getAsBoolean());
         } finally {
             System.clearProperty("app");
