@@ -20,6 +20,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -160,7 +161,7 @@ public class ConversationDBDAO implements ConversationDAO {
             ConversationMetadata metadata = new ConversationMetadata(conversationId, userId, title, appName, reportName,
                     reportSessionKey, now);
             conversationMetadataCache.put(conversationId, metadata);
-            conversationMessagesCache.put(conversationId, new ArrayList<>());
+            conversationMessagesCache.put(conversationId, Collections.synchronizedList(new ArrayList<>()));
             userCurrentConversationCache.put(userId, conversationId);
             cacheExpiryTimes.put(conversationId, now.plus(300000L, ChronoUnit.MILLIS));
 
@@ -520,7 +521,7 @@ public class ConversationDBDAO implements ConversationDAO {
               }
             }
             // Update cache
-            conversationMessagesCache.put(conversationId, new ArrayList<>(messages));
+            conversationMessagesCache.put(conversationId, Collections.synchronizedList(new ArrayList<>(messages)));
             LocalDateTime now = LocalDateTime.now();
             cacheExpiryTimes.put(conversationId, now.plus(300000L, ChronoUnit.MILLIS));
             return messages;

@@ -21,6 +21,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -176,7 +177,7 @@ public class ConversationPostgresDAO implements ConversationDAO {
             // Cache the conversation metadata
             ConversationMetadata metadata = new ConversationMetadata(conversationId, userId, title, appName, reportName, reportSessionKey, now);
             conversationMetadataCache.put(conversationId, metadata);
-            conversationMessagesCache.put(conversationId, new ArrayList<>());
+            conversationMessagesCache.put(conversationId, Collections.synchronizedList(new ArrayList<>()));
             userCurrentConversationCache.put(userId, conversationId);
             cacheExpiryTimes.put(conversationId, now.plus(300000L, ChronoUnit.MILLIS));
             s_logger.info("Created conversation " + conversationId + " for user " + userId + " with title: " + title);
@@ -545,7 +546,7 @@ public class ConversationPostgresDAO implements ConversationDAO {
             }
 
             // Update cache with loaded messages
-            conversationMessagesCache.put(conversationId, new ArrayList<>(messages));
+            conversationMessagesCache.put(conversationId, Collections.synchronizedList(new ArrayList<>(messages)));
 
             // Update cache expiry
             LocalDateTime now = LocalDateTime.now();
