@@ -61,6 +61,7 @@ import com.renvalor.ycrash.api.YCReceiverServlet;
 import com.renvalor.ycrash.entity.top.TopData;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.orchestrator.CalendarIncidentBuilder;
+import com.renvalor.ycrash.ui.ReportLoaderGCServlet;
 
 import io.cyrizo.detective.UUIDDetective;
 
@@ -560,12 +561,6 @@ public class CrossOverServlet extends HttpServlet {
 	}
 
 	/**
-	 * Static, so the flag is shared by all requests on this servlet class. Nothing in this class
-	 * sets it back to FALSE.
-	 */
-	public static Boolean s_nmtReport = Boolean.FALSE;
-	
-	/**
 	 * The native memory data has already been parsed and analysed by the caller. This method only
 	 * stores the result in the session and returns the report URL.
 	 */
@@ -585,7 +580,7 @@ public class CrossOverServlet extends HttpServlet {
 			request.getSession().setAttribute(NMT_FILE_NAME, originalFileName);
 			request.getSession().setAttribute(NM_ANALYSIS_RESULT, result);
 			
-			s_nmtReport = Boolean.TRUE;
+			request.setAttribute(ReportLoaderGCServlet.NMT_REPORT_SUCCESS, Boolean.TRUE);
 			
 			response.getWriter().write("./nm-report.jsp");
 		} catch (Exception e) {

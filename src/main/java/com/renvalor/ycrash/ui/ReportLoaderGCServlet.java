@@ -3,7 +3,6 @@ package com.renvalor.ycrash.ui;
 import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
 import com.renvalor.diamondgc.ui.MyGCReportServlet;
 import com.renvalor.framework.mock.MockHttpServletResponse;
-import com.renvalor.framework.servlet.CrossOverServlet;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.ycrash.entity.ResultType;
 import com.renvalor.ycrash.entity.YCrashDataType;
@@ -44,10 +43,9 @@ public class ReportLoaderGCServlet extends ReportLoaderServlet {
         try {
             switch (resultType) {
                 case SUCCESS:
-                    // s_nmtReport is a static flag shared by all requests. The first SUCCESS after
-                    // it is set goes to the NMT page and clears it.
-                    if (CrossOverServlet.s_nmtReport) {
-                        CrossOverServlet.s_nmtReport = Boolean.FALSE;
+                    // doProcessNativeMemory marks this request when its log turned out to be a
+                    // native memory report.
+                    if (request.getAttribute(NMT_REPORT_SUCCESS) != null) {
                         return "/nm-report.jsp";
                     } else {
                         return SUCCESS_URL;

@@ -188,6 +188,33 @@ class PageRequestsTest {
 		assertNotNull(incident(incidentFile(tdReport.substring(tdReport.indexOf("ts=") + 3), "td-api-response.json")), "no incident listed for " + tdReport);
 	}
 
+	/** The report of the incident in that folder (.../yyyy/MM/dd/host/app/HH-mm-ss), as its GC link opens it. */
+	private String gcReportOf(Path dir) throws Exception {
+		int n = dir.getNameCount();
+		HttpResponse<String> report = get("yc-load-report-gc?de=" + dir.getName(n - 3) + "&ts=" + dir.getName(n - 6) + "-" + dir.getName(n - 5)
+				+ "-" + dir.getName(n - 4) + "T" + dir.getName(n - 1));
+		assertEquals(200, report.statusCode(), report.headers().toString());
+		return report.body();
+	}
+
+	@Test
+	void gcReportOpenedAfterAnotherUsersNativeMemoryUploadIsTheGCReport() throws Exception {
+		String gcReport = uploadThroughProgressPage("diamondGCUpload", "file", Paths.get("src/test/resources/gc/g1-unified.log"));
+		String gcTs = gcReport.substring(gcReport.indexOf("ts=") + 3);
+		Path gc = incidentFile(gcTs, "gc-api-response.json").getParent();
+		// the native memory report, uploaded by another user, in a folder of its own
+		while (LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss")).equals(gcTs)) {
+			Thread.sleep(100);
+		}
+		assertEquals("./nm-report.jsp", new PageRequestsTest().uploadThroughProgressPage("diamondGCUpload", "file",
+				Paths.get("src/test/resources/heap/nmt-summary.txt")));
+		assertTrue(gcReportOf(gc).contains("<h1>GC Report</h1>"));
+		// the native memory incident, the last one filed, still opens its own report
+		try (Stream<Path> dirs = Files.list(gc.getParent())) {
+			assertTrue(gcReportOf(dirs.max(Path::compareTo).get()).contains("<h1>Native Memory Report</h1>"));
+		}
+	}
+
 	@Test
 	void heapDumpSentByTheUploadIncidentPageIsAnalysed() throws Exception {
 		Path dump = Paths.get(HeapDumpSample.makeDump(Files.createTempDirectory("heap")));
