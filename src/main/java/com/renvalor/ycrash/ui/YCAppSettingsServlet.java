@@ -101,8 +101,10 @@ public class YCAppSettingsServlet extends HttpServlet {
 
 			insertUpdateAppSettings(orgData, maskHeapData, maskHeapText,headlineStatus,headlineStatusText,downloadDump,deleteReportStatus,adminMemberAcess,parallelProcessing,onlyTroubleshootingReport,onlyPerformanceReport,macroMetrics,res,request);
 
-			YCAppsettings ycAppsettings = new YCAppsettings(orgData.getOrgId(), maskHeapData, maskHeapText, headlineStatus, headlineStatusText, downloadDump , deleteReportStatus, adminMemberAcess, parallelProcessing, onlyTroubleshootingReport, onlyPerformanceReport, macroMetrics);
-			session.setAttribute(YCAPPSETTINGS_SESSION, ycAppsettings);
+			if (!FAILED_MSG.equals(res.getMessage())) {
+				YCAppsettings ycAppsettings = new YCAppsettings(orgData.getOrgId(), maskHeapData, maskHeapText, headlineStatus, headlineStatusText, downloadDump , deleteReportStatus, adminMemberAcess, parallelProcessing, onlyTroubleshootingReport, onlyPerformanceReport, macroMetrics);
+				session.setAttribute(YCAPPSETTINGS_SESSION, ycAppsettings);
+			}
 			res.setStatus(!FAILED_MSG.equals(res.getMessage()));
 		} catch (Exception e) {
 			s_logger.error("Failed authentication: " + ExceptionUtil.getDetails(e));
@@ -155,6 +157,11 @@ public class YCAppSettingsServlet extends HttpServlet {
 				try {
 					update = new YCAppSettingsDAO().updateByOrgId(maskHeapDataStatus, maskHeapPercentage,
 							headlineStatus, headlineStatusText, downloadDump, deleteReportStatus,deleteAccess,parallelProcessing,onlyTroubleShoot, onlyPerformanceReport, macroMetrics, orgData.getOrgId());
+					if(update == 0) {
+						res.setStatus(false);
+						res.setMessage(FAILED_MSG);
+						return;
+					}
 					if(update == 1) {
 						int appSettingsHistoryUpdate = new YCAppSettingsHistoryDAO().update(user, ycAppSettings);
 						if(appSettingsHistoryUpdate == 1) {
