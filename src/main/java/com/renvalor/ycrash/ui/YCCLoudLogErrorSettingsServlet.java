@@ -120,7 +120,9 @@ public class YCCLoudLogErrorSettingsServlet extends HttpServlet {
 			int orgId = orgData.getOrgId();
 			CacheYcLogErrorSettings.getInstance().put(orgId, YcLogErrorSettingsDAO.selectAll(orgId));
 
-			res.setStatus(true);
+			// A failure the action reported stays; a delete leaves the status unset, as its DAO
+			// cannot tell whether a row went.
+			res.setStatus(!Boolean.FALSE.equals(res.getStatus()));
 
 		} catch (Exception e) {
 			s_logger.error("Failed authentication: " + ExceptionUtil.getDetails(e));
