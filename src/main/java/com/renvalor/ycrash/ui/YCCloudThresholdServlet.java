@@ -154,8 +154,10 @@ public class YCCloudThresholdServlet extends HttpServlet {
 			int orgId = orgData.getOrgId();
 			// Once DB is updated, fetch it again to update cache
 			CacheYCThreshold.getThresholdSettingsCacheInstance().put(orgData.getOrgId(),YCThresholdDAO.select(orgId));
-			res.setMessage(THRESHOLD_SUCCESS_CONFIRMATION);
-			res.setStatus(Boolean.TRUE);
+			// An action that failed has set status false, and keeps its failure in the reply.
+			boolean failed = Boolean.FALSE.equals(res.getStatus());
+			res.setMessage(failed ? FAILED_MSG : THRESHOLD_SUCCESS_CONFIRMATION);
+			res.setStatus(!failed);
 		} catch (Exception e) {
 			s_logger.error("Failed authentication: " + ExceptionUtil.getDetails(e));
 			res.setStatus(Boolean.FALSE);
@@ -232,10 +234,16 @@ public class YCCloudThresholdServlet extends HttpServlet {
 			String cpu,String threadCPU,String socketRead,Response res,HttpServletRequest request) {
 		try {
 			YCThreshold threshold = new YCThresholdDAO().selectByOrgIdForGlobal(orgData.getOrgId(), appName);
+			int saved;
 			if(threshold != null) {
-				new YCThresholdDAO().updateByOrgIdGlobal(gcMaxPauseTime, gcthroughput, cpu, memory, disk, threadCPU,socketRead,orgData.getOrgId(), appName);
+				saved = new YCThresholdDAO().updateByOrgIdGlobal(gcMaxPauseTime, gcthroughput, cpu, memory, disk, threadCPU,socketRead,orgData.getOrgId(), appName);
 			} else {
-				new YCThresholdDAO().insert(orgData.getOrgId(), null, gcMaxPauseTime, gcthroughput, cpu, memory, disk, threadCPU,socketRead, false);
+				saved = new YCThresholdDAO().insert(orgData.getOrgId(), null, gcMaxPauseTime, gcthroughput, cpu, memory, disk, threadCPU,socketRead, false);
+			}
+			if(saved==0) {
+				res.setStatus(Boolean.FALSE);
+				res.setMessage(FAILED_MSG);
+				return;
 			}
 			YCThreshold ycThreshold = new YCThreshold(orgData.getOrgId(), appName, gcMaxPauseTime, gcthroughput, cpu, memory, disk,threadCPU,socketRead, false); 
 			request.getSession().setAttribute("YcThresholdGlobal", ycThreshold);
