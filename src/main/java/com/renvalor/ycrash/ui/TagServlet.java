@@ -86,6 +86,7 @@ public class TagServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to add the tags to MetaData.txt: " + ExceptionUtil.getDetails(e));
+			response.getWriter().write("Failed to store tags");
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.orchestrator.ReportBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.ui.TagServlet;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -142,6 +143,21 @@ public class IncidentCaptureTest {
 		storeMan.create(notes, Arrays.asList("tags=manual upload"));
 		new YCReceiverServlet().doProcess(request, new MockHttpServletResponse());
 		assertEquals(1, storeMan.read(notes).stream().filter("tags=manual upload"::equals).count(), storeMan.read(notes).toString());
+	}
+
+	@Test
+	void tagsWhoseNotesCannotBeReadAreAnsweredWithAFailure() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/tags");
+		request.setParameter("de", "tags-host");
+		request.setParameter("ts", "2026-11-04T09-00-00");
+		request.setParameter("tags", "prod");
+		request.setParameter("yc-csrf-token", request.getSession().getId());
+		StoreMan storeMan = StoreMan.getInstance(request);
+		// a folder where the incident's notes file should be
+		new java.io.File(storeMan.computeStorageDir(request, Workflow.RCA) + YCrashDataType.NOTES.fileName()).mkdirs();
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new TagServlet().doPost(request, response);
+		assertEquals("Failed to store tags", response.getContentAsString());
 	}
 
 	@Test
