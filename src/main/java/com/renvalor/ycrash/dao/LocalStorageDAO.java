@@ -8,6 +8,8 @@ import com.renvalor.ycrash.entity.NotificationRule;
 import com.renvalor.ycrash.entity.UniversalObject;
 import com.renvalor.ycrash.storage.StoreMan;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -123,13 +125,17 @@ public abstract class LocalStorageDAO<T> {
 	
 	protected List<UniversalObject> selectAllObjects(HttpServletRequest request) {
 		try {
-			// Any read failure or unparsable content gives an empty mutable list, so insert() can
-			// append to the result.
+			// A missing file or unparsable content gives an empty mutable list, so insert() can
+			// append to the result. A file that exists but can't be read throws, so that no write
+			// replaces its records with an empty list.
 			List<String> fileContent = null;
 			try {
 				fileContent = StoreMan.getInstance(request).read(getStoragePath(request));
 			} catch (Exception e) {
 				// file doesn't exist || not able to read data from disk. 
+			}
+			if(fileContent == null && StoreMan.getInstance(request).doesFileExist(getStoragePath(request))) {
+				throw new UncheckedIOException(new IOException("Failed to read " + getStoragePath(request)));
 			}
 
 			if(fileContent !=null) {			
@@ -142,6 +148,8 @@ public abstract class LocalStorageDAO<T> {
 				}
 			}
 
+		} catch (UncheckedIOException e) {
+			throw e;
 		} catch (Exception e) {
 			s_logger.error("Failed to selectAll(): " + ExceptionUtil.getDetails(e));
 		}

@@ -12,9 +12,17 @@ import com.renvalor.fastthread.entity.ThreadDump;
 import com.renvalor.fastthread.parser.ThreadDumpParserOrchestrator;
 import com.renvalor.fastthread.reporter.FastThreadHTMLReporter;
 import com.renvalor.util.AppOfferingEnum;
+import com.renvalor.util.FileUtil;
+import com.renvalor.util.StorageConfigurations;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -77,6 +85,42 @@ class MyPatternServletTest {
 			assertTrue(row.contains("<p>at a.B.&lt;init&gt;(B.java:1)\nat a.B.b2"));
 		} finally {
 			call("type", "delete", "firstRow", name);
+		}
+	}
+
+	@Test
+	void patternStoreThatCannotBeReadIsNotOverwritten() throws Exception {
+		// S3 storage (a local stand-in) whose pattern file exists (HEAD) but can't be read (GET);
+		// the empty bucket listing is for the default OU
+		List<String> writes = new CopyOnWriteArrayList<>();
+		HttpServer s3 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s3.createContext("/", exchange -> {
+			String method = exchange.getRequestMethod();
+			if ("PUT".equals(method)) {
+				writes.add(exchange.getRequestURI().getPath());
+			}
+			byte[] listing = "<ListBucketResult><Name>dumps</Name><KeyCount>0</KeyCount><IsTruncated>false</IsTruncated></ListBucketResult>".getBytes();
+			boolean list = exchange.getRequestURI().getQuery() != null && exchange.getRequestURI().getQuery().contains("list-type");
+			exchange.sendResponseHeaders("GET".equals(method) && !list ? 403 : 200, list ? listing.length : -1);
+			if (list) {
+				exchange.getResponseBody().write(listing);
+			}
+			exchange.close();
+		});
+		s3.start();
+		File storageXml = new File(FileUtil.configFilePath(StorageConfigurations.STORAGE_XML));
+		Files.write(storageXml.toPath(), Arrays.asList("<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">", "<properties>",
+				"<entry key=\"bucketName\">dumps</entry>", "<entry key=\"region\">us-east-1</entry>",
+				"<entry key=\"accessKey\">k</entry>", "<entry key=\"secreteKey\">s</entry>",
+				"<entry key=\"endPointURL\">http://127.0.0.1:" + s3.getAddress().getPort() + "</entry>", "</properties>"));
+		try {
+			JSONObject inserted = call("type", "insert", "firstRow", "io-wait", "secondRow", "at a.B.c(B.java:1)");
+			assertEquals(List.of(), writes);
+			assertFalse(inserted.has("success"));
+		} finally {
+			storageXml.delete();
+			s3.stop(0);
 		}
 	}
 
