@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.renvalor.ycrash.util.YCS3FormBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -101,6 +102,19 @@ public class StorageUtilTest {
 			assertEquals("svc@p1.example", StorageConfigurations.getGCSAccountId());
 		} finally {
 			gcsJson.delete();
+		}
+	}
+
+	@Test
+	void defaultBucketIsTheAppsWhenOnlyAnAccessKeyIsConfigured() throws Exception {
+		File storageXml = new File(FileUtil.configFilePath(StorageConfigurations.STORAGE_XML));
+		Files.write(storageXml.toPath(), Arrays.asList("<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">", "<properties>",
+				"<entry key=\"accessKey\">k</entry>", "</properties>"));
+		try {
+			assertEquals(CloudUtil.getDefaultBucketName(App.getApp()), YCS3FormBuilder.computeDefaultBucketName());
+		} finally {
+			storageXml.delete();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.renvalor.ycrash.util;
 
+import com.renvalor.util.App;
+import com.renvalor.util.CloudUtil;
 import com.renvalor.util.StorageConfigurations;
 import com.renvalor.util.StringUtil;
 
@@ -30,7 +32,7 @@ public class YCS3FormBuilder {
 			return configuredBucket;
 		}
 		if(StringUtil.isValid(StorageConfigurations.accessKey())) {
-			return DEFAULT_BUCKET_NAME;			
+			return CloudUtil.getDefaultBucketName(App.getApp());
 		}
 		// This is reached when neither a bucket name nor an access key is configured.
 		return null;
