@@ -887,6 +887,10 @@ public class ReportBuilder {
 			}
 			List<String> content = storeMan.read(dirPath + YCrashDataType.GC.fileName());
 			NMTReportResponse nmtResponse = new Gson().fromJson(content.get(0), NMTReportResponse.class);
+			// The GC file holds a native memory answer only for an NMT upload; a GC analysis has no trendsIncreasing.
+			if (nmtResponse.getTrendsIncreasing() == null) {
+				return;
+			}
 			addToRCAReport(rcaReport, nmtResponse.getTrendsIncreasing(), Severity.WARNING, request, discardRules, result.getMetaData() != null ? result.getMetaData().getAppName() : "", discardedStaments, discardedIssues);
 			result.setNmtResult(nmtResponse);
 		} catch (Exception e){

@@ -3,6 +3,7 @@ package com.renvalor.ycrash.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.util.TContext;
@@ -118,6 +119,8 @@ public class IncidentCaptureTest {
 		YCrashResult result = ReportBuilder.process(report, new MockHttpServletResponse());
 		assertEquals("capture-app", result.getMetaData().getAppName());
 		assertNotNull(result.getGcResult());
+		// the GC analysis is no native memory analysis
+		assertNull(result.getNmtResult());
 		assertNotNull(result.getThreadResult().getThreadCount());
 		assertNotNull(result.getTopResult());
 		// the process of the metadata is in the top table
