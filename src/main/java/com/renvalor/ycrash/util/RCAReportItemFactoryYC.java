@@ -416,7 +416,7 @@ public class RCAReportItemFactoryYC {
         String inlineText;
         String headerText = "";
         // messageType selects the template. Any value other than "REPEATING" or "TIME_GAP", null
-        // included, falls through to the error-list form.
+        // included, falls through to the form that names content as the errors found.
         if ("REPEATING".equals(messageType)) {
             inlineText = REPEATING_STATEMENT_MSG;
             // The url goes unescaped into a single-quoted href, and the other values are escaped
@@ -429,7 +429,7 @@ public class RCAReportItemFactoryYC {
             headerText =  inlineText.replace("<COUNT>", escapeHtml(count)).replace("<URL>", url).replace("<FILENAME>", escapeHtml(fileName));
 
         } else {
-            inlineText = APPLOG_MSG.replace("<ERRORS>", content);
+            inlineText = SINGLE_APPLOG_MSG.replace("<ERRORS>", escapeHtml(content));
             // With isM3Incident, the shown name is the text between the first and second '-', so
             // "12-app-1.log" gives "app". A name without '-' throws
             // ArrayIndexOutOfBoundsException, and a null name throws NullPointerException.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.util.TContext;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
@@ -13,6 +14,7 @@ import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.orchestrator.ReportBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.TagServlet;
+import com.renvalor.ycrash.util.RCAReportItemFactoryYC;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -168,5 +170,12 @@ public class IncidentCaptureTest {
 		assertTrue(ReportBuilder.extracted(new com.renvalor.ycrash.entity.discard.DiscardSettings(), new java.util.HashMap<>(),
 				new com.renvalor.ycrash.entity.discard.DiscardSettings(), "capture-app", com.renvalor.framework.entity.Severity.WARNING,
 				"app.log", new StringBuilder("<p><span class=\"text\">java.lang.NullPointerException</span></p>")));
+	}
+
+	@Test
+	void aLogErrorItemNamesTheErrorsFound() {
+		assertTrue(RCAReportItemFactoryYC.buildApplogItem(new ProblemPrinter(Boolean.TRUE), "yc-report-applog.jsp?de=host", "ERROR",
+				"3 java.lang.NullPointerException", "3", "app.log", false, null, "capture-app", new java.util.HashMap<>())
+				.getHeaderDescription().contains("3 java.lang.NullPointerException"));
 	}
 }
