@@ -344,14 +344,14 @@ public class NetworkHTMLBuilder {
 
     public static Boolean isNetStatPresent(YCrashResult ycResult) {
         if (ycResult.getNetstatResult() == null)
-            return Boolean.TRUE;
+            return Boolean.FALSE;
         else {
             if  (ycResult.getNetstatResult().getHosts() == null &&
                     ycResult.getNetstatResult().getTcpStates() == null &&
                     ycResult.getNetstatResult().getHostStatescount() == null)
-                return Boolean.TRUE;
+                return Boolean.FALSE;
         }
-        return Boolean.FALSE;
+        return Boolean.TRUE;
     }
 
     private static String escapeHtml(String value) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.entity.df.DFData;
+import com.renvalor.ycrash.report.NetworkHTMLBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,6 +57,11 @@ public class DeviceProblemsTest {
 		assertEquals(List.of("0.412 ms", "0.388 ms", "0.401 ms"), result.getPing().getTimes());
 		assertEquals(1, result.getPing().getRcaReportPingItems().size());
 		assertTrue(result.getRcaReport().buildRCAProblemSummary().get(0).contains("25.0% of ping packets are lost"));
+	}
+
+	@Test
+	void netstatConnectionsMakeTheNetworkSectionPresent() throws Exception {
+		assertTrue(NetworkHTMLBuilder.isNetStatPresent(DeviceReportAnalyzer.analyzeNetstat(sample("netstat.txt"), request)));
 	}
 
 	@Test
