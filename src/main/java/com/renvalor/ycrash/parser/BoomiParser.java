@@ -143,10 +143,15 @@ public class BoomiParser {
 				// logic for section 2 i.e for Atom details
 				if (sections == 1) {
 					// Whole hours from the first to the last job row, truncated: 10:00 to 12:59
-					// gives 2. It is recomputed on every atom line.
-					long hours = calculateTimePeriod(lines.get(0).split(",")[0], endTime);
-					boomiData.setTimeDuration(String.valueOf(hours));
-					processAtomDetails(atomDetailsList, line, boomiData);
+					// gives 2. It is recomputed on every atom line, once a job row has been read.
+					if (endTime != null) {
+						long hours = calculateTimePeriod(lines.get(0).split(",")[0], endTime);
+						boomiData.setTimeDuration(String.valueOf(hours));
+					}
+					// A line of fewer than 10 columns, such as a blank line, is no atom row.
+					if (line.split(",").length >= 10) {
+						processAtomDetails(atomDetailsList, line, boomiData);
+					}
 
 					continue;
 				}
@@ -157,12 +162,12 @@ public class BoomiParser {
 
 				try {
 					// Columns used are 0 for the ISO timestamp, 1 for the integer exec time, 2 for
-					// status, 5 for process id and 6 for process name. Fewer than 3 columns ends
-					// parsing and returns with no maps set. Rows with 3 to 6 columns throw at
+					// status, 5 for process id and 6 for process name. A row of fewer than 3
+					// columns, such as a blank line, is skipped. Rows with 3 to 6 columns throw at
 					// tokens[6] and are skipped.
 					String[] tokens = line.split(",");
 					if (tokens.length < 3) {
-						return boomiData;
+						continue;
 					}
 					processName = tokens[6]; // process name
 					String ts = tokens[0];

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.ycrash.analyzer.TopAnalyzer;
+import com.renvalor.ycrash.entity.BoomiData;
 import com.renvalor.ycrash.entity.KernelData;
 import com.renvalor.ycrash.entity.accesslog.AccessLog;
 import com.renvalor.ycrash.entity.df.DFData;
@@ -24,6 +25,7 @@ import com.renvalor.ycrash.parser.dmesg.DmesgLinuxParser;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -174,5 +176,21 @@ public class DeviceParsingTest {
 				+ " \"http://www.example.com/start.html\" \"Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0\""));
 		assertNotNull(log);
 		assertEquals(1, log.getLogLines().size());
+	}
+
+	@Test
+	void boomiJobsAndAtomsSurviveBlankLinesOrNoJobRows() {
+		List<String> atoms = List.of(";;;;;;;;", "c0,c1,c2,c3,c4,c5,c6,c7,atomId,c9", "a0,a1,a2,a3,a4,a5,a6,a7,atom-1,a9");
+		List<String> dump = new ArrayList<>(List.of("time,exec,status,c3,c4,processId,process",
+				"2025-02-11T09:00:00Z,100,complete,x,y,p1,Orders", "2025-02-11T09:07:00Z,200,fail,x,y,p1,Orders", ""));
+		dump.addAll(atoms);
+		dump.add("");
+		BoomiData boomi = BoomiParser.parse(dump);
+		assertEquals(List.of(1.0, 1.0), List.copyOf(boomi.getJobReqMap().values()));
+		assertEquals("atom-1", boomi.getAtomDetailsList().get(0).get(8));
+
+		dump = new ArrayList<>(List.of("time,exec,status"));
+		dump.addAll(atoms);
+		assertEquals("atom-1", BoomiParser.parse(dump).getAtomDetailsList().get(0).get(8));
 	}
 }
