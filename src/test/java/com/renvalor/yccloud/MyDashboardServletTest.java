@@ -82,8 +82,12 @@ class MyDashboardServletTest {
         assertEquals(MyDashboardServlet.DUPLICATE_ADD_TEAM_FAILED_MSG,
                 post(user, MyDashboardServlet.ADD_TEAM, "jsonData", again).get("message").getAsString());
 
+        User other = YCCloudTeamServletTest.newUser();
+        assertTrue(post(other, MyDashboardServlet.ADD_TEAM, "jsonData", again).get("status").getAsBoolean());
         assertTrue(post(user, MyDashboardServlet.DELETE_TEAM_DASHBOARD, "orgId", String.valueOf(orgId),
                 MyDashboardServlet.DASHBOARD_ID, String.valueOf(dashboardId)).get("status").getAsBoolean());
+        // the other user's row stays
+        assertEquals(1, post(other, MyDashboardServlet.SELECT_DASHBOARD_DROPDOWN).getAsJsonArray("data").size());
         assertTrue(post(user, MyDashboardServlet.ADD_TEAM, "jsonData", again).get("status").getAsBoolean());
     }
 }

@@ -29,8 +29,8 @@ public class DashboardOrgDAO extends TableDAO {
                 rs -> rs.getInt(1), dashboardId, orgId, userId) != null;
     }
 
-    public int deleteByDashboardOrgId(int orgId, int dashboardId) {
-        return update("DELETE FROM dashboard_org WHERE org_id = ? AND dashboard_id = ?", orgId, dashboardId);
+    public int deleteByDashboardOrgId(int orgId, int dashboardId, int userId) {
+        return update("DELETE FROM dashboard_org WHERE org_id = ? AND dashboard_id = ? AND created_by = ?", orgId, dashboardId, userId);
     }
 
     /** One row per dashboard of the user. */

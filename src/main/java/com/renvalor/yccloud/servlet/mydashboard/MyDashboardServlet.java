@@ -234,7 +234,7 @@ public class MyDashboardServlet extends HttpServlet {
 				res.setMessage(FAILED_DELETE_DASHBOARD_MSG);
 				return;
 			}
-			dashboardOrgDao.deleteByDashboardOrgId(Integer.parseInt(orgId), Integer.parseInt(dashboardId));
+			dashboardOrgDao.deleteByDashboardOrgId(Integer.parseInt(orgId), Integer.parseInt(dashboardId), loggedInUser.getUserId());
 
 			res.setStatus(true);
 		} catch (Exception e) {
