@@ -12,6 +12,7 @@ import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.entity.web.WebResponse;
 import com.renvalor.heaphero.parser.PowerBroker;
 import com.renvalor.heaphero.ui.HDProcessServlet;
+import com.renvalor.ycrash.storage.StoreMan;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,6 +87,17 @@ class HeapDumpJobTest {
 		String json = (String) HeapHeroAPIServlet.buildResponseObject(AcceptType.JSON, apiResponse, request);
 		assertTrue(json.contains("\"boxedNumbersSummary\""));
 		assertTrue(json.contains("dup-string-value"));
+	}
+
+	@Test
+	void aDumpStoredUnderATeamKeepsItsTeamInTheRemotePaths() throws Exception {
+		StoreMan storeMan = StoreMan.getLocalDisk();
+		String incident = String.join(storeMan.separator(), "team-" + System.nanoTime(), "2026", "12", "17", "host1", "yc",
+				"10-00-00", "heap.hprof");
+		Path dump = Files.createDirectories(dir.resolve(incident).getParent()).resolve("heap.hprof");
+
+		assertEquals(storeMan.rootDir() + storeMan.separator() + incident,
+				new HDMetaData(dump.toString(), new MockHttpServletRequest()).getS3FilePath());
 	}
 
 	@Test

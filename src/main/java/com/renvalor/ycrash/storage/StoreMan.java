@@ -204,8 +204,8 @@ public class StoreMan {
 
 	public StringBuilder computeStorageDir(WhereWhenWho www, Workflow workflow, boolean hostDirOnly,
 			boolean monthDirOnly) {
-		return buildStorageDir(workflow, defaultOU(org), www.yy, www.mm, www.dd, www.de, appName(www.app), www.ts,
-				hostDirOnly, monthDirOnly);
+		return buildStorageDir(workflow, StringUtil.isValid(www.ou) ? www.ou : defaultOU(org), www.yy, www.mm, www.dd,
+				www.de, appName(www.app), www.ts, hostDirOnly, monthDirOnly);
 	}
 
 	private StringBuilder buildStorageDir(Workflow workflow, String ou, String yyyy, String mm, String dd, String de,
@@ -241,6 +241,7 @@ public class StoreMan {
 			www.dd = tokens[n - 4];
 			www.mm = tokens[n - 5];
 			www.yy = tokens[n - 6];
+			www.ou = n > 6 ? tokens[n - 7] : null;
 			String[] time = www.ts.split("-");
 			www.dateTime = LocalDateTime.of(Integer.parseInt(www.yy), Integer.parseInt(www.mm),
 					Integer.parseInt(www.dd), Integer.parseInt(time[0]), Integer.parseInt(time[1]),

@@ -3,11 +3,12 @@ package com.renvalor.ycrash.entity.storage;
 import java.time.LocalDateTime;
 
 /**
- * Where (device), when (year, month, day, time) and who (app) of an incident, as read from its
+ * Where (OU, device), when (year, month, day, time) and who (app) of an incident, as read from its
  * storage folder path.
  */
 public class WhereWhenWho {
 
+	public String ou;
 	public String yy;
 	public String mm;
 	public String dd;
